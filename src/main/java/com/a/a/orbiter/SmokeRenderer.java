@@ -1,0 +1,41 @@
+package com.a.a.orbiter;
+
+import android.opengl.GLES11;
+import android.util.Log;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import net.dorlevia.fsim.simulation.SimConfig;
+
+/**
+ * Render smoke trail from aircraft data.
+ */
+public final class SmokeRenderer {
+   public SmokeRenderer(){
+      super();
+
+      // allocate smoke data buffer
+      FsimRenderer.stateBuf = ByteBuffer.allocateDirect(SimConfig.smokeTrail.pointCount() * 80 * 3);
+      FsimRenderer.stateBuf.order(ByteOrder.nativeOrder());
+
+      Log.v("Smoke", "initialized...");
+   }
+
+   public static void draw() {
+      if (FsimRenderer.aircraft.smoke.emitting && FsimRenderer.settings.skyEnabled) {
+         FsimRenderer.stateBuf.rewind();
+         
+         // setup uniforms for rendering
+         FsimRenderer.smokePath.phase = FsimRenderer.jobCount / 24f;
+         // Scale divides by both jobCount and fuelLevel, so neither may be zero.
+         FsimRenderer.smokePath.scale = (2.0f / FsimRenderer.jobCount) / FsimRenderer.fuelLevel;
+
+         // render smoke
+         FsimRenderer.copyTo(FsimRenderer.smokePath);
+         GLES11.glDrawArrays(GL10.GL_POINTS, 0, FsimRenderer.particleCount);
+      }
+   }
+}

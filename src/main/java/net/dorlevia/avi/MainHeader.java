@@ -1,0 +1,48 @@
+package net.dorlevia.avi;
+
+import java.io.IOException;
+
+/**
+ * The field order here is the byte order on disk; reordering or adding fields changes the file
+ * layout.
+ */
+public final class MainHeader extends AviStruct {
+	public int microSecPerFrame;
+    public int maxBytesPerSec;
+    public int paddingGranularity;
+    public int flags;
+    public int totalFrames;
+    public int initialFrames;
+    public int streamCount;
+    public int suggestedBufferSize;
+    public int width;
+    public int height;
+    public int reserved0;
+    public int reserved1;
+    /**
+     * Always four entries, because write() reads indices 0 to 3 and expects exactly that many.
+     */
+    public int[] reserved = new int[4];
+
+
+	@Override
+	public void write(AviFileOutput output) throws IOException {
+		ByteUtils.writeInt(microSecPerFrame, output);
+	    ByteUtils.writeInt(maxBytesPerSec, output);
+	    ByteUtils.writeInt(paddingGranularity, output);
+	    ByteUtils.writeInt(flags, output);
+	    ByteUtils.writeInt(totalFrames, output);
+	    ByteUtils.writeInt(initialFrames, output);
+	    ByteUtils.writeInt(streamCount, output);
+	    ByteUtils.writeInt(suggestedBufferSize, output);
+	    ByteUtils.writeInt(width, output);
+	    ByteUtils.writeInt(height, output);
+	    ByteUtils.writeInt(reserved0, output);
+	    ByteUtils.writeInt(reserved1, output);
+	    ByteUtils.writeInt(reserved[0], output);
+	    ByteUtils.writeInt(reserved[1], output);
+	    ByteUtils.writeInt(reserved[2], output);
+	    ByteUtils.writeInt(reserved[3], output);
+	}
+
+}

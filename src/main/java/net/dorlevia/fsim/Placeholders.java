@@ -1,0 +1,8 @@
+package net.dorlevia.fsim;
+
+public final class Placeholders {
+  
+  public static final class Placeholder {
+  }
+  
+}

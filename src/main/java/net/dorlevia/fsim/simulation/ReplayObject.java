@@ -1,0 +1,143 @@
+package net.dorlevia.fsim.simulation;
+
+import net.dorlevia.fsim.Def;
+import net.dorlevia.fsim.Settings2;
+import net.dorlevia.fsim.audio.effectReplayItem;
+import net.dorlevia.fsim.audio.radioReplayItem;
+import net.dorlevia.fsim.types.flight.analysis;
+import net.dorlevia.fsim.types.flight.replayType;
+import com.a.a.orbiter.FsimRenderer;
+
+/**
+ * Holds a snapshot of the replay, audio, chute and settings state, taken by store() and written
+ * back by restore().
+ */
+public final class ReplayObject {
+	
+	
+	// effectHandler & radioHandler
+	public effectReplayItem[] effectReplays;
+	public radioReplayItem[] radioReplays;
+	public int effectReplayIndex;
+	public int radioReplayIndex;
+	
+	// replay flight data
+	public float deploymentTime;
+	public float jettisonTime;
+	public float[] preJettisonChuteVertexData;
+	public boolean jettisonVerticesCopied;
+
+	// replay settings
+	public Def.Area area;
+	public Def.TimeOfDay time;
+	public Def.Clouds clouds;
+	public replayType replay;
+	public analysis analysis;
+	
+	
+	public boolean noGuidance;
+	public boolean noHud;
+
+	/**
+	 * Copies the live state into this object. Arrays are kept by reference, except the light
+	 * position array, which is cloned.
+	 */
+	public final void store() {
+		Settings2 settings = Settings2.getInstance();
+		SimSettings sim = SimSettings.getInstance();
+		
+		
+		replay = sim.flightData.replay;
+
+		// Store the effectHandler & radioHandler replays, if audio 3D is active
+		if (Settings2.getInstance().audio3D) {
+			effectReplays = FsimRenderer.audioPlayer.effectReplays;
+			effectReplayIndex = FsimRenderer.audioPlayer.effectReplayIndex;
+			radioReplays = FsimRenderer.audioPlayer.radioReplays;
+			radioReplayIndex = FsimRenderer.audioPlayer.radioReplayIndex;
+		}
+
+		deploymentTime = sim.flightData.chute.deploymentTime;
+		jettisonTime = sim.flightData.chute.jettisonTime;
+		// A null light position leaves the earlier snapshot in place.
+		if ( FsimRenderer.lightPosition != null ) {
+			preJettisonChuteVertexData = (float[])FsimRenderer.lightPosition.clone();
+		}
+		jettisonVerticesCopied = sim.flightData.chute.jettisonVerticesCopied;
+		area = settings.area;
+		time = settings.timeOfDay;
+		clouds = settings.clouds;
+		noGuidance = settings.noGuidance;
+		noHud = settings.noHud;
+		analysis = sim.flightData.analysis;
+	}
+
+	/**
+	 * Writes the snapshot back in the same field order as store(). The light position is cloned
+	 * again so later changes to the live array do not alter the snapshot.
+	 */
+	public final void restore() {
+		Settings2 settings = Settings2.getInstance();
+		SimSettings sim = SimSettings.getInstance();
+		
+		
+		// Restore the replay value	
+		sim.flightData.replay = replay;
+		
+		// Restore the effectHandler & radioHandler replays, if audio 3D is active
+		if (Settings2.getInstance().audio3D) {
+			FsimRenderer.audioPlayer.effectReplays = effectReplays;
+			FsimRenderer.audioPlayer.effectReplayIndex = effectReplayIndex;
+			FsimRenderer.audioPlayer.radioReplays = radioReplays;
+			FsimRenderer.audioPlayer.radioReplayIndex = radioReplayIndex;
+		}
+		
+		sim.flightData.chute.deploymentTime = deploymentTime;
+		sim.flightData.chute.jettisonTime = jettisonTime;
+		// If nothing was captured, the live light position is left unchanged.
+		if (preJettisonChuteVertexData != null ) {
+			FsimRenderer.lightPosition = (float[])preJettisonChuteVertexData.clone();
+		}
+		sim.flightData.chute.jettisonVerticesCopied = jettisonVerticesCopied;
+		settings.area = area;
+		settings.timeOfDay = time;
+		settings.clouds = clouds;
+		settings.noGuidance = noGuidance;
+		settings.noHud = noHud;
+		sim.flightData.analysis = analysis;
+	}
+
+	@Override
+	public final boolean equals(Object object) {
+		// Equality is decided by hashCode() alone.
+		return hashCode() == object.hashCode();
+	}
+
+	@Override
+	public final int hashCode() {
+		int result = 0;
+		
+		try {
+			// The float times are cast to int before they are multiplied, so 2.9f adds 2*13. A
+			// null area, time, clouds or analysis throws inside the try, and the result stays 0.
+			result =
+					effectReplayIndex * 1023
+					+ radioReplayIndex * 254
+					+ (int) deploymentTime * 13
+					+ (int) jettisonTime * 3
+					+ (preJettisonChuteVertexData == null ? 364758 : 857463)
+					+ (jettisonVerticesCopied ? 8888 : 3333)
+					+ area.hashCode() * 9
+					+ time.hashCode() * 35
+					+ clouds.hashCode() * 133
+					+ (noGuidance ? 7777 : 2222)
+					+ (noHud ? 9999 : 4444)
+					+ analysis.hashCode();
+			result &= ~0; 
+			
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return result;
+	}
+}
