@@ -35,19 +35,19 @@ public final class Color {
     /**
      * Maps 0..255 to 0.0..1.0, for example 128 gives about 0.502.
      */
-    public final float redFraction() {
+    public final float getRed() {
         return (float) this.red / 255.0f;
     }
     
-    public final float greenFraction() {
+    public final float getGreen() {
         return (float) this.green / 255.0f;
     }
     
-    public final float blueFraction() {
+    public final float getBlue() {
         return (float) this.blue / 255.0f;
     }
     
-    public final float alphaFraction() {
+    public final float getAlpha() {
         return (float) this.alpha / 255.0f;
     }
     

@@ -49,9 +49,9 @@ public final class GlTypes {
             GLES11.glDepthMask(state.depthMask);
         }
 
-        if (!last.depthTestEnabled && state.depthTestEnabled){
+        if (!last.depthTest && state.depthTest){
             GLES11.glEnable(GLES11.GL_DEPTH_TEST);
-        } else if (last.depthTestEnabled && !state.depthTestEnabled){
+        } else if (last.depthTest && !state.depthTest){
             GLES11.glDisable(GLES11.GL_DEPTH_TEST);
         }
 
@@ -59,14 +59,14 @@ public final class GlTypes {
             GLES11.glDepthFunc(state.depthFunc);
         }
 
-        if (!last.cullFaceEnabled && state.cullFaceEnabled){
+        if (!last.cullEnabled && state.cullEnabled){
             GLES11.glEnable(GLES11.GL_CULL_FACE);
-        } else if (last.cullFaceEnabled && !state.cullFaceEnabled){
+        } else if (last.cullEnabled && !state.cullEnabled){
             GLES11.glDisable(GLES11.GL_CULL_FACE);
         }
 
-        if (last.cullFaceMode != state.cullFaceMode) {
-            GLES11.glCullFace(state.cullFaceMode);
+        if (last.cullMode != state.cullMode) {
+            GLES11.glCullFace(state.cullMode);
         }
 
         if (!last.blendEnabled && state.blendEnabled){
@@ -75,8 +75,8 @@ public final class GlTypes {
             GLES11.glDisable(GLES11.GL_BLEND);
         }
 
-        if (last.blendSrcFactor != state.blendSrcFactor || last.blendDstFactor != state.blendDstFactor) {
-            GLES11.glBlendFunc(state.blendSrcFactor, state.blendDstFactor);
+        if (last.blendSrc != state.blendSrc || last.blendDst != state.blendDst) {
+            GLES11.glBlendFunc(state.blendSrc, state.blendDst);
         }
 
         if (!last.lightingEnabled && state.lightingEnabled) {
@@ -95,10 +95,10 @@ public final class GlTypes {
             }
         }
 
-        // Binding is to GL_TEXTURE_2D on the currently active texture unit. A textureId of 0 binds
+        // Binding is to GL_TEXTURE_2D on the currently active texture unit. A texture of 0 binds
         // the default texture.
-        if (last.textureId != state.textureId) {
-            GLES11.glBindTexture(GLES11.GL_TEXTURE_2D, state.textureId);
+        if (last.texture != state.texture) {
+            GLES11.glBindTexture(GLES11.GL_TEXTURE_2D, state.texture);
         }
 
         // An arrayBuffer of 0 unbinds, and that switches the pointer setup below to client-side
@@ -112,9 +112,9 @@ public final class GlTypes {
             GLES11.glBindBuffer(GLES11.GL_ELEMENT_ARRAY_BUFFER, state.elementArrayBuffer);
         }
 
-        if (!last.texture2DEnabled && state.texture2DEnabled){
+        if (!last.textureEnabled && state.textureEnabled){
             GLES11.glEnable(GLES11.GL_TEXTURE_2D);
-        } else if (last.texture2DEnabled && !state.texture2DEnabled){
+        } else if (last.textureEnabled && !state.textureEnabled){
             GLES11.glDisable(GLES11.GL_TEXTURE_2D);
         }
 
@@ -457,7 +457,7 @@ public final class GlTypes {
 
         GLES11.glDepthMask(state.depthMask);
 
-        if (state.depthTestEnabled){
+        if (state.depthTest){
             GLES11.glEnable(GLES11.GL_DEPTH_TEST);
         } else {
             GLES11.glDisable(GLES11.GL_DEPTH_TEST);
@@ -465,13 +465,13 @@ public final class GlTypes {
 
         GLES11.glDepthFunc(state.depthFunc);
 
-        if (state.cullFaceEnabled){
+        if (state.cullEnabled){
             GLES11.glEnable(GLES11.GL_CULL_FACE);
         } else {
             GLES11.glDisable(GLES11.GL_CULL_FACE);
         }
 
-        GLES11.glCullFace(state.cullFaceMode);
+        GLES11.glCullFace(state.cullMode);
 
         if (state.blendEnabled){
             GLES11.glEnable(GLES11.GL_BLEND);
@@ -479,7 +479,7 @@ public final class GlTypes {
             GLES11.glDisable(GLES11.GL_BLEND);
         }
 
-        GLES11.glBlendFunc(state.blendSrcFactor, state.blendDstFactor);
+        GLES11.glBlendFunc(state.blendSrc, state.blendDst);
 
         if (state.lightingEnabled) {
             GLES11.glEnable(GLES11.GL_LIGHTING);
@@ -497,13 +497,13 @@ public final class GlTypes {
 
         // Every binding is re-issued here even if it is unchanged, which makes this method a fixed
         // cost per call.
-        GLES11.glBindTexture(GLES11.GL_TEXTURE_2D, state.textureId);
+        GLES11.glBindTexture(GLES11.GL_TEXTURE_2D, state.texture);
 
         GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, state.arrayBuffer);
 
         GLES11.glBindBuffer(GLES11.GL_ELEMENT_ARRAY_BUFFER, state.elementArrayBuffer);
 
-        if (state.texture2DEnabled){
+        if (state.textureEnabled){
             GLES11.glEnable(GLES11.GL_TEXTURE_2D);
         } else {
             GLES11.glDisable(GLES11.GL_TEXTURE_2D);

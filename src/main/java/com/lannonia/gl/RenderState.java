@@ -10,7 +10,7 @@ public final class RenderState {
     public Color color = new Color();
     public ColorMask colorMask;
     public boolean depthMask;
-    public boolean colorWrite;
+    public boolean lightingEnabled;
     public int depthFunc;
     public boolean depthTest;
     public int cullMode;
@@ -18,34 +18,35 @@ public final class RenderState {
     public int blendSrc;
     public int blendDst;
     public boolean blendEnabled;
-    public boolean[] colorMaskBits;
+    public boolean[] lightEnabled;
     public float alphaThreshold;
-    public int stencilRef;
-    public int stencilValueMask;
-    public int stencilWriteMask;
-    public ByteBuffer vertexBuffer;
-    public ByteBuffer indexBuffer;
+    public int texture;
+    public int arrayBuffer;
+    public int elementArrayBuffer;
+    public ByteBuffer vertexData;
+    public ByteBuffer extraData;
     public boolean textureEnabled;
-    public boolean normalizeEnabled;
-    public boolean fogEnabled;
-    public boolean lightEnabled;
-    public boolean scissorEnabled;
-    public int primitiveMode;
-    public float scaleX;
-    public float scaleY;
-    public float scaleZ;
-    public float scaleW;
+    public boolean texCoordArray;
+    public boolean normalArray;
+    public boolean colorArray;
+    public boolean pointSizeArray;
+    public int vertexDimensions;
+    public int texCoordSets;
+    public float pointSize;
+    public float pointAttenuationConstant;
+    public float pointAttenuationLinear;
+    public float pointAttenuationQuadratic;
     public float offsetX;
     public float offsetY;
-    public boolean visible;
-    public final Horizon offset = new Horizon();
-    public boolean wireframe;
+    public boolean clipPlaneEnabled;
+    public final Horizon clipPlane = new Horizon();
+    public boolean stencilTestEnabled;
     public int stencilFunc;
-    public int texUnit;
-    public int textureId;
+    public int stencilRef;
+    public int stencilMask;
     public int stencilFailOp;
     public int stencilDepthFailOp;
-    public int stencilDepthPassOp;
+    public int stencilPassOp;
     public int lineWidth;
     public String name;
     
@@ -55,7 +56,7 @@ public final class RenderState {
         this.color = new Color(255, 255, 255, 255);
         this.colorMask = new ColorMask(true, true, true, true);
         this.depthMask = true;
-        this.colorWrite = true;
+        this.lightingEnabled = true;
         this.depthFunc = 515;
         this.depthTest = true;
         this.cullMode = 1029;
@@ -64,43 +65,45 @@ public final class RenderState {
         this.blendDst = 771;
         this.blendEnabled = false;
         // Only the first entry starts true.
-        this.colorMaskBits = new boolean[] { true, false, false, false };
+        this.lightEnabled = new boolean[] { true, false, false, false };
         this.alphaThreshold = 0.0f;
-        this.stencilRef = 0;
-        this.stencilValueMask = 0;
-        this.stencilWriteMask = 0;
+        this.texture = 0;
+        this.arrayBuffer = 0;
+        this.elementArrayBuffer = 0;
         // Buffers start null; users must assign them before anything reads from them.
-        this.vertexBuffer = null;
-        this.indexBuffer = null;
+        this.vertexData = null;
+        this.extraData = null;
         this.textureEnabled = true;
-        this.normalizeEnabled = true;
-        this.fogEnabled = false;
-        this.lightEnabled = false;
-        this.scissorEnabled = false;
-        this.primitiveMode = 3;
-        this.scaleX = 1.0f;
-        this.scaleY = 1.0f;
-        this.scaleZ = 1.0f;
-        this.scaleW = 1.0f;
+        this.texCoordArray = true;
+        this.normalArray = false;
+        this.colorArray = false;
+        this.pointSizeArray = false;
+        this.vertexDimensions = 3;
+        this.texCoordSets = 1;
+        this.pointSize = 1.0f;
+        this.pointAttenuationConstant = 1.0f;
+        this.pointAttenuationLinear = 1.0f;
+        this.pointAttenuationQuadratic = 1.0f;
         this.offsetX = 0.0f;
         this.offsetY = 0.0f;
-        this.visible = false;
-        this.offset.set(0.0f, 0.0f);
-        this.wireframe = false;
+        this.clipPlaneEnabled = false;
+        this.clipPlane.set(0.0f, 0.0f);
+        this.stencilTestEnabled = false;
         this.stencilFunc = 519;
-        this.texUnit = 0;
-        // A textureId of -1 means no texture has been bound yet.
-        this.textureId = -1;
+        this.stencilRef = 0;
+        // A stencilMask of -1 keeps every stencil bit.
+        this.stencilMask = -1;
         this.stencilFailOp = 7680;
         this.stencilDepthFailOp = 7680;
-        this.stencilDepthPassOp = 7680;
+        this.stencilPassOp = 7680;
         this.lineWidth = 1;
         this.name = "defaultState";
     }
     
     /**
-     * Color values and offset are copied into dst's own objects. colorMask, colorMaskBits and both
-     * buffers are copied by reference, so later changes through either state affect both.
+     * Color values and clipPlane are copied into dst's own objects, and the lightEnabled
+     * values into dst's own array. colorMask and both buffers are copied by reference, so later changes
+     * through either state affect both.
      */
     public static void copy(RenderState src, RenderState dst) {
         dst.color.red = src.color.red;
@@ -109,7 +112,7 @@ public final class RenderState {
         dst.color.alpha = src.color.alpha;
         dst.colorMask = src.colorMask;
         dst.depthMask = src.depthMask;
-        dst.colorWrite = src.colorWrite;
+        dst.lightingEnabled = src.lightingEnabled;
         dst.depthFunc = src.depthFunc;
         dst.depthTest = src.depthTest;
         dst.cullMode = src.cullMode;
@@ -117,34 +120,35 @@ public final class RenderState {
         dst.blendSrc = src.blendSrc;
         dst.blendDst = src.blendDst;
         dst.blendEnabled = src.blendEnabled;
-        dst.colorMaskBits = src.colorMaskBits;
+        System.arraycopy(src.lightEnabled, 0, dst.lightEnabled, 0, dst.lightEnabled.length);
         dst.alphaThreshold = src.alphaThreshold;
-        dst.stencilRef = src.stencilRef;
-        dst.stencilValueMask = src.stencilValueMask;
-        dst.stencilWriteMask = src.stencilWriteMask;
-        dst.vertexBuffer = src.vertexBuffer;
-        dst.indexBuffer = src.indexBuffer;
+        dst.texture = src.texture;
+        dst.arrayBuffer = src.arrayBuffer;
+        dst.elementArrayBuffer = src.elementArrayBuffer;
+        dst.vertexData = src.vertexData;
+        dst.extraData = src.extraData;
         dst.textureEnabled = src.textureEnabled;
-        dst.normalizeEnabled = src.normalizeEnabled;
-        dst.fogEnabled = src.fogEnabled;
-        dst.lightEnabled = src.lightEnabled;
-        dst.scissorEnabled = src.scissorEnabled;
-        dst.primitiveMode = src.primitiveMode;
-        dst.scaleX = src.scaleX;
-        dst.scaleY = src.scaleY;
-        dst.scaleZ = src.scaleZ;
-        dst.scaleW = src.scaleW;
+        dst.texCoordArray = src.texCoordArray;
+        dst.normalArray = src.normalArray;
+        dst.colorArray = src.colorArray;
+        dst.pointSizeArray = src.pointSizeArray;
+        dst.vertexDimensions = src.vertexDimensions;
+        dst.texCoordSets = src.texCoordSets;
+        dst.pointSize = src.pointSize;
+        dst.pointAttenuationConstant = src.pointAttenuationConstant;
+        dst.pointAttenuationLinear = src.pointAttenuationLinear;
+        dst.pointAttenuationQuadratic = src.pointAttenuationQuadratic;
         dst.offsetX = src.offsetX;
         dst.offsetY = src.offsetY;
-        dst.visible = src.visible;
-        dst.offset.copyFrom(src.offset);
-        dst.wireframe = src.wireframe;
+        dst.clipPlaneEnabled = src.clipPlaneEnabled;
+        dst.clipPlane.copyFrom(src.clipPlane);
+        dst.stencilTestEnabled = src.stencilTestEnabled;
         dst.stencilFunc = src.stencilFunc;
-        dst.texUnit = src.texUnit;
-        dst.textureId = src.textureId;
+        dst.stencilRef = src.stencilRef;
+        dst.stencilMask = src.stencilMask;
         dst.stencilFailOp = src.stencilFailOp;
         dst.stencilDepthFailOp = src.stencilDepthFailOp;
-        dst.stencilDepthPassOp = src.stencilDepthPassOp;
+        dst.stencilPassOp = src.stencilPassOp;
         dst.name = src.name;
     }
 }

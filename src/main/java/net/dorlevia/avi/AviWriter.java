@@ -40,6 +40,8 @@ public final class AviWriter
 	public AviReader reader;
 
 	public int moviStart;
+	/** RIFF size of the file being read, for MjpegActivity's bounds checks. */
+	public int movieSize;
 	byte[] frameBuffer;
 	public int[] chunkOffsets;
 
@@ -551,9 +553,8 @@ public final class AviWriter
 				{
 					streamChunk.chunkId = ByteUtils.chunkId(StreamFormat.H264, stream);
 				}
-				// Rounds up past a multiple of 4. For example, a 10-byte payload gives a chunkSize
-				// of 12.
-				streamChunk.chunkSize = video.length + 4 - (video.length % 4);
+				// The payload length; an odd payload gets one pad byte after it (RIFF word alignment).
+				streamChunk.chunkSize = video.length;
 			}
 			else if (streams[stream].header.type == ByteUtils.fourccToInt("auds"))
 			{
@@ -580,9 +581,7 @@ public final class AviWriter
 			writer.write(video);
 			if (video.length % 4 != 0)
 			{
-				// Writes length % 4 zero bytes. For example, 10 bytes gets 2, ending on a 4-byte
-				// boundary.
-				for (int i = 0; i < video.length % 4; ++i)
+				for (int i = 0; i < video.length % 2; ++i)
 				{
 					writer.write(0);
 				}
@@ -598,7 +597,7 @@ public final class AviWriter
 		index[(mainHeader.width + 1) * frame].second = 1;
 		index[(mainHeader.width + 1) * frame].third = (listStart - 8) - moviOffset;
 		// The size covers everything after the list's size field, including the "rec " tag.
-		index[(mainHeader.width + 1) * frame].fourth = writer.position() - listStart + 4;
+		index[(mainHeader.width + 1) * frame].fourth = writer.position() - listStart - 4;
 		writer.seek(listStart);
 		ByteUtils.writeInt(index[(mainHeader.width + 1) * frame].fourth, writer);
 		++mainHeader.streamCount;

@@ -23,6 +23,11 @@ public final class MainHeader extends AviStruct {
      * Always four entries, because write() reads indices 0 to 3 and expects exactly that many.
      */
     public int[] reserved = new int[4];
+    /** Filled by MjpegActivity's parser only (the on-disk avih id, size, dwPaddingGranularity and dwStreams); write() does not write them. */
+    public int fcc;
+    public int size;
+    public int alignment;
+    public int numStreams;
 
 
 	@Override

@@ -103,222 +103,222 @@ public class MjpegActivity extends Activity {
         // Reads the RIFF/AVI main header, the stream headers and, if present, the idx1 index.
         parse: {
             try {
-                movie.file = new MovieFile(URL);
-                movie.buffer = null;
-                if (IntReader.readInt(movie.file) != IntReader.fourCC("RIFF")) {
-                    AviLog.print("not RIFF\n");
-                    AviWriter.Result result = AviWriter.Result.FORMAT;
+                movie.reader = new AviReader(URL);
+                movie.frameBuffer = null;
+                if (ByteUtils.readInt(movie.reader) != ByteUtils.fourccToInt("RIFF")) {
+                    DebugLog.log("not RIFF\n");
+                    AviWriter.Status result = AviWriter.Status.FORMAT;
                 } else {
-                    movie.movieSize = IntReader.readInt(movie.file);
+                    movie.movieSize = ByteUtils.readInt(movie.reader);
                     if (movie.movieSize == 0) {
-                        AviLog.print("movie size is zero\n");
-                        AviWriter.Result result = AviWriter.Result.FORMAT;
+                        DebugLog.log("movie size is zero\n");
+                        AviWriter.Status result = AviWriter.Status.FORMAT;
                     } else {
                         movie.mainHeader = new MainHeader();
-                        if (IntReader.readInt(movie.file) == IntReader.fourCC("AVI ")
-                                && IntReader.readInt(movie.file) == IntReader.fourCC("LIST")
-                                && IntReader.readInt(movie.file) != 0
-                                && IntReader.readInt(movie.file) == IntReader.fourCC("hdrl")
-                                && (movie.mainHeader.fcc = IntReader.readInt(movie.file)) == IntReader.fourCC("avih")
-                                && (movie.mainHeader.size = IntReader.readInt(movie.file)) != 0) {
-                            movie.mainHeader.paddingGranularity = IntReader.readInt(movie.file);
-                            movie.mainHeader.maxBytesPerSec = IntReader.readInt(movie.file);
-                            movie.mainHeader.alignment = IntReader.readInt(movie.file);
-                            movie.mainHeader.flags = IntReader.readInt(movie.file);
-                            movie.mainHeader.streamCount = IntReader.readInt(movie.file);
-                            movie.mainHeader.initialFrames = IntReader.readInt(movie.file);
-                            movie.mainHeader.numStreams = IntReader.readInt(movie.file);
-                            movie.mainHeader.suggestedBufferSize = IntReader.readInt(movie.file);
-                            movie.mainHeader.reserved0 = IntReader.readInt(movie.file);
-                            movie.mainHeader.reserved1 = IntReader.readInt(movie.file);
-                            movie.mainHeader.reserved[0] = IntReader.readInt(movie.file);
-                            movie.mainHeader.reserved[1] = IntReader.readInt(movie.file);
-                            movie.mainHeader.reserved[2] = IntReader.readInt(movie.file);
-                            movie.mainHeader.reserved[3] = IntReader.readInt(movie.file);
-                            movie.file.skip(movie.mainHeader.size - 56);
+                        if (ByteUtils.readInt(movie.reader) == ByteUtils.fourccToInt("AVI ")
+                                && ByteUtils.readInt(movie.reader) == ByteUtils.fourccToInt("LIST")
+                                && ByteUtils.readInt(movie.reader) != 0
+                                && ByteUtils.readInt(movie.reader) == ByteUtils.fourccToInt("hdrl")
+                                && (movie.mainHeader.fcc = ByteUtils.readInt(movie.reader)) == ByteUtils.fourccToInt("avih")
+                                && (movie.mainHeader.size = ByteUtils.readInt(movie.reader)) != 0) {
+                            movie.mainHeader.paddingGranularity = ByteUtils.readInt(movie.reader);
+                            movie.mainHeader.maxBytesPerSec = ByteUtils.readInt(movie.reader);
+                            movie.mainHeader.alignment = ByteUtils.readInt(movie.reader);
+                            movie.mainHeader.flags = ByteUtils.readInt(movie.reader);
+                            movie.mainHeader.streamCount = ByteUtils.readInt(movie.reader);
+                            movie.mainHeader.initialFrames = ByteUtils.readInt(movie.reader);
+                            movie.mainHeader.numStreams = ByteUtils.readInt(movie.reader);
+                            movie.mainHeader.suggestedBufferSize = ByteUtils.readInt(movie.reader);
+                            movie.mainHeader.reserved0 = ByteUtils.readInt(movie.reader);
+                            movie.mainHeader.reserved1 = ByteUtils.readInt(movie.reader);
+                            movie.mainHeader.reserved[0] = ByteUtils.readInt(movie.reader);
+                            movie.mainHeader.reserved[1] = ByteUtils.readInt(movie.reader);
+                            movie.mainHeader.reserved[2] = ByteUtils.readInt(movie.reader);
+                            movie.mainHeader.reserved[3] = ByteUtils.readInt(movie.reader);
+                            movie.reader.skip(movie.mainHeader.size - 56);
                             if (movie.mainHeader.numStreams > 0) {
                                 // every stream needs at least its LIST/strl header within the RIFF data
-                                if ((long) movie.mainHeader.numStreams * 12 > (long) movie.movieSize + 8 - movie.file.position()) {
-                                    AviLog.print("incorrect size in header or error in AVI\n");
-                                    AviWriter.Result result = AviWriter.Result.FORMAT;
+                                if ((long) movie.mainHeader.numStreams * 12 > (long) movie.movieSize + 8 - movie.reader.position()) {
+                                    DebugLog.log("incorrect size in header or error in AVI\n");
+                                    AviWriter.Status result = AviWriter.Status.FORMAT;
                                     break parse;
                                 }
-                                movie.streams = new StreamInfo[movie.mainHeader.numStreams];
+                                movie.streams = new StreamEntry[movie.mainHeader.numStreams];
                                 for (int i = 0; i < movie.mainHeader.numStreams; i++) {
-                                    movie.streams[i] = new StreamInfo();
-                                    if (IntReader.readInt(movie.file) != IntReader.fourCC("LIST")
-                                            || IntReader.readInt(movie.file) == 0
-                                            || IntReader.readInt(movie.file) != IntReader.fourCC("strl")
-                                            || (movie.streams[i].header.fcc = IntReader.readInt(movie.file)) != IntReader.fourCC("strh")
-                                            || (movie.streams[i].header.size = IntReader.readInt(movie.file)) == 0) {
-                                        AviLog.print("bad stream header information\n");
-                                        AviWriter.Result result = AviWriter.Result.FORMAT;
+                                    movie.streams[i] = new StreamEntry();
+                                    if (ByteUtils.readInt(movie.reader) != ByteUtils.fourccToInt("LIST")
+                                            || ByteUtils.readInt(movie.reader) == 0
+                                            || ByteUtils.readInt(movie.reader) != ByteUtils.fourccToInt("strl")
+                                            || (movie.streams[i].header.fourcc = ByteUtils.readInt(movie.reader)) != ByteUtils.fourccToInt("strh")
+                                            || (movie.streams[i].header.size = ByteUtils.readInt(movie.reader)) == 0) {
+                                        DebugLog.log("bad stream header information\n");
+                                        AviWriter.Status result = AviWriter.Status.FORMAT;
                                         break parse;
                                     }
-                                    movie.streams[i].header.type = IntReader.readInt(movie.file);
-                                    movie.streams[i].header.handler = IntReader.readInt(movie.file);
+                                    movie.streams[i].header.type = ByteUtils.readInt(movie.reader);
+                                    movie.streams[i].header.handler = ByteUtils.readInt(movie.reader);
                                     int handler = movie.streams[i].header.handler;
-                                    if (movie.streams[i].header.type == IntReader.fourCC("vids")) {
-                                        if (handler != IntReader.fourCC("mjpg") && handler != IntReader.fourCC("MJPG")) {
-                                            if (handler != IntReader.fourCC("dib ") && handler != IntReader.fourCC("DIB ")) {
-                                                AviLog.print("unsupported compression\n");
-                                                AviLog.printFourCC(handler);
-                                                AviWriter.Result result = AviWriter.Result.COMPRESSION;
+                                    if (movie.streams[i].header.type == ByteUtils.fourccToInt("vids")) {
+                                        if (handler != ByteUtils.fourccToInt("mjpg") && handler != ByteUtils.fourccToInt("MJPG")) {
+                                            if (handler != ByteUtils.fourccToInt("dib ") && handler != ByteUtils.fourccToInt("DIB ")) {
+                                                DebugLog.log("unsupported compression\n");
+                                                DebugLog.logFourcc(handler);
+                                                AviWriter.Status result = AviWriter.Status.COMPRESSION;
                                                 break parse;
                                             }
-                                            movie.streams[i].codec = StreamInfo.Codec.RGB24;
+                                            movie.streams[i].format = StreamEntry.StreamFormat.RGB24;
                                         } else {
-                                            movie.streams[i].codec = StreamInfo.Codec.MJPEG;
+                                            movie.streams[i].format = StreamEntry.StreamFormat.MJPEG;
                                         }
                                     }
-                                    movie.streams[i].header.flags = IntReader.readInt(movie.file);
-                                    movie.streams[i].header.priority = ShortReader.readShort(movie.file);
-                                    movie.streams[i].header.language = ShortReader.readShort(movie.file);
-                                    movie.streams[i].header.initialFrames = IntReader.readInt(movie.file);
-                                    movie.streams[i].header.scale = IntReader.readInt(movie.file);
-                                    movie.streams[i].header.rate = IntReader.readInt(movie.file);
-                                    movie.streams[i].header.start = IntReader.readInt(movie.file);
-                                    movie.streams[i].header.length = IntReader.readInt(movie.file);
-                                    movie.streams[i].header.suggestedBufferSize = IntReader.readInt(movie.file);
-                                    movie.streams[i].header.quality = IntReader.readInt(movie.file);
-                                    movie.streams[i].header.sampleSize = IntReader.readInt(movie.file);
-                                    movie.streams[i].header.frameLeft = ShortReader.readShort(movie.file);
-                                    movie.streams[i].header.frameTop = ShortReader.readShort(movie.file);
-                                    movie.streams[i].header.frameRight = ShortReader.readShort(movie.file);
-                                    movie.streams[i].header.frameBottom = ShortReader.readShort(movie.file);
-                                    movie.file.skip(movie.streams[i].header.size - 56);
-                                    if (IntReader.readInt(movie.file) != IntReader.fourCC("strf")) {
-                                        AviLog.print("no stream format information\n");
-                                        AviWriter.Result result = AviWriter.Result.FORMAT;
+                                    movie.streams[i].header.flags = ByteUtils.readInt(movie.reader);
+                                    movie.streams[i].header.priority = ShortIo.readShort(movie.reader);
+                                    movie.streams[i].header.language = ShortIo.readShort(movie.reader);
+                                    movie.streams[i].header.initialFrames = ByteUtils.readInt(movie.reader);
+                                    movie.streams[i].header.scale = ByteUtils.readInt(movie.reader);
+                                    movie.streams[i].header.rate = ByteUtils.readInt(movie.reader);
+                                    movie.streams[i].header.start = ByteUtils.readInt(movie.reader);
+                                    movie.streams[i].header.length = ByteUtils.readInt(movie.reader);
+                                    movie.streams[i].header.suggestedBufferSize = ByteUtils.readInt(movie.reader);
+                                    movie.streams[i].header.quality = ByteUtils.readInt(movie.reader);
+                                    movie.streams[i].header.sampleSize = ByteUtils.readInt(movie.reader);
+                                    movie.streams[i].header.left = ShortIo.readShort(movie.reader);
+                                    movie.streams[i].header.top = ShortIo.readShort(movie.reader);
+                                    movie.streams[i].header.right = ShortIo.readShort(movie.reader);
+                                    movie.streams[i].header.bottom = ShortIo.readShort(movie.reader);
+                                    movie.reader.skip(movie.streams[i].header.size - 56);
+                                    if (ByteUtils.readInt(movie.reader) != ByteUtils.fourccToInt("strf")) {
+                                        DebugLog.log("no stream format information\n");
+                                        AviWriter.Status result = AviWriter.Status.FORMAT;
                                         break parse;
                                     }
-                                    movie.streams[i].formatSize = IntReader.readInt(movie.file);
-                                    if (movie.streams[i].header.type == IntReader.fourCC("vids")) {
-                                        int extraSize = movie.streams[i].formatSize - 40;
+                                    movie.streams[i].sampleSizeBytes = ByteUtils.readInt(movie.reader);
+                                    if (movie.streams[i].header.type == ByteUtils.fourccToInt("vids")) {
+                                        int extraSize = movie.streams[i].sampleSizeBytes - 40;
                                         if (extraSize >= 0) {
-                                            BitmapInfoHeader bitmapInfo = new BitmapInfoHeader();
+                                            VideoStreamFormat bitmapInfo = new VideoStreamFormat();
                                             movie.streams[i].stream = bitmapInfo;
-                                            movie.streams[i].formatSize = 48;
-                                            bitmapInfo.fcc = IntReader.fourCC("strf");
-                                            bitmapInfo.size = movie.streams[i].formatSize;
-                                            bitmapInfo.headerSize = IntReader.readInt(movie.file);
-                                            bitmapInfo.width = IntReader.readInt(movie.file);
-                                            bitmapInfo.height = IntReader.readInt(movie.file);
-                                            bitmapInfo.planes = ShortReader.readShort(movie.file);
-                                            bitmapInfo.bitCount = ShortReader.readShort(movie.file);
-                                            bitmapInfo.compression = IntReader.readInt(movie.file);
-                                            bitmapInfo.sizeImage = IntReader.readInt(movie.file);
-                                            bitmapInfo.xPelsPerMeter = IntReader.readInt(movie.file);
-                                            bitmapInfo.yPelsPerMeter = IntReader.readInt(movie.file);
-                                            bitmapInfo.colorsUsed = IntReader.readInt(movie.file);
-                                            bitmapInfo.colorsImportant = IntReader.readInt(movie.file);
+                                            movie.streams[i].sampleSizeBytes = 48;
+                                            bitmapInfo.chunkId = ByteUtils.fourccToInt("strf");
+                                            bitmapInfo.chunkSize = movie.streams[i].sampleSizeBytes;
+                                            bitmapInfo.headerSize = ByteUtils.readInt(movie.reader);
+                                            bitmapInfo.width = ByteUtils.readInt(movie.reader);
+                                            bitmapInfo.height = ByteUtils.readInt(movie.reader);
+                                            bitmapInfo.planes = ShortIo.readShort(movie.reader);
+                                            bitmapInfo.bitCount = ShortIo.readShort(movie.reader);
+                                            bitmapInfo.compression = ByteUtils.readInt(movie.reader);
+                                            bitmapInfo.imageSize = ByteUtils.readInt(movie.reader);
+                                            bitmapInfo.xPelsPerMeter = ByteUtils.readInt(movie.reader);
+                                            bitmapInfo.yPelsPerMeter = ByteUtils.readInt(movie.reader);
+                                            bitmapInfo.colorsUsed = ByteUtils.readInt(movie.reader);
+                                            bitmapInfo.colorsImportant = ByteUtils.readInt(movie.reader);
                                         }
                                         if (extraSize > 0) {
-                                            movie.file.skip(extraSize);
+                                            movie.reader.skip(extraSize);
                                         }
-                                    } else if (movie.streams[i].header.type == IntReader.fourCC("auds")) {
-                                        if (movie.streams[i].formatSize - 10 >= 0) {
+                                    } else if (movie.streams[i].header.type == ByteUtils.fourccToInt("auds")) {
+                                        if (movie.streams[i].sampleSizeBytes - 10 >= 0) {
                                             WaveFormatEx waveFormat = new WaveFormatEx();
                                             movie.streams[i].stream = waveFormat;
-                                            movie.streams[i].formatSize = 18;
-                                            waveFormat.fcc = IntReader.fourCC("strf");
-                                            waveFormat.formatTag = ShortReader.readShort(movie.file);
-                                            waveFormat.channels = ShortReader.readShort(movie.file);
-                                            waveFormat.samplesPerSec = IntReader.readInt(movie.file);
-                                            waveFormat.avgBytesPerSec = IntReader.readInt(movie.file);
-                                            waveFormat.blockAlign = ShortReader.readShort(movie.file);
-                                            waveFormat.bitsPerSample = ShortReader.readShort(movie.file);
-                                            waveFormat.extraSize = ShortReader.readShort(movie.file);
+                                            movie.streams[i].sampleSizeBytes = 18;
+                                            waveFormat.fourCC = ByteUtils.fourccToInt("strf");
+                                            waveFormat.formatTag = ShortIo.readShort(movie.reader);
+                                            waveFormat.channels = ShortIo.readShort(movie.reader);
+                                            waveFormat.samplesPerSec = ByteUtils.readInt(movie.reader);
+                                            waveFormat.avgBytesPerSec = ByteUtils.readInt(movie.reader);
+                                            waveFormat.blockAlign = ShortIo.readShort(movie.reader);
+                                            waveFormat.bitsPerSample = ShortIo.readShort(movie.reader);
+                                            waveFormat.cbSize = ShortIo.readShort(movie.reader);
                                         }
                                     } else {
-                                        movie.file.skip(movie.streams[i].formatSize);
+                                        movie.reader.skip(movie.streams[i].sampleSizeBytes);
                                     }
                                     // skip any further chunks up to the next LIST
-                                    while (IntReader.readInt(movie.file) != IntReader.fourCC("LIST")) {
-                                        int chunkSize = IntReader.readInt(movie.file);
-                                        if (chunkSize < 0 || movie.file.position() > movie.movieSize) {
-                                            AviLog.print("incorrect size in header or error in AVI\n");
-                                            AviWriter.Result result = AviWriter.Result.FORMAT;
+                                    while (ByteUtils.readInt(movie.reader) != ByteUtils.fourccToInt("LIST")) {
+                                        int chunkSize = ByteUtils.readInt(movie.reader);
+                                        if (chunkSize < 0 || movie.reader.position() > movie.movieSize) {
+                                            DebugLog.log("incorrect size in header or error in AVI\n");
+                                            AviWriter.Status result = AviWriter.Status.FORMAT;
                                             break parse;
                                         }
-                                        movie.file.skip(chunkSize);
+                                        movie.reader.skip(chunkSize);
                                     }
-                                    movie.file.skip(-4);
+                                    movie.reader.skip(-4);
                                 }
                                 // find the movi list
                                 int chunkSize;
                                 while (true) {
-                                    int chunkId = IntReader.readInt(movie.file);
-                                    chunkSize = IntReader.readInt(movie.file);
+                                    int chunkId = ByteUtils.readInt(movie.reader);
+                                    chunkSize = ByteUtils.readInt(movie.reader);
                                     if (chunkSize == 0) {
                                         break;
                                     }
-                                    if (chunkId == IntReader.fourCC("LIST")) {
-                                        if (IntReader.readInt(movie.file) == IntReader.fourCC("movi")) {
+                                    if (chunkId == ByteUtils.fourccToInt("LIST")) {
+                                        if (ByteUtils.readInt(movie.reader) == ByteUtils.fourccToInt("movi")) {
                                             break;
                                         }
                                         chunkSize -= 4;
-                                        movie.file.skip(chunkSize);
+                                        movie.reader.skip(chunkSize);
                                     } else {
-                                        movie.file.skip(chunkSize);
+                                        movie.reader.skip(chunkSize);
                                     }
-                                    if (movie.file.position() > movie.movieSize) {
-                                        AviLog.print("incorrect size in header or error in AVI\n");
-                                        AviWriter.Result result = AviWriter.Result.FORMAT;
+                                    if (movie.reader.position() > movie.movieSize) {
+                                        DebugLog.log("incorrect size in header or error in AVI\n");
+                                        AviWriter.Status result = AviWriter.Status.FORMAT;
                                         break parse;
                                     }
                                 }
-                                movie.moviOffset = movie.file.position();
-                                movie.indexBase = movie.moviOffset;
-                                AviLog.print("movi_offset is %d\n", movie.moviOffset);
+                                movie.moviOffset = movie.reader.position();
+                                movie.moviStart = movie.moviOffset;
+                                DebugLog.log("movi_offset is %d\n", movie.moviOffset);
                                 // flag 0x10: the file carries an idx1 index after the movi list
                                 if ((movie.mainHeader.flags & 0x10) != 0) {
                                     chunkSize -= 4;
-                                    movie.file.skip(chunkSize);
-                                    if (IntReader.readInt(movie.file) != IntReader.fourCC("idx1")) {
-                                        AviLog.print("bad index information\n");
-                                        AviWriter.Result result = AviWriter.Result.FORMAT;
+                                    movie.reader.skip(chunkSize);
+                                    if (ByteUtils.readInt(movie.reader) != ByteUtils.fourccToInt("idx1")) {
+                                        DebugLog.log("bad index information\n");
+                                        AviWriter.Status result = AviWriter.Status.FORMAT;
                                     } else {
-                                        movie.indexCount = IntReader.readInt(movie.file) / 16;
-                                        if (movie.indexCount == 0) {
-                                            AviLog.print("no index entries\n");
-                                            AviWriter.Result result = AviWriter.Result.FORMAT;
-                                        } else if (movie.indexCount < 0
-                                                || (long) movie.indexCount * 16 > (long) movie.movieSize + 8 - movie.file.position()) {
-                                            AviLog.print("bad index information\n");
-                                            AviWriter.Result result = AviWriter.Result.FORMAT;
+                                        movie.frameCount = ByteUtils.readInt(movie.reader) / 16;
+                                        if (movie.frameCount == 0) {
+                                            DebugLog.log("no index entries\n");
+                                            AviWriter.Status result = AviWriter.Status.FORMAT;
+                                        } else if (movie.frameCount < 0
+                                                || (long) movie.frameCount * 16 > (long) movie.movieSize + 8 - movie.reader.position()) {
+                                            DebugLog.log("bad index information\n");
+                                            AviWriter.Status result = AviWriter.Status.FORMAT;
                                         } else {
-                                            movie.index = new IndexEntry[movie.indexCount];
-                                            for (int i = 0; i < movie.indexCount; i++) {
-                                                movie.index[i] = new IndexEntry();
-                                                movie.index[i].chunkId = IntReader.readInt(movie.file);
-                                                movie.index[i].flags = IntReader.readInt(movie.file);
-                                                movie.index[i].offset = IntReader.readInt(movie.file);
-                                                movie.index[i].size = IntReader.readInt(movie.file);
-                                                AviLog.print("Index entry %04d: Flags:%d Offset:%d Size:%d\n",
-                                                        i, movie.index[i].flags,
-                                                        movie.index[i].offset, movie.index[i].size);
-                                                AviLog.printFourCC(movie.index[i].chunkId);
+                                            movie.index = new ExtendedHeader[movie.frameCount];
+                                            for (int i = 0; i < movie.frameCount; i++) {
+                                                movie.index[i] = new ExtendedHeader();
+                                                movie.index[i].first = ByteUtils.readInt(movie.reader);
+                                                movie.index[i].second = ByteUtils.readInt(movie.reader);
+                                                movie.index[i].third = ByteUtils.readInt(movie.reader);
+                                                movie.index[i].fourth = ByteUtils.readInt(movie.reader);
+                                                DebugLog.log("Index entry %04d: Flags:%d Offset:%d Size:%d\n",
+                                                        i, movie.index[i].second,
+                                                        movie.index[i].third, movie.index[i].fourth);
+                                                DebugLog.logFourcc(movie.index[i].first);
                                             }
                                             // offsets are absolute when the first one equals the movi offset
-                                            if (movie.index[0].offset == movie.moviOffset) {
-                                                movie.indexBase = 4;
+                                            if (movie.index[0].third == movie.moviOffset) {
+                                                movie.moviStart = 4;
                                             }
-                                            AviLog.print("movie succesfully opened\n");
-                                            AviWriter.Result result = AviWriter.Result.NONE;
+                                            DebugLog.log("movie succesfully opened\n");
+                                            AviWriter.Status result = AviWriter.Status.NONE;
                                         }
                                     }
                                 } else {
-                                    AviLog.print("movie succesfully opened\n");
-                                    AviWriter.Result result = AviWriter.Result.NONE;
+                                    DebugLog.log("movie succesfully opened\n");
+                                    AviWriter.Status result = AviWriter.Status.NONE;
                                 }
                             } else {
-                                AviLog.print("streams less than 1\n");
-                                AviWriter.Result result = AviWriter.Result.FORMAT;
+                                DebugLog.log("streams less than 1\n");
+                                AviWriter.Status result = AviWriter.Status.FORMAT;
                             }
                         } else {
-                            AviLog.print("bad initial header info\n");
-                            AviWriter.Result result = AviWriter.Result.FORMAT;
+                            DebugLog.log("bad initial header info\n");
+                            AviWriter.Status result = AviWriter.Status.FORMAT;
                         }
                     }
                 }

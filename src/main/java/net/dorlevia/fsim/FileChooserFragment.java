@@ -1,5 +1,6 @@
 package net.dorlevia.fsim;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -61,79 +62,79 @@ public class FileChooserFragment extends ListFragment
         args.putBoolean("show_all_dirs", showAllDirs);
         args.putBoolean("show_menu", showMenu);
         args.putBoolean("show_initial_parent_dir", true);
-        f.e(args);
+        f.setArguments(args);
 
         return f;
     }
     
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         currentDir = new File(Settings2.getInstance().fileChooserCurrentDir);
         files = new ArrayList<File>();
         adapter = new FileListAdapter(files);
-        a(adapter);
+        setListAdapter(adapter);
         
         // A given "file_path" replaces the saved directory and also becomes initialDirPath. That
         // path then limits how far up ".." is offered.
-        if(g().getString("file_path") != null) {
-             currentDir = new File(g().getString("file_path"));
+        if(getArguments().getString("file_path") != null) {
+             currentDir = new File(getArguments().getString("file_path"));
              initialDirPath = currentDir.getAbsolutePath();
         }
-        showHiddenFiles = g().getBoolean("show_hidden_files", false);
+        showHiddenFiles = getArguments().getBoolean("show_hidden_files", false);
         // Without this argument the extensions stay null, and the filter accepts all files.
-        if(g().getStringArray("accepted_file_extensions") != null) {
-            acceptedExtensions = g().getStringArray("accepted_file_extensions");
+        if(getArguments().getStringArray("accepted_file_extensions") != null) {
+            acceptedExtensions = getArguments().getStringArray("accepted_file_extensions");
         }
-        showAllDirs = g().getBoolean("show_all_dirs", false);
-        showMenu = g().getBoolean("show_menu", true);
-        showInitialParentDir = g().getBoolean("show_initial_parent_dir", true);
+        showAllDirs = getArguments().getBoolean("show_all_dirs", false);
+        showMenu = getArguments().getBoolean("show_menu", true);
+        showInitialParentDir = getArguments().getBoolean("show_initial_parent_dir", true);
         
         Log.v(TAG, "FileChooserFragment created");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState)
     {
         return inflater.inflate(R.layout.file_chooser_fragment, container, false);
     }
     
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
-        final LayoutInflater inflater = (LayoutInflater) h()
+        super.onActivityCreated(savedInstanceState);
+        final LayoutInflater inflater = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // setEmptyView() only toggles visibility, so the empty view must first be added to the
         // list's parent.
         final View emptyView = inflater.inflate(R.layout.file_chooser_empty_view, null);
-        ((ViewGroup) C().getParent()).addView(emptyView);
-        C().setEmptyView(emptyView);
+        ((ViewGroup) getListView().getParent()).addView(emptyView);
+        getListView().setEmptyView(emptyView);
         
         // The file menu stays hidden until an item is long-clicked.
-        h().findViewById(R.id.llFileChooserMenu).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.llFileChooserMenu).setVisibility(View.GONE);
         
         if(showMenu)
         {
             Log.v(TAG, "setOnItemLongClickListener..");
-            C().setOnItemLongClickListener(itemLongClickListener);
+            getListView().setOnItemLongClickListener(itemLongClickListener);
             
-            Button btnFileRename = (Button) h().findViewById(R.id.btnFileRename);
+            Button btnFileRename = (Button) getActivity().findViewById(R.id.btnFileRename);
             btnFileRename.setOnClickListener(renameListener);
 
-            Button btnFileDelete = (Button) h().findViewById(R.id.btnFileDelete);
+            Button btnFileDelete = (Button) getActivity().findViewById(R.id.btnFileDelete);
             btnFileDelete.setOnClickListener(deleteListener);
 
-            Button btnFileNewFolder = (Button) h().findViewById(R.id.btnFileNewFolder);
+            Button btnFileNewFolder = (Button) getActivity().findViewById(R.id.btnFileNewFolder);
             btnFileNewFolder.setOnClickListener(newFolderListener);
 
-            Button btnFileCut = (Button) h().findViewById(R.id.btnFileCut);
+            Button btnFileCut = (Button) getActivity().findViewById(R.id.btnFileCut);
             btnFileCut.setOnClickListener(cutListener);
 
-            Button btnFilePaste = (Button) h().findViewById(R.id.btnFilePaste);
+            Button btnFilePaste = (Button) getActivity().findViewById(R.id.btnFilePaste);
             btnFilePaste.setOnClickListener(pasteListener);
             
             // Paste stays disabled until a cut stores a path. Paste disables it again and clears
@@ -158,23 +159,23 @@ public class FileChooserFragment extends ListFragment
             // delete, cut and paste are hidden for it. The else branch must restore them, because
             // the same buttons stay hidden after an earlier ".." long click.
             if(selectedPath.endsWith("/..")) {
-                h().findViewById(R.id.btnFileRename).setVisibility(View.GONE);
-                h().findViewById(R.id.btnFileDelete).setVisibility(View.GONE);
-                h().findViewById(R.id.btnFileCut).setVisibility(View.GONE);
-                h().findViewById(R.id.btnFilePaste).setVisibility(View.GONE);
+                getActivity().findViewById(R.id.btnFileRename).setVisibility(View.GONE);
+                getActivity().findViewById(R.id.btnFileDelete).setVisibility(View.GONE);
+                getActivity().findViewById(R.id.btnFileCut).setVisibility(View.GONE);
+                getActivity().findViewById(R.id.btnFilePaste).setVisibility(View.GONE);
             } else {
-                h().findViewById(R.id.btnFileRename).setVisibility(View.VISIBLE);
-                h().findViewById(R.id.btnFileDelete).setVisibility(View.VISIBLE);
-                h().findViewById(R.id.btnFileCut).setVisibility(View.VISIBLE);
-                h().findViewById(R.id.btnFilePaste).setVisibility(View.VISIBLE);
+                getActivity().findViewById(R.id.btnFileRename).setVisibility(View.VISIBLE);
+                getActivity().findViewById(R.id.btnFileDelete).setVisibility(View.VISIBLE);
+                getActivity().findViewById(R.id.btnFileCut).setVisibility(View.VISIBLE);
+                getActivity().findViewById(R.id.btnFilePaste).setVisibility(View.VISIBLE);
             }
             
-            Vibrator v2 = (Vibrator) h().getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator v2 = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
             v2.vibrate(300);
             
             Log.v(TAG, "currentFile: " + selectedPath);
-            ((TextView) h().findViewById(R.id.tvReplayFileName)).setText(file.getName());
-            h().findViewById(R.id.llFileChooserMenu).setVisibility(View.VISIBLE);
+            ((TextView) getActivity().findViewById(R.id.tvReplayFileName)).setText(file.getName());
+            getActivity().findViewById(R.id.llFileChooserMenu).setVisibility(View.VISIBLE);
             
             return true;
         }
@@ -185,8 +186,8 @@ public class FileChooserFragment extends ListFragment
         @Override
         public void onClick(View v)
         {
-            h().findViewById(R.id.llFileChooserMenu).setVisibility(View.GONE);
-            final EditText input = new EditText(h());
+            getActivity().findViewById(R.id.llFileChooserMenu).setVisibility(View.GONE);
+            final EditText input = new EditText(getActivity());
             input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
             String oldFileName = selectedPath;
             // With exactly one accepted extension, the extension is removed from the editable name
@@ -198,7 +199,7 @@ public class FileChooserFragment extends ListFragment
                 oldFileName = oldFileName.replaceAll(".*/", "");
             input.setText(oldFileName);
             
-            new AlertDialog.Builder(h())
+            new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.file_rename)
                     .setView(input)
                     .setPositiveButton(R.string.file_rename, new DialogInterface.OnClickListener() {
@@ -209,7 +210,7 @@ public class FileChooserFragment extends ListFragment
                             if (acceptedExtensions.length == 1) fileName = fileName + acceptedExtensions[0];
                             File oldFile = new File(selectedPath);
                             if(!oldFile.renameTo(new File(fileName))) {
-                                Toast.makeText(h(), String.format(a(R.string.file_rename_failure), selectedPath) , Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), String.format(getString(R.string.file_rename_failure), selectedPath) , Toast.LENGTH_LONG).show();
                             } else {
                                 Log.v(TAG, selectedPath + " to " + fileName + " renamed");
                             }
@@ -229,11 +230,11 @@ public class FileChooserFragment extends ListFragment
         @Override
         public void onClick(View v)
         {
-            h().findViewById(R.id.llFileChooserMenu).setVisibility(View.GONE);
+            getActivity().findViewById(R.id.llFileChooserMenu).setVisibility(View.GONE);
 
-            new AlertDialog.Builder(h())
+            new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.file_delete)
-                    .setMessage(String.format(a(R.string.file_delete_confirm), selectedPath))
+                    .setMessage(String.format(getString(R.string.file_delete_confirm), selectedPath))
                     .setPositiveButton(R.string.file_delete, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             File oldFile = new File(selectedPath);
@@ -241,7 +242,7 @@ public class FileChooserFragment extends ListFragment
                             // failure toast.
                             if(!oldFile.delete())
                             {
-                                Toast.makeText(h(), String.format(a(R.string.file_delete_failure), selectedPath) , Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), String.format(getString(R.string.file_delete_failure), selectedPath) , Toast.LENGTH_LONG).show();
                             }
                             else
                             {
@@ -263,11 +264,11 @@ public class FileChooserFragment extends ListFragment
         @Override
         public void onClick(View v)
         {
-            h().findViewById(R.id.llFileChooserMenu).setVisibility(View.GONE);
-            final EditText input = new EditText(h());
+            getActivity().findViewById(R.id.llFileChooserMenu).setVisibility(View.GONE);
+            final EditText input = new EditText(getActivity());
             input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
             
-            new AlertDialog.Builder(h())
+            new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.file_new_folder)
                     .setView(input)
                     .setPositiveButton(R.string.file_new_folder_create, new DialogInterface.OnClickListener() {
@@ -276,7 +277,7 @@ public class FileChooserFragment extends ListFragment
                             Log.v(TAG, "crate new dir " + currentDir.getAbsolutePath() + "/" + fileName);
                             // mkdir() creates one level only and fails if the name already exists.
                             if(!new File(fileName).mkdir()) {
-                                Toast.makeText(h(), String.format(a(R.string.file_delete_failure), fileName) , Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), String.format(getString(R.string.file_new_folder_failure), fileName) , Toast.LENGTH_LONG).show();
                             } else {
                                 Log.v(TAG, fileName + " created");
                             }
@@ -297,7 +298,7 @@ public class FileChooserFragment extends ListFragment
         public void onClick(View v)
         {
             cutPath = new String(selectedPath);
-            final Button btnFilePaste = (Button) h().findViewById(R.id.btnFilePaste);
+            final Button btnFilePaste = (Button) getActivity().findViewById(R.id.btnFilePaste);
             btnFilePaste.setEnabled(true);
         }
     };
@@ -307,9 +308,9 @@ public class FileChooserFragment extends ListFragment
         @Override
         public void onClick(View v)
         {
-            h().findViewById(R.id.llFileChooserMenu).setVisibility(View.GONE);
+            getActivity().findViewById(R.id.llFileChooserMenu).setVisibility(View.GONE);
 
-            final Button btnFilePaste = (Button) h().findViewById(R.id.btnFilePaste);
+            final Button btnFilePaste = (Button) getActivity().findViewById(R.id.btnFilePaste);
             btnFilePaste.setEnabled(false);
             
             File toCutFile = new File(cutPath);
@@ -317,7 +318,7 @@ public class FileChooserFragment extends ListFragment
             // renameTo() returns false instead of throwing when the move fails.
             if(!toCutFile.renameTo(new File(currentDir, toCutFile.getName())))
             {
-                Toast.makeText(h(), String.format(a(R.string.file_paste_failure), cutPath, currentDir.getAbsolutePath()) , Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), String.format(getString(R.string.file_paste_failure), cutPath, currentDir.getAbsolutePath()) , Toast.LENGTH_LONG).show();
             }
             else
             {
@@ -333,10 +334,10 @@ public class FileChooserFragment extends ListFragment
     }
     
     @Override
-    public void p()
+    public void onResume()
     {
         refresh();
-        super.p();
+        super.onResume();
     }
     
     public void refresh()
@@ -395,14 +396,24 @@ public class FileChooserFragment extends ListFragment
     }
     
     @Override
-    public void a()
+    public void onAttach(Activity activity)
     {
-        super.a();
+        super.onAttach(activity);
+        // A chooser that no caller gave a listener hands the chosen file to its activity.
+        if(listener == null && activity instanceof FileChooserListener) {
+            listener = (FileChooserListener) activity;
+        }
+    }
+
+    @Override
+    public void onDetach()
+    {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id)
+    public void onListItemClick(ListView l, View v, int position, long id)
     {
         File file = (File) l.getItemAtPosition(position);
         // Directories, including ".." entries, are entered; only regular files are reported to the
@@ -420,7 +431,7 @@ public class FileChooserFragment extends ListFragment
             currentDir = new File(filePath);
             refresh();
         }
-        super.a(l, v, position, id);
+        super.onListItemClick(l, v, position, id);
     }
 
     private final class FileListAdapter extends ArrayAdapter<File>
@@ -429,7 +440,7 @@ public class FileChooserFragment extends ListFragment
 
         public FileListAdapter(List<File> files)
         {
-            super(h().getApplicationContext(), R.layout.file_chooser_list_item, android.R.id.text1, files);
+            super(getActivity().getApplicationContext(), R.layout.file_chooser_list_item, android.R.id.text1, files);
             this.files = files;
         }
 

@@ -387,7 +387,7 @@ public final class FsimActivity extends LicenseCheckActivity implements
 
 		// reinit sim layout
 		SimSettings.getInstance().active = true;
-		SimSettings.getInstance().flightData.quickMode = false;
+		SimSettings.getInstance().flightData.valid = false;
 		SimSettings.getInstance().replayActive = false;
 		GLESActivity.replayStarted = false;
 

@@ -74,9 +74,9 @@ public final class MenuActivity extends FragmentActivity implements FileChooserF
         fileChooserContainer.setId(15264);
         fileChooser = FileChooserFragment.newInstance(
                 new String[]{".fsr"}, false, true);
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(fileChooserContainer.getId(), fileChooser);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(fileChooserContainer.getId(), fileChooser);
+        transaction.commit();
         // Both overlays are added over the menu layout and start out GONE, so the menu buttons
         // show until one is opened.
         addContentView(fileChooserContainer,
@@ -113,9 +113,9 @@ public final class MenuActivity extends FragmentActivity implements FileChooserF
         replayContainer.setId(15265);
         replayContainer.setBackgroundColor(Color.BLACK);
         replayFragment = ReplayFragment.newInstance();
-        FragmentTransaction trans = getSupportFragmentManager().a();
-        trans.a(replayContainer.getId(), replayFragment);
-        trans.a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        trans.add(replayContainer.getId(), replayFragment);
+        trans.commit();
         addContentView(replayContainer, new LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT));
     }

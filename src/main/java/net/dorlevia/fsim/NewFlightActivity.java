@@ -489,14 +489,14 @@ public final class NewFlightActivity extends Activity {
             // The HAC radius is compared with exact float equality against 21266.0f. This matches
             // only when the radius was assigned that same literal, so any computed value will fall
             // through to the other branch.
-            if (s.hacOrbit.radius==21266.0f) {
+            if (s.hacOrbit.rate==21266.0f) {
                 findViewById(R.id.llApproach).setVisibility(View.VISIBLE);
                 findViewById(R.id.tvMinimumStraightApproach).setVisibility(View.VISIBLE);
             } else {
                 findViewById(R.id.llApproach).setVisibility(View.VISIBLE);
                 findViewById(R.id.tvStraightApproach).setVisibility(View.VISIBLE);
             }
-        } else if (s.hacOrbit.radius==21266.0f && s.approach == Def.Approach.FULL){
+        } else if (s.hacOrbit.rate==21266.0f && s.approach == Def.Approach.FULL){
             findViewById(R.id.llApproach).setVisibility(View.VISIBLE);
             findViewById(R.id.tvMinimumApproach).setVisibility(View.VISIBLE);
         }
@@ -544,7 +544,7 @@ public final class NewFlightActivity extends Activity {
         Settings2.getInstance().saveSettings();
         SimSettings.getInstance().active = true;
         GLESActivity.replayStarted=false;
-        SimSettings.getInstance().flightData.loaded=false;
+        SimSettings.getInstance().flightData.valid=false;
         startActivity(new Intent(NewFlightActivity.this, GLESActivity.class));
     }
 

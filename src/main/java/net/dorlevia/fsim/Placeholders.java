@@ -4,5 +4,8 @@ public final class Placeholders {
   
   public static final class Placeholder {
   }
+
+  public static final class EmptyHolder {
+  }
   
 }

@@ -70,7 +70,7 @@ public class ReplayFragment extends Fragment
 	private boolean bitmapsLoaded = false;
 	
 	@Override
-	public final View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View rootView = inflater.inflate(R.layout.replay_chooser, container, false);
 		
 		// on alternate screens fix padding
@@ -85,7 +85,7 @@ public class ReplayFragment extends Fragment
 		long startsize = System.currentTimeMillis();
 
 		final Settings2 settings = Settings2.getInstance();
-		ReplayManager.getInstance(h());
+		ReplayManager.setContext(getActivity());
 		
 		// recent previous replays
 		previousAdapter = new ReplayAdapter(settings.replaysRecent);
@@ -176,8 +176,8 @@ public class ReplayFragment extends Fragment
         // drag and drop
         if ( settings.supportsFeatureOld ) {
         	rootView.findViewById(R.id.ivReplayDelete).setOnDragListener(new View.OnDragListener() {
-        		Drawable hoverDrawable = i().getDrawable(R.drawable.imgbtn_shape_hover);
-            	Drawable normalDrawable = i().getDrawable(R.drawable.imgbtn_shape);
+        		Drawable hoverDrawable = getResources().getDrawable(R.drawable.imgbtn_shape_hover);
+            	Drawable normalDrawable = getResources().getDrawable(R.drawable.imgbtn_shape);
             	View menuLayout = rootView.findViewById(R.id.llReplayFileMenu);
 				// Returning true for every event, including ACTION_DRAG_STARTED, keeps this view
 				// receiving the later drag events. Drag end hides the file menu whether or not the
@@ -217,8 +217,8 @@ public class ReplayFragment extends Fragment
 			});
         	
         	rootView.findViewById(R.id.ivReplayShare).setOnDragListener(new View.OnDragListener() {
-        		Drawable hoverDrawable = i().getDrawable(R.drawable.imgbtn_shape_hover);
-            	Drawable normalDrawable = i().getDrawable(R.drawable.imgbtn_shape);
+        		Drawable hoverDrawable = getResources().getDrawable(R.drawable.imgbtn_shape_hover);
+            	Drawable normalDrawable = getResources().getDrawable(R.drawable.imgbtn_shape);
             	View menuLayout = rootView.findViewById(R.id.llReplayFileMenu);
 				public boolean onDrag(View v, DragEvent event) {
 					int dragAction = event.getAction();
@@ -254,8 +254,8 @@ public class ReplayFragment extends Fragment
         	
 	        hlvReplayPendingFolder.setOnDragListener(new View.OnDragListener()
 	        {	        	
-	        	Drawable dropTargetDrawable = i().getDrawable(R.drawable.replay_shape_droptarget);
-            	Drawable normalDrawable = i().getDrawable(R.drawable.replay_shape);
+	        	Drawable dropTargetDrawable = getResources().getDrawable(R.drawable.replay_shape_droptarget);
+            	Drawable normalDrawable = getResources().getDrawable(R.drawable.replay_shape);
             	
 				public boolean onDrag(View v, DragEvent event)
 				{
@@ -295,7 +295,7 @@ public class ReplayFragment extends Fragment
 		// warn user that he needs to move items to archive
 		if ( !settings.supportsFeatureOld ) {
 			((TextView)rootView.findViewById(R.id.tvReplayMoveToArchiveHint))
-				.setText(a(R.string.replay_move_to_archive_hint));
+				.setText(getString(R.string.replay_move_to_archive_hint));
 		} else {
 			// otherwise hide close menu button
 			rootView.findViewById(R.id.ivReplayMenuClose).setVisibility(View.GONE);
@@ -367,7 +367,7 @@ public class ReplayFragment extends Fragment
 				refreshAdapters();
 			} catch (IOException e) {
 				// A failed copy leaves both lists unchanged and only informs the user.
-				Toast.makeText(h(), String.format(a(R.string.replay_could_not_copy), source.getName()), Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), String.format(getString(R.string.replay_could_not_copy), source.getName()), Toast.LENGTH_LONG).show();
 				e.printStackTrace();
 			}
     	}
@@ -444,7 +444,7 @@ public class ReplayFragment extends Fragment
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, "F-Sim Space Shuttle");
 		shareIntent.putExtra(Intent.EXTRA_TEXT, "F-Sim Space Shuttle Replay");			                     
 		shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-		a(Intent.createChooser(shareIntent, "Choose File"));				
+		startActivity(Intent.createChooser(shareIntent, "Choose File"));				
 	}
 	
 	/**
@@ -472,9 +472,9 @@ public class ReplayFragment extends Fragment
 	}
 		
 	@Override
-	public final void a(Activity activity) 
+	public final void onAttach(Activity activity) 
 	{
-		super.a(activity);
+		super.onAttach(activity);
 		
 		// Make sure activity containing fragment implements OnReplaySelectedListener
 		if ( !(activity instanceof ReplaySelectedListener) ) {
@@ -485,8 +485,8 @@ public class ReplayFragment extends Fragment
 	}
 	
 	@Override
-	public final void a() {
-		super.a();
+	public final void onDetach() {
+		super.onDetach();
 		// The listener is cleared so that the fragment keeps no reference to the activity after
 		// detaching.
 		selectionListener = null;
@@ -514,14 +514,14 @@ public class ReplayFragment extends Fragment
 				dfactory.inSampleSize = 2;
 			}
 
-			kscDayClearThumb = BitmapFactory.decodeResource(i(), R.drawable.replay_kdc, dfactory);
-			kscDayOvercastThumb = BitmapFactory.decodeResource(i(), R.drawable.replay_kdo, dfactory);
-			kscNightClearThumb = BitmapFactory.decodeResource(i(), R.drawable.replay_knc, dfactory);
-			kscNightOvercastThumb = BitmapFactory.decodeResource(i(), R.drawable.replay_kno, dfactory);
-			edwDayClearThumb = BitmapFactory.decodeResource(i(), R.drawable.replay_edc, dfactory);
-			edwDayOvercastThumb = BitmapFactory.decodeResource(i(), R.drawable.replay_edo, dfactory);
-			edwNightClearThumb = BitmapFactory.decodeResource(i(), R.drawable.replay_enc, dfactory);
-			edwNightOvercastThumb = BitmapFactory.decodeResource(i(), R.drawable.replay_eno, dfactory);
+			kscDayClearThumb = BitmapFactory.decodeResource(getResources(), R.drawable.replay_kdc, dfactory);
+			kscDayOvercastThumb = BitmapFactory.decodeResource(getResources(), R.drawable.replay_kdo, dfactory);
+			kscNightClearThumb = BitmapFactory.decodeResource(getResources(), R.drawable.replay_knc, dfactory);
+			kscNightOvercastThumb = BitmapFactory.decodeResource(getResources(), R.drawable.replay_kno, dfactory);
+			edwDayClearThumb = BitmapFactory.decodeResource(getResources(), R.drawable.replay_edc, dfactory);
+			edwDayOvercastThumb = BitmapFactory.decodeResource(getResources(), R.drawable.replay_edo, dfactory);
+			edwNightClearThumb = BitmapFactory.decodeResource(getResources(), R.drawable.replay_enc, dfactory);
+			edwNightOvercastThumb = BitmapFactory.decodeResource(getResources(), R.drawable.replay_eno, dfactory);
 			
 			bitmapsLoaded = true;
 		}
@@ -540,7 +540,7 @@ public class ReplayFragment extends Fragment
 	}
 	
 	@Override
-	public final void r() {
+	public final void onDestroy() {
 		Log.v("ReplayFragment", "replay fragment onDestroy...");
 		
 		// The flag is cleared so that a later getThumbnail call decodes fresh bitmaps instead of
@@ -587,7 +587,7 @@ public class ReplayFragment extends Fragment
 			edwNightOvercastThumb = null;
 		}
 	
-		super.r();
+		super.onDestroy();
 	}
 	
 	/**
@@ -603,7 +603,7 @@ public class ReplayFragment extends Fragment
 	    }
 	    
 	    public ReplayAdapter(ArrayList<ReplayInfo> list) {
-	        super(h().getApplicationContext(), R.layout.replay_item, list);
+	        super(getActivity().getApplicationContext(), R.layout.replay_item, list);
 	        this.items = list;
 	    }
 
@@ -645,7 +645,7 @@ public class ReplayFragment extends Fragment
 	        tvScore.setText(info.score > 0 
 					? Integer.toString(info.score) 
 					: (info.landingType == null 
-								? a(R.string.replay_no_score)
+								? getString(R.string.replay_no_score)
 								: info.landingType.name().toLowerCase()
 					   )
 			);
@@ -747,9 +747,9 @@ public class ReplayFragment extends Fragment
 		// refresh pending replays
 		archiveAdapter.notifyDataSetChanged();
 		if ( settings.replaysPending.size() > 0 ) {
-			h().findViewById(R.id.tvReplayMoveToArchiveHint).setVisibility(View.GONE);
+			getActivity().findViewById(R.id.tvReplayMoveToArchiveHint).setVisibility(View.GONE);
 		} else {
-			h().findViewById(R.id.tvReplayMoveToArchiveHint).setVisibility(View.VISIBLE);
+			getActivity().findViewById(R.id.tvReplayMoveToArchiveHint).setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -758,15 +758,15 @@ public class ReplayFragment extends Fragment
 	 * hide the file menu. Returns false when there was nothing to close.
 	 */
 	public final boolean handleBackPressed() {
-		if ( fileChooser != null && fileChooser.l() ) {
-			FragmentTransaction transaction = j().a();
-            transaction.b(fileChooser);
-            transaction.a();
-            h().findViewById(R.id.llFileChooser).setVisibility(View.GONE);
+		if ( fileChooser != null && fileChooser.isVisible() ) {
+			FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.hide(fileChooser);
+            transaction.commit();
+            getActivity().findViewById(R.id.llFileChooser).setVisibility(View.GONE);
 			return true;
 		}
-		else if ( h().findViewById(R.id.llReplayFileMenu).getVisibility() == View.VISIBLE ) {
-			h().findViewById(R.id.llReplayFileMenu).setVisibility(View.GONE);
+		else if ( getActivity().findViewById(R.id.llReplayFileMenu).getVisibility() == View.VISIBLE ) {
+			getActivity().findViewById(R.id.llReplayFileMenu).setVisibility(View.GONE);
 			return true;
 		} else {
 			return false;
@@ -803,11 +803,11 @@ public class ReplayFragment extends Fragment
 	 */
 	public void onReplayFileOpen(View v) {
 		if ( fileChooser != null && fileChooserContainer != null ) {
-			FragmentTransaction transaction = j().a();
-            transaction.c(fileChooser);
-            transaction.a();
+			FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.show(fileChooser);
+            transaction.commit();
 		} else {
-			fileChooserContainer = new RelativeLayout(h());
+			fileChooserContainer = new RelativeLayout(getActivity());
 			fileChooserContainer.setVisibility(View.GONE); 
 			fileChooserContainer.setBackgroundColor(0xff000000);
 			// The container needs an id so the fragment transaction can place the chooser into it.
@@ -815,16 +815,16 @@ public class ReplayFragment extends Fragment
 					
 	        // select .fsr file
 			fileChooser = FileChooserFragment.newInstance(new String[]{".fsr"}, true, false);
-	        FragmentTransaction transaction = h().d().a();
-	        transaction.a(fileChooserContainer.getId(), fileChooser);
-	        transaction.a();
+	        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+	        transaction.add(fileChooserContainer.getId(), fileChooser);
+	        transaction.commit();
           
-	        h().addContentView(fileChooserContainer, new ViewGroup.LayoutParams(
+	        getActivity().addContentView(fileChooserContainer, new ViewGroup.LayoutParams(
 	        		ViewGroup.LayoutParams.MATCH_PARENT, 
 	        		ViewGroup.LayoutParams.MATCH_PARENT));
 	        
 	        // set listener with reference to return result to replay fragment
-	        fileChooser.setFileChooserListener(new FileChooserFragment.FileChooserListener() {	        	
+	        fileChooser.setListener(new FileChooserFragment.FileChooserListener() {	        	
 				@Override
 				public void onFileSelected(String path) {
 					Log.v("ReplayFragment", "Open File: " + path);

@@ -151,9 +151,9 @@ public final class SatelliteMapView extends View {
         // pixels.
         this.canvas.scale(scale, scale);
 
-        // The origin is the runway centre, rotated to the runway heading. flagBq shifts the whole
+        // The origin is the runway centre, rotated to the runway heading. mapOffsetX shifts the whole
         // map horizontally, and onTouchEvent subtracts the same shift.
-        this.canvas.translate(155 + xLocal + state.flagBq, 147 + yLocal);
+        this.canvas.translate(155 + xLocal + state.mapOffsetX, 147 + yLocal);
         this.canvas.rotate(runwayHeading);
 
         // runway outline
@@ -233,9 +233,9 @@ public final class SatelliteMapView extends View {
         paint.setColor(Def.packArgb(0, 1, 0, 1));
         paint.setStrokeWidth(2);
 
-        // Shifts the canvas by flagBq after all drawing is done, so it has no effect on this
+        // Shifts the canvas by mapOffsetX after all drawing is done, so it has no effect on this
         // frame's output.
-        canvas.translate(state.flagBq, 0);
+        canvas.translate(state.mapOffsetX, 0);
         }
 
         paint.setRasterizer(null);
@@ -774,7 +774,7 @@ public final class SatelliteMapView extends View {
         float y = event.getY();
         // Removes the horizontal shift applied in onDraw, so touch coordinates line up with the
         // drawn map.
-        x -= Settings2.getInstance().flagBq * scale;
+        x -= Settings2.getInstance().mapOffsetX * scale;
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:

@@ -2,6 +2,7 @@ package net.dorlevia.fsim;
 
 import android.util.Log;
 
+import com.a.a.orbiter.FsimRenderer;
 import com.amazon.ags.api.AGResponseCallback;
 import com.amazon.ags.api.AmazonGamesClient;
 import com.amazon.ags.api.RequestResponse;
@@ -33,11 +34,11 @@ public final class Score {
 		
 		// Each pattern grade is 100 minus three times the mean deviation per sample, floored at 0.
 		// A mean deviation of 10 gives 70, and a mean of 34 or more gives 0.
-		data.hacGroundtrack = Def.maxFloat(0.0, 100.0 - 3.0 * (status.guide.hacGroundtrackDeviation / status.guide.hacGroundtrackSamples));
-		data.finalGroundtrack = Def.maxFloat(0.0, 100.0 - 3.0 * (status.guide.finalGroundtrackDeviation / status.guide.finalGroundtrackSamples));
-		data.preflareGlideslope = Def.maxFloat(0.0, 100.0 - 3.0 * (status.guide.preflareGlideslopeDeviation / status.guide.preflareGlideslopeSamples));
-		data.finalGlideslope = Def.maxFloat(0.0, 100.0 - 3.0 * (status.guide.finalGlideslopeDeviation / status.guide.finalGlideslopeSamples));
-		data.hacGlideslope = Def.maxFloat(0.0, 100.0 - 3.0 * (status.guide.hacGlideslopeDeviation / status.guide.hacGlideslopeSamples));
+		data.hacGroundtrack = Def.maxFloat(0.0, 100.0 - 3.0 * (status.guide.hacGroundTrackError / status.guide.hacGroundTrackErrorSamples));
+		data.finalGroundtrack = Def.maxFloat(0.0, 100.0 - 3.0 * (status.guide.finalGroundTrackError / status.guide.finalGroundTrackErrorSamples));
+		data.preflareGlideslope = Def.maxFloat(0.0, 100.0 - 3.0 * (status.guide.flareGlideslopeError / status.guide.flareGlideslopeErrorSamples));
+		data.finalGlideslope = Def.maxFloat(0.0, 100.0 - 3.0 * (status.guide.finalGlideslopeError / status.guide.finalGlideslopeErrorSamples));
+		data.hacGlideslope = Def.maxFloat(0.0, 100.0 - 3.0 * (status.guide.hacGlideslopeError / status.guide.hacGlideslopeErrorSamples));
 		
 		final int REFERENCE_MASS_MAIN_WHEEL = 100000;
 		final int REFERENCE_MASS_NOSEWHEEL = 30000;
@@ -296,7 +297,7 @@ public final class Score {
 				score = new Score(status, attempts);
 			}
 
-			score.prevLandingStatus = (Def.LANDING_TYPE)statsData.get("LAST_LANDING_STATUS");
+			score.prevLandingStatus = (Def.LANDING_TYPE)statsData.get("lastLandingStatus");
 			Log.v(TAG, "compute score - last landing status = " + score.prevLandingStatus);
 
 			status.landingAnalysis.score = score;
@@ -657,7 +658,7 @@ public final class Score {
 				}
 				// A difficult approach needs both a HAC altitude other than 42532 and a runway
 				// bearing of at least 90.
-				if (settings.hacOrbit.altitude != 42532 && settings.getRunwayBearing() >= 90) {
+				if (settings.hacOrbit.rate != 42532 && settings.getRunwayBearing() >= 90) {
 					switch (landingType) {
 					case GOOD:
 						text = "Flawless landing despite difficult approach";
@@ -794,7 +795,7 @@ public final class Score {
 				}
 				break;
 			}
-			if (settings.hacOrbit.altitude != 42532 && settings.getRunwayBearing() >= 90) {
+			if (settings.hacOrbit.rate != 42532 && settings.getRunwayBearing() >= 90) {
 				switch (landingType) {
 				case GOOD:
 					text = "makes a flawless landing despite difficult approach";

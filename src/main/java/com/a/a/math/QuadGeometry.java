@@ -10,7 +10,7 @@ public final class QuadGeometry {
      * values hold four quads. Each quad lists its corners in the same order, which keeps 16-value
      * blocks uniform.
      */
-    public static Float[] 	backgroundVertices = {
+    public static Float[] 	recordQuads = {
         -1.0F, 0.5F, 0.0F, 0.0F, 0.5F, 0.5F, 1.0F, 0.0F, 0.5F, -1.0F, 1.0F, 1.0F, -1.0F, -1.0F, 0.0F, 1.0F, -1.0F,
         0.5625F, 0.0F, 0.0F, 1.0F, 0.5625F, 1.0F, 0.0F, 1.0F, -0.5625F, 1.0F, 1.0F, -1.0F, -0.5625F, 0.0F, 1.0F, -1.0F,
         -1.0F, 0.0F, 0.0F, 1.0F, -1.0F, 1.0F, 0.0F, 1.0F, -0.5F, 1.0F, 1.0F, -1.0F, -0.5F, 0.0F, 1.0F, -1.0F,
@@ -20,7 +20,7 @@ public final class QuadGeometry {
     /**
      * Same four-per-vertex layout: 32 floats, two quads.
      */
-    public static Float[] 	sideVertices = {
+    public static Float[] 	textInsertQuads = {
 
         -0.84F, -0.64444447F, 0.0F, 0.0F, -0.19999999F, -0.64444447F, 1.0F, 0.0F, -0.19999999F, -0.71555555F, 1.0F, 1.0F,
         -0.84F, -0.71555555F, 0.0F, 1.0F, -1.0F, -0.64444447F, 0.0F, 0.0F, -0.84F, -0.64444447F, 1.0F, 0.0F, -0.84F,
@@ -30,7 +30,7 @@ public final class QuadGeometry {
 
     /**
      * Same layout: 32 floats, two quads, sharing edges at -0.71555555, -0.84 and -0.9288889 with
-     * sideVertices.
+     * textInsertQuads.
      */
     public static Float[] 	borderVertices = {
         -1.0F, -0.71555555F, 0.0F, 1.0F, 0.91999996F, -0.71555555F, 1.0F, 1.0F, 0.91999996F, -0.84F, 1.0F, 0.41663F,
@@ -42,14 +42,14 @@ public final class QuadGeometry {
     /**
      * One quad, 16 floats.
      */
-    public static Float[] 	shadowVertices =  {
+    public static Float[] 	watermarkQuads =  {
         0.733333F, 1.0F, 0.0F, 0.0F, 1.0F, 1.0F, 1.0F, 0.0F, 1.0F, 0.88148F, 1.0F, 1.0F,
         0.733333F, 0.88148F, 0.0F, 1.0F
     };
     
     
     // Six values per vertex.
-    public static Float[] 	packedVertices = {
+    public static Float[] 	stripeQuads = {
     -1.0F, 1.0F, 0.0F, 0.0F , 0.0F, 0.0F,
     1.0F, 1.0F, 0.0F, 0.0F , 0.0F, 0.0F,
     1.0F, -1.0F, 0.0F, 0.0F , 0.0F, 0.0F,
@@ -103,7 +103,7 @@ public final class QuadGeometry {
      * throws ArrayIndexOutOfBoundsException. Entries past that stay untouched, and an empty source
      * changes nothing.
      */
-    public static void copyInto(Float[] arr, Float... source)
+    public static void fill(Float[] arr, Float... source)
     {
         for (int i=0; i < source.length; i++)
         {

@@ -21,7 +21,7 @@ public final class CameraDirector
 	public SimSettings simulation = SimSettings.getInstance();
 	public FlightState flight = simulation.flightData;
 	
-	public vector lastPos;
+	public vector lastPos = new vector();
 	
 	private static final vector relPos = new vector();
 	private static final vector tmpVel = new vector();
@@ -345,25 +345,25 @@ public final class CameraDirector
 			
 			// Before guide step 2 the flight counts as "in view", which blocks the random
 			// re-selection further down.
-			if (flight.guide.step < 2)
+			if (flight.guide.taemPhase < 2)
 				inView = true;
 			
 			// Kubrick sequence
 			
-			if (flight.guide.step >= 2 && flight.guide.step <= 6 && !frontShown)
+			if (flight.guide.taemPhase >= 2 && flight.guide.taemPhase <= 6 && !frontShown)
 			{
 				setPerspective(KUBRICK_PERSPECTIVE.P_SPOT_FRONT);
 				frontShown = true;
 			}
 			
-			if (flight.guide.step == 7 && config.clouds == Def.Clouds.CLEAR)
+			if (flight.guide.taemPhase == 7 && config.clouds == Def.Clouds.CLEAR)
 			{
 				setPerspective(KUBRICK_PERSPECTIVE.P_OPPOSITE_THRESHOLD_TRACK);
 			}
 			
 			// This comes after the step 2 to 6 front shot, so on step 6 the window view wins once
 			// the front has been shown.
-			if (flight.guide.step == 6 && !windowShown)
+			if (flight.guide.taemPhase == 6 && !windowShown)
 			{
 				setPerspective(KUBRICK_PERSPECTIVE.P_COCKPIT_WINDOW);
 				windowShown = true;
@@ -443,7 +443,7 @@ public final class CameraDirector
 			}
 	
 			// Front view a few seconds after chute deployment
-			if (flight.wow && flight.chuteSystem.chute.state == CHUTE_STATE.CHUTE_DEPLOYED && !flight.wong && (flight.replayTime >= flight.chuteSystem.deployTime + 4.0f))
+			if (flight.wow && flight.chuteSystem.chute.state == CHUTE_STATE.CHUTE_DEPLOYED && !flight.wong && (flight.replayTime >= flight.chuteSystem.chuteDrag + 4.0f))
 			{
 				setPerspective(KUBRICK_PERSPECTIVE.P_SPOT_FRONT);
 				inView = true;
@@ -507,7 +507,7 @@ public final class CameraDirector
 				flight.kubrickPerspective = perspective;
 			}
 	
-			lastPos = simulation.flightData.pivotOffset;
+			lastPos.set(simulation.flightData.pivotOffset);
 	
 			if ((config.simulationActive && config.autoEditWhenRecording) || simulation.isExternalView())
 				updateCameraView();
@@ -519,7 +519,7 @@ public final class CameraDirector
 			// grows past 1 for views held longer, so the moves below keep going.
 			float tr = (flight.replayTime - flight.kubrickTime) / 8.0f;
 			// The hacOrbit direction mirrors the orbiting pitch moves to match the turn direction.
-			float yawSign = config.hacOrbit.direction;
+			float yawSign = config.hacOrbit.sign;
 	
 			switch (flight.kubrickPerspective)
 			{

@@ -43,7 +43,7 @@ public final class CloudLayer {
                 GLES11.glScalef(1.0F, -1.0F, 1.0F);
             }
 
-            FsimRenderer.cloudLayerTransparentState.stencilRef = FsimRenderer.cloudLayerState.stencilRef = above?FsimRenderer.cloudsAboveTexture:FsimRenderer.cloudsBelowTexture;
+            FsimRenderer.cloudLayerTransparentState.texture = FsimRenderer.cloudLayerState.texture = above?FsimRenderer.cloudsAboveTexture:FsimRenderer.cloudsBelowTexture;
             // 5890 is GL_TEXTURE. The scroll is applied through the texture matrix, not the
             // geometry.
             GLES11.glMatrixMode(5890);

@@ -24,7 +24,7 @@ public final class Cockpit {
             GLES11.glPushMatrix();
             GLES11.glTranslatef(-0.56F, -1.235F, 0.67F);
             // The right seat sits 1.12 units to the right of the left seat.
-            if(FsimRenderer.simulation.isRightSeat()) {
+            if(FsimRenderer.simulation.isOverlayShown()) {
                 GLES11.glTranslatef(1.12F, 0.0F, 0.0F);
             }
 

@@ -265,7 +265,7 @@ public final class Glideslope {
     }
 
     public final void draw() {
-        FlightState state = FsimRenderer.simulation.flightState;
+        FlightState state = FsimRenderer.simulation.flightData;
         VecMath.identity(tmpMatrix);
         tmpVecA.set(-state.worldPosition.x, -state.worldPosition.y, -state.worldPosition.z);
         VecMath.rotate(tmpVecA, state.orientation, tmpVecA);
@@ -291,11 +291,11 @@ public final class Glideslope {
             GLES11.glRotatef(FsimRenderer.altitude2, 0.0F, 1.0F, 0.0F);
             GLES11.glMultMatrixf(tmpMatrix.toFloatArray(), 0);
             tmpVecB.set(FlightDynamics.getHeadDisplacement(state));
-            tmpVecB.x += FsimRenderer.simulation.getEyeOffsetX();
-            tmpVecB.z += FsimRenderer.simulation.getEyeOffsetZ();
+            tmpVecB.x += FsimRenderer.simulation.getYawControl();
+            tmpVecB.z += FsimRenderer.simulation.getRollControl();
             // Eye height in inches is converted to metres (0.0254). It is lowered further by
             // 0.0875 times the forward eye offset.
-            tmpVecB.y = (float)((double)tmpVecB.y - ((double)FsimRenderer.simulation.eyeHeightInches * -0.0254D - 0.0875D * (double)FsimRenderer.simulation.getEyeOffsetZ()));
+            tmpVecB.y = (float)((double)tmpVecB.y - ((double)FsimRenderer.simulation.eyeHeightInches * -0.0254D - 0.0875D * (double)FsimRenderer.simulation.getRollControl()));
             VecMath.rotateInverse(tmpVecB, state.orientation, tmpVecB);
             GLES11.glTranslatef(-tmpVecB.x, -tmpVecB.y, -tmpVecB.z);
         } else {

@@ -483,7 +483,7 @@ public final class OrbiterModel {
 			// Below the middle of the cloud layer, with any cover, the sun becomes flat grey
 			// light. Above that height, or in clear sky, it uses a warm tint with diffuse above 1.
 			if (FsimRenderer.settings.clouds != Def.Clouds.CLEAR
-			        && !(FsimRenderer.aircraft.position.y > (FsimRenderer.settings.cloudBottom + FsimRenderer.settings.cloudTop) * 0.5f)) {
+			        && !(FsimRenderer.aircraft.worldPosition.y > (FsimRenderer.settings.cloudBaseFeet + FsimRenderer.settings.ceilingFeet) * 0.5f)) {
 				GLES11.glLightfv(GLES11.GL_LIGHT0, GLES11.GL_AMBIENT,
 				        makeColor(0.3f, 0.3f, 0.3f, 1.00f), 0);
 				GLES11.glLightModelfv(GLES11.GL_LIGHT_MODEL_AMBIENT, makeColor(0.3f, 0.3f, 0.3f, 1.00f), 0);
@@ -504,7 +504,7 @@ public final class OrbiterModel {
 			// At night, each branch uses the matching day values scaled down by 0.05 (cloudy) or
 			// 0.1 (clear, e.g. 0.2625*0.1 = 0.02625).
 			if (FsimRenderer.settings.clouds != Def.Clouds.CLEAR
-			        && !(FsimRenderer.aircraft.position.y > (FsimRenderer.settings.cloudBottom + FsimRenderer.settings.cloudTop) * 0.5f)) {
+			        && !(FsimRenderer.aircraft.worldPosition.y > (FsimRenderer.settings.cloudBaseFeet + FsimRenderer.settings.ceilingFeet) * 0.5f)) {
 				GLES11.glLightfv(GLES11.GL_LIGHT0, GLES11.GL_AMBIENT,
 				        makeColor(0.05f * 0.3f, 0.05f * 0.3f, 0.05f * 0.3f, 1.00f), 0);
 				GLES11.glLightModelfv(GLES11.GL_LIGHT_MODEL_AMBIENT, makeColor(0.05f * 0.3f, 0.05f * 0.3f, 0.05f * 0.3f, 1.00f), 0);
@@ -528,8 +528,8 @@ public final class OrbiterModel {
 			lampDirLeft.set(0.05f, 0.0f, 1.00f);
 			lampDirRight.set(-0.05f, 0.0f, 1.00f);
 
-			VecMath.subtract(FsimRenderer.aircraft.position, lampLeft, lampViewLeft);
-			VecMath.subtract(FsimRenderer.aircraft.position, lampRight, lampViewRight);
+			VecMath.subtract(FsimRenderer.aircraft.worldPosition, lampLeft, lampViewLeft);
+			VecMath.subtract(FsimRenderer.aircraft.worldPosition, lampRight, lampViewRight);
 
 			// d is the lamp's distance from the world origin, about 2691. It is not the distance
 			// to the aircraft.
@@ -547,15 +547,15 @@ public final class OrbiterModel {
 			// 0.327, and at altitude 500 or more it clamps to 0.
 			final float attenuation = Def.maxFloat(0.0,
 			        Def.minFloat(1.0, 1.5f - d / 4000.0f
-			                - FsimRenderer.aircraft.altitude / 600.0f));
+			                - FsimRenderer.aircraft.altFt / 600.0f));
 
 			// Once the aircraft is beyond z = -2670, the lamps at z = -2690 are switched off.
-			if (FsimRenderer.aircraft.position.z < -2670.0f) {
-				FsimRenderer.orbiterState.lightsEnabled[1] = false;
-				FsimRenderer.orbiterState.lightsEnabled[2] = false;
+			if (FsimRenderer.aircraft.worldPosition.z < -2670.0f) {
+				FsimRenderer.orbiterState.lightEnabled[1] = false;
+				FsimRenderer.orbiterState.lightEnabled[2] = false;
 			} else {
-				FsimRenderer.orbiterState.lightsEnabled[1] = true;
-				FsimRenderer.orbiterState.lightsEnabled[2] = true;
+				FsimRenderer.orbiterState.lightEnabled[1] = true;
+				FsimRenderer.orbiterState.lightEnabled[2] = true;
 			}
 
 			// In vcMode the lamps get half their diffuse value as ambient. Otherwise they are
@@ -596,8 +596,8 @@ public final class OrbiterModel {
 
 			// This turns the lamp positions into aircraft-relative directions in aircraft axes.
 			// With w = 0, GL treats them as directional lights, not point lights.
-			VecMath.subtract(lampLeft, FsimRenderer.aircraft.position, lampLeft);
-			VecMath.subtract(lampRight, FsimRenderer.aircraft.position, lampRight);
+			VecMath.subtract(lampLeft, FsimRenderer.aircraft.worldPosition, lampLeft);
+			VecMath.subtract(lampRight, FsimRenderer.aircraft.worldPosition, lampRight);
 			VecMath.rotate(lampLeft, FsimRenderer.aircraft.orientation, lampLeft);
 			VecMath.rotate(lampRight, FsimRenderer.aircraft.orientation, lampRight);
 			GLES11.glLightfv(GLES11.GL_LIGHT1, GLES11.GL_POSITION,
@@ -612,7 +612,7 @@ public final class OrbiterModel {
 		// Under an overcast, the sun is placed straight overhead so shading carries no heading
 		// cue.
 		if (FsimRenderer.settings.clouds == Def.Clouds.OVERCAST
-		        && FsimRenderer.aircraft.position.y < FsimRenderer.settings.cloudBottom) {
+		        && FsimRenderer.aircraft.worldPosition.y < FsimRenderer.settings.cloudBaseFeet) {
 			lightPosition.x = 0.0f;
 			lightPosition.y = 1000.0f;
 			lightPosition.z = 0.0f;
@@ -649,29 +649,29 @@ public final class OrbiterModel {
 		GLES11.glTranslatef(-FsimRenderer.cameraPos.x, -FsimRenderer.cameraPos.y
 		        - FsimRenderer.flapsPos, -FsimRenderer.cameraPos.z);
 
-		final float height = (FsimRenderer.settings.cloudBottom + FsimRenderer.settings.cloudTop) * 0.5f;
+		final float height = (FsimRenderer.settings.cloudBaseFeet + FsimRenderer.settings.ceilingFeet) * 0.5f;
 
 		if (FsimRenderer.settings.clouds == Def.Clouds.OVERCAST) {
-			if (FsimRenderer.aircraft.position.y > height) {
+			if (FsimRenderer.aircraft.worldPosition.y > height) {
 				// The horizon is drawn at the cloud top when the aircraft is above the middle of
 				// the layer, and at the cloud bottom when it is below.
 				horizon.draw(1.0f,
-				        -FsimRenderer.settings.cloudTop - 50.0F);
+				        -FsimRenderer.settings.ceilingFeet - 50.0F);
 			} else {
 				horizon.draw(-1.0f,
-				        FsimRenderer.settings.cloudBottom - 50.0f);
+				        FsimRenderer.settings.cloudBaseFeet - 50.0f);
 			}
 		}
 
-		FsimRenderer.orbiterState.cullFace = GLES11.GL_BACK;
+		FsimRenderer.orbiterState.cullMode = GLES11.GL_BACK;
 		FsimRenderer.copyTo(FsimRenderer.orbiterState);
 
-		GLES11.glTranslatef(FsimRenderer.aircraft.position.x, FsimRenderer.aircraft.position.y, FsimRenderer.aircraft.position.z);
-		GLES11.glMultMatrixf(FsimRenderer.rotMatA.toArray(), 0);
+		GLES11.glTranslatef(FsimRenderer.aircraft.worldPosition.x, FsimRenderer.aircraft.worldPosition.y, FsimRenderer.aircraft.worldPosition.z);
+		GLES11.glMultMatrixf(FsimRenderer.rotMatA.toFloatArray(), 0);
 
-		FsimRenderer.orbiterState.material.alpha = 1.0F;
+		FsimRenderer.orbiterState.alphaThreshold = 1.0F;
 
-		FsimRenderer.orbiterState.cullFace = GLES11.GL_BACK;
+		FsimRenderer.orbiterState.cullMode = GLES11.GL_BACK;
 
 		// Lighting is applied a second time after the model transform. GL transforms light
 		// positions by the modelview current at the glLightfv call, and the lamp directions were
@@ -688,10 +688,10 @@ public final class OrbiterModel {
 			// Mirroring Y reverses triangle winding, so the culled face is switched to FRONT for
 			// this pass.
 			GLES11.glScalef(1.0f, -1.0f, 1.0f);
-			GLES11.glTranslatef(FsimRenderer.aircraft.position.x, FsimRenderer.aircraft.position.y + FsimRenderer.flapsPos, FsimRenderer.aircraft.position.z);
-			GLES11.glMultMatrixf(FsimRenderer.rotMatA.toArray(), 0);
+			GLES11.glTranslatef(FsimRenderer.aircraft.worldPosition.x, FsimRenderer.aircraft.worldPosition.y + FsimRenderer.flapsPos, FsimRenderer.aircraft.worldPosition.z);
+			GLES11.glMultMatrixf(FsimRenderer.rotMatA.toFloatArray(), 0);
 
-			FsimRenderer.orbiterState.cullFace = GLES11.GL_FRONT;
+			FsimRenderer.orbiterState.cullMode = GLES11.GL_FRONT;
 
 			FsimRenderer.copyTo(FsimRenderer.orbiterState);
 

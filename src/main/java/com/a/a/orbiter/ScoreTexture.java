@@ -56,10 +56,10 @@ public final class ScoreTexture {
 
 	public static void drawShadow() {
 		float t = 0;
-		if (!FsimRenderer.settings.fixedViewport)
-			t = Math.max(0, FsimRenderer.aircraft.time - FsimRenderer.scoreUploadTime - 0.5f);
+		if (!FsimRenderer.settings.simulationActive)
+			t = Math.max(0, FsimRenderer.aircraft.replayTime - FsimRenderer.scoreUploadTime - 0.5f);
 		else
-			t = Math.max(0, FsimRenderer.aircraft.time - FsimRenderer.aircraft.scoreTime - 0.5f);
+			t = Math.max(0, FsimRenderer.aircraft.replayTime - FsimRenderer.aircraft.guideTime - 0.5f);
 
 		// fade in, hold, then fade out
 		if (t > 3)
@@ -75,18 +75,18 @@ public final class ScoreTexture {
 			return;
 
 		if (FsimRenderer.settings.timeOfDay == Def.TimeOfDay.NIGHT) {
-			FsimRenderer.scoreQuad.color.a = 0xff;
-			FsimRenderer.scoreQuad.color.r = 0;
-			FsimRenderer.scoreQuad.color.g = 0;
-			FsimRenderer.scoreQuad.color.b = (int) (192 * VecMath.smoothstep(t));
+			FsimRenderer.scoreQuad.color.red = 0xff;
+			FsimRenderer.scoreQuad.color.green = 0;
+			FsimRenderer.scoreQuad.color.blue = 0;
+			FsimRenderer.scoreQuad.color.alpha = (int) (192 * VecMath.smoothstep(t));
 		} else {
-			FsimRenderer.scoreQuad.color.a = 0xff;
-			FsimRenderer.scoreQuad.color.r = 255;
-			FsimRenderer.scoreQuad.color.g = 255;
-			FsimRenderer.scoreQuad.color.b = (int) (192 * VecMath.smoothstep(t));
+			FsimRenderer.scoreQuad.color.red = 0xff;
+			FsimRenderer.scoreQuad.color.green = 255;
+			FsimRenderer.scoreQuad.color.blue = 255;
+			FsimRenderer.scoreQuad.color.alpha = (int) (192 * VecMath.smoothstep(t));
 		}
-		// This overrides the blue set in either branch above.
-		FsimRenderer.scoreQuad.color.b = (int) (128 * VecMath.smoothstep(t));
+		// This overrides the alpha set in either branch above.
+		FsimRenderer.scoreQuad.color.alpha = (int) (128 * VecMath.smoothstep(t));
 
 		// smoothstep(0.5..1) rises toward 1, so sV starts above 1 and settles at 1: the banner
 		// shrinks into place while fading in.
@@ -97,10 +97,10 @@ public final class ScoreTexture {
 		GLES11.glLoadIdentity();
 
 		// adapt to screen geometry
-		float width = FsimRenderer.settings.viewRect.width();
-		float height = FsimRenderer.settings.viewRect.height();
+		float width = FsimRenderer.settings.viewport.width();
+		float height = FsimRenderer.settings.viewport.height();
 		// In a fixed viewport the projection is a fixed 960x540 regardless of the real view size.
-		if (FsimRenderer.settings.fixedViewport) {
+		if (FsimRenderer.settings.simulationActive) {
 			width = 960;
 			height = 540;
 		}
@@ -200,6 +200,6 @@ public final class ScoreTexture {
 
 		FsimRenderer.menuState = 3;
 		// drawShadow times its fade from this moment unless the viewport is fixed.
-		FsimRenderer.scoreUploadTime = FsimRenderer.aircraft.time;
+		FsimRenderer.scoreUploadTime = FsimRenderer.aircraft.replayTime;
 	}
 }

@@ -23,15 +23,16 @@ import android.widget.Toast;
 
 import com.a.a.math.QuadGeometry;
 import com.lannonia.gl.RenderState;
-import com.sim.engine.mp4.AacTrack;
-import com.sim.engine.mp4.H264Track;
-import com.sim.engine.mp4.Movie;
-import com.sim.engine.mp4.Mp4Builder;
-import com.sim.engine.mp4.Mp4Container;
+import com.coremedia.iso.boxes.Container;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
+import com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl;
 
 import net.dorlevia.avi.AacEldEncoder;
 import net.dorlevia.avi.AacLcEncoder;
-import net.dorlevia.avi.AviStream;
+import net.dorlevia.avi.StreamEntry;
 import net.dorlevia.avi.AviWriter;
 import net.dorlevia.avi.ByteUtils;
 import net.dorlevia.avi.DebugLog;
@@ -187,8 +188,8 @@ public final class ScreenRecorder {
 				recordHeight = FsimRenderer.jobLimit;
 			}
 		} else {
-			FsimRenderer.jobCount = Settings2.getInstance().screenRect.width();
-			FsimRenderer.jobLimit = Settings2.getInstance().screenRect.height();
+			FsimRenderer.jobCount = Settings2.getInstance().viewport.width();
+			FsimRenderer.jobLimit = Settings2.getInstance().viewport.height();
 		}
 		if (offscreen) { Log.v("Recording", "*** EAGLVIEW: now rendering to offscreen buffer"); }
 		else { Log.v("Recording", "*** EAGLVIEW: now rendering to screen"); }
@@ -200,10 +201,10 @@ public final class ScreenRecorder {
 		StorageHelper.getInstance();
 		Log.v("Recording", "guessed file size: " + fileSize + ", free external memory: " + StorageHelper.getFreeSpaceMb());
 		Settings2.getInstance().simulationActive = true;
-		if (!FsimRenderer.audioPlayer.playing) {
-			FsimRenderer.audioPlayer.play();
+		if (FsimRenderer.audioPlayer.paused) {
+			FsimRenderer.audioPlayer.resume();
 		}
-		FsimRenderer.audioPlayer.rewind();
+		FsimRenderer.audioPlayer.resync();
 		if (SimSettings.getInstance().flightData.scoring.score != null) {
 			ScoreOverlay.renderScoreBitmap(SimSettings.getInstance().flightData.scoring.score, true);
 		}
@@ -282,7 +283,7 @@ public final class ScreenRecorder {
 				audioBuffer = new ByteFifo(FsimRenderer.settings.getVideoPresetConfig().videoBitrate * 1024);
 			} else {
 				aviWriter = new AviWriter();
-				aviWriter.openWrite(FsimRenderer.settings.movieFile, AviStream.Format.MJPEG, AviStream.Format.PCM);
+				aviWriter.openWrite(FsimRenderer.settings.movieFile, StreamEntry.StreamFormat.MJPEG, StreamEntry.StreamFormat.PCM);
 				aviWriter.setOption(AviWriter.Option.V_QUALITY, FsimRenderer.settings.getVideoPresetConfig().quality);
 				aviWriter.setOption(AviWriter.Option.V_WIDTH, FsimRenderer.settings.getVideoPresetConfig().width);
 				aviWriter.setOption(AviWriter.Option.V_HEIGHT, FsimRenderer.settings.getVideoPresetConfig().height);
@@ -309,7 +310,7 @@ public final class ScreenRecorder {
 			FsimRenderer.frameIndex = 0;
 		}
 		startIndex = FsimRenderer.frameIndex;
-		FsimRenderer.audioPlayer.startCapture();
+		FsimRenderer.audioPlayer.startOffline();
 		// Offscreen mode must be set before the clock reset and the timing start, so the first
 		// captured frame uses the record size.
 		setOffscreenRendering(true);
@@ -322,7 +323,7 @@ public final class ScreenRecorder {
 		setStatusVisible(false);
 		FsimRenderer.surfaceView.getRenderer();
 		FsimRenderer.stopAnimation();
-		FsimRenderer.audioPlayer.stopCapture();
+		FsimRenderer.audioPlayer.startRealtime();
 		setOffscreenRendering(false);
 		Settings2.getInstance().simulationActive = false;
 		SimSettings.getInstance().resetFovCache();
@@ -333,7 +334,7 @@ public final class ScreenRecorder {
 		setStatusVisible(false);
 		FsimRenderer.surfaceView.getRenderer();
 		FsimRenderer.stopAnimation();
-		FsimRenderer.audioPlayer.stopCapture();
+		FsimRenderer.audioPlayer.startRealtime();
 		setOffscreenRendering(false);
 		Settings2.getInstance().simulationActive = false;
 		SimSettings.getInstance().resetFovCache();
@@ -414,12 +415,13 @@ public final class ScreenRecorder {
 				FsimRenderer.surfaceView.getContext();
 				// mux the temporary video and audio streams into the mp4 file
 				try {
-					final H264Track h264Track = new H264Track(videoTmpIn.getChannel());
-					final AacTrack aacTrack = new AacTrack(audioTmpIn.getChannel());
+					final H264TrackImpl h264Track = new H264TrackImpl(new FileDataSourceImpl(videoTmpIn.getChannel()), "eng",
+							FsimRenderer.settings.getVideoPresetConfig().frameRate * 1000L, 1000);
+					final AACTrackImpl aacTrack = new AACTrackImpl(new FileDataSourceImpl(audioTmpIn.getChannel()));
 					Movie movie = new Movie();
 					movie.addTrack(h264Track);
 					movie.addTrack(aacTrack);
-					Mp4Container out = new Mp4Builder().build(movie);
+					Container out = new DefaultMp4Builder().build(movie);
 					Log.v("Recording", "writing mp4 container");
 					out.writeContainer(mp4Out.getChannel());
 				} catch (IOException e) {
@@ -444,28 +446,29 @@ public final class ScreenRecorder {
 			} else {
 				// write the idx1 index and patch the RIFF and movi sizes
 				AviWriter writer = aviWriter;
-				writer.file.flush();
-				int moviEnd = writer.file.position();
-				ByteUtils.writeInt(ByteUtils.fourcc("idx1"), writer.file);
-				// Each index entry is 16 bytes, with one entry per stream per frame. Example: 300
-				// frames with 1 audio stream gives 600 entries, or 9600 bytes.
-				ByteUtils.writeInt(writer.videoFrames * (writer.header.audioStreams + 1) * 16, writer.file);
-				for (int i = 0; i < writer.videoFrames * (writer.header.audioStreams + 1); i++) {
-					writer.indexEntries[i].write(writer.file);
+				writer.writer.flush();
+				writer.writer.seekToEnd();
+				int moviEnd = writer.writer.position();
+				ByteUtils.writeInt(ByteUtils.fourccToInt("idx1"), writer.writer);
+				// Each index entry is 16 bytes, with one entry per stream per frame plus the 'rec '
+				// entry. Example: 300 frames with 1 audio stream gives 900 entries, or 14400 bytes.
+				ByteUtils.writeInt(writer.index.length * 16, writer.writer);
+				for (int i = 0; i < writer.index.length; i++) {
+					writer.index[i].write(writer.writer);
 				}
-				int fileEnd = writer.file.position();
+				int fileEnd = writer.writer.position();
 				// Offset 4 holds the RIFF size, which counts everything after the first 8 bytes.
-				writer.file.seek(4);
-				ByteUtils.writeInt(fileEnd - 8, writer.file);
+				writer.writer.seek(4);
+				ByteUtils.writeInt(fileEnd - 8, writer.writer);
 				// moviOffset points at the size field of the movi list. The size counts from just
 				// after that field up to the index.
-				writer.file.seek(writer.moviOffset);
-				ByteUtils.writeInt(moviEnd - writer.moviOffset - 4, writer.file);
-				writer.file.close();
+				writer.writer.seek(writer.moviOffset);
+				ByteUtils.writeInt(moviEnd - writer.moviOffset - 4, writer.writer);
+				writer.writer.close();
 				H264Encoder.stop();
 				AacEldEncoder.stop();
 				AacLcEncoder.stop();
-				DebugLog.printf("closed compress\n", new Object[0]);
+				DebugLog.log("closed compress\n", new Object[0]);
 				AviWriter.Status status = AviWriter.Status.NONE;
 			}
 		} catch (IOException e) {
@@ -575,7 +578,7 @@ public final class ScreenRecorder {
 		QuadGeometry.stripeQuads[174] = -1.0f + 2.25f * da[0];
 		
 		textureName = FsimRenderer.iconTexture;
-		Bitmap icon = Settings2.getInstance().iconBitmap;
+		Bitmap icon = Settings2.getInstance().profileBitmap;
 		if (icon != null) {
 		if (iconBuffer == null || 256 * 256 * 4 != iconBuffer.capacity()) {
 			iconBuffer = ByteBuffer.allocateDirect(256 * 256 * 4);
@@ -755,7 +758,7 @@ public final class ScreenRecorder {
 	 * pcmBytes.
 	 */
 	public final void captureFrame() {
-		if (SimSettings.getInstance().flightData.scoring.score != null && FsimRenderer.settings.showScoreInsert
+		if (SimSettings.getInstance().flightData.scoring.score != null && FsimRenderer.settings.showScore
 				&& !FsimRenderer.simulation.paused && FsimRenderer.cameraMode == 3) {
 			ScoreOverlay.updateScoreBitmap();
 		}
@@ -983,7 +986,7 @@ public final class ScreenRecorder {
 			matrix.postScale(1.0f, -1.0f);
 			frameBitmap = Bitmap.createBitmap(frameBitmap, 0, 0, FsimRenderer.settings.getVideoPresetConfig().width,
 					FsimRenderer.settings.getVideoPresetConfig().height, matrix, false);
-			pcmBytes = FsimRenderer.audioPlayer.getCaptureSource().read(pcmSamples, pcmBytes);
+			pcmBytes = FsimRenderer.audioPlayer.getTrackPlayer().mixToBytes(pcmSamples, pcmBytes);
 			try {
 				if (FsimRenderer.settings.codec == Def.Codec.H264_AAC) {
 					if (audioBuffer != null) {
@@ -998,13 +1001,13 @@ public final class ScreenRecorder {
 			}
 			FsimRenderer.textureFramebufferState.texture = FsimRenderer.recordTexture;
 			GLES11Ext.glBindFramebufferOES(GLES11Ext.GL_FRAMEBUFFER_OES, 0);
-			GLES10.glViewport(0, 0, Settings2.getInstance().screenRect.width(), Settings2.getInstance().screenRect.height());
+			GLES10.glViewport(0, 0, Settings2.getInstance().viewport.width(), Settings2.getInstance().viewport.height());
 			GLES11.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
 			GLES10.glClear(GLES10.GL_COLOR_BUFFER_BIT);
 			FsimRenderer.applyState(FsimRenderer.textureFramebufferState);
 			GLES10.glMatrixMode(GLES10.GL_PROJECTION);
-			float screenWidth = Settings2.getInstance().screenRect.width();
-			float screenHeight = Settings2.getInstance().screenRect.height();
+			float screenWidth = Settings2.getInstance().viewport.width();
+			float screenHeight = Settings2.getInstance().viewport.height();
 			GLES10.glLoadIdentity();
 			// Inverted Y bounds flip the preview back upright. The range is scaled by screen
 			// aspect so it matches the quad's 0.5625 height.
@@ -1319,12 +1322,11 @@ public final class ScreenRecorder {
 			byte[] bytes2 = new byte[bufferInfo.size];
 			audioOutputBuffers[inputBufIndex].position(bufferInfo.offset);
 			audioOutputBuffers[inputBufIndex].get(bytes2, 0, bufferInfo.size);
-			// The output buffer index is compared with the flag value, not with bufferInfo.flags.
-			// An index equal to that number is therefore neither appended nor released.
-			if (inputBufIndex != MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
+			// The codec-config buffer is not audio, so it is not appended; every buffer is released.
+			if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
 			audioBuffer.append(bytes2);
-			audioEncoder.releaseOutputBuffer(inputBufIndex, false);
 			}
+			audioEncoder.releaseOutputBuffer(inputBufIndex, false);
 			} else if (inputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 			audioOutputBuffers = audioEncoder.getOutputBuffers(); 
 			} else if (inputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {

@@ -229,9 +229,9 @@ public final class ShadowRenderer {
          nearClipZ = shadowCorners[s].z;
 
 	      // initialize sample points, use positions of 2 outer wheels
-	      VecMath.lerp(FsimRenderer.aircraft.wheels[0].position, FsimRenderer.aircraft.wheels[1].position, 0.06f, samplePoints[0]);
-	      VecMath.lerp(FsimRenderer.aircraft.wheels[0].position, FsimRenderer.aircraft.wheels[1].position, 0.94f, samplePoints[1]);
-	      samplePoints[2] = FsimRenderer.aircraft.wheels[2].position;
+	      VecMath.lerp(FsimRenderer.aircraft.wheels[0].worldPos, FsimRenderer.aircraft.wheels[1].worldPos, 0.06f, samplePoints[0]);
+	      VecMath.lerp(FsimRenderer.aircraft.wheels[0].worldPos, FsimRenderer.aircraft.wheels[1].worldPos, 0.94f, samplePoints[1]);
+	      samplePoints[2] = FsimRenderer.aircraft.wheels[2].worldPos;
 	      
 	      // fix y sample points
 	      if (samplePoints[0].y < 0) samplePoints[0].y = 0;
@@ -350,16 +350,16 @@ public final class ShadowRenderer {
       GLES11.glPopMatrix();
       
       // chute shadow, once the chute has left the armed state
-      if (FsimRenderer.aircraft.chuteSystem.data.state != chuteData.CHUTE_STATE.CHUTE_ARMED && FsimRenderer.running) {
+      if (FsimRenderer.aircraft.chuteSystem.chute.state != chuteData.CHUTE_STATE.CHUTE_ARMED && FsimRenderer.running) {
          // draw chute shadow
          GLES11.glPushMatrix();
          
-         GLES11.glTranslatef(FsimRenderer.aircraft.chuteSystem.data.pivotWorld.x - FsimRenderer.aircraft.worldPosition.x, FsimRenderer.aircraft.chuteSystem.data.pivotWorld.y - FsimRenderer.aircraft.worldPosition.y, FsimRenderer.aircraft.chuteSystem.data.pivotWorld.z - FsimRenderer.aircraft.worldPosition.z);
+         GLES11.glTranslatef(FsimRenderer.aircraft.chuteSystem.chute.pivotWorld.x - FsimRenderer.aircraft.worldPosition.x, FsimRenderer.aircraft.chuteSystem.chute.pivotWorld.y - FsimRenderer.aircraft.worldPosition.y, FsimRenderer.aircraft.chuteSystem.chute.pivotWorld.z - FsimRenderer.aircraft.worldPosition.z);
          
          // update the translation part of the shadow matrix for the chute height
-         matrix.m30 = FsimRenderer.offsetW * FsimRenderer.offsetY * FsimRenderer.aircraft.chuteSystem.data.pivotWorld.y;
-         matrix.m31 = -FsimRenderer.aircraft.chuteSystem.data.pivotWorld.y;
-         matrix.m32 = FsimRenderer.cosHeading * FsimRenderer.offsetY * FsimRenderer.aircraft.chuteSystem.data.pivotWorld.y;
+         matrix.m30 = FsimRenderer.offsetW * FsimRenderer.offsetY * FsimRenderer.aircraft.chuteSystem.chute.pivotWorld.y;
+         matrix.m31 = -FsimRenderer.aircraft.chuteSystem.chute.pivotWorld.y;
+         matrix.m32 = FsimRenderer.cosHeading * FsimRenderer.offsetY * FsimRenderer.aircraft.chuteSystem.chute.pivotWorld.y;
             
          GLES11.glMultMatrixf(matrix.toFloatArray(), 0);
          GLES11.glMultMatrixf(FsimRenderer.rotMatB.toFloatArray(), 0);
@@ -375,12 +375,12 @@ public final class ShadowRenderer {
          // draw pilot shadow
          GLES11.glPushMatrix();
          
-         GLES11.glTranslatef(FsimRenderer.aircraft.chuteSystem.data.pilotPivotWorld.x - FsimRenderer.aircraft.worldPosition.x, FsimRenderer.aircraft.chuteSystem.data.pilotPivotWorld.y - FsimRenderer.aircraft.worldPosition.y, FsimRenderer.aircraft.chuteSystem.data.pilotPivotWorld.z - FsimRenderer.aircraft.worldPosition.z);
+         GLES11.glTranslatef(FsimRenderer.aircraft.chuteSystem.chute.pilotPivotWorld.x - FsimRenderer.aircraft.worldPosition.x, FsimRenderer.aircraft.chuteSystem.chute.pilotPivotWorld.y - FsimRenderer.aircraft.worldPosition.y, FsimRenderer.aircraft.chuteSystem.chute.pilotPivotWorld.z - FsimRenderer.aircraft.worldPosition.z);
          
          // update the translation part of the shadow matrix for the pilot height
-         matrix.m30 = FsimRenderer.offsetW * FsimRenderer.offsetY * FsimRenderer.aircraft.chuteSystem.data.pilotPivotWorld.y;
-         matrix.m31 = -FsimRenderer.aircraft.chuteSystem.data.pilotPivotWorld.y;
-         matrix.m32 = FsimRenderer.cosHeading * FsimRenderer.offsetY * FsimRenderer.aircraft.chuteSystem.data.pilotPivotWorld.y;
+         matrix.m30 = FsimRenderer.offsetW * FsimRenderer.offsetY * FsimRenderer.aircraft.chuteSystem.chute.pilotPivotWorld.y;
+         matrix.m31 = -FsimRenderer.aircraft.chuteSystem.chute.pilotPivotWorld.y;
+         matrix.m32 = FsimRenderer.cosHeading * FsimRenderer.offsetY * FsimRenderer.aircraft.chuteSystem.chute.pilotPivotWorld.y;
             
          GLES11.glMultMatrixf(matrix.toFloatArray(), 0);
          GLES11.glMultMatrixf(FsimRenderer.rotMatC.toFloatArray(), 0);
@@ -452,7 +452,7 @@ public final class ShadowRenderer {
             if (flightState.gearFactor == 1.0f) {
                for (int w = 0; w < 3; w++) {
                   // linear fade in with altitude
-                  dist = Def.a(0, Def.b(1, flightState.wheels[w].position.y * 0.25F));
+                  dist = Def.a(0, Def.b(1, flightState.wheels[w].worldPos.y * 0.25F));
                   if (dist < 1) {
                      // update mask hexagon(s)
                      FsimRenderer.depthBuffer.rewind();
@@ -483,8 +483,8 @@ public final class ShadowRenderer {
                      // transform by gear position, scale with the altitude fade
                      GLES11.glPushMatrix();
                      
-                     float yPos = flightState.wheels[w].localPosition.y;
-                     GLES11.glTranslatef(flightState.wheels[w].localPosition.x * 0.886f, yPos, flightState.wheels[w].localPosition.z);
+                     float yPos = flightState.wheels[w].position.y;
+                     GLES11.glTranslatef(flightState.wheels[w].position.x * 0.886f, yPos, flightState.wheels[w].position.z);
                      // Scale grows with height from 0.06 to 0.18; the nose wheel uses three
                      // quarters of that.
                      float scale = 0.06f + 0.12f * dist;

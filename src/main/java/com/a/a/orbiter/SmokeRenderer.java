@@ -25,13 +25,13 @@ public final class SmokeRenderer {
    }
 
    public static void draw() {
-      if (FsimRenderer.aircraft.smoke.emitting && FsimRenderer.settings.skyEnabled) {
+      if (FsimRenderer.aircraft.smoke.smokeEnabled && FsimRenderer.settings.skyEnabled) {
          FsimRenderer.stateBuf.rewind();
          
          // setup uniforms for rendering
-         FsimRenderer.smokePath.phase = FsimRenderer.jobCount / 24f;
+         FsimRenderer.smokePath.pointSize = FsimRenderer.jobCount / 24f;
          // Scale divides by both jobCount and fuelLevel, so neither may be zero.
-         FsimRenderer.smokePath.scale = (2.0f / FsimRenderer.jobCount) / FsimRenderer.fuelLevel;
+         FsimRenderer.smokePath.pointAttenuationQuadratic = (2.0f / FsimRenderer.jobCount) / FsimRenderer.fuelLevel;
 
          // render smoke
          FsimRenderer.copyTo(FsimRenderer.smokePath);

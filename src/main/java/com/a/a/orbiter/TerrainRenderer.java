@@ -33,7 +33,7 @@ public final class TerrainRenderer {
         VecMath.identity(viewMatrix);
         // The negated position rotated into the aircraft frame gives the translation; flipping x
         // and z afterwards matches the sign flips applied to the rotation columns below.
-        VecMath.set(cameraOffset, -FsimRenderer.aircraft.position.x, -FsimRenderer.aircraft.position.y, -FsimRenderer.aircraft.position.z);
+        VecMath.set(cameraOffset, -FsimRenderer.aircraft.worldPosition.x, -FsimRenderer.aircraft.worldPosition.y, -FsimRenderer.aircraft.worldPosition.z);
         VecMath.rotate(cameraOffset, FsimRenderer.aircraft.orientation, cameraOffset);
         cameraOffset.x *= -1.0F;
         cameraOffset.z *= -1.0F;
@@ -67,11 +67,11 @@ public final class TerrainRenderer {
             GLES11.glMultMatrixf(viewMatrix.toFloatArray(), 0);
 
             scratchVector.set(FlightDynamics.getHeadDisplacement(FsimRenderer.aircraft));
-            scratchVector.x += FsimRenderer.simulation.getCenterX();
-            scratchVector.z += FsimRenderer.simulation.getCenterZ();
-            // gearOffsetInches is converted to metres with 0.0254 per inch; the centre-Z term adds
+            scratchVector.x += FsimRenderer.simulation.getYawControl();
+            scratchVector.z += FsimRenderer.simulation.getRollControl();
+            // eyeHeightInches is converted to metres with 0.0254 per inch; the centre-Z term adds
             // a further vertical shift of 0.0875 per unit of centre Z.
-            scratchVector.y -= FsimRenderer.simulation.gearOffsetInches * -0.0254 - FsimRenderer.simulation.getCenterZ() * 0.0875;
+            scratchVector.y -= FsimRenderer.simulation.eyeHeightInches * -0.0254 - FsimRenderer.simulation.getRollControl() * 0.0875;
             // The head position is built in aircraft space and rotated into world space before it
             // is subtracted, so the eye sits at the pilot's head rather than at the aircraft
             // origin.
@@ -87,7 +87,7 @@ public final class TerrainRenderer {
         // This push is popped after the airfield is drawn, so the runway reversal also applies to
         // the ground and the airfield but not to the lights drawn after it.
         GLES11.glPushMatrix();
-        if(SimSettings.getInstance().getSelectedRunway().reversed)
+        if(SimSettings.getInstance().getSelectedRunway().flipped)
             GLES11.glRotatef(180.0f, 0.0f, 1.0f, 0.0f);
 
         GLES11.glPushMatrix();
@@ -119,7 +119,7 @@ public final class TerrainRenderer {
             // Each of the five passes selects its texture-0 layer through bufferOffset and rebinds
             // unit 1, then draws its own slice of the strip: 0, 10, 20 and 30 with 10 vertices
             // each, then 40 with 4.
-            FsimRenderer.groundVertexBuf.bufferOffset = FsimRenderer.groundLayerTexture0;
+            FsimRenderer.groundVertexBuf.texture = FsimRenderer.groundLayerTexture0;
             FsimRenderer.applyState(FsimRenderer.groundVertexBuf);
 
             GLES11.glActiveTexture(GLES11.GL_TEXTURE1);
@@ -135,7 +135,7 @@ public final class TerrainRenderer {
             GLES11.glActiveTexture(GLES11.GL_TEXTURE0);
             GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 0, 10);
 
-            FsimRenderer.groundVertexBuf.bufferOffset = FsimRenderer.groundLayerTexture1;
+            FsimRenderer.groundVertexBuf.texture = FsimRenderer.groundLayerTexture1;
             FsimRenderer.applyState(FsimRenderer.groundVertexBuf);
 
             GLES11.glActiveTexture(GLES11.GL_TEXTURE1);
@@ -147,7 +147,7 @@ public final class TerrainRenderer {
             GLES11.glActiveTexture(GLES11.GL_TEXTURE0);
             GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 10, 10);
 
-            FsimRenderer.groundVertexBuf.bufferOffset = FsimRenderer.groundLayerTexture2;
+            FsimRenderer.groundVertexBuf.texture = FsimRenderer.groundLayerTexture2;
             FsimRenderer.applyState(FsimRenderer.groundVertexBuf);
 
             GLES11.glActiveTexture(GLES11.GL_TEXTURE1);
@@ -159,7 +159,7 @@ public final class TerrainRenderer {
             GLES11.glActiveTexture(GLES11.GL_TEXTURE0);
             GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 20, 10);
 
-            FsimRenderer.groundVertexBuf.bufferOffset = FsimRenderer.groundLayerTexture3;
+            FsimRenderer.groundVertexBuf.texture = FsimRenderer.groundLayerTexture3;
             FsimRenderer.applyState(FsimRenderer.groundVertexBuf);
 
             GLES11.glActiveTexture(GLES11.GL_TEXTURE1);
@@ -171,7 +171,7 @@ public final class TerrainRenderer {
             GLES11.glActiveTexture(GLES11.GL_TEXTURE0);
             GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 30, 10);
 
-            FsimRenderer.groundVertexBuf.bufferOffset = FsimRenderer.groundLayerTexture4;
+            FsimRenderer.groundVertexBuf.texture = FsimRenderer.groundLayerTexture4;
             FsimRenderer.applyState(FsimRenderer.groundVertexBuf);
 
             GLES11.glActiveTexture(GLES11.GL_TEXTURE1);
@@ -197,23 +197,23 @@ public final class TerrainRenderer {
         } else {
             // The untextured path uses the same vertex slices as the textured path, but the
             // offsets come from the groundTexture fields.
-            FsimRenderer.groundVertexBuf.bufferOffset = FsimRenderer.groundTexture0;
+            FsimRenderer.groundVertexBuf.texture = FsimRenderer.groundTexture0;
             FsimRenderer.applyState(FsimRenderer.groundVertexBuf);
             GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 0, 10);
 
-            FsimRenderer.groundVertexBuf.bufferOffset = FsimRenderer.groundTexture1;
+            FsimRenderer.groundVertexBuf.texture = FsimRenderer.groundTexture1;
             FsimRenderer.applyState(FsimRenderer.groundVertexBuf);
             GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 10, 10);
 
-            FsimRenderer.groundVertexBuf.bufferOffset = FsimRenderer.groundTexture2;
+            FsimRenderer.groundVertexBuf.texture = FsimRenderer.groundTexture2;
             FsimRenderer.applyState(FsimRenderer.groundVertexBuf);
             GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 20, 10);
 
-            FsimRenderer.groundVertexBuf.bufferOffset = FsimRenderer.groundTexture3;
+            FsimRenderer.groundVertexBuf.texture = FsimRenderer.groundTexture3;
             FsimRenderer.applyState(FsimRenderer.groundVertexBuf);
             GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 30, 10);
 
-            FsimRenderer.groundVertexBuf.bufferOffset = FsimRenderer.groundTexture4;
+            FsimRenderer.groundVertexBuf.texture = FsimRenderer.groundTexture4;
             FsimRenderer.applyState(FsimRenderer.groundVertexBuf);
             GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 40, 4);
         }
@@ -224,37 +224,37 @@ public final class TerrainRenderer {
 
         if(kscFlag) {
             if(!isDay) {
-                FsimRenderer.haloVertexBuf.color.setColor(0x33, 0x2C, 0x19, 0xFF);
+                FsimRenderer.haloVertexBuf.color.set(0x33, 0x2C, 0x19, 0xFF);
             } else {
-                FsimRenderer.haloVertexBuf.color.setColor(0xFF, 0xE0, 0x80, 0xFF);
+                FsimRenderer.haloVertexBuf.color.set(0xFF, 0xE0, 0x80, 0xFF);
             }
         } else {
             if(!isDay) {
-                FsimRenderer.haloVertexBuf.color.setColor(0x2C, 0x26, 0x13, 0xFF);
+                FsimRenderer.haloVertexBuf.color.set(0x2C, 0x26, 0x13, 0xFF);
             } else {
-                FsimRenderer.haloVertexBuf.color.setColor(0xE0, 0xC0, 0x60, 0xFF);
+                FsimRenderer.haloVertexBuf.color.set(0xE0, 0xC0, 0x60, 0xFF);
             }
         }
 
         // This white colour overwrites whichever halo colour was chosen above, so the airfield
         // base is always drawn in white.
-        FsimRenderer.haloVertexBuf.color.setColor(0xFF, 0xFF, 0xFF, 0xFF);
-        FsimRenderer.haloVertexBuf.bufferOffset = FsimRenderer.airfieldTexture;
+        FsimRenderer.haloVertexBuf.color.set(0xFF, 0xFF, 0xFF, 0xFF);
+        FsimRenderer.haloVertexBuf.texture = FsimRenderer.airfieldTexture;
         FsimRenderer.applyState(FsimRenderer.haloVertexBuf);
         // The airfield vertex ranges depend on the area: KSC uses 172 base vertices and others
         // 236, and the later draws start right after these counts.
         GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 0, kscFlag ? 172 : 236);
 
         if(!isDay) {
-            FsimRenderer.haloVertexBuf.color.setColor(0x3C, 0x3C, 0x3C, 0xFF);
+            FsimRenderer.haloVertexBuf.color.set(0x3C, 0x3C, 0x3C, 0xFF);
         } else {
-            FsimRenderer.haloVertexBuf.color.setColor(0xFF, 0xFF, 0xFF, 0xFF);
+            FsimRenderer.haloVertexBuf.color.set(0xFF, 0xFF, 0xFF, 0xFF);
         }
 
         FsimRenderer.applyState(FsimRenderer.haloVertexBuf);
         GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, kscFlag ? 172 : 236, 18);
 
-        FsimRenderer.haloVertexBuf.bufferOffset = FsimRenderer.airfieldDetailTexture;
+        FsimRenderer.haloVertexBuf.texture = FsimRenderer.airfieldDetailTexture;
         FsimRenderer.applyState(FsimRenderer.haloVertexBuf);
         // The detail draw starts where the 18-vertex strip ends: 172 + 18 = 190 for KSC and 236 +
         // 18 = 254 otherwise.
@@ -262,15 +262,15 @@ public final class TerrainRenderer {
 
         if(kscFlag) {
             if(isDay) {
-                FsimRenderer.haloVertexBuf.color.setColor(0x66, 0x66, 0x66, 0xFF);
+                FsimRenderer.haloVertexBuf.color.set(0x66, 0x66, 0x66, 0xFF);
             } else {
-                FsimRenderer.haloVertexBuf.color.setColor(0x17, 0x17, 0x17, 0xFF);
+                FsimRenderer.haloVertexBuf.color.set(0x17, 0x17, 0x17, 0xFF);
             }
 
             FsimRenderer.applyState(FsimRenderer.haloVertexBuf);
             GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 382, 24);
         } else {
-            FsimRenderer.haloVertexBuf.color.setColor(0x00, 0x00, 0x00, 0xFF);
+            FsimRenderer.haloVertexBuf.color.set(0x00, 0x00, 0x00, 0xFF);
             FsimRenderer.applyState(FsimRenderer.haloVertexBuf);
             GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 458, 30);
         }
@@ -314,8 +314,8 @@ public final class TerrainRenderer {
             float s4 = (float) Math.tan(0.296705961227417);
             // Each ratio is height over horizontal distance to one of two light bars, one at z =
             // -4267.2 and one 304.8 further on, matching the translations below.
-            float slope2 = FsimRenderer.aircraft.position.y / Math.abs(FsimRenderer.aircraft.position.z + 4267.2F);
-            float slope1 = FsimRenderer.aircraft.position.y / Math.abs(FsimRenderer.aircraft.position.z + 4572.0f);
+            float slope2 = FsimRenderer.aircraft.worldPosition.y / Math.abs(FsimRenderer.aircraft.worldPosition.z + 4267.2F);
+            float slope1 = FsimRenderer.aircraft.worldPosition.y / Math.abs(FsimRenderer.aircraft.worldPosition.z + 4572.0f);
 
             // paused is true only while the far bar sees the aircraft inside the 19 to 21 degree
             // band.

@@ -72,19 +72,19 @@ public final class VortexRenderer {
         ((Buffer) vertexBuffer).rewind();
         // The altitude factor is 1 at 5000 and below and falls to 0 at 10000; the speed factor
         // ramps over 20 units above 200 in the daytime and above 160 at night.
-        float height = (float) (FsimRenderer.aircraft.position.y - 10000.0f) / -5000.0f;
+        float height = (float) (FsimRenderer.aircraft.worldPosition.y - 10000.0f) / -5000.0f;
         float limiter = Def.minFloat(1.0, Def.maxFloat(0.0, height));
         float speed = Def.minFloat(1.0, Def.maxFloat(0.0, 
-                (FsimRenderer.aircraft.speed - (FsimRenderer.settings.timeOfDay == Def.TimeOfDay.DAY ? 200 : 160)) / 20.0f));
+                (FsimRenderer.aircraft.easKts - (FsimRenderer.settings.timeOfDay == Def.TimeOfDay.DAY ? 200 : 160)) / 20.0f));
         float lights = 1.0f;
 
         if(FsimRenderer.settings.timeOfDay == Def.TimeOfDay.NIGHT) {
-            VecMath.subtract(leftSource, FsimRenderer.aircraft.position, scratchVector);
+            VecMath.subtract(leftSource, FsimRenderer.aircraft.worldPosition, scratchVector);
             float ldist = (float) Def.maxFloat(0.0, 
-                    Def.minFloat(1.0, 1.5f - VecMath.length(scratchVector) / 4000.0f - FsimRenderer.aircraft.heightAboveGround / 600.0f));
+                    Def.minFloat(1.0, 1.5f - VecMath.length(scratchVector) / 4000.0f - FsimRenderer.aircraft.altFt / 600.0f));
 
-            VecMath.subtract(FsimRenderer.aircraft.position, leftSource, leftToAircraft);
-            VecMath.subtract(FsimRenderer.aircraft.position, rightSource, rightToAircraft);
+            VecMath.subtract(FsimRenderer.aircraft.worldPosition, leftSource, leftToAircraft);
+            VecMath.subtract(FsimRenderer.aircraft.worldPosition, rightSource, rightToAircraft);
 
             // The direction vectors are normalized in place every frame; after the first call this
             // leaves them unchanged.
@@ -140,20 +140,20 @@ public final class VortexRenderer {
         VecMath.multiply(rotY, rotX, rotY);
         VecMath.multiply(rotZ, rotY, rotZ);
         VecMath.multiply(FsimRenderer.aircraft.orientation, rotZ, rotation);
-        rotation = VecMath.normalizeQuat(rotation, rotation);
+        rotation = VecMath.normalize(rotation, rotation);
 
         offsetAxis = VecMath.rotateInverse(offsetAxis, FsimRenderer.aircraft.orientation, offsetAxis);
 
         for(int i = 0; i < 30; ++i) {
             // Segment i is placed i/60 of a second back along the velocity, and its orientation is
             // interpolated by the same fraction.
-            VecMath.addScaled(FsimRenderer.aircraft.position, FsimRenderer.aircraft.velocity, -1.0f / 60.0f * i, delta);
+            VecMath.addScaled(FsimRenderer.aircraft.worldPosition, FsimRenderer.aircraft.worldVelocity, -1.0f / 60.0f * i, delta);
             VecMath.slerp(FsimRenderer.aircraft.orientation, rotation, 1.0f / 60.0f * i, tmpRotation);
 
-            VecMath.rotateInverse(FsimRenderer.aircraft.wingtips[0], tmpRotation, tmpVector);
+            VecMath.rotateInverse(FsimRenderer.aircraft.wingTips[0], tmpRotation, tmpVector);
             VecMath.add(tmpVector, delta, segmentStarts[i]);
 
-            VecMath.rotateInverse(FsimRenderer.aircraft.wingtips[1], tmpRotation, tmpVector);
+            VecMath.rotateInverse(FsimRenderer.aircraft.wingTips[1], tmpRotation, tmpVector);
             VecMath.add(tmpVector, delta, segmentStarts[i + 30]);
 
             tmpFloats[0] = segmentPoints[i].x;

@@ -1,6 +1,7 @@
 package com.app.lib.reflect;
 
-import com.app.lib.util.TypeUtils;
+import com.google.gson.internal.$Gson$Preconditions;
+import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -28,8 +29,8 @@ public final  class TypeCapture<T> {
         }
         // Only the first type argument is kept; rawType and hash below are both derived from this
         // canonical form.
-        this.type = TypeUtils.canonicalize(((ParameterizedType) superClass).getActualTypeArguments()[0]);
-        this.rawType = (Class<? super T>) TypeUtils.getRawType(type);
+        this.type = $Gson$Types.canonicalize(((ParameterizedType) superClass).getActualTypeArguments()[0]);
+        this.rawType = (Class<? super T>) $Gson$Types.getRawType(type);
         // Cached once because every field is final; hashCode never recomputes it.
         this.hash = type.hashCode();
     }
@@ -40,8 +41,8 @@ public final  class TypeCapture<T> {
     @SuppressWarnings("unchecked")
     private TypeCapture(Type type) {
         // Null is rejected before canonicalizing.
-        this.type = TypeUtils.canonicalize(com.app.lib.util.Preconditions.checkNotNull(type));
-        this.rawType = (Class<? super T>) TypeUtils.getRawType(this.type);
+        this.type = $Gson$Types.canonicalize($Gson$Preconditions.checkNotNull(type));
+        this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
         this.hash = this.type.hashCode();
     }
 
@@ -77,7 +78,7 @@ public final  class TypeCapture<T> {
     public final boolean equals(Object o) {
         // Equality looks only at the canonical type; rawType and hash follow from it.
         return o instanceof TypeCapture
-                && TypeUtils.typesEqual(type, ((TypeCapture<?>) o).type);
+                && $Gson$Types.equals(type, ((TypeCapture<?>) o).type);
     }
 
     /**
@@ -85,7 +86,7 @@ public final  class TypeCapture<T> {
      */
     @Override
     public final String toString() {
-        return TypeUtils.typeToString(type);
+        return $Gson$Types.typeToString(type);
     }
 
     /**

@@ -192,7 +192,7 @@ public final class Audio3
 	boolean gearDeployPlayed, chuteDeployPlayed, chuteJettisonPlayed;
 	public int effectCount;
 	public int radioCount;
-	boolean paused;
+	public boolean paused;
 	public boolean initialized = false;
 
 	private AudioMixer mTrackPlayer = new AudioMixer();
@@ -586,6 +586,7 @@ public final class Audio3
 		stopAll();
 
 		gearDeployPlayed = false;
+		java.util.Arrays.fill(squeakTriggered, true);
 		chuteDeployPlayed = false;
 		chuteJettisonPlayed = false;
 		radioBusyUntil = 0;
@@ -681,9 +682,8 @@ public final class Audio3
 			pBuffer = clipBuffers[bufferId.ordinal()];
 			AudioUnitHelper.attachBuffer(sourceHandles[AUDIO_SOURCE.AUDIOSOURCE_RADIO.ordinal()],
 					pBuffer);
-			// The sample count is taken as the array length halved, so a clip replayed past its
-			// end is skipped, not started.
-			int samples = pBuffer.samples.length / 2;
+			// A clip replayed past its end is skipped, not started.
+			int samples = pBuffer.samples.length;
 			// Converts elapsed ticks to a sample offset at a fixed 22050 Hz and 60 ticks per
 			// second. For example, 120 ticks is 2 seconds, giving 44100 samples. The effect replay
 			// below uses the source's own bufferSampleRate instead.
@@ -730,6 +730,15 @@ public final class Audio3
 	public final void resetRadioReplay() {
 		for (int i = 0; i < radioReplay.length; i++)
 			radioReplay[i].played = false;
+	}
+
+	/**
+	 * After a replay time jump: stops every source and clears the radio played marks, so
+	 * updateAudio starts the clips again at the new time.
+	 */
+	public final void resync() {
+		stopAll();
+		resetRadioReplay();
 	}
 
 	/**
@@ -782,7 +791,7 @@ public final class Audio3
 					if (AudioUnitHelper.getState(pSource) == AudioSource.SourceState.PLAYING)
 						continue;
 
-					int samples = pBuffer.samples.length / 2;
+					int samples = pBuffer.samples.length;
 					// Ticks are assumed to be 60 per second. For example, at 44100 Hz, 30 ticks is
 					// 22050 samples.
 					int sampleClip = (int) (dT * pSource.bufferSampleRate / 60.0F);
@@ -797,11 +806,11 @@ public final class Audio3
 			}
 		} else {
 			// Check that the vibrate setting is enabled
-			boolean vibrate = Settings2.getInstance().vibrateEnabled
+			boolean vibrate = Settings2.getInstance().vibrate
 				&& !SimSettings.getInstance().isAltModeOn() && renderTick == 0;
 
 			// Squeaky Tires
-			if (pFlight.wheels[0].onGround) {
+			if (pFlight.wheels[0].contact) {
 				// Triggered on first contact
 				if (squeakTriggered[0]) {
 					playOneShot(AUDIO_SOURCE.AUDIOSOURCE_TIRE_SQUEAK_MAIN_LEFT_INSIDE);
@@ -818,7 +827,7 @@ public final class Audio3
 				if (pFlight.wheels[0].velocity.y > 0.1f)
 					squeakTriggered[0] = true;
 			}
-			if (pFlight.wheels[1].onGround) {
+			if (pFlight.wheels[1].contact) {
 				if (squeakTriggered[1]) {
 					playOneShot(AUDIO_SOURCE.AUDIOSOURCE_TIRE_SQUEAK_MAIN_RIGHT_INSIDE);
 					playOneShot(AUDIO_SOURCE.AUDIOSOURCE_TIRE_SQUEAK_MAIN_RIGHT_OUTSIDE);
@@ -832,7 +841,7 @@ public final class Audio3
 				if (pFlight.wheels[1].velocity.y > 0.1f)
 					squeakTriggered[1] = true;
 			}
-			if (pFlight.wheels[2].onGround) {
+			if (pFlight.wheels[2].contact) {
 				if (squeakTriggered[2]) {
 					playOneShot(AUDIO_SOURCE.AUDIOSOURCE_TIRE_SQUEAK_NOSE_INSIDE);
 					playOneShot(AUDIO_SOURCE.AUDIOSOURCE_TIRE_SQUEAK_NOSE_OUTSIDE);
@@ -849,13 +858,13 @@ public final class Audio3
 			}
 
 			// gear_deploy: Play it once, when the gear first deploys
-			if (pFlight.gearDown && gearDeployPlayed == false) {
+			if (pFlight.gearDeployed && gearDeployPlayed == false) {
 				gearDeployPlayed = true;
 				playOneShot(AUDIO_SOURCE.AUDIOSOURCE_GEAR_DEPLOY_INSIDE);
 				playOneShot(AUDIO_SOURCE.AUDIOSOURCE_GEAR_DEPLOY_OUTSIDE);
 			}
 
-			if (pFlight.chute.data.state == chuteData.CHUTE_STATE.CHUTE_DEPLOYED
+			if (pFlight.chuteSystem.chute.state == chuteData.CHUTE_STATE.CHUTE_DEPLOYED
 					&& !chuteDeployPlayed) {
 				// Play chute deploy
 				chuteDeployPlayed = true;
@@ -863,7 +872,7 @@ public final class Audio3
 				playOneShot(AUDIO_SOURCE.AUDIOSOURCE_CHUTE_DEPLOY_OUTSIDE);
 			}
 
-			if (pFlight.chute.data.state == chuteData.CHUTE_STATE.CHUTE_JETTISONED
+			if (pFlight.chuteSystem.chute.state == chuteData.CHUTE_STATE.CHUTE_JETTISONED
 					&& !chuteJettisonPlayed) {
 				// Play chute jettison
 				chuteJettisonPlayed = true;
@@ -874,13 +883,13 @@ public final class Audio3
 		// Update volume based on tire data
 		sourceVolumes[AUDIO_SOURCE.AUDIOSOURCE_TIRE_SQUEAK_MAIN_LEFT_INSIDE.ordinal()]
 				= sourceVolumes[AUDIO_SOURCE.AUDIOSOURCE_TIRE_SQUEAK_MAIN_LEFT_OUTSIDE.ordinal()]
-				= Def.maxFloat(0.0, Def.minFloat(0.5, -pFlight.wheels[0].compression * 100.0f));
+				= Def.maxFloat(0.0, Def.minFloat(0.5, -pFlight.wheels[0].displacement * 100.0f));
 		sourceVolumes[AUDIO_SOURCE.AUDIOSOURCE_TIRE_SQUEAK_MAIN_RIGHT_INSIDE.ordinal()]
 				= sourceVolumes[AUDIO_SOURCE.AUDIOSOURCE_TIRE_SQUEAK_MAIN_RIGHT_OUTSIDE.ordinal()]
-				= Def.maxFloat(0.0, Def.minFloat(0.5, -pFlight.wheels[1].compression * 100.0f));
+				= Def.maxFloat(0.0, Def.minFloat(0.5, -pFlight.wheels[1].displacement * 100.0f));
 		sourceVolumes[AUDIO_SOURCE.AUDIOSOURCE_TIRE_SQUEAK_NOSE_INSIDE.ordinal()]
 				= sourceVolumes[AUDIO_SOURCE.AUDIOSOURCE_TIRE_SQUEAK_NOSE_OUTSIDE.ordinal()]
-				= Def.maxFloat(0.0, Def.minFloat(0.5, -pFlight.wheels[2].compression * 100.0f));
+				= Def.maxFloat(0.0, Def.minFloat(0.5, -pFlight.wheels[2].displacement * 100.0f));
 
 		// Some noise for the wind effects
 		float weight = 1.0f;
@@ -891,8 +900,8 @@ public final class Audio3
 
 		// Volume rises with airspeed plus a little noise and is capped at 0.5. For example, at
 		// airspeed 400 with n1 = 0 it is 0.25. Pitch starts at 0.6 and is capped at 2.0.
-		float vol = Def.minFloat(0.5, (pFlight.airspeed / 400.0f + 0.1f * n1) * 0.25f);
-		float pitch = Def.minFloat(2.0, 0.6f + pFlight.airspeed / 800.0f + 0.1f * n2);
+		float vol = Def.minFloat(0.5, (pFlight.easKts / 400.0f + 0.1f * n1) * 0.25f);
+		float pitch = Def.minFloat(2.0, 0.6f + pFlight.easKts / 800.0f + 0.1f * n2);
 		// Cockpit wind
 		AudioUnitHelper.setGain(
 				sourceHandles[AUDIO_SOURCE.AUDIOSOURCE_AIRFRAME_WIND_INSIDE.ordinal()],
@@ -902,8 +911,8 @@ public final class Audio3
 				pitch);
 
 		// Gear wind is scaled by gearExtension, so it is silent while the gear is retracted.
-		vol = Def.minFloat(0.5, (pFlight.airspeed / 400.0f + 0.1f * n2) * 0.5f * pFlight.gearExtension);
-		pitch = Def.minFloat(2.0, 0.8f + pFlight.airspeed / 800.0f + 0.1f * n1);
+		vol = Def.minFloat(0.5, (pFlight.easKts / 400.0f + 0.1f * n2) * 0.5f * pFlight.gearFactor);
+		pitch = Def.minFloat(2.0, 0.8f + pFlight.easKts / 800.0f + 0.1f * n1);
 		AudioUnitHelper.setGain(
 				sourceHandles[AUDIO_SOURCE.AUDIOSOURCE_GEAR_WIND_INSIDE.ordinal()],
 				vol * gain2);
@@ -912,8 +921,8 @@ public final class Audio3
 				pitch);
 
 		// Exterior wind
-		vol = Def.minFloat(0.5, (pFlight.airspeed / 400.0f + 0.1f * n1) * 0.25f);
-		pitch = Def.minFloat(2.0, 0.6f + pFlight.airspeed / 800.0f + 0.1f * n2);
+		vol = Def.minFloat(0.5, (pFlight.easKts / 400.0f + 0.1f * n1) * 0.25f);
+		pitch = Def.minFloat(2.0, 0.6f + pFlight.easKts / 800.0f + 0.1f * n2);
 		AudioUnitHelper.setGain(
 				sourceHandles[AUDIO_SOURCE.AUDIOSOURCE_AIRFRAME_WIND_OUTSIDE.ordinal()],
 				vol * gain2);
@@ -921,8 +930,8 @@ public final class Audio3
 				sourceHandles[AUDIO_SOURCE.AUDIOSOURCE_AIRFRAME_WIND_OUTSIDE.ordinal()],
 				pitch);
 
-		vol = Def.minFloat(0.5, (n2 * 0.1f + pFlight.airspeed / 400.0f) * 0.5f * pFlight.gearExtension);
-		pitch = Def.minFloat(2.0, n1 * 0.1f + (0.8f + pFlight.airspeed / 800.0f));
+		vol = Def.minFloat(0.5, (n2 * 0.1f + pFlight.easKts / 400.0f) * 0.5f * pFlight.gearFactor);
+		pitch = Def.minFloat(2.0, n1 * 0.1f + (0.8f + pFlight.easKts / 800.0f));
 		AudioUnitHelper.setGain(
 				sourceHandles[AUDIO_SOURCE.AUDIOSOURCE_GEAR_WIND_OUTSIDE.ordinal()],
 				vol * gain2);
@@ -964,11 +973,11 @@ public final class Audio3
 			// Ramps from 0 to 1 as the speed ratio goes from 0.33 to 1.33
 			float amplitude = Def.maxFloat(0.0, Def.minFloat(1.0, speedRatio - 0.33f));
 			// Combined contact of the two main wheels
-			float k = Def.maxFloat(0.0, Def.minFloat(0.5, -pFlight.wheels[0].compression * 10.0f)
-					+ Def.minFloat(0.5, -pFlight.wheels[1].compression * 10.0f));
+			float k = Def.maxFloat(0.0, Def.minFloat(0.5, -pFlight.wheels[0].displacement * 10.0f)
+					+ Def.minFloat(0.5, -pFlight.wheels[1].displacement * 10.0f));
 			// While the nose wheel is compressed, only the nose rumble plays and the main rumble
 			// is muted.
-			if (pFlight.wheels[2].compression != 0.0f) {
+			if (pFlight.wheels[2].displacement != 0.0f) {
 				AudioUnitHelper.setGain(
 						sourceHandles[AUDIO_SOURCE.AUDIOSOURCE_RUMBLE_NOSE_INSIDE.ordinal()],
 						amplitude * (0.5f * gain2));
@@ -986,7 +995,7 @@ public final class Audio3
 						sourceHandles[AUDIO_SOURCE.AUDIOSOURCE_RUMBLE_NOSE_INSIDE.ordinal()], 0.0f);
 
 				// If neither main wheel is on runway, do not play maingear
-				if (pFlight.wheels[0].compression == 0.0f && pFlight.wheels[1].compression == 0.0f) {
+				if (pFlight.wheels[0].displacement == 0.0f && pFlight.wheels[1].displacement == 0.0f) {
 					AudioUnitHelper.setGain(
 							sourceHandles[AUDIO_SOURCE.AUDIOSOURCE_RUMBLE_MAIN_INSIDE.ordinal()],
 							0.0f);

@@ -46,18 +46,17 @@ public final class AudioUnitHelper
                 	}
                 	
                 }
+                // Only the first chunk has the 44-byte WAV header.
+                int skip = (wav && offset == 0) ? 44 : 0;
                 offset += read;
-                // Only the first chunk has the 44-byte WAV header, but this offset is applied to
-                // every chunk once wav is set.
-                rawSamples.put(buf, wav ? 44 : 0, read-(wav ? 44 : 0));
+                rawSamples.put(buf, skip, read - skip);
             }
             is.close();
 
             rawSamples.rewind();
             ShortBuffer sb = rawSamples.asShortBuffer();
-            // 66 shorts are 132 bytes, dropping more than the 22 shorts a single 44-byte header
-            // takes.
-            destBuffer.samples = new short[wav ? length / 2 - 66 : length / 2];
+            // The 44-byte header takes 22 shorts.
+            destBuffer.samples = new short[wav ? length / 2 - 22 : length / 2];
             sb.get(destBuffer.samples);
         }
         catch (IOException e)

@@ -214,6 +214,15 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener,
 		enabled = true;
 	}
 
+	/**
+	 * After a replay jump: stops the clip and forgets what was played, so the sound of the new
+	 * replay frame can play.
+	 */
+	public final void refresh() {
+		reset();
+		lastSound = null;
+	}
+
 	public final void stopAll() {
 		synchronized (this) {
 			if (queue == null)

@@ -256,7 +256,7 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
                         }
             
                         // rudder / wheel brakes, or dpad channels
-                        if (!isTouchConsumed && !simSettings.replayActive && (flight.wow && !settings.wheelbrakesTilt || !simSettings.isTiltRudderOn() || settings.control == Def.Control.DPAD)) {
+                        if (!isTouchConsumed && !simSettings.replayActive && (flight.wow && !settings.wheelbrakesTilt || !simSettings.isThrottleAssistOn() || settings.control == Def.Control.DPAD)) {
                             if (settings.control != Def.Control.DPAD) {
                                 
                                 if (flight.wow && !settings.wheelbrakesTilt) {
@@ -378,7 +378,7 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
                             // mode toggle
                             if (FsimRenderer.isEnabled()) {
                                 
-                                if (simSettings.isExternalViewAvailable() && Def.rectContains(simSettings.getTouchRectDExpanded(), touchPos)) {
+                                if (simSettings.isReplayActive() && Def.rectContains(simSettings.getTouchRectDExpanded(), touchPos)) {
                                     FsimRenderer.drawTerrain = true;
                                     FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 1000000;
                                     toggleTouchId = pointerId;
@@ -728,11 +728,11 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
                             
                             if (settings.control == Def.Control.DPAD) {
                                 simSettings.setRudderInput(simSettings.getRudderInput() - deltaY/(simSettings.ctrl2Base.height()*0.375f));
-                                simSettings.setChannel3Input(simSettings.getChannel3Input() + deltaX/(simSettings.ctrl2Base.width()*0.375f));
+                                simSettings.setAileronInput(simSettings.getAileronInput() + deltaX/(simSettings.ctrl2Base.width()*0.375f));
                                 
                                 
                                 Log.v("FsimSurfaceView", "simSettings.rcChannel2(): " + simSettings.getRudderInput() + ", deltay" + deltaY + ", res: " + (simSettings.getRudderInput() - deltaY/(simSettings.ctrl2Base.height())));
-                                Log.v("FsimSurfaceView", "simSettings.rcChannel3(): " + simSettings.getChannel3Input() + ", deltax" + deltaX + ", res: " + (simSettings.getChannel3Input() - deltaY/(simSettings.ctrl2Base.width())));
+                                Log.v("FsimSurfaceView", "simSettings.rcChannel3(): " + simSettings.getAileronInput() + ", deltax" + deltaX + ", res: " + (simSettings.getAileronInput() - deltaY/(simSettings.ctrl2Base.width())));
                             } else if (flight.wow && !settings.wheelbrakesTilt) {
                                 float wheelbrake = flight.wheels[1].brake + deltaX / simSettings.getRightPanelRectLarge().width() * 2;
                                 
@@ -750,7 +750,7 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
                             // least 8 ticks short of its end.
                             final int playbackWindowTicks = flight.replay.replayIndex > 0 ? (flight.replay.replayIndex-1) * FlightDynamics.ticksPerReplayStep : 0;
                             
-                            final int ticks = Math.round((dx)/(simSettings.replaySliderRect.width()-32.0f) * playbackWindowTicks);
+                            final int ticks = Math.round((dx)/(simSettings.sliderKnobRectB.width()-32.0f) * playbackWindowTicks);
                                                         
                             FsimRenderer.frameIndex = Math.max(0, Math.min(playbackWindowTicks-8, ticks + FsimRenderer.frameIndex));
                             // Audio must follow the jump in frame position, and which path does so
@@ -1001,7 +1001,7 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
             } else {
                 // Only a lift within 500 ms counts as a tap; it is held for 250 ms in case more
                 // taps follow.
-                if (eventTime - pauseTouchTime < 500 && (!(flight.finished || flight.crash) || FsimRenderer.isSuspended())) { // time limit for double tap
+                if (eventTime - pauseTouchTime < 500 && (!(flight.wheelstop || flight.crash) || FsimRenderer.isSuspended())) { // time limit for double tap
                     delayedPauseCount++;
     
                     postDelayed(new Runnable() {
@@ -1054,9 +1054,9 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
                 
                 // The chute deploys only when armed at 90 kt EAS or more, and can be jettisoned
                 // more than 7 time units after deployment.
-                if (flight.chuteSystem.data.state == chuteData.CHUTE_STATE.CHUTE_ARMED && flight.easKts >= 90) {
+                if (flight.chuteSystem.chute.state == chuteData.CHUTE_STATE.CHUTE_ARMED && flight.easKts >= 90) {
                     FlightDynamics.deployChute(flight);
-                } else if (flight.chuteSystem.data.state == chuteData.CHUTE_STATE.CHUTE_DEPLOYED && flight.replayTime - flight.chuteSystem.deployTime > 7) {
+                } else if (flight.chuteSystem.chute.state == chuteData.CHUTE_STATE.CHUTE_DEPLOYED && flight.replayTime - flight.chuteSystem.chuteDrag > 7) {
                     FlightDynamics.jettisonChute(flight);
                 }
             }
@@ -1172,7 +1172,7 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
             if (Def.rectContains(simSettings.getSliderRightRectExpanded(), touchPos)) {
                 // Jumps to the last full replay step, puts the flight tick one step before the
                 // replay time, and leaves alt mode.
-                FlightDynamics.seekReplay(flight, FlightDynamics.ticksPerReplayStep * (flight.replay.replayIndex-1));
+                FlightDynamics.seekReplayFrame(flight, FlightDynamics.ticksPerReplayStep * (flight.replay.replayIndex-1));
                 flight.timeTick = flight.replay.replayTimeTicks - FlightDynamics.ticksPerReplayStep;
                 simSettings.setAltMode(false);
                 this.renderer.startAnimation();
@@ -1203,7 +1203,7 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
         else if (pointerId == cinematicTouchId) {
             if (Def.rectContains(simSettings.getTopRightRectBExpanded(), touchPos)) {
                 if (settings.autoEditPending) {
-                    showRecordScreen(true);
+                    refresh(true);
                 }
              
                 FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 3;
@@ -1248,7 +1248,7 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
         }
     }
     
-    public void showRecordScreen(final boolean overlay) {
+    public void refresh(final boolean overlay) {
         post(new Runnable() {
             public void run() {
                 if (overlay) {
@@ -1261,5 +1261,14 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
                 }
             }
         });
+    }
+
+    /**
+     * Runs on the UI thread once ScreenRecorder has closed its files. The flight stays paused, and
+     * the pause menu comes back unless the record screen is shown.
+     */
+    public void onRecordingStopped() {
+        setKeepScreenOn(false);
+        ((GLESActivity)getContext()).refreshPauseMenu(!((GLESActivity)getContext()).isOverlayVisible());
     }
 }

@@ -85,10 +85,10 @@ public class ReplayInfo implements Cloneable {
 			// the try, and the result stays 0.
 			result =	date.hashCode()
 					+	time.hashCode() * 2
-					+	area.hashCode() * 4
-					+	approach.hashCode() * 8
-					+	timeOfDay.hashCode() * 16
-					+	clouds.hashCode() * 32
+					+	area.name().hashCode() * 4
+					+	approach.name().hashCode() * 8
+					+	timeOfDay.name().hashCode() * 16
+					+	clouds.name().hashCode() * 32
 					+	score * 64;
 			result &= ~0; 
 		} catch (Exception ex) {

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.s.f;
-import com.a.a.s.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -47,7 +47,7 @@ public final class ReplayManager {
     private static ReplaySaveCallback listener;
 
     // JSON serializer
-    private static f gson = new g().b().a().c();
+    private static Gson gson = new GsonBuilder().serializeSpecialFloatingPointValues().create();
 
     // set context for UI thread dispatching (replay could not be saved toast)
     public static void setContext(Context c) {
@@ -87,24 +87,24 @@ public final class ReplayManager {
         String time = String.format("%02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
         // -1 marks a flight with no evaluation score. It sorts below any real score in the best
         // list.
-        int score = SimSettings.getInstance().flightData.evaluation.score != null ? SimSettings.getInstance().flightData.evaluation.score.score : -1;
-        Def.LANDING_TYPE landingType = SimSettings.getInstance().flightData.evaluation.score != null ? SimSettings.getInstance().flightData.evaluation.score.landingType : null;
+        int score = SimSettings.getInstance().flightData.landingAnalysis.score != null ? SimSettings.getInstance().flightData.landingAnalysis.score.score : -1;
+        Def.LANDING_TYPE landingType = SimSettings.getInstance().flightData.landingAnalysis.score != null ? SimSettings.getInstance().flightData.landingAnalysis.score.landingType : null;
         // Which runway is stored depends on the area: the KSC area uses its own runway setting.
-        Enum runway = settings.area == Def.Area.KSC ? settings.kscRunway : settings.otherRunway;
-        replayInfo.set(date, time, settings.area, runway, settings.flightSetup, settings.flightConditions, settings.flightMode, landingType, score);
+        Enum runway = settings.area == Def.Area.KSC ? settings.kscRunway : settings.edwRunway;
+        replayInfo.set(date, time, settings.area, runway, settings.approach, settings.timeOfDay, settings.clouds, landingType, score);
         // store replay
         // copy replay array to storage
-        replayState[] replayData = new replayState[SimSettings.getInstance().flightData.replayBuffer.replayIndex + 1];
-        System.arraycopy(SimSettings.getInstance().flightData.replayBuffer.replay, 0, replayData, 0, replayData.length);
+        replayState[] replayData = new replayState[SimSettings.getInstance().flightData.replay.replayIndex + 1];
+        System.arraycopy(SimSettings.getInstance().flightData.replay.replay, 0, replayData, 0, replayData.length);
         // The trimmed array is swapped into the live buffer before store() runs below, so the
         // stored replay sees only recorded states. The full-size buffer is rebuilt after writing.
-        SimSettings.getInstance().flightData.replayBuffer.replay = replayData;
+        SimSettings.getInstance().flightData.replay.replay = replayData;
         // trim and copy smoke replay array, if we have enough memory
         smokeParticlesReplayState[] smokeReplay = null;
         // Smoke is stored only above this memory threshold. loadReplay checks the same threshold
         // before restoring it.
         if (Runtime.getRuntime().maxMemory() > Settings2.getInstance().smokeReplayMinMemory) {
-            smokeParticlesReplayState[] smokeReplayData = SimSettings.getInstance().flightData.replayBuffer.smokeReplay;
+            smokeParticlesReplayState[] smokeReplayData = SimSettings.getInstance().flightData.replay.smokeReplay;
 
             // index of the first empty smoke state, 0 if there is none
             int lastIndex = 0;
@@ -151,14 +151,14 @@ public final class ReplayManager {
             if (lastIndex > 0) {
                 smokeReplay = new smokeParticlesReplayState[lastIndex];
                 System.arraycopy(smokeReplayData, 0, smokeReplay, 0, lastIndex);
-                SimSettings.getInstance().flightData.replayBuffer.smokeReplay = smokeReplay;
+                SimSettings.getInstance().flightData.replay.smokeReplay = smokeReplay;
             }
         }
         tempReplay = new ReplayObject();
         tempReplay.store();
         // serialize and write header data
-        String ri = gson.a(replayInfo);
-        String ro = gson.a(tempReplay);
+        String ri = gson.toJson(replayInfo);
+        String ro = gson.toJson(tempReplay);
         // The checksums are the objects' hashCode values taken before serialization. The loader
         // recomputes them after deserializing, so hashCode may depend only on fields that survive
         // the JSON round trip, or every file fails to load.
@@ -208,14 +208,14 @@ public final class ReplayManager {
         for (int i = 0; i < replayReloaded.length; i++) replayReloaded[i] = new replayState();
         // The recorded states keep their objects, and only the slots after them are fresh.
         System.arraycopy(replayData, 0, replayReloaded, 0, replayData.length);
-        SimSettings.getInstance().flightData.replayBuffer.replay = replayReloaded;
+        SimSettings.getInstance().flightData.replay.replay = replayReloaded;
         // reset smoke replay
         smokeParticlesReplayState[] smokeReset = new smokeParticlesReplayState[450];
         for (int i = 0; i < smokeReset.length; i++) {smokeReset[i] = new smokeParticlesReplayState();}
         if (smokeReplay != null) {
             System.arraycopy(smokeReplay, 0, smokeReset, 0, smokeReplay.length);
         }
-        SimSettings.getInstance().flightData.replayBuffer.smokeReplay = smokeReset;
+        SimSettings.getInstance().flightData.replay.smokeReplay = smokeReset;
 
         stopTime = System.currentTimeMillis();
         Log.v("ReplayData", "saving full replay took " + (stopTime - startTime) + " ms");
@@ -288,9 +288,9 @@ public final class ReplayManager {
             } else {
                 // Deserialize ReplayInfo and ReplayObject
                 Log.v("ReplayData", "ri Bytes: " + fileData.riJson.length() + " ro Bytes: " + fileData.roJson.length());
-                replayInfo = gson.a(fileData.riJson, ReplayInfo.class);
+                replayInfo = gson.fromJson(fileData.riJson, ReplayInfo.class);
                 tempReplay = new ReplayObject();
-                tempReplay = gson.a(fileData.roJson, ReplayObject.class);
+                tempReplay = gson.fromJson(fileData.roJson, ReplayObject.class);
                 // verify checksum
                 if (replayInfo.hashCode() == fileData.riChecksum && tempReplay.hashCode() == fileData.roChecksum && replayInfo.hashCode() != 0 && fileData.riChecksum != 0 && tempReplay.hashCode() != 0 && fileData.roChecksum != 0) {
                     // all is good
@@ -314,7 +314,7 @@ public final class ReplayManager {
                     for (int i = tempReplay.replay.replay.length; i < replayData.length; i++) {
                         replayData[i] = new replayState();
                     }
-                    SimSettings.getInstance().flightData.replayBuffer.replay = replayData;
+                    SimSettings.getInstance().flightData.replay.replay = replayData;
                     // allocate memory and copy smoke replay if we have enough free memory
                     if (Runtime.getRuntime().maxMemory() > Settings2.getInstance().smokeReplayMinMemory) {
                         smokeParticlesReplayState[] smokeData = new smokeParticlesReplayState[450];
@@ -324,7 +324,7 @@ public final class ReplayManager {
                         for (int i = tempReplay.replay.smokeReplay.length; i < smokeData.length; i++) {
                             smokeData[i] = new smokeParticlesReplayState();
                         }
-                        SimSettings.getInstance().flightData.replayBuffer.smokeReplay = smokeData;
+                        SimSettings.getInstance().flightData.replay.smokeReplay = smokeData;
                     }
                     tempReplay = null;
                     Log.v("ReplayData", "ReplayInfo: " + replayInfo);
@@ -504,7 +504,7 @@ public final class ReplayManager {
         byte[] riBytes = readBlock(gz, riLength);
         String riJson = new String(riBytes);
         // Deserialize ReplayInfo
-        ReplayInfo info = gson.a(riJson, ReplayInfo.class);
+        ReplayInfo info = gson.fromJson(riJson, ReplayInfo.class);
         gz.close();
         dis.close();
         long stopTime = System.currentTimeMillis();

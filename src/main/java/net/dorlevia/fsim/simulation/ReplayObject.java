@@ -51,25 +51,25 @@ public final class ReplayObject {
 
 		// Store the effectHandler & radioHandler replays, if audio 3D is active
 		if (Settings2.getInstance().audio3D) {
-			effectReplays = FsimRenderer.audioPlayer.effectReplays;
-			effectReplayIndex = FsimRenderer.audioPlayer.effectReplayIndex;
-			radioReplays = FsimRenderer.audioPlayer.radioReplays;
-			radioReplayIndex = FsimRenderer.audioPlayer.radioReplayIndex;
+			effectReplays = FsimRenderer.audioPlayer.effectReplay;
+			effectReplayIndex = FsimRenderer.audioPlayer.effectCount;
+			radioReplays = FsimRenderer.audioPlayer.radioReplay;
+			radioReplayIndex = FsimRenderer.audioPlayer.radioCount;
 		}
 
-		deploymentTime = sim.flightData.chute.deploymentTime;
-		jettisonTime = sim.flightData.chute.jettisonTime;
+		deploymentTime = sim.flightData.chuteSystem.chuteDrag;
+		jettisonTime = sim.flightData.chuteSystem.chuteAngle;
 		// A null light position leaves the earlier snapshot in place.
 		if ( FsimRenderer.lightPosition != null ) {
 			preJettisonChuteVertexData = (float[])FsimRenderer.lightPosition.clone();
 		}
-		jettisonVerticesCopied = sim.flightData.chute.jettisonVerticesCopied;
+		jettisonVerticesCopied = sim.flightData.chuteSystem.deployed;
 		area = settings.area;
 		time = settings.timeOfDay;
 		clouds = settings.clouds;
-		noGuidance = settings.noGuidance;
-		noHud = settings.noHud;
-		analysis = sim.flightData.analysis;
+		noGuidance = settings.landingFlagF;
+		noHud = settings.landingFlagE;
+		analysis = sim.flightData.landingAnalysis;
 	}
 
 	/**
@@ -86,25 +86,25 @@ public final class ReplayObject {
 		
 		// Restore the effectHandler & radioHandler replays, if audio 3D is active
 		if (Settings2.getInstance().audio3D) {
-			FsimRenderer.audioPlayer.effectReplays = effectReplays;
-			FsimRenderer.audioPlayer.effectReplayIndex = effectReplayIndex;
-			FsimRenderer.audioPlayer.radioReplays = radioReplays;
-			FsimRenderer.audioPlayer.radioReplayIndex = radioReplayIndex;
+			FsimRenderer.audioPlayer.effectReplay = effectReplays;
+			FsimRenderer.audioPlayer.effectCount = effectReplayIndex;
+			FsimRenderer.audioPlayer.radioReplay = radioReplays;
+			FsimRenderer.audioPlayer.radioCount = radioReplayIndex;
 		}
 		
-		sim.flightData.chute.deploymentTime = deploymentTime;
-		sim.flightData.chute.jettisonTime = jettisonTime;
+		sim.flightData.chuteSystem.chuteDrag = deploymentTime;
+		sim.flightData.chuteSystem.chuteAngle = jettisonTime;
 		// If nothing was captured, the live light position is left unchanged.
 		if (preJettisonChuteVertexData != null ) {
 			FsimRenderer.lightPosition = (float[])preJettisonChuteVertexData.clone();
 		}
-		sim.flightData.chute.jettisonVerticesCopied = jettisonVerticesCopied;
+		sim.flightData.chuteSystem.deployed = jettisonVerticesCopied;
 		settings.area = area;
 		settings.timeOfDay = time;
 		settings.clouds = clouds;
-		settings.noGuidance = noGuidance;
-		settings.noHud = noHud;
-		sim.flightData.analysis = analysis;
+		settings.landingFlagF = noGuidance;
+		settings.landingFlagE = noHud;
+		sim.flightData.landingAnalysis = analysis;
 	}
 
 	@Override
@@ -127,9 +127,9 @@ public final class ReplayObject {
 					+ (int) jettisonTime * 3
 					+ (preJettisonChuteVertexData == null ? 364758 : 857463)
 					+ (jettisonVerticesCopied ? 8888 : 3333)
-					+ area.hashCode() * 9
-					+ time.hashCode() * 35
-					+ clouds.hashCode() * 133
+					+ area.name().hashCode() * 9
+					+ time.name().hashCode() * 35
+					+ clouds.name().hashCode() * 133
 					+ (noGuidance ? 7777 : 2222)
 					+ (noHud ? 9999 : 4444)
 					+ analysis.hashCode();

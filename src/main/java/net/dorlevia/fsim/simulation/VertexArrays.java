@@ -118,7 +118,7 @@ public final class VertexArrays {
 	public static ByteBuffer loadBuffer(int id, VertexFormat format) throws IOException {
 		final DataInputStream stream = new DataInputStream(
 				new BufferedInputStream(
-						FsimApp.c().getResources().openRawResource(
+						FsimApp.getAppContext().getResources().openRawResource(
 								id)));
 		// The leading int counts the whole file including its own 4 bytes. A remainder smaller
 		// than one element is not read.
@@ -140,7 +140,7 @@ public final class VertexArrays {
 		try {		 
 		 DataInputStream stream = new DataInputStream(
 					new BufferedInputStream(
-							FsimApp.a().getApplicationContext().getResources().openRawResource(
+							FsimApp.getInstance().getApplicationContext().getResources().openRawResource(
 									id)));
 		 // Same header layout as in loadBuffer: the length includes the 4-byte int itself.
 		 int byteCount = stream.readInt() - 4;
@@ -164,7 +164,7 @@ public final class VertexArrays {
 		try {
 		 DataInputStream stream = new DataInputStream(
 					new BufferedInputStream(
-							FsimApp.a().getApplicationContext().getResources().openRawResource(
+							FsimApp.getInstance().getApplicationContext().getResources().openRawResource(
 									R.raw.chute_triangle_indices_bin)));
 		 int byteCount = stream.readInt() - 4;
 		 int elementCount = byteCount / SHORT_FORMAT.byteSize();

@@ -31,8 +31,8 @@ public final class SplitFileInputStream extends InputStream {
 	public final int read() throws IOException {
 		int c;
 		// When a chunk reports end of stream, this opens the next one and keeps reading. It
-		// returns -1 only when chunkIndex reaches chunkCount.
-		while((c=stream.read())==-1 && chunkIndex<chunkCount) {
+		// returns -1 only at the end of the last chunk.
+		while((c=stream.read())==-1 && chunkIndex<chunkCount-1) {
 			stream.close();
 			stream = FsimApp.getAssetManager().open(baseName+String.format("_%02d", ++chunkIndex),AssetManager.ACCESS_STREAMING);
 		}
@@ -65,7 +65,7 @@ public final class SplitFileInputStream extends InputStream {
 		bread = stream.read(buffer, offset, length);
 		// A short read here is taken as the end of the chunk. The rest of the request is filled
 		// from the next chunk by recursion. The result is -1 only if no bytes were read at all.
-		if(bread<length && chunkIndex<chunkCount) {
+		if(bread<length && chunkIndex<chunkCount-1) {
 			// end of the current chunk reports -1, which counts as nothing read
 			if(bread<0)
 				bread=0;
@@ -103,7 +103,7 @@ public final class SplitFileInputStream extends InputStream {
 		long bskip=0;
 		bskip = stream.skip(byteCount);
 		// A short skip moves on to the next chunk and skips the remainder there.
-		if(bskip<byteCount && chunkIndex<chunkCount) {
+		if(bskip<byteCount && chunkIndex<chunkCount-1) {
 			stream.close();
 			stream = FsimApp.getAssetManager().open(baseName+String.format("_%02d", ++chunkIndex),AssetManager.ACCESS_STREAMING);
 			bskip += skip(byteCount-bskip);

@@ -353,7 +353,7 @@ public final class FlightDynamics {
             // Only the nose wheel's rumble is stored. The head-shake code reads it through
             // wheelstopTime, which stepSimulation clears before each gear pass.
             if (gear == state.wheels[2]) {
-                state.wheelstopTime = rumbleAmount;
+                state.noseWheelRumble = rumbleAmount;
             }
             boolean isKsc = Settings2.getInstance().area == Def.Area.KSC;
             // rougher ground off the runway
@@ -575,7 +575,7 @@ public final class FlightDynamics {
         vector v = flightState.eyeOffset;
         if (Settings2.getInstance().gForces) {
             // The head shakes with nose-wheel rumble only when g-force effects are on.
-            v.y += flightState.wheelstopTime * 10.0F * NoiseGenerator.noise(flightState.worldPosition.x * 2.0F, 0.0F,
+            v.y += flightState.noseWheelRumble * 10.0F * NoiseGenerator.noise(flightState.worldPosition.x * 2.0F, 0.0F,
                     flightState.worldPosition.z * 2.0F, null);
         }
         return v;
@@ -584,7 +584,7 @@ public final class FlightDynamics {
     public static vector getHeadDisplacement(FlightState flightState) {
         vector v = flightState.scratch;
         if (Settings2.getInstance().gForces) {
-            v.y += flightState.wheelstopTime * 0.1F * NoiseGenerator.noise(flightState.worldPosition.x * 2.0F, 0.0F,
+            v.y += flightState.noseWheelRumble * 0.1F * NoiseGenerator.noise(flightState.worldPosition.x * 2.0F, 0.0F,
                     flightState.worldPosition.z * 2.0F, null);
         }
         return v;
@@ -622,11 +622,11 @@ public final class FlightDynamics {
             flightState.landingAnalysis.bravery = false;
             flightState.landingAnalysis.dareDevil = false;
         }
-        if (!settings.speedbrakeStuck || settings.stuckSpeedbrakePosition < 0.79) {
+        if (!settings.landingFlagH || settings.flagI < 0.79) {
             flightState.landingAnalysis.stuckSpeedbrakeApproach = false;
         }
         if (!settings.isFullApproachFinal()
-                || !settings.guidanceHidden && !settings.displaysHidden
+                || !settings.landingFlagF && !settings.landingFlagE
                 || settings.isGlideslopeShown()) {
             flightState.landingAnalysis.noGuidanceApproach = false;
         }
@@ -722,7 +722,7 @@ public final class FlightDynamics {
         // wheelstopTime is cleared before the gear pass so that only this tick's nose-wheel rumble
         // survives. It is cleared again unless both the main gear and the nose wheel are on the
         // ground.
-        flightState.wheelstopTime = 0.0F;
+        flightState.noseWheelRumble = 0.0F;
         for (int i3 = 0; i3 < flightState.wheelCount; i3++) {
             tmpGearForceA = VecMath.set(tmpGearForceA, 0.0F, 0.0F, 0.0F);
             tmpGearForceB = VecMath.set(tmpGearForceB, 0.0F, 0.0F, 0.0F);
@@ -731,9 +731,9 @@ public final class FlightDynamics {
             tmpTotalTorque = VecMath.add(tmpTotalTorque, tmpGearForceB, tmpTotalTorque);
         }
         if (!flightState.groundContact || !flightState.wheels[2].contact) {
-            flightState.wheelstopTime = 0.0F;
+            flightState.noseWheelRumble = 0.0F;
         }
-        flightState.pointContact = false;
+        flightState.extraFlag = false;
         // Structural contact points are only tested within 30 m of the ground. Any point below the
         // ground counts as a crash, and a sink rate over 20 m/s counts as a hard crash.
         if (flightState.worldPosition.y < 30.0F) {
@@ -756,7 +756,7 @@ public final class FlightDynamics {
                 if (tmpWheelPoint.y < 0.0F) {
                     flightState.structureDamaged = true;
                     flightState.crash = true;
-                    flightState.pointContact = true;
+                    flightState.extraFlag = true;
                     if (flightState.worldVelocity.y < -20.0F) {
                         flightState.hardCrash = true;
                     }
@@ -778,7 +778,7 @@ public final class FlightDynamics {
             }
         }
         // rotational integration
-        tmpAngularVel = VecMath.multiply(tmpTotalTorque, flightState.inverseInertiaPlaceholder, tmpAngularVel);
+        tmpAngularVel = VecMath.multiply(tmpTotalTorque, flightState.inertiaInverse, tmpAngularVel);
         flightState.angularVelocity = VecMath.addScaled(flightState.angularVelocity, tmpAngularVel, 0.016666668F,
                 flightState.angularVelocity);
         // Each body axis gets a half-angle quaternion for this tick's rotation. They are combined
@@ -790,13 +790,13 @@ public final class FlightDynamics {
         float cosX = (float) Math.cos(flightState.angularVelocity.x * 0.016666668F * 0.5F);
         float cosY = (float) Math.cos(flightState.angularVelocity.y * 0.016666668F * 0.5F);
         float cosZ = (float) Math.cos(flightState.angularVelocity.z * 0.016666668F * 0.5F);
-        VecMath.setQuat(tmpPitchQuat, cosX, sinX, 0.0F, 0.0F);
-        VecMath.setQuat(tmpYawQuat, cosY, 0.0F, sinY, 0.0F);
-        VecMath.setQuat(tmpRollQuat, cosZ, 0.0F, 0.0F, sinZ);
-        tmpYawQuat = VecMath.multiplyQuat(tmpYawQuat, tmpPitchQuat, tmpYawQuat);
-        tmpRollQuat = VecMath.multiplyQuat(tmpRollQuat, tmpYawQuat, tmpRollQuat);
-        flightState.orientation = VecMath.multiplyQuat(flightState.orientation, tmpRollQuat, flightState.orientation);
-        flightState.orientation = VecMath.normalizeQuat(flightState.orientation, flightState.orientation);
+        VecMath.set(tmpPitchQuat, cosX, sinX, 0.0F, 0.0F);
+        VecMath.set(tmpYawQuat, cosY, 0.0F, sinY, 0.0F);
+        VecMath.set(tmpRollQuat, cosZ, 0.0F, 0.0F, sinZ);
+        tmpYawQuat = VecMath.multiply(tmpYawQuat, tmpPitchQuat, tmpYawQuat);
+        tmpRollQuat = VecMath.multiply(tmpRollQuat, tmpYawQuat, tmpRollQuat);
+        flightState.orientation = VecMath.multiply(flightState.orientation, tmpRollQuat, flightState.orientation);
+        flightState.orientation = VecMath.normalize(flightState.orientation, flightState.orientation);
         // linear integration
         tmpLinearAccel = VecMath.scale(tmpTotalForce, 1.0F / flightState.mass * 0.016666668F, tmpLinearAccel);
         tmpLinearAccel = VecMath.rotateInverse(tmpLinearAccel, flightState.orientation, tmpLinearAccel);
@@ -999,12 +999,12 @@ public final class FlightDynamics {
             flightState.landingAnalysis.gloadLimit = true;
         }
         flightState.valid = true;
-        flightState.smoke.visible = false;
+        flightState.smoke.smokeEnabled = false;
         if (settings.lowQualityFlag) {
             for (int i7 = 0; i7 < 80; i7++) {
                 if (flightState.smoke.leftSprites[i7].size > 0.0F || flightState.smoke.rightSprites[i7].size > 0.0F
                         || flightState.smoke.noseSprites[i7].size > 0.0F) {
-                    flightState.smoke.visible = true;
+                    flightState.smoke.smokeEnabled = true;
                     break;
                 }
             }
@@ -1018,7 +1018,7 @@ public final class FlightDynamics {
             for (int length = flightState.replay.replay.length; length < states.length; length++) {
                 states[length] = new replayState();
             }
-            SimSettings.getInstance().flightState.replay.replay = states;
+            SimSettings.getInstance().flightData.replay.replay = states;
         }
         flightState.timeTick++;
         // replayIndex counts recorded frames and stops at 1799 once the ring is full. roundRobin
@@ -1037,7 +1037,7 @@ public final class FlightDynamics {
             Log.w("FlightDynamics", "wrong replay length: " + flightState.replay.replay.length);
             flightState.replay = new replayType();
             Log.w("FlightDynamics",
-                    "trying to fix: " + SimSettings.getInstance().flightState.replay.replay.length);
+                    "trying to fix: " + SimSettings.getInstance().flightData.replay.replay.length);
         }
         // Reaching this means the start slot is outside the array or empty. Indexing it would
         // throw anyway, so the failure is reported with both indices and the array length.
@@ -1077,7 +1077,7 @@ public final class FlightDynamics {
                     flightState.chuteSystem.worldPivot);
             VecMath.add(flightState.chuteSystem.worldPivot, flightState.worldPosition,
                     flightState.chuteSystem.worldPivot);
-            VecMath.add(gustState, flightState.worldVelocity, flightState.chuteSystem.velocity);
+            VecMath.add(gustState, flightState.worldVelocity, flightState.chuteSystem.windVelocity);
         }
         // For the first second the pilot chute stays at the attachment point and rides with the
         // airframe.
@@ -1099,8 +1099,8 @@ public final class FlightDynamics {
         // over 5 s.
         float sway = (flightState.chuteSystem.chute.state == chuteData.CHUTE_STATE.CHUTE_JETTISONED
                 ? 1.0F - Math.max(0.0F, Math.min(1.0F, 0.2F * sinceJettison)) : 1.0F)
-                * VecMath.ease(Math.min(1.0F, Math.max(0.0F, (sinceDeploy - 1.0F) * 0.15F)));
-        VecMath.addScaled(flightState.chuteSystem.velocity, tmpChuteWind, sway, tmpChuteDir);
+                * VecMath.smoothstep(Math.min(1.0F, Math.max(0.0F, (sinceDeploy - 1.0F) * 0.15F)));
+        VecMath.addScaled(flightState.chuteSystem.windVelocity, tmpChuteWind, sway, tmpChuteDir);
         float speed = VecMath.length(tmpChuteDir);
         // Below 1 m/s of airflow, the direction is blended toward the body-up vector. This gives
         // normalize a nonzero vector to work on.
@@ -1129,21 +1129,21 @@ public final class FlightDynamics {
         VecMath.fromAxisAngle(tmpPitchRot,
                 (float) Math.asin(tmpChuteDir.y) + 0.05F * (1.0F - collapse) + 0.17F * inflateSq
                         + 1.5707964F * collapse,
-                VecMath.xAxis);
-        VecMath.fromAxisAngle(tmpYawRot, (float) Math.atan2(tmpChuteDir.x, tmpChuteDir.z), VecMath.yAxis);
-        VecMath.fromAxisAngle(tmpSpinRot, spin, VecMath.zAxis);
-        VecMath.multiplyQuat(tmpYawRot, tmpPitchRot, tmpPitchRot);
-        VecMath.multiplyQuat(tmpPitchRot, tmpSpinRot, tmpPitchRot);
-        VecMath.normalizeQuat(tmpPitchRot, flightState.chuteSystem.chute.orientation);
+                VecMath.UNIT_X);
+        VecMath.fromAxisAngle(tmpYawRot, (float) Math.atan2(tmpChuteDir.x, tmpChuteDir.z), VecMath.UNIT_Y);
+        VecMath.fromAxisAngle(tmpSpinRot, spin, VecMath.UNIT_Z);
+        VecMath.multiply(tmpYawRot, tmpPitchRot, tmpPitchRot);
+        VecMath.multiply(tmpPitchRot, tmpSpinRot, tmpPitchRot);
+        VecMath.normalize(tmpPitchRot, flightState.chuteSystem.chute.orientation);
         VecMath.fromAxisAngle(tmpPitchRot,
                 inflateSq * 0.17F + ((float) Math.asin(tmpChuteDir.y) + 0.05F * (1.0F - pilotLift))
                         + 1.5707964F * pilotLift,
-                VecMath.xAxis);
-        VecMath.fromAxisAngle(tmpYawRot, (float) Math.atan2(tmpChuteDir.x, tmpChuteDir.z), VecMath.yAxis);
-        VecMath.fromAxisAngle(tmpSpinRot, spin, VecMath.zAxis);
-        VecMath.multiplyQuat(tmpYawRot, tmpPitchRot, tmpPitchRot);
-        VecMath.multiplyQuat(tmpPitchRot, tmpSpinRot, tmpPitchRot);
-        VecMath.normalizeQuat(tmpPitchRot, flightState.chuteSystem.chute.pilotOrientation);
+                VecMath.UNIT_X);
+        VecMath.fromAxisAngle(tmpYawRot, (float) Math.atan2(tmpChuteDir.x, tmpChuteDir.z), VecMath.UNIT_Y);
+        VecMath.fromAxisAngle(tmpSpinRot, spin, VecMath.UNIT_Z);
+        VecMath.multiply(tmpYawRot, tmpPitchRot, tmpPitchRot);
+        VecMath.multiply(tmpPitchRot, tmpSpinRot, tmpPitchRot);
+        VecMath.normalize(tmpPitchRot, flightState.chuteSystem.chute.pilotOrientation);
         if (flightState.chuteSystem.chute.state == chuteData.CHUTE_STATE.CHUTE_JETTISONED) {
             // A jettisoned chute drifts with the wind while it is high. The drift fades out as it
             // nears the ground, because pivotWorld.y is negative below ground. It also falls 2
@@ -1192,9 +1192,9 @@ public final class FlightDynamics {
                 flightState.worldPosition.z);
         VecMath.set(frame.velocity, flightState.worldVelocity.x, flightState.worldVelocity.y,
                 flightState.worldVelocity.z);
-        frame.flybyCamPosition.set(flightState.flybyCamPosition);
-        frame.flybyCamLookAt.set(flightState.flybyCamLookAt);
-        VecMath.setQuat(frame.orientation, flightState.orientation.w, flightState.orientation.x,
+        frame.flybyCamPosition.set(flightState.pivotOffset);
+        frame.flybyCamLookAt.set(flightState.velocityOffset);
+        VecMath.set(frame.orientation, flightState.orientation.w, flightState.orientation.x,
                 flightState.orientation.y, flightState.orientation.z);
         VecMath.set(frame.headPosition, flightState.eyeOffset.x, flightState.eyeOffset.y, flightState.eyeOffset.z);
         frame.leftElevon = flightState.leftElevon;
@@ -1226,15 +1226,15 @@ public final class FlightDynamics {
         frame.tireBlown = flightState.tireBlown;
         frame.structureDamaged = flightState.structureDamaged;
         frame.hardCrash = flightState.hardCrash;
-        frame.smokeVisible = flightState.smoke.visible;
+        frame.smokeVisible = flightState.smoke.smokeEnabled;
         frame.wingtipAoa[0] = flightState.wingtipAoa[0];
         frame.wingtipAoa[1] = flightState.wingtipAoa[1];
-        frame.noseWheelRumble = flightState.wheelstopTime;
+        frame.noseWheelRumble = flightState.noseWheelRumble;
         frame.kubrickTime = flightState.kubrickTime;
         frame.kubrickPerspective = flightState.kubrickPerspective;
         // Smoke positions are only stored when smoke is visible and the heap limit is above the
         // configured minimum. Otherwise the frame points at snapshot 0.
-        if (flightState.smoke.visible
+        if (flightState.smoke.smokeEnabled
                 && Runtime.getRuntime().maxMemory() > Settings2.getInstance().smokeReplayMinMemory) {
             smokeParticlesReplayState smokeFrame = flightState.replay.smokeReplay[flightState.replay.smokeReplayIndex];
             for (int i = 0; i < 80; i++) {
@@ -1324,8 +1324,8 @@ public final class FlightDynamics {
             // to slots inside 0 to 1799.
             replayState from = flightState.replay.replay[Math.abs(flightState.replay.replayStartIndex + frameLow) % 1800];
             replayState to = flightState.replay.replay[Math.abs(frameLow + flightState.replay.replayStartIndex + 1) % 1800];
-            flightState.flybyCamPosition = from.flybyCamPosition;
-            flightState.flybyCamLookAt = from.flybyCamLookAt;
+            flightState.pivotOffset = from.flybyCamPosition;
+            flightState.velocityOffset = from.flybyCamLookAt;
             VecMath.lerp(from.position, to.position, interp, flightState.worldPosition);
             VecMath.lerp(from.velocity, to.velocity, interp, flightState.worldVelocity);
             VecMath.slerp(from.orientation, to.orientation, interp, flightState.orientation);
@@ -1374,14 +1374,14 @@ public final class FlightDynamics {
             flightState.tireBlown = from.tireBlown;
             flightState.structureDamaged = from.structureDamaged;
             flightState.hardCrash = from.hardCrash;
-            flightState.smoke.visible = from.smokeVisible;
+            flightState.smoke.smokeEnabled = from.smokeVisible;
             // The speedbrake position is derived from the split between the rudder halves. A full
             // 45° each way, a 90° split, gives 1.0.
             flightState.speedbrakeActual =
                     (flightState.leftRudder - flightState.rightRudder) / 0.017453292F / 2.0F / 45.0F;
             flightState.wingtipAoa[0] = from.wingtipAoa[0] + (to.wingtipAoa[0] - from.wingtipAoa[0]) * interp;
             flightState.wingtipAoa[1] = from.wingtipAoa[1] + (to.wingtipAoa[1] - from.wingtipAoa[1]) * interp;
-            flightState.wheelstopTime = from.noseWheelRumble + (to.noseWheelRumble - from.noseWheelRumble) * interp;
+            flightState.noseWheelRumble = from.noseWheelRumble + (to.noseWheelRumble - from.noseWheelRumble) * interp;
             flightState.kubrickTime = from.kubrickTime;
             flightState.kubrickPerspective = from.kubrickPerspective;
             // Smoke is only replayed under the same memory condition as recording; otherwise the
@@ -1467,7 +1467,7 @@ public final class FlightDynamics {
         // An infinite guideTime keeps the score timer from firing until the nose wheel has
         // touched.
         flightState.guideTime = Float.POSITIVE_INFINITY;
-        flightState.pointContact = false;
+        flightState.extraFlag = false;
         Log.v("FlightDynamics", "initFlightModel");
         flightState.idleEyePosition = VecMath.set(flightState.idleEyePosition, -1.0F, 2.24F, 10.0F);
         flightState.idleEyeOrientation = VecMath.fromAxisAngle(flightState.idleEyeOrientation, -0.08726389F, unitX);
@@ -1480,7 +1480,7 @@ public final class FlightDynamics {
         flightState.worldVelocity = VecMath.set(flightState.worldVelocity, 0.0F, 0.0F, 100.0F);
         flightState.mass = 90573.0F;
         // The per-axis inverse inertia is 1/(m·k), with k = 102.2, 106.5 and 13.1.
-        flightState.inverseInertiaPlaceholder = VecMath.set(flightState.inverseInertiaPlaceholder,
+        flightState.inertiaInverse = VecMath.set(flightState.inertiaInverse,
                 1.0F / flightState.mass / 102.2F, 1.0F / flightState.mass / 106.5F, 1.0F / flightState.mass / 13.1F);
         updateAtmosphere(flightState);
         flightState.bladeCount = 57;
@@ -1851,21 +1851,21 @@ public final class FlightDynamics {
         Settings2 settings = Settings2.getInstance();
         SimSettings sim = SimSettings.getInstance();
         float yaw;
-        if (!sim.isAutoRudder() && !sim.demoMode) {
-            if (flightState.wow && !settings.tiltSteering && settings.control == Def.Control.ACCELEROMETER) {
+        if (!sim.isThrottleAssistOn() && !sim.replayActive) {
+            if (flightState.wow && !settings.wheelbrakesTilt && settings.control == Def.Control.ACCELEROMETER) {
                 yaw = 0.0F;
             } else {
-                yaw = flightState.rudderCommand;
+                yaw = flightState.rudderControl;
             }
         } else {
             // Automatic yaw opposes the roll input and fades in below 50 ft. At 25 ft a roll of
             // -0.5 gives min(1, 0.5·0.5·2) = 0.5. The clamp at 0 means only one direction is
             // produced.
             yaw = Math.min(1.0F, Math.max(0.0F, 50.0F - flightState.altFt) / 50.0F * -rollInput * 2.0F);
-            if (sim.demoMode && flightState.wong) {
+            if (sim.replayActive && flightState.wong) {
                 yaw *= 0.2F;
             }
-            if (sim.demoMode) {
+            if (sim.replayActive) {
                 float baseBrake;
                 if (!flightState.wong) {
                     baseBrake = 0.0F;
@@ -1885,7 +1885,7 @@ public final class FlightDynamics {
             }
         }
         float trim = 0.0F;
-        if (sim.isAutoTrim() || sim.demoMode) {
+        if (sim.isYawAssistOn() || sim.replayActive) {
             if (flightState.wow) {
                 int index;
                 if (settings.area == Def.Area.KSC) {
@@ -1903,10 +1903,10 @@ public final class FlightDynamics {
                 trim = speedbrakeTrim[(int) (flightState.speedbrakeActual * 100.0F)];
             }
         }
-        if (!sim.demoMode) {
+        if (!sim.replayActive) {
             float baseBrake;
             if (settings.control == Def.Control.ACCELEROMETER) {
-                if (!settings.tiltSteering) {
+                if (!settings.wheelbrakesTilt) {
                     if (flightState.wow) {
                         yaw = (flightState.wheels[1].brake - flightState.wheels[0].brake) * 0.25F;
                     }
@@ -1920,10 +1920,10 @@ public final class FlightDynamics {
                     flightState.wheels[1].brake = Math.min(1.0F, Math.max(0.0F, baseBrake + 2.0F * yaw));
                 }
             } else if (flightState.wow) {
-                if (sim.isAutoRudder()) {
+                if (sim.isThrottleAssistOn()) {
                     yaw = -rollInput * 0.2F;
                 } else {
-                    yaw = flightState.rudderCommand;
+                    yaw = flightState.rudderControl;
                 }
                 if (sim.isPitchBraking()) {
                     if (flightState.wong) {
@@ -1967,11 +1967,11 @@ public final class FlightDynamics {
         float rightRudderError = flightState.rightRudder - rightRudderTarget;
         LandingGear noseGear = flightState.wheels[2];
         float steerError = noseGear.steerAngle - steerTarget;
-        boolean slowActuators = settings.realisticActuators;
+        boolean slowActuators = settings.landingFlagG;
         float elevonRate = (slowActuators ? 13.9F : 20.0F) * 0.017453292F * dt;
         float rudderRate = (slowActuators ? 6.0F : 10.0F) * 0.017453292F * dt;
         // Each surface moves toward its target at a limited rate of degrees per unit dt.
-        // realisticActuators slows the elevons to 13.9 and the rudders to 6.
+        // a hydraulics failure (landingFlagG) slows the elevons to 13.9 and the rudders to 6.
         float leftElevonStep = Math.min(elevonRate, Math.max(-elevonRate, leftElevonError));
         float rightElevonStep = Math.min(elevonRate, Math.max(-elevonRate, rightElevonError));
         float leftRudderStep = Math.min(rudderRate, Math.max(-rudderRate, leftRudderError));
@@ -1983,8 +1983,8 @@ public final class FlightDynamics {
         flightState.rightRudder -= rightRudderStep;
         // A stuck speedbrake overrides the rudder halves directly, so rudder input is lost while
         // it is stuck.
-        if (settings.speedbrakeStuck) {
-            flightState.leftRudder = settings.stuckSpeedbrakePosition * 45.0F * 0.017453292F;
+        if (settings.landingFlagH) {
+            flightState.leftRudder = settings.flagI * 45.0F * 0.017453292F;
             flightState.rightRudder = -flightState.leftRudder;
         }
         flightState.speedbrakeActual = (flightState.leftRudder - flightState.rightRudder) / 0.017453292F / 2.0F / 45.0F;

@@ -46,7 +46,7 @@ public final class replayType {
         replay = new replayState[REPLAY_STATE_COUNT];
         
         // Smoke replay buffers are only allocated when the heap is large enough.
-        if (Runtime.getRuntime().maxMemory() > Settings2.getInstance().minSmokeReplayMemory) {
+        if (Runtime.getRuntime().maxMemory() > Settings2.getInstance().smokeReplayMinMemory) {
             // When the memory check fails, smokeReplay stays null, so readers must handle a
             // missing smoke replay.
             smokeReplay = new smokeParticlesReplayState[SMOKE_REPLAY_STATE_COUNT];

@@ -346,4 +346,8 @@ public final class VecMath {
         return fClamped * fClamped * (3f - 2f * fClamped);
     }
 
+    public static float saturate(float f) {
+        return Math.max(0f, Math.min(1f, f));
+    }
+
 }

@@ -1,0 +1,255 @@
+package net.dorlevia.fsim;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.a.a.orbiter.FsimRenderer;
+
+import net.dorlevia.fsim.Settings2.GameCenterType;
+import net.dorlevia.fsim.audio.Audio3;
+import net.dorlevia.fsim.audio.SoundPlayer;
+import net.dorlevia.fsim.simulation.FsimSurfaceView;
+import net.dorlevia.fsim.simulation.ReplayManager;
+import net.dorlevia.fsim.simulation.SimSettings;
+import net.dorlevia.fsim.types.flight.FlightState;
+import net.dorlevia.fsim.util.GameHelper;
+
+/**
+ * The flight screen: hosts the FsimSurfaceView (whose FsimRenderer runs the flight), the pause
+ * menu, the record screen, the recording status bar and the in-flight settings panel.
+ */
+public final class GLESActivity extends Activity {
+	private static final String TAG = "GLESActivity";
+
+	/** A replay is loaded in memory (set by ReplayManager.loadReplay, cleared by new flights). */
+	public static boolean replayStarted;
+
+	public GameHelper gameHelper;
+	public View pauseMenuView;
+	public View recordStatusView;
+
+	private FsimSurfaceView surfaceView;
+	private View recordView;
+	private View settingsView;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		if (android.os.Build.VERSION.SDK_INT > 8)
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+		super.onCreate(savedInstanceState);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+		Settings2 settings = Settings2.getInstance();
+		settings.simulationActive = false;
+		settings.touchBlocked = false;
+		settings.cinematicBlocked = false;
+		settings.autoEditPending = settings.recordingEnabled;
+
+		// The audio players must exist before the view's renderer and touch handling use them.
+		FsimRenderer.activity = this;
+		initSound(settings);
+
+		try {
+			setContentView(R.layout.gles);
+		} catch (OutOfMemoryError e) {
+			settings.showMemoryWarning = true;
+			finish();
+			return;
+		}
+		surfaceView = (FsimSurfaceView) findViewById(R.id.fsimSurfaceView);
+		FsimRenderer.surfaceView = surfaceView;
+		pauseMenuView = findViewById(R.id.pauseMenuRoot);
+		recordStatusView = findViewById(R.id.llRecStatus);
+		recordView = findViewById(R.id.recordView);
+		settingsView = findViewById(R.id.settingsPanel);
+
+		if (settings.gameCenterType == GameCenterType.GOOGLE) {
+			gameHelper = new GameHelper(this);
+			gameHelper.setLogTag("GameHelper");
+		}
+	}
+
+	private void initSound(Settings2 settings) {
+		// SoundPlayer reads audioPlayer's mixer, so the Audio3 instance exists on both paths.
+		FsimRenderer.audioPlayer = new Audio3(this);
+		FsimRenderer.soundBank = new SoundPlayer();
+		if (settings.audio3D) {
+			FsimRenderer.audioPlayer.initialize();
+			FsimRenderer.audioPlayer.startPlayback(true);
+		} else {
+			SoundPlayer.init();
+		}
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (gameHelper != null) gameHelper.onStart(this);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (gameHelper != null) gameHelper.onStop();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (gameHelper != null) gameHelper.onActivityResult(requestCode, resultCode);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		FsimRenderer.activity = this;
+		FsimRenderer.surfaceView = surfaceView;
+		surfaceView.onResume();
+		if (Settings2.getInstance().audio3D) {
+			FsimRenderer.audioPlayer.resume();
+		} else {
+			FsimRenderer.soundBank.resume();
+		}
+		// A flight that was interrupted comes back paused, with the menu shown.
+		if (!FsimRenderer.isSuspended() && isStarted()) {
+			refreshPauseMenu(true);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		surfaceView.onPause();
+		if (Settings2.getInstance().audio3D) {
+			FsimRenderer.audioPlayer.pause();
+		} else {
+			FsimRenderer.soundBank.pause();
+		}
+		Settings2.getInstance().saveToFile(true);
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (Settings2.getInstance().audio3D) {
+			FsimRenderer.audioPlayer.resetState();
+		} else {
+			FsimRenderer.soundBank.stopAll();
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Back toggles the pause menu; leaving the flight is done from the menu.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			if (isOverlayVisible()) {
+				onCloseOverlayClick(null);
+			} else {
+				surfaceView.showPauseMenu();
+			}
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	/** The flight has been set up by the renderer (the replay or the flight model is loaded). */
+	private boolean isStarted() {
+		return SimSettings.getInstance().flightData.guide != null;
+	}
+
+	public FsimSurfaceView getSurfaceView() {
+		return surfaceView;
+	}
+
+	/** True while the record screen or the settings panel covers the flight. */
+	public boolean isOverlayVisible() {
+		return (recordView != null && recordView.getVisibility() == View.VISIBLE)
+				|| (settingsView != null && settingsView.getVisibility() == View.VISIBLE);
+	}
+
+	/** Shows or hides the pause menu and brings its score and buttons up to date. */
+	public void refreshPauseMenu(boolean show) {
+		View menu = pauseMenuView.findViewById(R.id.pauseMenu);
+		menu.setVisibility(show ? View.VISIBLE : View.GONE);
+		if (!show) return;
+		FlightState flight = SimSettings.getInstance().flightData;
+		Score score = flight.landingAnalysis.score;
+		TextView tvScore = (TextView) findViewById(R.id.tvPauseScore);
+		tvScore.setText(score != null ? score.shortText : "");
+		// A replay can be watched once something has been recorded.
+		findViewById(R.id.btnPauseReplay).setVisibility(
+				flight.replay.replayIndex > 1 && !SimSettings.getInstance().isAltModeOn() ? View.VISIBLE : View.GONE);
+		findViewById(R.id.btnPauseRecord).setVisibility(
+				flight.replay.replayIndex > 1 ? View.VISIBLE : View.GONE);
+	}
+
+	/** Shows or hides the record screen. */
+	public void setRecordVisible(boolean visible) {
+		recordView.setVisibility(visible ? View.VISIBLE : View.GONE);
+		if (visible) refreshPauseMenu(false);
+	}
+
+	/**
+	 * Called on the UI thread once the landing is scored: submits the score and saves the replay.
+	 */
+	public void onLandingScored() {
+		Log.v(TAG, "landing scored");
+		Score.submitToGameService(gameHelper);
+		if (!replayStarted) {
+			ReplayManager.saveReplayAsync();
+		}
+	}
+
+	// ---------------------------------------------------------------- pause menu buttons
+
+	public void onResumeClick(View v) {
+		surfaceView.showPauseMenu();
+	}
+
+	public void onReplayClick(View v) {
+		// Plays the flight back from its first recorded frame.
+		SimSettings.getInstance().setAltMode(true);
+		FsimRenderer.frameIndex = 0;
+		surfaceView.showPauseMenu();
+	}
+
+	public void onRecordClick(View v) {
+		surfaceView.refresh(true);
+	}
+
+	public void onSettingsClick(View v) {
+		refreshPauseMenu(false);
+		settingsView.setVisibility(View.VISIBLE);
+	}
+
+	public void onQuitClick(View v) {
+		FsimRenderer.stopAnimation();
+		finish();
+	}
+
+	// ---------------------------------------------------------------- overlays
+
+	public void onStartRecordingClick(View v) {
+		recordView.setVisibility(View.GONE);
+		SimSettings.getInstance().setAltMode(true);
+		FsimRenderer.screenRecorder.startRecording();
+		surfaceView.getRenderer().startAnimation();
+	}
+
+	public void onCloseOverlayClick(View v) {
+		if (recordView.getVisibility() == View.VISIBLE) {
+			surfaceView.refresh(false);
+		}
+		settingsView.setVisibility(View.GONE);
+		refreshPauseMenu(true);
+	}
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Amazon GameCircle's com.amazon.ags.api.AmazonGamesStatus (outside SDK). */
+package com.amazon.ags.api;
+
+public enum AmazonGamesStatus {
+	INITIALIZING, SERVICE_CONNECTED, SERVICE_DISCONNECTED, CANNOT_AUTHORIZE, NOT_AUTHORIZED
+}
