@@ -40,9 +40,8 @@ public final class ApproachProfile {
         // With tan20 about 0.364, this gives 13000 / 0.364 + 8500, about 44217.
         this.glideOffset = this.descentDistance / this.tan20 + this.cruiseAltitude;
         this.maxRange = 80000.0f;
-        // This runs before the later fields are assigned, so turnDistance sees them still at their
-        // earlier values; on the first call they are 0.
-        this.rangeOffset = TaemState.turnDistance(this, this.maxRange);
+        // The profile altitude at maxRange, where the 15 degree segment takes over.
+        this.rangeOffset = TaemState.curveSegment(this, this.maxRange);
         this.approachDistance = 27000.0f;
         this.targetAltitude = 1800.0f;
         // 1800 / 0.364 + 8500 is about 13445.

@@ -217,7 +217,7 @@ public final class TaemState   {
 		taemState.flareAngle = flareAng;
 		
 		// Update the taemPhase from altitude
-		if (taemState.taemPhase < 7 && taemState.position.y <= ( ( simulator.hacOrbit.targetValue == (21266) ) ? 2000 : 7000) ) 
+		if (taemState.taemPhase < 7 && taemState.position.y <= ( ( simulator.hacOrbit.rate == (21266) ) ? 2000 : 7000) ) 
 		{
 			taemState.taemPhase = 7;
 			taemState.prefnlTime = System.currentTimeMillis() / 1000L;

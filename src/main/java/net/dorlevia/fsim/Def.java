@@ -125,14 +125,6 @@ public final class Def {
 		return (float) Math.min(a, b);
 	}
 
-	public static float a(double x, double y) {
-		return maxFloat(x, y);
-	}
-
-	public static float b(double x, double y) {
-		return minFloat(x, y);
-	}
-
 	public static int minInt(int a, int b) {
 		return Math.min(a, b);
 	}
@@ -266,10 +258,6 @@ public final class Def {
 		return String.valueOf(id);
 	}
 
-	public static String constantName(Class<?> cls, int id) {
-		return findConstantName(cls, id);
-	}
-
 	// ---- logging ----
 
 	public static void logMemoryStats() {
@@ -281,10 +269,6 @@ public final class Def {
 
 	public static void logV(String fmt, Object... args) {
 		Log.v(TAG, args.length == 0 ? fmt : String.format(fmt, args));
-	}
-
-	public static void log(String fmt, Object... args) {
-		logV(fmt, args);
 	}
 
 	// ---- GL ----

@@ -97,6 +97,7 @@ public class FsimApp extends Application {
 		// init Fsim App singleton
 		instance = this;
 		assets = getAssets();
+		Def.initDirs();
 
 		buildCalendar.set(releaseYear, releaseMonth, releaseDay);
 

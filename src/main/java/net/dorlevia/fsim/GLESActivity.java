@@ -3,10 +3,15 @@ package net.dorlevia.fsim;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -48,6 +53,10 @@ public final class GLESActivity extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
+		// A replay named by a fresh start is loaded again, even when another one is in memory.
+		if (savedInstanceState == null && getIntent().getBooleanExtra(FsimRenderer.EXTRA_START_WITH_REPLAY, false)) {
+			replayStarted = false;
+		}
 		Settings2 settings = Settings2.getInstance();
 		settings.simulationActive = false;
 		settings.touchBlocked = false;
@@ -76,7 +85,34 @@ public final class GLESActivity extends Activity {
 			gameHelper = new GameHelper(this);
 			gameHelper.setLogTag("GameHelper");
 		}
+		SettingsActivity.bindListeners(this);
 	}
+
+	/** Device pitch (along its short side) at which the stick is centred; NaN until first read. */
+	private float tiltNeutral = Float.NaN;
+
+	/**
+	 * Tilt control: banking the device rolls, tipping it toward or away pitches, both relative to
+	 * the attitude it had when the flight (re)started. The inputs go where the D-pad's do.
+	 */
+	private final SensorEventListener tiltListener = new SensorEventListener() {
+		@Override
+		public void onSensorChanged(SensorEvent event) {
+			Settings2 settings = Settings2.getInstance();
+			// in reverse landscape both device axes point the other way
+			float sign = getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_270 ? -1.0f : 1.0f;
+			float across = sign * event.values[1] / SensorManager.GRAVITY_EARTH;
+			float along = sign * event.values[0] / SensorManager.GRAVITY_EARTH;
+			if (Float.isNaN(tiltNeutral)) tiltNeutral = along;
+			SimSettings simSettings = SimSettings.getInstance();
+			simSettings.setAileronInput(across * 2.0f * (float) Math.pow(2.0, settings.rollSensitivity));
+			simSettings.setElevatorInput((along - tiltNeutral) * 2.0f * (float) Math.pow(2.0, settings.pitchSensitivity));
+		}
+
+		@Override
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
+		}
+	};
 
 	private void initSound(Settings2 settings) {
 		// SoundPlayer reads audioPlayer's mixer, so the Audio3 instance exists on both paths.
@@ -114,10 +150,13 @@ public final class GLESActivity extends Activity {
 		FsimRenderer.activity = this;
 		FsimRenderer.surfaceView = surfaceView;
 		surfaceView.onResume();
-		if (Settings2.getInstance().audio3D) {
-			FsimRenderer.audioPlayer.resume();
-		} else {
-			FsimRenderer.soundBank.resume();
+		if (Settings2.getInstance().control == Def.Control.ACCELEROMETER) {
+			SensorManager sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
+			Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+			if (accelerometer != null) {
+				tiltNeutral = Float.NaN;
+				sensors.registerListener(tiltListener, accelerometer, SensorManager.SENSOR_DELAY_GAME);
+			}
 		}
 		// A flight that was interrupted comes back paused, with the menu shown.
 		if (!FsimRenderer.isSuspended() && isStarted()) {
@@ -127,12 +166,9 @@ public final class GLESActivity extends Activity {
 
 	@Override
 	protected void onPause() {
+		// This pauses the flight and its sound.
 		surfaceView.onPause();
-		if (Settings2.getInstance().audio3D) {
-			FsimRenderer.audioPlayer.pause();
-		} else {
-			FsimRenderer.soundBank.pause();
-		}
+		((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(tiltListener);
 		Settings2.getInstance().saveToFile(true);
 		super.onPause();
 	}
@@ -228,6 +264,8 @@ public final class GLESActivity extends Activity {
 
 	public void onSettingsClick(View v) {
 		refreshPauseMenu(false);
+		SettingsActivity.showTab(this, R.id.tabsetMain);
+		SettingsActivity.refreshViews(this);
 		settingsView.setVisibility(View.VISIBLE);
 	}
 
@@ -251,5 +289,52 @@ public final class GLESActivity extends Activity {
 		}
 		settingsView.setVisibility(View.GONE);
 		refreshPauseMenu(true);
+	}
+
+	// ---------------------------------------------------------------- settings panel buttons
+
+	public void onSettingsBackClick(View v) {
+		Settings2.getInstance().saveSettings();
+		if (findViewById(R.id.tabsetMain).getVisibility() == View.VISIBLE) {
+			onCloseOverlayClick(v);
+		} else {
+			SettingsActivity.showTab(this, R.id.tabsetMain);
+		}
+	}
+
+	public void onControlsClick(View v) {
+		SettingsActivity.showTab(this, R.id.tabsetControls);
+	}
+
+	public void onViewClick(View v) {
+		SettingsActivity.showTab(this, R.id.tabsetView);
+	}
+
+	public void onFailuresClick(View v) {
+		SettingsActivity.showTab(this, R.id.tabsetFailures);
+	}
+
+	public void onAudioClick(View v) {
+		SettingsActivity.showTab(this, R.id.tabsetAudio);
+	}
+
+	public void onDefaultsClick(View v) {
+		Settings2.getInstance().pitchSensitivity = 0.0f;
+		Settings2.getInstance().rollSensitivity = 0.0f;
+		SettingsActivity.refreshViews(this);
+	}
+
+	public void onAutopilotDefaultsClick(View v) {
+		SimSettings simSettings = SimSettings.getInstance();
+		simSettings.setRollAssist(true);
+		simSettings.setPitchAssist(true);
+		simSettings.setYawAssist(true);
+		simSettings.setSpeedAssist(true);
+		simSettings.setThrottleAssist(true);
+		SettingsActivity.refreshViews(this);
+	}
+
+	public void onSettingsResetClick(View v) {
+		SettingsActivity.confirmReset(this);
 	}
 }

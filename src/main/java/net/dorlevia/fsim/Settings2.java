@@ -81,8 +81,8 @@ public class Settings2 {
 	public float turbulence = 0.1f;
 	public float tempFarenheit = 59.0f;
 	public float pressureMilliBar = 1013.25f;
-	public float windDirectionRad = (150.0f + 180.0f + 30.0f) * 0.017453292f;
-	public float orbiterPositionRad = -(float) Math.PI * 1.5f + 150.0f * 0.017453292f;
+	public float windDirectionRad = (330.0f + 180.0f + 30.0f) * 0.017453292f;
+	public float orbiterPositionRad = -(float) Math.PI * 1.5f + 330.0f * 0.017453292f;
 	private float windSpeedKts = 4.5f;
 	public EngineParams hacOrbit = newHac();
 	public float ceilingFeet = 2500.0f;
@@ -168,7 +168,7 @@ public class Settings2 {
 			try {
 				PackageInfo info = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
 				if (info.versionName != null) versionName = info.versionName;
-				build = String.valueOf(info.versionCode);
+				build = ctx.getString(R.string.build);
 			} catch (Exception e) {
 				// keep defaults
 			}
@@ -192,7 +192,7 @@ public class Settings2 {
 		return new File(FsimApp.getAppContext().getFilesDir(), SETTINGS_FILE);
 	}
 
-	HashMap<String, Object> toMap() {
+	private HashMap<String, Object> toMap() {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		for (String name : PERSISTED) {
 			try {
@@ -214,7 +214,7 @@ public class Settings2 {
 		return map;
 	}
 
-	void fromMap(HashMap<String, Object> map) {
+	private void fromMap(HashMap<String, Object> map) {
 		for (String name : PERSISTED) {
 			Object value = map.get(name);
 			if (value == null) continue;
@@ -262,24 +262,30 @@ public class Settings2 {
 		applyQuality(quality);
 	}
 
-	public synchronized void saveToFile(boolean backup) {
-		File file = getSettingsFile(backup);
+	private void writeFile(boolean backup, HashMap<String, Object> map) {
 		try {
+			File file = getSettingsFile(backup);
 			file.getParentFile().mkdirs();
 			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
 			try {
-				out.writeObject(toMap());
+				out.writeObject(map);
 			} finally {
 				out.close();
 			}
 		} catch (Throwable e) {
-			Log.e("Settings2", "cannot write " + file, e);
+			Log.e("Settings2", "cannot write the settings" + (backup ? " backup" : ""), e);
 		}
 	}
 
+	public synchronized void saveToFile(boolean backup) {
+		writeFile(backup, toMap());
+	}
+
+	// writes the settings file and its backup copy
 	public synchronized void saveSettings() {
-		saveToFile(false);
-		saveToFile(true);
+		HashMap<String, Object> map = toMap();
+		writeFile(false, map);
+		writeFile(true, map);
 	}
 
 	public synchronized void restoreFromBackup() {
@@ -287,7 +293,7 @@ public class Settings2 {
 			HashMap<String, Object> map = readFile(getSettingsFile(true));
 			if (map != null) {
 				fromMap(map);
-				saveToFile(false);
+				writeFile(false, map);
 				Log.v("Settings2", "settings restored from backup...");
 			}
 		}
@@ -305,7 +311,6 @@ public class Settings2 {
 		skyEnabled = true;
 		starsEnabled = !low;
 		lightsEnabled = !low;
-		requiresHighQuality = !high;
 	}
 
 	public Def.Quality getQuality() {

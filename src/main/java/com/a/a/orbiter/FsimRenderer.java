@@ -1,22 +1,45 @@
 package com.a.a.orbiter;
 
+import android.content.Intent;
 import android.opengl.GLSurfaceView;
+import android.os.SystemClock;
+import android.opengl.GLES11;
+import android.opengl.GLES11Ext;
 import android.util.Log;
 
+import com.a.a.math.ArcTable;
+import com.a.a.math.MeshTables;
+import com.a.a.math.QuadGeometry;
+import com.lannonia.gl.GlTypes;
+import com.lannonia.gl.PointSprite;
 import com.lannonia.gl.RenderState;
 import com.zentavel.ApproachProfile;
+import com.zentavel.EngineParams;
+import com.zentavel.TaemState;
 
+import net.dorlevia.fsim.Def;
+import net.dorlevia.fsim.R;
 import net.dorlevia.fsim.GLESActivity;
+import net.dorlevia.fsim.Score;
 import net.dorlevia.fsim.Settings2;
 import net.dorlevia.fsim.audio.Audio3;
 import net.dorlevia.fsim.audio.SoundPlayer;
 import net.dorlevia.fsim.simulation.FsimSurfaceView;
+import net.dorlevia.fsim.simulation.ReplayManager;
 import net.dorlevia.fsim.simulation.SimSettings;
+import net.dorlevia.fsim.simulation.TextureLoader;
+import net.dorlevia.fsim.simulation.VertexArrays;
+import net.dorlevia.fsim.types.flight.FlightDynamics;
 import net.dorlevia.fsim.types.flight.FlightState;
+import net.dorlevia.fsim.types.flight.NoiseGenerator;
 import net.dorlevia.fsim.types.vecmath.Matrix4;
+import net.dorlevia.fsim.types.vecmath.VecMath;
+import net.dorlevia.fsim.types.vecmath.quat;
 import net.dorlevia.fsim.types.vecmath.vector;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -179,9 +202,34 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
     public static int recordTexHeight;
     public static int recordTexWidth;
 
+    /** Intent extras of a replay start (MenuActivity, FsimActivity). */
+    public static final String EXTRA_START_WITH_REPLAY = "net.dorlevia.fsim.startWithReplay";
+    public static final String EXTRA_REPLAY_FILE = "net.dorlevia.fsim.replayFile";
+
+    /** One simulation tick is 1/60 s (FlightDynamics.updateControls and stepSimulation). */
+    private static final float TICK = 1.0f / 60.0f;
+    private static final int MAX_TICKS_PER_FRAME = 10;
+    private static final float FEET_PER_METRE = 3.28084f;
+    private static final float METRES_PER_SECOND_PER_KNOT = 0.51444f;
+
     private static volatile boolean animating;
     private static volatile boolean buttonsEnabled = true;
     private static final RenderState current = new RenderState();
+
+    // Draw pass (renderer-draw helper): the scene objects with per-frame state.
+    private static ShadowRenderer shadowRenderer;
+    private static VortexRenderer vortexRenderer;
+    private static Glideslope glideslope;
+    /** Indices of the orbiter mesh: its last node ends at byte 41808 + 2 * 228. */
+    private static final int ORBITER_INDEX_COUNT = 21132;
+
+    private final vector ambientWind = new vector();
+    private final vector gustWind = new vector();
+    private final quat pitchQuat = new quat();
+    private boolean flightStarted;
+    private long lastFrameMillis;
+    private float pendingTicks;
+    private Score scoredLanding;
 
     public FsimRenderer(FsimSurfaceView view) {
         surfaceView = view;
@@ -201,7 +249,8 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
 
     /** Makes s the current GL state (only what differs from the last state is set). */
     public static void applyState(RenderState s) {
-        // draw pass: renderer-draw helper
+        GlTypes.applyDelta(current, s);
+        RenderState.copy(s, current);
     }
 
     /** Same as applyState: sets s and remembers it as the current state. */
@@ -225,19 +274,36 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         buttonsEnabled = enabled;
     }
 
+    /** Pauses the flight (or the replay) and its sound. */
     public static void stopAnimation() {
+        if (!animating) return;
         animating = false;
+        if (settings.audio3D) {
+            audioPlayer.pause();
+        } else {
+            soundBank.pause();
+        }
     }
 
     public void startAnimation() {
+        if (animating) return;
+        resetClock();
         animating = true;
+        if (settings.audio3D) {
+            audioPlayer.resume();
+        } else {
+            soundBank.resume();
+        }
     }
 
     public void resumeAnimation() {
         startAnimation();
     }
 
+    /** Forgets the time since the last frame, so the flight does not catch up on it. */
     public void resetClock() {
+        lastFrameMillis = 0;
+        pendingTicks = 0;
     }
 
     public void logMemoryUsage() {
@@ -250,6 +316,10 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         initScene(gl);
+        if (!flightStarted) {
+            flightStarted = true;
+            startFlight();
+        }
     }
 
     @Override
@@ -261,21 +331,607 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onDrawFrame(GL10 gl) {
+        if (aircraft.guide != null) {
+            int ticks = ticksForFrame();
+            if (animating) {
+                for (int i = 0; i < ticks && animating; i++) {
+                    if (simulation.isAltModeOn()) {
+                        stepReplay();
+                    } else {
+                        stepFlight();
+                    }
+                }
+            }
+            cameraDirector.update();
+            if (settings.audio3D) {
+                audioPlayer.updateAudio(cameraPos, simulation.getCameraView(), simulation.isAltModeOn());
+            }
+            checkLanding();
+            if (buttonsEnabled && Def.currentTimeSeconds() > cloudAltitude) {
+                buttonsEnabled = false;
+            }
+        }
         drawScene(gl);
+    }
+
+    // ---------------------------------------------------------------- the flight
+
+    /**
+     * Sets the flight up once per renderer: a replay named by the intent, a new flight when one
+     * was asked for (SimSettings.active), or else the flight that is already in memory.
+     */
+    private void startFlight() {
+        Intent intent = activity.getIntent();
+        if (intent != null && intent.getBooleanExtra(EXTRA_START_WITH_REPLAY, false)) {
+            if (!GLESActivity.replayStarted) {
+                initFlight();
+                boolean loaded;
+                try {
+                    loaded = ReplayManager.loadReplay(intent.getStringExtra(EXTRA_REPLAY_FILE));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    loaded = false;
+                }
+                if (!loaded) {
+                    activity.runOnUiThread(new ReplayLoadFailure(this));
+                    return;
+                }
+                simulation.active = false;
+                simulation.setAltMode(true);
+                frameIndex = 0;
+                FlightDynamics.seekReplayFrame(aircraft, 0);
+            }
+        } else if (simulation.active || aircraft.guide == null) {
+            simulation.active = false;
+            GLESActivity.replayStarted = false;
+            simulation.setAltMode(false);
+            initFlight();
+            placeOrbiter();
+        }
+        cameraDirector = new CameraDirector();
+        cameraDirector.reset();
+        cloudAltitude = Def.currentTimeSeconds() + 9.0;
+        buttonsEnabled = true;
+        startAnimation();
+    }
+
+    /** A fresh flight model with its guidance (TaemState from the first phase of the approach). */
+    private void initFlight() {
+        FlightDynamics.initFlightModel(aircraft, 0.0f);
+        simulation.resetControls();
+        aircraft.guide = new TaemState();
+        TaemState.reset(aircraft.guide, camMatrix);
+        aircraft.guide.taemPhase = settings.approach == Def.Approach.FINAL ? 8 : 2;
+        scoredLanding = null;
+        frameIndex = 0;
+    }
+
+    /**
+     * Puts the orbiter on the scenario's start: on the extended centre line 42532 ft out for a
+     * final approach, otherwise at orbiterPositionRad on the 46194 ft ring, heading for the HAC.
+     * It starts on the approach profile's altitude and slope at 290 kt equivalent airspeed.
+     */
+    private void placeOrbiter() {
+        float x, z, dirX, dirZ, distance;
+        if (settings.approach == Def.Approach.FINAL) {
+            distance = 42532.0f;
+            x = 0.0f;
+            z = -distance;
+            dirX = 0.0f;
+            dirZ = 1.0f;
+        } else {
+            float angle = settings.orbiterPositionRad - settings.getRunwayHeadingRad();
+            x = 46194.227f * -(float) Math.sin(angle);
+            z = -46194.227f * (float) Math.cos(angle);
+            EngineParams hac = settings.hacOrbit;
+            float dx = hac.speed - x;
+            float dz = -hac.rate - z;
+            float len = (float) Math.sqrt(dx * dx + dz * dz);
+            dirX = dx / len;
+            dirZ = dz / len;
+            distance = len + hac.rate;
+        }
+        float altitude = TaemState.profileAltitude(camMatrix, distance);
+        float gamma = (float) Math.atan(TaemState.nzCommandFor(camMatrix, distance));
+        VecMath.set(aircraft.worldPosition, x / FEET_PER_METRE, altitude / FEET_PER_METRE, z / FEET_PER_METRE);
+        FlightDynamics.updateAtmosphere(aircraft);
+        float speed = 290.0f * METRES_PER_SECOND_PER_KNOT
+                * (float) Math.sqrt(aircraft.seaLevelAirDensity / aircraft.airDensity);
+        float horizontal = speed * (float) Math.cos(gamma);
+        VecMath.set(aircraft.worldVelocity, dirX * horizontal, -speed * (float) Math.sin(gamma), dirZ * horizontal);
+        // Body +z is forward: pitch the nose down onto the path, then turn it to the heading.
+        VecMath.fromAxisAngle(pitchQuat, gamma, VecMath.UNIT_X);
+        VecMath.fromAxisAngle(aircraft.orientation, (float) Math.atan2(dirX, dirZ), VecMath.UNIT_Y);
+        VecMath.multiply(aircraft.orientation, pitchQuat, aircraft.orientation);
+    }
+
+    /** The number of 1/60 s ticks this frame stands for: real time, or one video frame when recording. */
+    private int ticksForFrame() {
+        long now = SystemClock.uptimeMillis();
+        if (initPending) {
+            lastFrameMillis = now;
+            return Math.max(1, 60 / settings.getVideoPresetConfig().frameRate);
+        }
+        if (lastFrameMillis != 0) {
+            pendingTicks += (now - lastFrameMillis) * 0.06f;
+        }
+        lastFrameMillis = now;
+        int ticks = (int) pendingTicks;
+        pendingTicks -= ticks;
+        return Math.min(ticks, MAX_TICKS_PER_FRAME);
+    }
+
+    /** One tick of the live flight: controls, physics, guidance. */
+    private void stepFlight() {
+        float roll = simulation.getAileronInput();
+        float pitch = simulation.getElevatorInput();
+        if (settings.control == Def.Control.DPAD) {
+            aircraft.rudderControl = simulation.getRudderInput();
+            aircraft.speedbrakeControl = (simulation.getThrottleInput() + 1.0f) * 0.5f;
+        }
+        if (simulation.isRollAssistOn()) {
+            roll = autoRoll();
+        }
+        if (simulation.isPitchAssistOn()) {
+            pitch = autoPitch();
+        }
+        FlightDynamics.updateControls(aircraft, TICK, roll, pitch);
+        updateWind();
+        FlightDynamics.stepSimulation(aircraft, ambientWind, gustWind);
+        TaemState guide = aircraft.guide;
+        VecMath.scale(aircraft.worldPosition, FEET_PER_METRE, guide.position);
+        TaemState.update(aircraft.worldVelocity, guide, camMatrix, settings.hacOrbit, guide.hacTurnAngle, true);
+    }
+
+    /** Roll input that flies the guidance's bank command (degrees, right positive). */
+    private float autoRoll() {
+        float bank = (float) Math.toDegrees(Math.asin(Math.max(-1.0f, Math.min(1.0f, bodyRightY()))));
+        return Math.max(-1.0f, Math.min(1.0f, (aircraft.guide.bankCmd - bank) * 0.05f));
+    }
+
+    /** Pitch input that holds the guidance's flight path (slope, tan of the descent angle). */
+    private float autoPitch() {
+        vector v = aircraft.worldVelocity;
+        float path = -v.y / Math.max(1.0f, (float) Math.sqrt(v.x * v.x + v.z * v.z));
+        float target = aircraft.wow ? 0.0f : aircraft.guide.slope;
+        return Math.max(-1.0f, Math.min(1.0f, (path - target) * 4.0f - aircraft.angularVelocity.x * 2.0f));
+    }
+
+    /** World y of the body's right axis (-x): positive when the right wing is up. */
+    private float bodyRightY() {
+        VecMath.set(gustWind, -1.0f, 0.0f, 0.0f);
+        VecMath.rotateInverse(gustWind, aircraft.orientation, gustWind);
+        return gustWind.y;
+    }
+
+    /**
+     * The scenario's wind in the form stepSimulation takes (added to the velocity, so it points
+     * where the wind blows from), steady and with gusts.
+     */
+    private void updateWind() {
+        float delta = simulation.getRunwayHeadingDelta();
+        float steady = (settings.getMaxWindKts() - settings.gustKts) * METRES_PER_SECOND_PER_KNOT;
+        float gust = settings.gustKts * METRES_PER_SECOND_PER_KNOT
+                * Math.max(0.0f, NoiseGenerator.noise(aircraft.replayTime * 0.3f, 0.5f, 0.5f, null));
+        float sin = (float) Math.sin(delta);
+        float cos = (float) Math.cos(delta);
+        VecMath.set(ambientWind, -steady * sin, 0.0f, -steady * cos);
+        VecMath.set(gustWind, -(steady + gust) * sin, 0.0f, -(steady + gust) * cos);
+    }
+
+    /** One tick of replay playback; it pauses at the end, and a recording stops there. */
+    private void stepReplay() {
+        int end = Math.max(0, (aircraft.replay.replayIndex - 1) * FlightDynamics.ticksPerReplayStep - 8);
+        if (frameIndex >= end) {
+            frameIndex = end;
+            stopAnimation();
+            if (initPending) {
+                screenRecorder.stopRecordingAndRefresh();
+            }
+            return;
+        }
+        frameIndex++;
+        String sound = FlightDynamics.seekReplayFrame(aircraft, frameIndex);
+        if (!settings.audio3D && sound != null && sound.length() > 0) {
+            soundBank.playSound(sound, Def.AudioMode.NOW);
+        }
+    }
+
+    /**
+     * Once a landing is scored, its banner is rendered, and the activity submits the score and
+     * saves the replay.
+     */
+    private void checkLanding() {
+        Score score = aircraft.landingAnalysis.score;
+        if (score == null || score == scoredLanding) return;
+        scoredLanding = score;
+        scoreUploadTime = aircraft.replayTime;
+        ScoreTexture.renderScore(score);
+        if (!simulation.isAltModeOn() && !GLESActivity.replayStarted) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.onLandingScored();
+                }
+            });
+        }
     }
 
     /** Creates the GL resources (textures, buffers, scene objects). */
     private void initScene(GL10 gl) {
-        // draw pass: renderer-draw helper
+        GlTypes.warmup();
+        GlTypes.applyState(current);
+        menuState = 0;
+
+        // Textures: files in assets/textures/raw; the score and recording textures are drawn at
+        // run time.
+        int[] t = new int[30];
+        GLES11.glGenTextures(t.length, t, 0);
+        groundLayerTexture0 = texture(t[0], "ground");
+        groundLayerTexture1 = texture(t[1], "ground");
+        groundLayerTexture2 = texture(t[2], "ground");
+        groundLayerTexture3 = texture(t[3], "ground");
+        groundLayerTexture4 = texture(t[4], "ground");
+        groundTexture0 = texture(t[5], "ground_detail");
+        groundTexture1 = texture(t[6], "ground_detail");
+        groundTexture2 = texture(t[7], "ground_detail");
+        groundTexture3 = texture(t[8], "ground_detail");
+        groundTexture4 = texture(t[9], "ground_detail");
+        airfieldTexture = texture(t[10], "airfield");
+        airfieldDetailTexture = texture(t[11], "airfield_detail");
+        cloudsAboveTexture = texture(t[12], "clouds_above");
+        cloudsBelowTexture = texture(t[13], "clouds_below");
+        insertBackgroundTexture = texture(t[14], "insert_background");
+        watermarkTexture = texture(t[15], "watermark");
+        iconTexture = t[16];
+        textTexture = t[17];
+        insertTexture = t[18];
+        recordTexture = t[19];
+        scoreMap = t[20];
+
+        // sky, clouds and fog: unit meshes that the renderers scale to 50000
+        setup(cloudVertexBuf, VertexArrays.packToBuffer(MeshTables.unitCircle, VertexArrays.POS_UV_FORMAT), texture(t[21], "sky"), true, false);
+        cloudVertexBuf.depthTest = cloudVertexBuf.depthMask = false;
+        setup(cumulusState, mesh(R.raw.cumulus_dome, VertexArrays.POS_UV_FORMAT, 324), texture(t[22], "cumulus"), true, false);
+        blend(cumulusState, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
+        setup(skyDomePath, VertexArrays.packToBuffer(MeshTables.smallOffsets, VertexArrays.POS_UV_FORMAT), texture(t[23], "sun_moon"), true, false);
+        blend(skyDomePath, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE);
+        skyDomePath.depthTest = false;
+        setup(starsPath, mesh(R.raw.stars, VertexArrays.POS_COLOR_FORMAT, 3000), 0, false, true);
+        points(starsPath);
+        starsPath.depthTest = starsPath.depthMask = false;
+        setup(fogCylinderState, mesh(R.raw.fog_cylinder, VertexArrays.POS_UV_FORMAT, 396), texture(t[24], "fog"), true, false);
+        blend(fogCylinderState, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
+        ByteBuffer layer = VertexArrays.packToBuffer(MeshTables.worldVertices, VertexArrays.POS_UV_FORMAT);
+        setup(cloudLayerState, layer, cloudsAboveTexture, true, false);
+        setup(cloudLayerTransparentState, layer, cloudsAboveTexture, true, false);
+        blend(cloudLayerTransparentState, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
+        setup(overlayVertexBuf, VertexArrays.packToBuffer(MeshTables.quadCorners, VertexArrays.VEC3_FORMAT), 0, false, false);
+        blend(overlayVertexBuf, GLES11.GL_ONE, GLES11.GL_ONE_MINUS_SRC_ALPHA);
+        overlayVertexBuf.depthTest = false;
+
+        // ground (a buffer object: TerrainRenderer points texture unit 1 into it), airfield, lights
+        setup(groundVertexBuf, VertexArrays.packToBuffer(MeshTables.vertices, VertexArrays.POS_UV_FORMAT), groundLayerTexture0, true, false);
+        groundVertexBuf.arrayBuffer = upload(GLES11.GL_ARRAY_BUFFER, groundVertexBuf.vertexData);
+        ByteBuffer airfield = mesh(settings.area == Def.Area.KSC ? R.raw.airfield_ksc : R.raw.airfield_edw, VertexArrays.POS_UV_FORMAT, 492);
+        setup(haloVertexBuf, airfield, airfieldTexture, true, false);
+        setup(nightLightsState, airfield, skyDomePath.texture, true, false);
+        blend(nightLightsState, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE);
+        setup(lightsState, mesh(R.raw.runway_lights, VertexArrays.POS_COLOR_FORMAT, 804), 0, false, true);
+        points(lightsState);
+        setup(papiState, VertexArrays.packToBuffer(MeshTables.coloredVertices, VertexArrays.POS_COLOR_FORMAT), 0, false, true);
+        points(papiState);
+        pixelBuffer = VertexArrays.packToBuffer(ArcTable.arcValues, VertexArrays.POS_COLOR_SCALAR_FORMAT);
+        setup(starState, pixelBuffer, 0, false, true);
+        starState.pointSizeArray = true;
+        points(starState);
+        blend(starState, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE);
+
+        // the orbiter (lit, textured) and its flattened shadow share one vertex and index buffer
+        setup(orbiterState, mesh(R.raw.orbiter_vertices, VertexArrays.VERTEX_FORMAT, 0), texture(t[25], "orbiter"), true, false);
+        orbiterState.normalArray = orbiterState.lightingEnabled = orbiterState.cullEnabled = true;
+        orbiterState.arrayBuffer = upload(GLES11.GL_ARRAY_BUFFER, orbiterState.vertexData);
+        orbiterState.elementArrayBuffer = upload(GLES11.GL_ELEMENT_ARRAY_BUFFER,
+                extend(load(R.raw.orbiter_triangle_indices, VertexArrays.SHORT_FORMAT), 2, ORBITER_INDEX_COUNT, true));
+        shadowOf(inputState, orbiterState);
+        shadowOf(diffuseShadowState, orbiterState);
+        setup(chuteShadowState, mesh(R.raw.chute_vertices, VertexArrays.VEC3_FORMAT, 0), 0, false, false);
+        chuteShadowState.arrayBuffer = upload(GLES11.GL_ARRAY_BUFFER, chuteShadowState.vertexData);
+        chuteShadowState.elementArrayBuffer = upload(GLES11.GL_ELEMENT_ARRAY_BUFFER,
+                extend(VertexArrays.toShortBuffer(VertexArrays.loadShortArray()), 2, 726 * 12, true));
+        shadowOf(chuteShadowState, chuteShadowState);
+        shadowOf(pilotShadowPath, chuteShadowState);
+        running = true;
+
+        shadowRenderer = new ShadowRenderer();
+        setup(shadowQuadPath, stencilBuffer, texture(t[26], "shadow"), true, false);
+        blend(shadowQuadPath, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
+        setup(dynamicShadowState, stencilBuffer, shadowQuadPath.texture, true, false);
+        blend(dynamicShadowState, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
+        setup(cloudShadowState, depthBuffer, 0, false, true);
+        blend(cloudShadowState, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
+        vortexRenderer = new VortexRenderer();
+        setup(vortexState, vortexRenderer.vertexBuffer, 0, false, true);
+        blend(vortexState, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
+        new SmokeRenderer();
+        setup(smokePath, stateBuf, 0, false, true);
+        smokePath.pointSizeArray = true;
+        points(smokePath);
+        blend(smokePath, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
+
+        // cockpit panel and HUD
+        setup(panelState, mesh(R.raw.cockpit_panel, VertexArrays.POS_UV_FORMAT, 340), texture(t[27], "cockpit"), true, false);
+        setup(hudState, mesh(R.raw.hud_vertices, VertexArrays.POS_UV_FORMAT, 0), texture(t[28], "hud"), true, false);
+        blend(hudState, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE);
+        hudState.depthTest = false;
+        ByteBuffer hudIndices = load(R.raw.hud_triangle_indices, VertexArrays.SHORT_FORMAT);
+        cockpitIndexCount = hudIndices.capacity() / 2;
+        hudState.arrayBuffer = upload(GLES11.GL_ARRAY_BUFFER, hudState.vertexData);
+        hudState.elementArrayBuffer = upload(GLES11.GL_ELEMENT_ARRAY_BUFFER, hudIndices);
+        new Cockpit();
+
+        // glide slope boxes: Glideslope fills buffer19Id
+        int[] ids = new int[1];
+        GLES11.glGenBuffers(1, ids, 0);
+        buffer19Id = ids[0];
+        setup(hudDimState, null, 0, false, false);
+        hudDimState.arrayBuffer = buffer19Id;
+        blend(hudDimState, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
+        glideslope = new Glideslope();
+        Glideslope.buildGlideslope();
+
+        // 2D: vignette, score banner, recording inserts
+        setup(vignetteState, mesh(R.raw.vignette, VertexArrays.VEC2_COLOR_FORMAT, 266), 0, false, true);
+        vignetteState.vertexDimensions = 2;
+        blend(vignetteState, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
+        vignetteState.depthTest = false;
+        new VignetteRenderer();
+        setup(scoreQuad, VertexArrays.packToBuffer(ScoreTexture.quadVertices, VertexArrays.VEC2_UV_FORMAT), scoreMap, true, false);
+        scoreQuad.vertexDimensions = 2;
+        blend(scoreQuad, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
+        scoreQuad.depthTest = false;
+        new ScoreTexture();
+        insertQuadVertices = VertexArrays.packToBuffer(QuadGeometry.textInsertQuads, VertexArrays.VEC2_UV_FORMAT);
+        textQuadVertices = VertexArrays.packToBuffer(QuadGeometry.borderVertices, VertexArrays.VEC2_UV_FORMAT);
+        if (screenRecorder == null) {
+            screenRecorder = new ScreenRecorder();
+        }
+
+        new SkyRenderer();
+        new CloudLayer();
+        new Fog();
+        new TerrainRenderer();
+        OrbiterModel.getInstance();
+        camera = OrbiterModel.getOrbiter();
+        // texture loading and buffer uploads changed the bindings behind the current state
+        GlTypes.applyState(current);
     }
 
     /** Sets the viewport and projection for a new surface size. */
     private void resizeScene(GL10 gl, int w, int h) {
-        // draw pass: renderer-draw helper
+        GLES11.glViewport(0, 0, w, h);
     }
 
     /** Draws one frame of the scene (after the simulation step). */
     private void drawScene(GL10 gl) {
-        // draw pass: renderer-draw helper
+        prepareFrame();
+        if (menuState == 2) {
+            ScoreTexture.uploadTexture(false);
+        }
+        if (initPending) {
+            screenRecorder.initGlResources();
+            GLES11Ext.glBindFramebufferOES(GLES11Ext.GL_FRAMEBUFFER_OES, framebufferIds[0]);
+        }
+        boolean day = settings.timeOfDay == Def.TimeOfDay.DAY;
+        GLES11.glViewport(0, 0, jobCount, jobLimit);
+        GLES11.glClearColor(day ? 0.55f : 0.01f, day ? 0.7f : 0.01f, day ? 0.9f : 0.03f, 1.0f);
+        GLES11.glClear(GLES11.GL_COLOR_BUFFER_BIT | GLES11.GL_DEPTH_BUFFER_BIT | GLES11.GL_STENCIL_BUFFER_BIT);
+        GLES11.glMatrixMode(GLES11.GL_PROJECTION);
+        GLES11.glLoadIdentity();
+        float top = 0.5f / fuelLevel;
+        GLES11.glFrustumf(-top * jobCount / jobLimit, top * jobCount / jobLimit, -top, top, 0.5f, 100000.0f);
+        GLES11.glMatrixMode(GLES11.GL_MODELVIEW);
+        // the scene classes also make raw GL calls: start each frame from a known state
+        GlTypes.applyState(current);
+
+        // sky, clouds and fog around the camera (rotation only)
+        loadCameraRotation();
+        SkyRenderer.draw();
+        CloudRenderer.draw();
+        if (settings.clouds == Def.Clouds.OVERCAST) {
+            CloudLayer.drawDome();
+            Fog.drawFogBand();
+            Fog.drawFogStack();
+        } else {
+            Fog.drawHazeBand();
+        }
+
+        // ground, airfield and lights; this leaves the camera's modelview
+        TerrainRenderer.drawScene(true);
+        GLES11.glPushMatrix();
+        GLES11.glTranslatef(aircraft.worldPosition.x, aircraft.worldPosition.y, aircraft.worldPosition.z);
+        shadowRenderer.drawCloudShadows();
+        ShadowRenderer.drawShadows();
+        shadowRenderer.drawVehicleShadow();
+        GLES11.glPopMatrix();
+        TerrainRenderer.drawStars();
+
+        if (!isCockpitCam) {
+            loadCameraRotation();
+            OrbiterModel.render();
+        }
+        loadCameraRotation();
+        GLES11.glTranslatef(-cameraPos.x, -cameraPos.y, -cameraPos.z);
+        SmokeRenderer.draw();
+        vortexRenderer.draw();
+        glideslope.draw();
+        loadCameraRotation();
+        CloudLayer.drawClouds();
+        if (isCockpitCam) {
+            loadCameraRotation();
+            OrbiterModel.applyLighting(true);
+            Cockpit.drawCockpit(day ? 1.0f : 0.3f);
+        }
+        CloudLayer.drawHorizonGlow(day ? 1.0f : 0.0f, 7.0f);
+        VignetteRenderer.draw();
+        if (menuState == 3 && settings.showScore) {
+            ScoreTexture.drawShadow();
+        }
+        if (initPending) {
+            screenRecorder.captureFrame();
+        }
+    }
+
+    /** The values the scene classes read for this frame: camera, sun, clouds, orbiter pose. */
+    private static void prepareFrame() {
+        int view = simulation.getCameraView();
+        isCockpitCam = view == 0;
+        airspeed = simulation.getBankControl();
+        altitude2 = simulation.getPitchControl();
+        flapSetting = 0.0f;
+        vector pos = aircraft.worldPosition;
+        if (isCockpitCam) {
+            cameraPos.set(pos);
+        } else if (view == 2) {
+            cameraPos.set(aircraft.pivotOffset);
+        } else {
+            // the camera looks at the orbiter from 40 m along its view direction
+            double pitch = Math.toRadians(airspeed);
+            double heading = Math.toRadians(altitude2);
+            cameraPos.set(pos.x - 40.0f * (float) (Math.cos(pitch) * Math.sin(heading)),
+                    pos.y + 40.0f * (float) Math.sin(pitch),
+                    pos.z + 40.0f * (float) (Math.cos(pitch) * Math.cos(heading)));
+        }
+        fuelLevel = simulation.getFocalLength();
+        horizonDist = cameraPos.y / 50000.0f;
+        fogDensity = settings.cloudBaseFeet / FEET_PER_METRE / 50000.0f;
+        brakePos = settings.ceilingFeet / FEET_PER_METRE / 50000.0f;
+        lodDistance = 0.002f;
+        pitchScale = aircraft.replayTime;
+        aileronInput = (float) Math.sin(settings.windDirectionRad);
+        elevatorInput = (float) Math.cos(settings.windDirectionRad);
+        // sun (or moon) from the south-west, 40 degrees above the horizon
+        offsetW = 0.5f;
+        cosHeading = -0.866f;
+        offsetY = 1.19f;
+
+        VecMath.toMatrix4(aircraft.orientation, rotMatA);
+        VecMath.toMatrix4(aircraft.chuteSystem.chute.orientation, rotMatB);
+        VecMath.toMatrix4(aircraft.chuteSystem.chute.pilotOrientation, rotMatC);
+        OrbiterModel.setControlSurfaces(aircraft.rightElevon, aircraft.leftElevon, aircraft.leftRudder, aircraft.rightRudder);
+        OrbiterModel.setGearPosition(aircraft.gearFactor);
+        OrbiterModel.setWheelRotations(aircraft.wheels[2].rotation, aircraft.wheels[0].rotation, aircraft.wheels[1].rotation);
+        OrbiterModel.setNoseSteering(aircraft.wheels[2].steerAngle);
+        OrbiterModel.updateWings(aircraft.wheels[2].displacement, aircraft.wheels[0].displacement, aircraft.wheels[1].displacement, aircraft.orientation);
+        OrbiterModel.setDoorVisibility(aircraft.gearFactor > 0.0f, true, true, true);
+        // OrbiterModel loads the clip plane at the overcast deck
+        orbiterState.clipPlaneEnabled = settings.clouds == Def.Clouds.OVERCAST;
+
+        stateBuf.clear();
+        particleCount = 0;
+        writeSprites(aircraft.smoke.leftSprites);
+        writeSprites(aircraft.smoke.rightSprites);
+        writeSprites(aircraft.smoke.noseSprites);
+        stateBuf.rewind();
+        shadowRenderer.updateShadows();
+        vortexRenderer.update();
+    }
+
+    private static void writeSprites(PointSprite[] sprites) {
+        if (sprites == null) return;
+        for (PointSprite sprite : sprites) {
+            if (sprite != null && stateBuf.remaining() >= VertexArrays.POS_COLOR_SCALAR_FORMAT.byteSize()) {
+                sprite.write(stateBuf);
+                particleCount++;
+            }
+        }
+    }
+
+    private static void loadCameraRotation() {
+        GLES11.glLoadIdentity();
+        GLES11.glRotatef(flapSetting * 57.29578f, 0.0f, 0.0f, 1.0f);
+        GLES11.glRotatef(airspeed, 1.0f, 0.0f, 0.0f);
+        GLES11.glRotatef(altitude2, 0.0f, 1.0f, 0.0f);
+    }
+
+    private static int texture(int name, String file) {
+        try {
+            TextureLoader.loadTexture(file + ".raw", name, GLES11.GL_LINEAR, GLES11.GL_REPEAT, GLES11.GL_REPEAT);
+        } catch (IOException e) {
+            Log.w(TAG, "texture " + file + " not loaded", e);
+        }
+        return name;
+    }
+
+    private static void setup(RenderState s, ByteBuffer data, int texture, boolean uv, boolean colors) {
+        s.vertexData = data;
+        s.texture = texture;
+        s.textureEnabled = s.texCoordArray = uv;
+        s.colorArray = colors;
+        s.lightingEnabled = false;
+    }
+
+    /** Transparent: blended, and no depth writes. */
+    private static void blend(RenderState s, int src, int dst) {
+        s.blendEnabled = true;
+        s.blendSrc = src;
+        s.blendDst = dst;
+        s.depthMask = false;
+    }
+
+    /** Points of a fixed size in pixels (no distance attenuation but what the renderer sets). */
+    private static void points(RenderState s) {
+        s.pointAttenuationConstant = 1.0f;
+        s.pointAttenuationLinear = s.pointAttenuationQuadratic = 0.0f;
+    }
+
+    /** A dark, untextured, unlit copy of a mesh's state, for its shadow. */
+    private static void shadowOf(RenderState s, RenderState mesh) {
+        String name = s.name;
+        RenderState.copy(mesh, s);
+        s.name = name;
+        s.textureEnabled = s.lightingEnabled = false;
+        s.color.set(0, 0, 0, 96);
+        blend(s, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
+    }
+
+    private static int upload(int target, ByteBuffer data) {
+        int[] id = new int[1];
+        GLES11.glGenBuffers(1, id, 0);
+        GLES11.glBindBuffer(target, id[0]);
+        GLES11.glBufferData(target, data.capacity(), data, GLES11.GL_STATIC_DRAW);
+        GLES11.glBindBuffer(target, 0);
+        return id[0];
+    }
+
+    private static ByteBuffer load(int id, VertexArrays.VertexFormat format) {
+        try {
+            return VertexArrays.loadBuffer(id, format);
+        } catch (IOException e) {
+            throw new AssertionError("Error while loading raw resource " + id);
+        }
+    }
+
+    /** A raw mesh with at least count vertices: the last vertex repeats (degenerate). */
+    private static ByteBuffer mesh(int id, VertexArrays.VertexFormat format, int count) {
+        return extend(load(id, format), format.byteSize(), count, false);
+    }
+
+    /**
+     * Grows data to count elements of size bytes, repeating either all of it (index lists) or its
+     * last element (vertices).
+     */
+    private static ByteBuffer extend(ByteBuffer data, int size, int count, boolean repeatAll) {
+        int have = data.capacity() / size;
+        if (have >= count) return data;
+        ByteBuffer out = ByteBuffer.allocateDirect(count * size).order(ByteOrder.nativeOrder());
+        for (int i = 0; i < count; i++) {
+            int from = (repeatAll ? i % have : Math.min(i, have - 1)) * size;
+            for (int b = 0; b < size; b++) {
+                out.put(data.get(from + b));
+            }
+        }
+        out.rewind();
+        return out;
     }
 }

@@ -205,8 +205,8 @@ public final class ScreenRecorder {
 			FsimRenderer.audioPlayer.resume();
 		}
 		FsimRenderer.audioPlayer.resync();
-		if (SimSettings.getInstance().flightData.scoring.score != null) {
-			ScoreOverlay.renderScoreBitmap(SimSettings.getInstance().flightData.scoring.score, true);
+		if (SimSettings.getInstance().flightData.landingAnalysis.score != null) {
+			ScoreTexture.renderScoreBitmap(SimSettings.getInstance().flightData.landingAnalysis.score, true);
 		}
 		frameIndex = 0;
 		int pixels = FsimRenderer.settings.getVideoPresetConfig().width
@@ -384,7 +384,7 @@ public final class ScreenRecorder {
 							long eta = estimateSecondsLeft();
 							// The ETA is shown only after 25 frames, because earlier estimates
 							// jump around too much.
-							if (frameCount < 25) {
+							if (frameIndex < 25) {
 								tvEta.setText(String.format(statusView.getContext().getString(R.string.rec_eta), "--", "--"));
 							} else {
 								tvEta.setText(String.format(statusView.getContext().getString(R.string.rec_eta), Long.toString(eta / 60), String.format("%02d", eta % 60)));
@@ -503,7 +503,7 @@ public final class ScreenRecorder {
 		// The font is halved when the maximum texture size is under 2048.
 		int fontsizeShort = maxTexsizeX == 2048 ? 60 : 30;
 		int fontsizeLong = maxTexsizeX == 2048 ? 40 : 20;
-		Score score = SimSettings.getInstance().flightData.scoring.score;
+		Score score = SimSettings.getInstance().flightData.landingAnalysis.score;
 		String playersName = Settings2.getInstance().pilotsName;
 		String t = score == null ? "" : score.replayInsertForPlayer(playersName, 1);
 		String n = score == null ? "" : score.replayInsertForPlayer(playersName, 2);
@@ -695,7 +695,7 @@ public final class ScreenRecorder {
 				1.0f, -1.0f, viewWidth / FsimRenderer.recordTexWidth, 0.0f,
 				1.0f, -0.5f, viewWidth / FsimRenderer.recordTexWidth, viewHeight / FsimRenderer.recordTexHeight,
 				-1.0f, -0.5f, 0.0f, viewHeight / FsimRenderer.recordTexHeight);
-		ByteBuffer buffer = VertexArrays.packToBuffer(QuadGeometry.recordQuads, VertexArrays.XY_UV);
+		ByteBuffer buffer = VertexArrays.packToBuffer(QuadGeometry.recordQuads, VertexArrays.VEC2_UV_FORMAT);
 		GLES11.glBufferData(GLES11.GL_ARRAY_BUFFER, buffer.capacity(), buffer, GLES11.GL_STATIC_DRAW);
 		GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, 0);
 		
@@ -705,29 +705,29 @@ public final class ScreenRecorder {
 				GLES11.GL_TEXTURE_2D, FsimRenderer.insertTexture, 0);
 		
 		FsimRenderer.textureFramebufferState = new RenderState();
-		FsimRenderer.textureFramebufferState.coordSize = 2;
+		FsimRenderer.textureFramebufferState.vertexDimensions = 2;
 		FsimRenderer.textureFramebufferState.texture = FsimRenderer.recordTexture;
-		FsimRenderer.textureFramebufferState.vertexBufferId = FsimRenderer.quadVertexBufferIds[0];
-		FsimRenderer.textureFramebufferState.colorWrite = false;
+		FsimRenderer.textureFramebufferState.arrayBuffer = FsimRenderer.quadVertexBufferIds[0];
+		FsimRenderer.textureFramebufferState.lightingEnabled = false;
 		FsimRenderer.textureFramebufferState.depthTest = false;
 		FsimRenderer.textureFramebufferState.name = "renderTextureFramebufferState";
 		FsimRenderer.stripeState = new RenderState();
-		FsimRenderer.stripeState.coordSize = 2;
+		FsimRenderer.stripeState.vertexDimensions = 2;
 		FsimRenderer.stripeState.textureEnabled = false;
-		FsimRenderer.stripeState.normalizeEnabled = false;
-		FsimRenderer.stripeState.lightEnabled = true;
-		FsimRenderer.stripeVertices = VertexArrays.packToBuffer(QuadGeometry.stripeQuads, VertexArrays.XY_RGBA);
-		FsimRenderer.stripeState.vertexBuffer = FsimRenderer.stripeVertices;
-		FsimRenderer.stripeState.colorWrite = false;
+		FsimRenderer.stripeState.texCoordArray = false;
+		FsimRenderer.stripeState.colorArray = true;
+		FsimRenderer.stripeVertices = VertexArrays.packToBuffer(QuadGeometry.stripeQuads, VertexArrays.VEC2_COLOR_FORMAT);
+		FsimRenderer.stripeState.vertexData = FsimRenderer.stripeVertices;
+		FsimRenderer.stripeState.lightingEnabled = false;
 		FsimRenderer.stripeState.depthTest = false;
 		FsimRenderer.stripeState.name = "renderStripeState";
 		
 		FsimRenderer.textInsertState = new RenderState();
-		FsimRenderer.textInsertState.coordSize = 2;
-		FsimRenderer.textInsertVertices = VertexArrays.packToBuffer(QuadGeometry.textInsertQuads, VertexArrays.XY_UV);
-		FsimRenderer.textInsertState.vertexBuffer = FsimRenderer.textInsertVertices;
+		FsimRenderer.textInsertState.vertexDimensions = 2;
+		FsimRenderer.textInsertVertices = VertexArrays.packToBuffer(QuadGeometry.textInsertQuads, VertexArrays.VEC2_UV_FORMAT);
+		FsimRenderer.textInsertState.vertexData = FsimRenderer.textInsertVertices;
 		FsimRenderer.textInsertState.texture = FsimRenderer.insertBackgroundTexture;
-		FsimRenderer.textInsertState.colorWrite = false;
+		FsimRenderer.textInsertState.lightingEnabled = false;
 		FsimRenderer.textInsertState.depthTest = false;
 		FsimRenderer.textInsertState.blendEnabled = true;
 		FsimRenderer.textInsertState.blendSrc = GLES11.GL_ONE;
@@ -735,11 +735,11 @@ public final class ScreenRecorder {
 		FsimRenderer.textInsertState.name = "renderTextInsertState";
 		
 		FsimRenderer.watermarkState = new RenderState();
-		FsimRenderer.watermarkState.coordSize = 2;
-		FsimRenderer.watermarkVertices = VertexArrays.packToBuffer(QuadGeometry.watermarkQuads, VertexArrays.XY_UV);
-		FsimRenderer.watermarkState.vertexBuffer = FsimRenderer.watermarkVertices;
+		FsimRenderer.watermarkState.vertexDimensions = 2;
+		FsimRenderer.watermarkVertices = VertexArrays.packToBuffer(QuadGeometry.watermarkQuads, VertexArrays.VEC2_UV_FORMAT);
+		FsimRenderer.watermarkState.vertexData = FsimRenderer.watermarkVertices;
 		FsimRenderer.watermarkState.texture = FsimRenderer.watermarkTexture;
-		FsimRenderer.watermarkState.colorWrite = false;
+		FsimRenderer.watermarkState.lightingEnabled = false;
 		FsimRenderer.watermarkState.depthTest = false;
 		FsimRenderer.watermarkState.blendEnabled = true;
 		FsimRenderer.watermarkState.blendSrc = GLES11.GL_SRC_ALPHA;
@@ -758,9 +758,9 @@ public final class ScreenRecorder {
 	 * pcmBytes.
 	 */
 	public final void captureFrame() {
-		if (SimSettings.getInstance().flightData.scoring.score != null && FsimRenderer.settings.showScore
-				&& !FsimRenderer.simulation.paused && FsimRenderer.cameraMode == 3) {
-			ScoreOverlay.updateScoreBitmap();
+		if (SimSettings.getInstance().flightData.landingAnalysis.score != null && FsimRenderer.settings.showScore
+				&& FsimRenderer.isSuspended() && FsimRenderer.cameraMode == 3) {
+			ScoreTexture.drawShadow();
 		}
 		if (frameBitmap != null && pcmBytes != null) {
 			GLES10.glMatrixMode(GLES10.GL_PROJECTION);
@@ -826,14 +826,14 @@ public final class ScreenRecorder {
 					QuadGeometry.stripeQuads[9] = stripes[i].thickness / 12.0f / 4.0f;
 					QuadGeometry.stripeQuads[4] = stripes[i].thickness / 24.0f / 4.0f;
 					QuadGeometry.stripeQuads[10] = stripes[i].thickness / 24.0f / 4.0f;
-					FsimRenderer.stripeVertices = VertexArrays.packInto(QuadGeometry.stripeQuads, VertexArrays.XY_RGBA, FsimRenderer.stripeVertices);
+					FsimRenderer.stripeVertices = VertexArrays.packInto(QuadGeometry.stripeQuads, VertexArrays.VEC2_COLOR_FORMAT, FsimRenderer.stripeVertices);
 					GLES10.glDrawArrays(GLES10.GL_TRIANGLE_FAN, 0, 4);
 					// draw the wrapped copy of the stripe
 					QuadGeometry.stripeQuads[0] -= 2.0f;
 					QuadGeometry.stripeQuads[6] -= 2.0f;
 					QuadGeometry.stripeQuads[12] -= 2.0f;
 					QuadGeometry.stripeQuads[18] -= 2.0f;
-					FsimRenderer.stripeVertices = VertexArrays.packInto(QuadGeometry.stripeQuads, VertexArrays.XY_RGBA, FsimRenderer.stripeVertices);
+					FsimRenderer.stripeVertices = VertexArrays.packInto(QuadGeometry.stripeQuads, VertexArrays.VEC2_COLOR_FORMAT, FsimRenderer.stripeVertices);
 					GLES10.glDrawArrays(GLES10.GL_TRIANGLE_FAN, 0, 4);
 				}
 				FsimRenderer.stripeState.blendSrc = GLES10.GL_SRC_ALPHA;
@@ -871,7 +871,7 @@ public final class ScreenRecorder {
 					FsimRenderer.textInsertState.blendEnabled = true;
 					FsimRenderer.textInsertState.blendSrc = GLES10.GL_ONE;
 					FsimRenderer.textInsertState.blendDst = GLES10.GL_ONE_MINUS_SRC_ALPHA;
-					FsimRenderer.textInsertState.vertexBuffer = FsimRenderer.insertQuadVertices;
+					FsimRenderer.textInsertState.vertexData = FsimRenderer.insertQuadVertices;
 					FsimRenderer.textInsertState.texture = FsimRenderer.insertBackgroundTexture;
 					FsimRenderer.applyState(FsimRenderer.textInsertState);
 					GLES10.glDrawArrays(GLES10.GL_TRIANGLE_FAN, 0, 4);
@@ -924,7 +924,7 @@ public final class ScreenRecorder {
 						steps2 = 256;
 					}
 					FsimRenderer.textInsertState.color.set(256 / steps1, 256 / steps1, 256 / steps1, 0);
-					FsimRenderer.textInsertState.vertexBuffer = FsimRenderer.textQuadVertices;
+					FsimRenderer.textInsertState.vertexData = FsimRenderer.textQuadVertices;
 					FsimRenderer.textInsertState.texture = FsimRenderer.textTexture;
 					FsimRenderer.textInsertState.blendEnabled = true;
 					FsimRenderer.textInsertState.blendSrc = GLES10.GL_ONE;
@@ -1267,8 +1267,6 @@ public final class ScreenRecorder {
 		try {
 			byte[] tmp = audioBuffer.toArray();
 			videoTmpOut.write(tmp);
-			// frameCount is static and is never reset in the shown code. The ETA uses it, so a
-			// second recording starts with the old count.
 			frameCount++;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1514,14 +1512,14 @@ public final class ScreenRecorder {
 	public final long estimateSecondsLeft() {
 		long etaValue = 0;
 		long etaCurrent = 0;
-		if (frameCount > 0) {
+		if (frameIndex > 0) {
 			// Remaining time is elapsed × total/done − elapsed. Example: 100 of 500 frames in 20 s
 			// gives 80 s.
-			etaCurrent = ((System.currentTimeMillis() - startTimeMillis) * totalFrames / frameCount - System.currentTimeMillis() + startTimeMillis) / 1000;
+			etaCurrent = ((System.currentTimeMillis() - startTimeMillis) * totalFrames / frameIndex - System.currentTimeMillis() + startTimeMillis) / 1000;
 		}
 		// On the first frame, the whole history is filled with the first estimate, so the average
 		// does not start near zero.
-		if (frameCount == 1) {
+		if (frameIndex == 1) {
 			for (int i=0; i<etaHistory.length; i++) {
 				etaHistory[i] = etaCurrent;
 			}

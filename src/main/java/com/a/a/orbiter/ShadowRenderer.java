@@ -269,7 +269,7 @@ public final class ShadowRenderer {
                shadowVertices[5*i + 15*s + 4].setPosition(projTip);
 
                // shadow alpha is shared by all vertices of a quad, soften shadows with altitude (computed as function of altitude over gear)
-               shadowQuads[i + 3*s].set(0,0,0, (int)Def.b(255.0, Def.a(0.0, 20.0f * (5f - samplePoints[i].y))));
+               shadowQuads[i + 3*s].set(0,0,0, (int)Def.minFloat(255.0, Def.maxFloat(0.0, 20.0f * (5f - samplePoints[i].y))));
 	         } else {
                shadowQuads[i + 3*s].set(0,0,0, 0);
 	         }
@@ -403,7 +403,7 @@ public final class ShadowRenderer {
       // cloud shadow is only drawn close to the ground
       if (flightState.worldPosition.y < 15) {
          // compute cloud transition
-         float dist = Def.a(0, Def.b(1, (flightState.worldPosition.y - 5.0f) * 0.1F));
+         float dist = Def.maxFloat(0, Def.minFloat(1, (flightState.worldPosition.y - 5.0f) * 0.1F));
          // At dist 1 the center alpha would be 0, so the draw is skipped.
          if (dist < 1) {
             GLES11.glPushMatrix();
@@ -452,7 +452,7 @@ public final class ShadowRenderer {
             if (flightState.gearFactor == 1.0f) {
                for (int w = 0; w < 3; w++) {
                   // linear fade in with altitude
-                  dist = Def.a(0, Def.b(1, flightState.wheels[w].worldPos.y * 0.25F));
+                  dist = Def.maxFloat(0, Def.minFloat(1, flightState.wheels[w].worldPos.y * 0.25F));
                   if (dist < 1) {
                      // update mask hexagon(s)
                      FsimRenderer.depthBuffer.rewind();

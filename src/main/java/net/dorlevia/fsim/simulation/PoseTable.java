@@ -10,10 +10,10 @@ import com.a.a.math.WaveTable;
 
 final public class PoseTable {
 	/**
-	 * The table holds three floats (x, y, z) per sample. The result is written into the passed
+	 * The table holds three floats (lift, drag, moment) per sample. The result is written into the passed
 	 * vector, which is also returned.
 	 */
-	public final static Vector3 sampleVector( float x, float[] table, Vector3 result ) {
+	public final static Coefficients sampleVector( float x, float[] table, Coefficients result ) {
 	
 		int i = 0; 
 		float t = 0.0f;
@@ -43,19 +43,19 @@ final public class PoseTable {
 		final int indexA = i*3;
 		
 		// Interpolate X,Y,Z linearly
-		result.x = table[(indexA)]*(1.0f-t)+
+		result.lift = table[(indexA)]*(1.0f-t)+
 				table[(indexB*3)]*t;
-		result.y =	table[(indexA)+1]*(1.0f-t)+
+		result.drag =	table[(indexA)+1]*(1.0f-t)+
 					table[(indexB*3)+1]*t;
-		result.z =	table[(indexA)+2]*(1.0f-t)+
+		result.moment =	table[(indexA)+2]*(1.0f-t)+
 					table[(indexB*3)+2]*t;
 		return result;
 	}
 	
-	final static public class Vector3 {
-		public float x;
-		public float y;
-		public float z;
+	final static public class Coefficients {
+		public float lift;
+		public float drag;
+		public float moment;
 	}
 	
 	public static final float[] coefficientTable = CoefficientTable.coefficients;
@@ -65,4 +65,8 @@ final public class PoseTable {
 	public static final float[] curveTable4 = CurveTable4.values;
 	public static final float[] curveTable3 = CurveTable3.samples;
 	public static final float[] coefficientTable2 = CoefficientTable2.coefficients;
+	// The three tables that FlightDynamics gives its sections.
+	public static final float[] wingCoefficients = coefficientTable;
+	public static final float[] elevonCoefficients = coefficientTable2;
+	public static final float[] rudderCoefficients = curveTable;
 }

@@ -152,6 +152,8 @@ public final class SimSettings {
 	public int viewIndexAlt = 0;
 	public int viewIndex = 0;
 	public int externalViewIndex = 0;
+	/** Cockpit eye height adjustment in inches; nothing changes it, so the eye stays put. */
+	public float eyeHeightInches = 0;
 
    private SimSettings() {
       // The replay object is created only when FlightState did not already provide one. Smoke
@@ -258,6 +260,10 @@ public final class SimSettings {
 
    public final void setThrottleAssist(boolean enabled) {
       throttleAssistEnabled = enabled;
+   }
+
+   public final boolean isPitchBraking() {
+      return brakesAssistEnabled;
    }
 
    public final boolean isSpeedAssistOn() {

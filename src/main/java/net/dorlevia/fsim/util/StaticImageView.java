@@ -70,7 +70,7 @@ public class StaticImageView extends View
         // Reloads when this view has no bitmap or its bitmap has been evicted from the shared
         // cache.
         if (bitmap == null || !cachedBitmaps.contains(bitmap)) {
-            Log.v("StaticImageView", "resource: " + Def.constantName(context.getResources().getClass(), resourceId) + " tmpBmp: " + tmpBitmap + " bmp: " + bitmap + " bitmaps: " + cachedBitmaps + "tmpBitmaps: " + tempBitmaps);
+            Log.v("StaticImageView", "resource: " + Def.findConstantName(context.getResources().getClass(), resourceId) + " tmpBmp: " + tmpBitmap + " bmp: " + bitmap + " bitmaps: " + cachedBitmaps + "tmpBitmaps: " + tempBitmaps);
             // Recycles every cached bitmap of any instance before decoding, so one loaded image is
             // held at a time. Null slots left by an earlier pass are removed first.
             for (int i = cachedBitmaps.size()-1; i >= 0; i--) {

@@ -17,4 +17,7 @@ public final class ChuteSystem {
     public final vector forceVector = new vector();
     public final vector momentVector = new vector();
     public boolean deployed;
+    /** Attachment point and pilot chute position in world axes. */
+    public final vector worldPivot = new vector();
+    public final vector pilotWorldPivot = new vector();
 }

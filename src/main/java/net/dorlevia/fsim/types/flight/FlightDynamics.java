@@ -330,6 +330,7 @@ public final class FlightDynamics {
             tmpContactVel = VecMath.cross(state.angularVelocity, gear.position, tmpContactVel);
             tmpContactVel = VecMath.rotateInverse(tmpContactVel, state.orientation, tmpContactVel);
             tmpContactVel = VecMath.add(tmpContactVel, state.worldVelocity, tmpContactVel);
+            gear.velocity.set(tmpContactVel);
             float vFwd = VecMath.dot(tmpForwardAxis, tmpContactVel);
             float vLat = VecMath.dot(tmpNormalAxis, tmpContactVel);
             float vVert = tmpContactVel.y;
@@ -411,7 +412,7 @@ public final class FlightDynamics {
                 float absLat = Math.abs(vLat);
                 // Lateral friction rises linearly with sideslip, at 0.8 per m/s, up to 0.4 at 0.5
                 // m/s. For example, 0.25 m/s of sideslip gives 0.2.
-                float tLat = absLat < 0.0F ? 0.0F : absLat < 1.0F ? (absLat - 0.0F) * 0.8F : 0.4F;
+                float tLat = absLat < 0.0F ? 0.0F : absLat < 0.5F ? (absLat - 0.0F) * 0.8F : 0.4F;
                 // Braking and side friction oppose the direction of motion. signum gives zero
                 // friction at exactly zero speed, which avoids a force flipping sign at rest.
                 float fLong = brakeCoeff * normalForce * -Math.signum(vFwd);
@@ -603,7 +604,7 @@ public final class FlightDynamics {
             if (settings.getMaxWindKts() < 30.0F || settings.gustKts < 15.0F || settings.turbulence < 1.0F) {
                 flightState.landingAnalysis.dareDevil = false;
             }
-            float windAngle = SimSettings.getInstance().getSelectedRunway().headingDeg
+            float windAngle = SimSettings.getInstance().getSelectedRunway().scale
                     - settings.windDirectionRad * 57.29578F;
             // The angle is normalised into 0–360 and then folded into 0–180, so that a wind from
             // either side counts the same. For example, runway 330° with wind 60° gives 270°, then
@@ -719,7 +720,7 @@ public final class FlightDynamics {
             tmpTotalForce = VecMath.add(tmpTotalForce, tmpGearForceA, tmpTotalForce);
             tmpTotalTorque = VecMath.add(tmpTotalTorque, tmpGearForceB, tmpTotalTorque);
         }
-        // wheelstopTime is cleared before the gear pass so that only this tick's nose-wheel rumble
+        // noseWheelRumble is cleared before the gear pass so that only this tick's nose-wheel rumble
         // survives. It is cleared again unless both the main gear and the nose wheel are on the
         // ground.
         flightState.noseWheelRumble = 0.0F;
@@ -866,7 +867,7 @@ public final class FlightDynamics {
         if (!flightState.wong && flightState.wheels[2].contact) {
             flightState.wong = true;
             flightState.guideTime = flightState.replayTime;
-            Def.log("*** Wheight on nose wheel ***", new Object[0]);
+            Def.logV("*** Wheight on nose wheel ***", new Object[0]);
             flightState.landingAnalysis.nosewheelTouchdownAirspeed = flightState.easKts;
             // The nose-wheel touchdown rate is taken from the pitch rate in degrees per second.
             flightState.landingAnalysis.nosewheelTouchdownVerticalSpeed = flightState.angularVelocity.x * 57.29578F;
@@ -916,7 +917,7 @@ public final class FlightDynamics {
                                     flightState.smoke.leftParticles[i6], flightState.smoke.leftSprites[i6]);
                         }
                     } else {
-                        Def.log("resetting left smoke", new Object[0]);
+                        Def.logV("resetting left smoke", new Object[0]);
                         for (int i6 = 0; i6 < 80; i6++) {
                             SmokeParticle p = flightState.smoke.leftParticles[i6];
                             // Particles are staggered in batches of 16. Indices 0–15 start at -10
@@ -940,7 +941,7 @@ public final class FlightDynamics {
                                     flightState.smoke.rightParticles[i6], flightState.smoke.rightSprites[i6]);
                         }
                     } else {
-                        Def.log("resetting right smoke", new Object[0]);
+                        Def.logV("resetting right smoke", new Object[0]);
                         for (int i6 = 0; i6 < 80; i6++) {
                             SmokeParticle p = flightState.smoke.rightParticles[i6];
                             p.lifetime = i6 % 160 / 16 - 10;
@@ -962,7 +963,7 @@ public final class FlightDynamics {
                                     flightState.smoke.noseParticles[i6], flightState.smoke.noseSprites[i6]);
                         }
                     } else {
-                        Def.log("resetting nose smoke", new Object[0]);
+                        Def.logV("resetting nose smoke", new Object[0]);
                         for (int i6 = 0; i6 < 80; i6++) {
                             SmokeParticle p = flightState.smoke.noseParticles[i6];
                             p.lifetime = i6 % 160 / 16 - 10;
@@ -1026,10 +1027,11 @@ public final class FlightDynamics {
         flightState.replay.replayIndex =
                 flightState.replay.roundRobin < 1800 ? flightState.replay.roundRobin % 1800 : 1799;
         replayState frame = flightState.replay.replay[flightState.replay.roundRobin % 1800];
-        // The slot after the one being written is the oldest frame, which is where playback
-        // starts. Its soundFile is cleared below so that a stale sound is not replayed from a slot
-        // about to be reused.
-        flightState.replay.replayStartIndex = (flightState.replay.roundRobin + 1) % 1800;
+        // Until the ring wraps, playback starts at slot 0; after that, the slot after the one being
+        // written is the oldest frame. The next slot's soundFile is cleared below so that a stale
+        // sound is not replayed from a slot about to be reused.
+        flightState.replay.replayStartIndex =
+                flightState.replay.roundRobin < 1800 ? 0 : (flightState.replay.roundRobin + 1) % 1800;
         Log.v("FlightDynamics",
                 "roundRobin: " + flightState.replay.roundRobin + " - replayIndex: " + flightState.replay.replayIndex
                 + " - startIndex: " + flightState.replay.replayStartIndex);
@@ -1050,7 +1052,7 @@ public final class FlightDynamics {
                     .append(", fm.replay.replay[fm.replay.replayStartIndex] == null ")
                     .append(flightState.replay.replay[flightState.replay.replayStartIndex] == null).toString());
         }
-        flightState.replay.replay[flightState.replay.replayStartIndex].soundFile = null;
+        flightState.replay.replay[(flightState.replay.roundRobin + 1) % 1800].soundFile = null;
         // A frame is recorded once every ticksPerReplayStep ticks. A hard crash forces a frame on
         // every tick so the impact itself is captured.
         if ((flightState.timeTick >= flightState.replay.replayTimeTicks + ticksPerReplayStep || flightState.hardCrash)
@@ -1785,6 +1787,9 @@ public final class FlightDynamics {
         flightState.testTime = 0.0;
         flightState.replay.replayIndex = 0;
         flightState.replay.replayTimeTicks = 0;
+        flightState.replay.roundRobin = 0;
+        flightState.replay.replayStartIndex = 0;
+        flightState.replay.replayPercentage = 0.0F;
         flightState.timeTick = 0;
         // All 1800 replay frames are allocated up front, which keeps the ring-buffer reads in
         // stepSimulation from finding empty slots.

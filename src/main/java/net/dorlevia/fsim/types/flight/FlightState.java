@@ -172,6 +172,9 @@ public final class FlightState {
 
     public float noseWheelRumble;
 
+    /** Acceleration in world axes, gravity included. [m/s²] */
+    public final vector acceleration = new vector();
+
     /** Smoke particles. */
     public SmokeParticles smoke;
 

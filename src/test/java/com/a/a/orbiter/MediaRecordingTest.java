@@ -1,0 +1,192 @@
+package com.a.a.orbiter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.TrackBox;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.dorlevia.avi.AviWriter;
+import net.dorlevia.avi.MjpegActivity;
+import net.dorlevia.avi.MjpegCodec;
+import net.dorlevia.fsim.Def;
+import net.dorlevia.fsim.FsimActivity;
+import net.dorlevia.fsim.GLESActivity;
+import net.dorlevia.fsim.R;
+import net.dorlevia.fsim.Settings2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** Recording a replay from the flight screen, as its record button does, and playing the AVI back. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = "w640dp-h360dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaRecordingTest {
+	private GLESActivity activity;
+	private FsimRenderer renderer;
+
+	private void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(17));
+			renderer.onDrawFrame(null);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Flies a quick flight for two seconds, then records its replay from the start. */
+	private void flyAndStartRecording(Def.Codec codec) {
+		Settings2.getInstance().codec = codec;
+		FsimActivity title = Robolectric.buildActivity(FsimActivity.class).setup().get();
+		title.onQuickFlightClick(null);
+		activity = Robolectric.buildActivity(GLESActivity.class, shadowOf(title).getNextStartedActivity()).setup().get();
+		renderer = activity.getSurfaceView().getRenderer();
+		renderer.onSurfaceCreated(null, null);
+		renderer.onSurfaceChanged(null, 1280, 720);
+		frames(120);
+		FsimRenderer.stopAnimation();
+		activity.onStartRecordingClick(null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Renders until the recorder leaves offscreen mode (the replay's end), at most limit frames. */
+	private int recordToTheEnd(int limit) {
+		int n = 0;
+		while (FsimRenderer.initPending && n < limit) {
+			frames(1);
+			n++;
+		}
+		assertFalse("the recording stops at the replay's end", FsimRenderer.initPending);
+		return n;
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@Test
+	public void mjpegRecordingGivesAnAviThatThePlayerReads() throws Exception {
+		flyAndStartRecording(Def.Codec.MJPEG_PCM);
+		View status = activity.findViewById(R.id.llRecStatus);
+		TextView eta = (TextView) activity.findViewById(R.id.tvRecETA);
+		assertEquals(View.VISIBLE, status.getVisibility());
+		sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("--:-- left", eta.getText().toString());
+		frames(30);
+		sleep(1100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(eta.getText().toString(), eta.getText().toString().matches("\\d+:\\d\\d left"));
+		assertTrue(((ProgressBar) activity.findViewById(R.id.pbRecording)).getProgress() > 0);
+		int recorded = 30 + recordToTheEnd(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, status.getVisibility());
+
+		// the README's way of playing the file
+		String path = Settings2.getInstance().movieFile;
+		assertTrue(path, path.endsWith(".avi") && new File(path).exists());
+		Intent play = new Intent(activity, MjpegActivity.class).putExtra("URL", path)
+				.putExtra("layout", R.layout.mjpeg_player).putExtra("mjpegView", R.id.mjpegView)
+				.putExtra("rlNavigation", R.id.rlNavigation).putExtra("sbPosition", R.id.sbPosition)
+				.putExtra("ivPlay", R.id.ivPlay).putExtra("ivPause", R.id.ivPause)
+				.putExtra("fadein", android.R.anim.fade_in).putExtra("fadeout", android.R.anim.fade_out);
+		MjpegActivity player = Robolectric.buildActivity(MjpegActivity.class, play).setup().get();
+		Field f = MjpegActivity.class.getDeclaredField("movie");
+		f.setAccessible(true);
+		AviWriter movie = (AviWriter) f.get(player);
+		assertEquals(recorded, movie.mainHeader.streamCount);
+		int pcmBytes = Settings2.getInstance().getVideoPresetConfig().sampleRate / 30 * 2 * 2;
+		for (int i = 0; i < recorded; i += recorded - 1) {
+			Bitmap frame = MjpegCodec.decode(movie.readFrame(i, 0));
+			assertEquals(960, frame.getWidth());
+			assertEquals(pcmBytes, movie.readFrame(i, 1).length);
+		}
+		player.onBackPressed();
+	}
+
+	/** The device's H.264 encoder stand-in: every frame becomes an IDR picture of a 16x16 stream. */
+	private static final class AvcStandIn implements ShadowMediaCodec.CodecConfig.Codec {
+		private int frame;
+
+		private static void nal(ByteBuffer out, int header, String bits) {
+			bits += "1";
+			while (bits.length() % 8 != 0)
+				bits += "0";
+			out.put(new byte[] { 0, 0, 0, 1, (byte) header });
+			for (int i = 0; i < bits.length(); i += 8)
+				out.put((byte) Integer.parseInt(bits.substring(i, i + 8), 2));
+		}
+
+		public void process(ByteBuffer in, ByteBuffer out) {
+			// SPS: baseline, level 3.0, poc type 2, one 16x16 macroblock; PPS: CAVLC defaults
+			nal(out, 0x67, "01000010" + "11000000" + "00011110" + "1" + "1" + "011" + "010" + "0" + "1" + "1" + "1" + "1" + "0" + "0");
+			nal(out, 0x68, "1" + "1" + "0" + "0" + "1" + "1" + "1" + "0" + "00" + "1" + "1" + "1" + "0" + "0" + "0");
+			// IDR slice: first_mb 0, type I, pps 0, frame_num 0, idr_pic_id alternating
+			nal(out, 0x65, "1" + "0001000" + "1" + "0000" + (frame++ % 2 == 0 ? "1" : "010") + "0" + "0" + "1" + "11");
+		}
+	}
+
+	private static void addEncoder(String name, MediaFormat format, ShadowMediaCodec.CodecConfig.Codec codec) {
+		MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+				.setMediaFormat(format).setIsEncoder(true);
+		if (format.getString(MediaFormat.KEY_MIME).startsWith("video/"))
+			caps.setColorFormats(new int[] { 21 });
+		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
+				.setCapabilities(caps.build()).build());
+		ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 12, codec));
+	}
+
+	@Test
+	public void h264RecordingGivesAnMp4WithAVideoAndAnAudioTrack() throws Exception {
+		addEncoder("standin.avc.encoder", MediaFormat.createVideoFormat("video/avc", 960, 540), new AvcStandIn());
+		addEncoder("standin.aac.encoder", MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2),
+				new ShadowMediaCodec.CodecConfig.Codec() {
+					public void process(ByteBuffer in, ByteBuffer out) {
+						out.put(new byte[] { 0x21, 0x10, 0x04, 0x60, (byte) 0x8c, 0x1c });
+					}
+				});
+		flyAndStartRecording(Def.Codec.H264_AAC);
+		int recorded = recordToTheEnd(1000);
+		String path = Settings2.getInstance().movieFile;
+		assertTrue(path, path.endsWith(".mp4"));
+		IsoFile mp4 = new IsoFile(path);
+		List<String> handlers = new ArrayList<String>();
+		for (TrackBox track : mp4.getMovieBox().getBoxes(TrackBox.class)) {
+			handlers.add(track.getMediaBox().getHandlerBox().getHandlerType());
+			assertTrue(track.getSampleTableBox().getSampleSizeBox().getSampleCount() > 0);
+		}
+		assertEquals("[vide, soun]", handlers.toString());
+		assertEquals(recorded, mp4.getMovieBox().getBoxes(TrackBox.class).get(0).getSampleTableBox().getSampleSizeBox().getSampleCount());
+		mp4.close();
+	}
+}

@@ -1,0 +1,112 @@
+package com.a.a.orbiter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.lannonia.gl.RenderState;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import net.dorlevia.fsim.Def;
+import net.dorlevia.fsim.GLESActivity;
+import net.dorlevia.fsim.Settings2;
+import net.dorlevia.fsim.simulation.SimSettings;
+import net.dorlevia.fsim.types.flight.FlightState;
+import net.dorlevia.fsim.types.flight.chuteData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The draw pass, driven as the flight screen drives it (GL calls are no-ops here). */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = "w640dp-h360dp-land")
+public class RendererDrawTest {
+
+    private FsimRenderer start(Def.Area area) {
+        Settings2.getInstance().area = area;
+        SimSettings.getInstance().active = true;
+        GLESActivity activity = Robolectric.buildActivity(GLESActivity.class, new Intent()).setup().get();
+        FsimRenderer renderer = activity.getSurfaceView().getRenderer();
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 1280, 720);
+        return renderer;
+    }
+
+    @Test
+    public void framesOfEveryKindDraw() {
+        Settings2 settings = Settings2.getInstance();
+        SimSettings simulation = SimSettings.getInstance();
+        for (Def.Area area : new Def.Area[] { Def.Area.KSC, Def.Area.EDW }) {
+            FsimRenderer renderer = start(area);
+            FlightState flight = simulation.flightData;
+            flight.smoke.smokeEnabled = true;
+            flight.chuteSystem.chute.state = chuteData.CHUTE_STATE.CHUTE_DEPLOYED;
+            for (Def.TimeOfDay time : Def.TimeOfDay.values()) {
+                for (Def.Clouds clouds : Def.Clouds.values()) {
+                    settings.timeOfDay = time;
+                    settings.clouds = clouds;
+                    for (int view = 0; view < 7; view++) {
+                        simulation.setCameraView(view);
+                        renderer.onDrawFrame(null);
+                        assertEquals(view == 0, FsimRenderer.isCockpitCam);
+                    }
+                }
+            }
+            // the orbit cameras look at the orbiter from 40 m
+            simulation.setCameraView(1);
+            renderer.onDrawFrame(null);
+            float dx = FsimRenderer.cameraPos.x - flight.worldPosition.x;
+            float dy = FsimRenderer.cameraPos.y - flight.worldPosition.y;
+            float dz = FsimRenderer.cameraPos.z - flight.worldPosition.z;
+            assertEquals(40.0f, (float) Math.sqrt(dx * dx + dy * dy + dz * dz), 0.01f);
+            // a replay of what was flown
+            simulation.setAltMode(true);
+            FsimRenderer.frameIndex = 0;
+            renderer.onDrawFrame(null);
+            renderer.onDrawFrame(null);
+            simulation.setAltMode(false);
+        }
+    }
+
+    @Test
+    public void theStateAPassAsksForIsTheStateRecorded() throws Exception {
+        Field field = FsimRenderer.class.getDeclaredField("current");
+        field.setAccessible(true);
+        RenderState current = (RenderState) field.get(null);
+        for (RenderState asked : new RenderState[] { FsimRenderer.orbiterState, FsimRenderer.smokePath,
+                FsimRenderer.vignetteState, FsimRenderer.scoreQuad }) {
+            FsimRenderer.applyState(asked);
+            assertSameState(asked, current);
+        }
+        // OrbiterModel switches the runway lamps in place: the recorded state must not follow
+        FsimRenderer.applyState(FsimRenderer.orbiterState);
+        FsimRenderer.orbiterState.lightEnabled[1] = !FsimRenderer.orbiterState.lightEnabled[1];
+        assertFalse(current.lightEnabled[1] == FsimRenderer.orbiterState.lightEnabled[1]);
+        FsimRenderer.copyTo(FsimRenderer.orbiterState);
+        assertSameState(FsimRenderer.orbiterState, current);
+    }
+
+    private static void assertSameState(RenderState expected, RenderState actual) throws Exception {
+        for (Field f : RenderState.class.getFields()) {
+            if (Modifier.isStatic(f.getModifiers()) || f.getName().equals("lineWidth")) continue;
+            Object e = f.get(expected), a = f.get(actual);
+            if (e instanceof boolean[]) {
+                assertTrue(f.getName(), java.util.Arrays.equals((boolean[]) e, (boolean[]) a));
+            } else if (f.getType().isPrimitive() || e == null || e instanceof java.nio.Buffer || e instanceof String) {
+                assertEquals(f.getName(), e, a);
+            } else {
+                // value objects (color, clip plane, colour mask): compared member by member
+                for (Field m : f.getType().getFields()) {
+                    assertEquals(f.getName() + "." + m.getName(), m.get(e), m.get(a));
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,146 @@
+package net.dorlevia.fsim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.HashMap;
+
+import net.dorlevia.fsim.simulation.SimSettings;
+import net.dorlevia.fsim.types.flight.FlightDynamics;
+import net.dorlevia.fsim.types.flight.FlightState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DefSettingsTest {
+
+	private Settings2 s;
+
+	@Before
+	public void setUp() {
+		s = Settings2.getInstance();
+		UserDataStore.context = RuntimeEnvironment.getApplication();
+		s.getSettingsFile(false).delete();
+		s.getSettingsFile(true).delete();
+	}
+
+	@After
+	public void tearDown() {
+		s.resetLandingSettings();
+		s.applyQuality(Def.Quality.HIGH);
+		SimSettings.getInstance().setYawAssist(true);
+	}
+
+	@Test
+	public void settingsSurviveSaveLoadAndRestoreFromBackup() {
+		s.area = Def.Area.EDW;
+		s.timeOfDay = Def.TimeOfDay.NIGHT;
+		s.gustKts = 7.5f;
+		s.controlMode = 3;
+		s.applyQuality(Def.Quality.LOW);
+		s.setWindSpeedKts(12f);
+		SimSettings.getInstance().setYawAssist(false);
+		s.saveSettings();
+		assertTrue(s.getSettingsFile(false).exists() && s.getSettingsFile(true).exists());
+
+		// what a new process starts with, then the stored file read back
+		s.area = Def.Area.KSC;
+		s.timeOfDay = Def.TimeOfDay.DAY;
+		s.gustKts = 0;
+		s.controlMode = 1;
+		s.applyQuality(Def.Quality.HIGH);
+		SimSettings.getInstance().setYawAssist(true);
+		s.loadSettings();
+		assertEquals(Def.Area.EDW, s.area);
+		assertEquals(Def.TimeOfDay.NIGHT, s.timeOfDay);
+		assertEquals(3, s.controlMode);
+		assertEquals(12f, s.getMaxWindKts(), 1e-4);
+		assertEquals(Def.Quality.LOW, s.getDefaultQuality());
+		assertFalse(s.lowQualityFlag);
+		assertFalse(SimSettings.getInstance().isYawAssistOn());
+
+		// main file gone: the backup brings the values back, also into the main file
+		s.getSettingsFile(false).delete();
+		s.area = Def.Area.KSC;
+		s.restoreFromBackup();
+		assertEquals(Def.Area.EDW, s.area);
+		assertTrue(s.getSettingsFile(false).exists());
+	}
+
+	@Test
+	public void unreadableSettingsFileLeavesValues() throws Exception {
+		s.area = Def.Area.KSC;
+		FileOutputStream out = new FileOutputStream(s.getSettingsFile(false));
+		out.write("not a settings file".getBytes());
+		out.close();
+		s.loadSettings();
+		assertEquals(Def.Area.KSC, s.area);
+	}
+
+	@Test
+	public void speedbrakeFailureChosenInSettingsReachesFlightModel() {
+		s.resetLandingSettings();
+		// as the failure controls set them
+		s.landingFlagH = true;
+		s.flagI = 0.5f;
+		s.saveSettings();
+		s.resetLandingSettings();
+		s.loadSettings();
+
+		FlightState flight = new FlightState();
+		FlightDynamics.initFlightModel(flight, 0f);
+		FlightDynamics.updateControls(flight, 1f, 0f, 0f);
+		assertEquals(0.5f * 45f * 0.017453292f, flight.leftRudder, 1e-5);
+		assertEquals(-flight.leftRudder, flight.rightRudder, 1e-6);
+	}
+
+	@Test
+	public void randomScenarioStaysInsideNewFlightRanges() {
+		for (int i = 0; i < 200; i++) {
+			boolean quick = i % 2 == 0;
+			s.randomizeScenario(quick);
+			assertTrue(s.visibilityNm >= 5 && s.visibilityNm <= 25);
+			assertTrue(s.gustKts >= 0 && s.gustKts <= 15);
+			assertTrue(s.getMaxWindKts() >= 0 && s.getMaxWindKts() <= (quick ? 10 : 30) + 1e-3);
+			assertTrue(s.turbulence >= 0 && s.turbulence <= 1);
+			assertTrue(s.tempFarenheit >= -20 && s.tempFarenheit <= 110);
+			assertTrue(s.pressureMilliBar >= 914.3f && s.pressureMilliBar <= 1049.8f);
+		}
+	}
+
+	@Test
+	public void statsSignatureIsStableAndDetectsTampering() throws Exception {
+		HashMap<String, Object> stats = UserDataStore.loadStats("sigtest");
+		UserDataStore.recordLanding(1234, Def.LANDING_TYPE.GOOD, 300, stats);
+		int sig = Def.hashSignature(stats);
+		// stable: same content in another map, and the "signature" entry is ignored
+		HashMap<String, Object> copy = new HashMap<String, Object>(stats);
+		copy.put("signature", 42);
+		assertEquals(sig, Def.hashSignature(copy));
+		copy.put("crashes", 1);
+		assertNotEquals(sig, Def.hashSignature(copy));
+
+		// read back from the file (stats and enum by name survive)
+		HashMap<String, Object> back = UserDataStore.loadStats("sigtest");
+		assertEquals(Def.LANDING_TYPE.GOOD, back.get("lastLandingStatus"));
+		assertEquals(1, back.get("goodLandingsCount"));
+
+		// a changed count with the old signature is rejected and the stats start empty
+		back.put("goodLandingsCount", 99);
+		File main = new File(RuntimeEnvironment.getApplication().getFilesDir(), "userDataForIdsigtest.plist");
+		ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(main));
+		os.writeObject(back);
+		os.close();
+		assertEquals(0, UserDataStore.loadStats("sigtest").get("goodLandingsCount"));
+	}
+}

@@ -1,0 +1,72 @@
+package net.dorlevia.fsim;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Opens the screens as the program does: the launcher first, then the buttons pressed by their text. */
+final class NfsScreens {
+
+    static Activity open(String... buttons) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Activity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        for (String label : buttons) activity = press(activity, label);
+        return activity;
+    }
+
+    /** Presses the shown button with this text and returns the activity it starts, or the same one. */
+    static Activity press(Activity activity, String label) throws Exception {
+        Intent next = click(activity, label);
+        return next == null ? activity : launch(next);
+    }
+
+    /** Presses the shown button with this text and returns the Intent it starts (not followed), or null. */
+    static Intent click(Activity activity, String label) {
+        View button = find(activity.getWindow().getDecorView(), label);
+        if (button == null) throw new AssertionError("no '" + label + "' on " + activity.getLocalClassName());
+        button.performClick();
+        idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static Activity launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+                && view.hasOnClickListeners()) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,125 @@
+package net.dorlevia.fsim;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import net.dorlevia.fsim.simulation.FsimSurfaceView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The program's start under Robolectric, its host here (not a test: surefire runs it only by name).
+ *
+ *   mvn test -Dtest=StartProgram [-Dpress="Quick flight,..."] [-Dframes=60]
+ *
+ * Starts the launcher activity from the manifest as a device does (the application, then the
+ * launcher), lets the main looper run, presses the buttons named by their text in turn (following
+ * each activity they start), does the GL thread's part on the flight screen, saves what the screen
+ * shows to target/screen.png and prints its visible texts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h360dp-land")
+public class StartProgram {
+
+    @Test
+    public void start() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Activity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        for (String label : System.getProperty("press", "").split(",")) {
+            if (label.trim().isEmpty()) continue;
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View button = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), label.trim()) : null;
+            if (button == null) button = find(activity.getWindow().getDecorView(), label.trim());
+            if (button == null) throw new IllegalStateException("no '" + label.trim() + "' on " + activity.getLocalClassName());
+            button.performClick();
+            idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) activity = launch(next);
+        }
+        if (activity instanceof GLESActivity) {
+            FsimSurfaceView view = ((GLESActivity) activity).getSurfaceView();
+            GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
+                    (proxy, method, args) -> method.getReturnType() == int.class ? 0 : null);
+            view.getRenderer().onSurfaceCreated(gl, null);
+            view.getRenderer().onSurfaceChanged(gl, view.getWidth(), view.getHeight());
+            for (int i = Integer.getInteger("frames", 60); i > 0; i--) {
+                view.getRenderer().onDrawFrame(gl);
+                idle();
+            }
+        }
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen: " + activity.getLocalClassName() + ", picture: " + png.getAbsolutePath());
+        print(root);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog:");
+            print(dialog.getWindow().getDecorView());
+        }
+    }
+
+    private static Activity launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+                && view.hasOnClickListeners()) return view;
+        if (view.getContentDescription() != null && text.equalsIgnoreCase(view.getContentDescription().toString())
+                && view.hasOnClickListeners()) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void print(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+        }
+    }
+}
