@@ -233,12 +233,12 @@ public final class GlTypes {
                             // Texture coordinate pointers belong to the client-active texture
                             // unit, so unit 0 and unit 1 each get their own pointer here.
                             GLES11.glClientActiveTexture(GLES11.GL_TEXTURE0);
-                            GLES11.glTexCoordPointer(2, GLES11.GL_SHORT,
+                            GLES11.glTexCoordPointer(2, GLES11.GL_FLOAT,
                                     VertexArrays.POS_UV_UV_FORMAT.byteSize(),
                                     VertexArrays.offsetOf(VertexArrays.POS_UV_UV_FORMAT, VertexArrays.UV_FORMAT, 0));
 
                             GLES11.glClientActiveTexture(GLES11.GL_TEXTURE1);
-                            GLES11.glTexCoordPointer(2, GLES11.GL_SHORT,
+                            GLES11.glTexCoordPointer(2, GLES11.GL_FLOAT,
                                     VertexArrays.POS_UV_UV_FORMAT.byteSize(),
                                     VertexArrays.offsetOf(VertexArrays.POS_UV_UV_FORMAT, VertexArrays.UV_FORMAT, 1));
 
@@ -341,7 +341,7 @@ public final class GlTypes {
                     } else if (!state.texCoordArray && state.normalArray && !state.colorArray && !state.pointSizeArray) {
 
                         GLES11.glVertexPointer(3, GLES11.GL_FLOAT, VertexArrays.POS_NORMAL_FORMAT.byteSize(), state.vertexData);
-                        GLES11.glNormalPointer(GLES11.GL_FLOAT, VertexArrays.VERTEX_FORMAT.byteSize(),
+                        GLES11.glNormalPointer(GLES11.GL_FLOAT, VertexArrays.POS_NORMAL_FORMAT.byteSize(),
                                 VertexArrays.sliceMember(state.vertexData, VertexArrays.POS_NORMAL_FORMAT, VertexArrays.NORMAL_FORMAT));
 
                     } else if ( state.texCoordArray && state.normalArray && !state.colorArray && !state.pointSizeArray) {
@@ -391,7 +391,7 @@ public final class GlTypes {
                             GLES11.glVertexPointer(3, GLES11.GL_FLOAT, VertexArrays.POS_NORMAL_FORMAT.byteSize(), state.vertexData);
                             GLES11.glNormalPointer(GLES11.GL_FLOAT, VertexArrays.POS_NORMAL_FORMAT.byteSize(),
                                     VertexArrays.sliceMember(state.vertexData, VertexArrays.POS_NORMAL_FORMAT, VertexArrays.NORMAL_FORMAT));
-                            GLES11.glColorPointer(4, GLES11.GL_UNSIGNED_BYTE, VertexArrays.UV_FORMAT.byteSize(), state.extraData);
+                            GLES11.glColorPointer(4, GLES11.GL_UNSIGNED_BYTE, VertexArrays.COLOR_FORMAT.byteSize(), state.extraData);
                         }
 
                     } else if (!state.texCoordArray && !state.normalArray && state.colorArray && state.pointSizeArray) {
@@ -646,7 +646,7 @@ public final class GlTypes {
                 } else if (!state.texCoordArray && state.normalArray && !state.colorArray && !state.pointSizeArray) {
 
                     GLES11.glVertexPointer(3, GLES11.GL_FLOAT, VertexArrays.POS_NORMAL_FORMAT.byteSize(), state.vertexData);
-                    GLES11.glNormalPointer(GLES11.GL_FLOAT, VertexArrays.VERTEX_FORMAT.byteSize(),
+                    GLES11.glNormalPointer(GLES11.GL_FLOAT, VertexArrays.POS_NORMAL_FORMAT.byteSize(),
                             VertexArrays.sliceMember(state.vertexData, VertexArrays.POS_NORMAL_FORMAT, VertexArrays.NORMAL_FORMAT));
 
                 } else if ( state.texCoordArray && state.normalArray && !state.colorArray && !state.pointSizeArray) {

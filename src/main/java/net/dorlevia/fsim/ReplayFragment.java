@@ -276,6 +276,8 @@ public class ReplayFragment extends Fragment
 		            	if ( Build.VERSION.SDK_INT > 15 ) {
 		            		v.setBackground(normalDrawable);
 		            	}
+		            	// the next drag starts from any list again
+		            	fromArchive = false;
 		                return true;
 		            case DragEvent.ACTION_DROP:
 		            	HorizontalListView listView = (HorizontalListView) rootView.findViewById(R.id.hlvReplayArchive);

@@ -30,6 +30,7 @@ public class DefSettingsTest {
 	public void setUp() {
 		s = Settings2.getInstance();
 		UserDataStore.context = RuntimeEnvironment.getApplication();
+		SimSettings.getInstance().replayActive = false;
 		s.getSettingsFile(false).delete();
 		s.getSettingsFile(true).delete();
 	}

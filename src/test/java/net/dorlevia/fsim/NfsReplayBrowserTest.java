@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -139,5 +141,56 @@ public class NfsReplayBrowserTest {
             if (((File) list.getItemAtPosition(i)).getName().equals(name)) return i;
         }
         throw new AssertionError(name + " not listed");
+    }
+
+    private static void drop(View target, float x, float y, View... all) {
+        for (View view : all) {
+            view.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DRAG_STARTED, 0, 0, 0, 0, 0, null, null, null, null, null, false));
+        }
+        target.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DROP, x, y, 0, 0, 0, null, null, null, null, null, true));
+        for (View view : all) {
+            view.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DRAG_ENDED, 0, 0, 0, 0, 0, null, null, null, null, null, true));
+        }
+        NfsScreens.idle();
+    }
+
+    @Test
+    public void dragAndDropArchivesSharesAndDeletes() throws Exception {
+        Activity menu = NfsScreens.open("Menu");
+        Settings2 s = Settings2.getInstance();
+        String ksc = record(Def.previousDir, "fsim_1.fsr", Def.Area.KSC);
+        String edw = record(Def.previousDir, "fsim_2.fsr", Def.Area.EDW);
+        press(menu, "Replays");
+        HorizontalListView recent = (HorizontalListView) menu.findViewById(R.id.hlvReplayPreviousFlights);
+        HorizontalListView archive = (HorizontalListView) menu.findViewById(R.id.hlvReplayArchive);
+        View delete = menu.findViewById(R.id.ivReplayDelete), share = menu.findViewById(R.id.ivReplayShare);
+        int kscRow = s.replaysRecent.get(0).path.equals(ksc) ? 0 : 1;
+
+        longPress(recent, kscRow);
+        drop(archive, 5, 5, archive, delete, share);
+        assertEquals(Def.archiveDir + "/fsim_1.fsr", s.replaysPending.get(0).path);
+        // moving within the archive copies nothing
+        longPress(archive, 0);
+        drop(archive, archive.getChildAt(0).getLeft() + 5, 5, archive, delete, share);
+        assertEquals(1, s.replaysPending.size());
+        // dropped onto the first archived replay, the next one goes before it, as a copy
+        longPress(recent, 1 - kscRow);
+        drop(archive, archive.getChildAt(0).getLeft() + 5, 5, archive, delete, share);
+        assertEquals(Def.archiveDir + "/fsim_2.fsr", s.replaysPending.get(0).path);
+        assertTrue(new File(Def.archiveDir, "fsim_2.fsr").exists());
+        assertEquals(edw, s.replaysRecent.get(1 - kscRow).path);
+        assertEquals(2, archive.getChildCount());
+
+        longPress(archive, 1);
+        drop(share, 5, 5, archive, delete, share);
+        Intent chooser = shadowOf(menu).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Def.archiveDir + "/fsim_1.fsr", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+
+        longPress(recent, kscRow);
+        drop(delete, 5, 5, archive, delete, share);
+        assertFalse(new File(ksc).exists());
+        assertEquals(1, recent.getChildCount());
+        assertFalse(shown(menu, R.id.llReplayFileMenu));
     }
 }

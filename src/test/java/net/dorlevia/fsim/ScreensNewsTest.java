@@ -12,7 +12,6 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.net.ServerSocket;
 
 import net.dorlevia.fsim.news.NewsServer;

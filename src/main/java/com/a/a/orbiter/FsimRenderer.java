@@ -220,6 +220,8 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
     private static ShadowRenderer shadowRenderer;
     private static VortexRenderer vortexRenderer;
     private static Glideslope glideslope;
+    /** The aircraft's attitude as the cockpit camera sees the world (as in TerrainRenderer). */
+    private static final Matrix4 cockpitView = new Matrix4();
     /** Indices of the orbiter mesh: its last node ends at byte 41808 + 2 * 228. */
     private static final int ORBITER_INDEX_COUNT = 21132;
 
@@ -559,9 +561,13 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
 
     /** Creates the GL resources (textures, buffers, scene objects). */
     private void initScene(GL10 gl) {
-        GlTypes.warmup();
         GlTypes.applyState(current);
         menuState = 0;
+        // prepareFrame writes only the rotation part of these
+        VecMath.identity(rotMatA);
+        VecMath.identity(rotMatB);
+        VecMath.identity(rotMatC);
+        VecMath.identity(cockpitView);
 
         // Textures: files in assets/textures/raw; the score and recording textures are drawn at
         // run time.
@@ -735,7 +741,7 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         GlTypes.applyState(current);
 
         // sky, clouds and fog around the camera (rotation only)
-        loadCameraRotation();
+        loadCameraRotation(true);
         SkyRenderer.draw();
         CloudRenderer.draw();
         if (settings.clouds == Def.Clouds.OVERCAST) {
@@ -757,18 +763,18 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         TerrainRenderer.drawStars();
 
         if (!isCockpitCam) {
-            loadCameraRotation();
+            loadCameraRotation(true);
             OrbiterModel.render();
         }
-        loadCameraRotation();
+        loadCameraRotation(true);
         GLES11.glTranslatef(-cameraPos.x, -cameraPos.y, -cameraPos.z);
         SmokeRenderer.draw();
         vortexRenderer.draw();
         glideslope.draw();
-        loadCameraRotation();
+        loadCameraRotation(true);
         CloudLayer.drawClouds();
         if (isCockpitCam) {
-            loadCameraRotation();
+            loadCameraRotation(false);
             OrbiterModel.applyLighting(true);
             Cockpit.drawCockpit(day ? 1.0f : 0.3f);
         }
@@ -816,6 +822,13 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         offsetY = 1.19f;
 
         VecMath.toMatrix4(aircraft.orientation, rotMatA);
+        VecMath.toMatrix4(aircraft.orientation, cockpitView);
+        cockpitView.m00 = -cockpitView.m00;
+        cockpitView.m02 = -cockpitView.m02;
+        cockpitView.m10 = -cockpitView.m10;
+        cockpitView.m12 = -cockpitView.m12;
+        cockpitView.m20 = -cockpitView.m20;
+        cockpitView.m22 = -cockpitView.m22;
         VecMath.toMatrix4(aircraft.chuteSystem.chute.orientation, rotMatB);
         VecMath.toMatrix4(aircraft.chuteSystem.chute.pilotOrientation, rotMatC);
         OrbiterModel.setControlSurfaces(aircraft.rightElevon, aircraft.leftElevon, aircraft.leftRudder, aircraft.rightRudder);
@@ -847,11 +860,15 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    private static void loadCameraRotation() {
+    /** The camera's rotation; from the cockpit the world also turns with the aircraft's attitude. */
+    private static void loadCameraRotation(boolean world) {
         GLES11.glLoadIdentity();
         GLES11.glRotatef(flapSetting * 57.29578f, 0.0f, 0.0f, 1.0f);
         GLES11.glRotatef(airspeed, 1.0f, 0.0f, 0.0f);
         GLES11.glRotatef(altitude2, 0.0f, 1.0f, 0.0f);
+        if (world && isCockpitCam) {
+            GLES11.glMultMatrixf(cockpitView.toFloatArray(), 0);
+        }
     }
 
     private static int texture(int name, String file) {

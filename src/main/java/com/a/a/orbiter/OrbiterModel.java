@@ -531,9 +531,8 @@ public final class OrbiterModel {
 			VecMath.subtract(FsimRenderer.aircraft.worldPosition, lampLeft, lampViewLeft);
 			VecMath.subtract(FsimRenderer.aircraft.worldPosition, lampRight, lampViewRight);
 
-			// d is the lamp's distance from the world origin, about 2691. It is not the distance
-			// to the aircraft.
-			final float d = VecMath.length(lampLeft);
+			// d is the lamp's distance to the aircraft, taken before the view vector is normalised.
+			final float d = VecMath.length(lampViewLeft);
 
 			VecMath.normalize(lampViewLeft, lampViewLeft);
 			VecMath.normalize(lampViewRight, lampViewRight);

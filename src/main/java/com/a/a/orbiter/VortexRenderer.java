@@ -142,7 +142,7 @@ public final class VortexRenderer {
         VecMath.multiply(FsimRenderer.aircraft.orientation, rotZ, rotation);
         rotation = VecMath.normalize(rotation, rotation);
 
-        offsetAxis = VecMath.rotateInverse(offsetAxis, FsimRenderer.aircraft.orientation, offsetAxis);
+        offsetAxis = VecMath.rotateInverse(VecMath.set(offsetAxis, 0.1f, 0.0f, 0.0f), FsimRenderer.aircraft.orientation, offsetAxis);
 
         for(int i = 0; i < 30; ++i) {
             // Segment i is placed i/60 of a second back along the velocity, and its orientation is

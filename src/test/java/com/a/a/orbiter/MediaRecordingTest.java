@@ -2,7 +2,6 @@ package com.a.a.orbiter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +19,9 @@ import com.coremedia.iso.boxes.TrackBox;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +77,10 @@ public class MediaRecordingTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Renders until the recorder leaves offscreen mode (the replay's end), at most limit frames. */
+	/**
+	 * Renders until the recorder leaves offscreen mode (the replay's end), at most limit frames;
+	 * returns the frames captured (the last one stops the recording instead).
+	 */
 	private int recordToTheEnd(int limit) {
 		int n = 0;
 		while (FsimRenderer.initPending && n < limit) {
@@ -83,7 +88,7 @@ public class MediaRecordingTest {
 			n++;
 		}
 		assertFalse("the recording stops at the replay's end", FsimRenderer.initPending);
-		return n;
+		return n - 1;
 	}
 
 	private static void sleep(long ms) {
@@ -115,6 +120,7 @@ public class MediaRecordingTest {
 		// the README's way of playing the file
 		String path = Settings2.getInstance().movieFile;
 		assertTrue(path, path.endsWith(".avi") && new File(path).exists());
+		assertMoviChunksLineUp(Files.readAllBytes(new File(path).toPath()));
 		Intent play = new Intent(activity, MjpegActivity.class).putExtra("URL", path)
 				.putExtra("layout", R.layout.mjpeg_player).putExtra("mjpegView", R.id.mjpegView)
 				.putExtra("rlNavigation", R.id.rlNavigation).putExtra("sbPosition", R.id.sbPosition)
@@ -132,6 +138,21 @@ public class MediaRecordingTest {
 			assertEquals(pcmBytes, movie.readFrame(i, 1).length);
 		}
 		player.onBackPressed();
+	}
+
+	/** Walks the movi list as a RIFF reader does: each 'rec ' list holds exactly its chunks, then idx1. */
+	private static void assertMoviChunksLineUp(byte[] avi) {
+		ByteBuffer b = ByteBuffer.wrap(avi).order(ByteOrder.LITTLE_ENDIAN);
+		int p = new String(avi, StandardCharsets.ISO_8859_1).indexOf("movi") + 4;
+		while (new String(avi, p, 4, StandardCharsets.ISO_8859_1).equals("LIST")) {
+			int end = p + 8 + b.getInt(p + 4);
+			int q = p + 12;
+			while (q < end)
+				q += 8 + ((b.getInt(q + 4) + 1) & ~1);
+			assertEquals(end, q);
+			p = end;
+		}
+		assertEquals("idx1", new String(avi, p, 4, StandardCharsets.ISO_8859_1));
 	}
 
 	/** The device's H.264 encoder stand-in: every frame becomes an IDR picture of a 16x16 stream. */
@@ -183,10 +204,11 @@ public class MediaRecordingTest {
 		List<String> handlers = new ArrayList<String>();
 		for (TrackBox track : mp4.getMovieBox().getBoxes(TrackBox.class)) {
 			handlers.add(track.getMediaBox().getHandlerBox().getHandlerType());
-			assertTrue(track.getSampleTableBox().getSampleSizeBox().getSampleCount() > 0);
 		}
 		assertEquals("[vide, soun]", handlers.toString());
-		assertEquals(recorded, mp4.getMovieBox().getBoxes(TrackBox.class).get(0).getSampleTableBox().getSampleSizeBox().getSampleCount());
+		// one picture and one AAC frame for every frame recorded
+		for (TrackBox track : mp4.getMovieBox().getBoxes(TrackBox.class))
+			assertEquals(recorded, track.getSampleTableBox().getSampleSizeBox().getSampleCount());
 		mp4.close();
 	}
 }

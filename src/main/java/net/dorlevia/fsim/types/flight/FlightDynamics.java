@@ -1767,6 +1767,7 @@ public final class FlightDynamics {
         flightState.landingAnalysis.overspeed = false;
         flightState.landingAnalysis.gloadLimit = false;
         flightState.landingAnalysis.dataSaved = false;
+        flightState.landingAnalysis.score = null;
         flightState.landingAnalysis.bouncedLanding = false;
         flightState.landingAnalysis.bravery = true;
         flightState.landingAnalysis.dareDevil = true;

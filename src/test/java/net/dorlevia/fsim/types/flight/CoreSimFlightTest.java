@@ -34,6 +34,7 @@ public class CoreSimFlightTest {
     FlightState start(float altitudeFt) {
         SimSettings sim = SimSettings.getInstance();
         sim.resetFlight();
+        integral = 0.0F;
         FlightState fs = sim.flightData;
         FlightDynamics.initFlightModel(fs, 0.0F);
         fs.guide = new TaemState();
@@ -72,7 +73,7 @@ public class CoreSimFlightTest {
         integral = Math.max(-0.5F, Math.min(0.5F, integral + (gammaCmd - gamma) / 60.0F));
         float pitch = Math.max(-1.0F, Math.min(1.0F, 5.0F * (gammaCmd - gamma) + 3.0F * integral - 4.0F * q));
         if (fs.wow && !fs.wong) {
-            pitch = Math.max(-1.0F, Math.min(1.0F, 3.0F * (-0.03F - q)));
+            pitch = Math.max(-1.0F, Math.min(1.0F, 15.0F * (-0.03F - q)));
         }
         if (!Float.isNaN(pitchOverride)) {
             pitch = pitchOverride;
@@ -101,7 +102,13 @@ public class CoreSimFlightTest {
     }
 
     @Test
-    public void autolandFromFinalReachesTouchdownAndIsGraded() {
+    public void autolandFromFinalReachesTouchdownAndIsGradedAtBothSites() {
+        autoland(Def.Area.KSC);
+        autoland(Def.Area.EDW);
+    }
+
+    void autoland(Def.Area area) {
+        Settings2.getInstance().area = area;
         FlightState fs = start(10000.0F);
         for (int i = 0; i < 60 * 300 && fs.landingAnalysis.score == null && !fs.crash; i++) {
             tick(fs, Float.NaN);
@@ -114,8 +121,124 @@ public class CoreSimFlightTest {
         if (debug) {
             System.out.println(score.message + " " + score.landingType + " td v/s ft/s "
                     + fs.landingAnalysis.touchdownVerticalSpeed * 3.28 + " at " + fs.landingAnalysis.touchdownAirspeed
-                    + " z " + fs.landingAnalysis.touchdownPointZ * 3.28);
+                    + " z " + fs.landingAnalysis.touchdownPointZ * 3.28 + " w " + fs.landingAnalysis.maxWeightMainLeft
+                    + " " + fs.landingAnalysis.maxWeightMainRight + " " + fs.landingAnalysis.maxWeightNoseWheel
+                    + " nose " + fs.landingAnalysis.nosewheelTouchdownAirspeed + " " + fs.landingAnalysis.nosewheelTouchdownVerticalSpeed);
         }
         assertTrue(score.landingType.ordinal() >= Def.LANDING_TYPE.ALIVE.ordinal());
+    }
+
+    @Test
+    public void diveIntoTheGroundIsGradedACrash() {
+        FlightState fs = start(1000.0F);
+        for (int i = 0; i < 60 * 60 && !fs.crash; i++) {
+            tick(fs, -1.0F);
+        }
+        assertTrue(fs.crash && fs.hardCrash && fs.structureDamaged);
+        // FlightDynamics only grades landings that did not crash; the frame loop grades the crash.
+        Score.computeScore();
+        assertEquals(Def.LANDING_TYPE.CRASH, fs.landingAnalysis.score.landingType);
+    }
+
+    @Test
+    public void guidanceEntersPrefinalAtTheHeightItsHacSizeSets() {
+        ApproachProfile p = new ApproachProfile();
+        Settings2 settings = Settings2.getInstance();
+        for (float hac : new float[] {21266.0F, 42532.0F}) {
+            com.zentavel.EngineParams.configure(settings.hacOrbit, 14000.0F, hac, true);
+            TaemState t = new TaemState();
+            TaemState.reset(t, p);
+            t.taemPhase = 5;
+            // 135 degrees around a 20000 ft turn, at 5000 ft
+            t.position.set(14000.0F + 14142.0F, 5000.0F, -14142.0F - hac);
+            TaemState.update(new vector(0.0F, -50.0F, 100.0F), t, p, settings.hacOrbit, 200.0F, true);
+            // the minimum HAC enters pre-final at 2000 ft, the normal one at 7000 ft
+            assertEquals(hac == 21266.0F ? 5 : 7, t.taemPhase);
+        }
+        TaemState t = new TaemState();
+        TaemState.reset(t, p);
+        t.taemPhase = 8;
+        int[] phases = new int[3];
+        float[] heights = {8999.0F, 1799.0F, 70.0F};
+        for (int i = 0; i < 3; i++) {
+            t.position.set(0.0F, heights[i], -20000.0F);
+            TaemState.update(new vector(0.0F, -50.0F, 100.0F), t, p, settings.hacOrbit, 200.0F, true);
+            phases[i] = t.taemPhase;
+        }
+        assertEquals(9, phases[0]);
+        assertEquals(10, phases[1]);
+        assertEquals(11, phases[2]);
+        assertTrue(t.flareGlideslopeErrorSamples > 1);
+    }
+
+    @Test
+    public void wheelsTouchDownOnlyWithTheGearFullyDown() {
+        for (boolean gearDown : new boolean[] {true, false}) {
+            FlightState fs = start(100.0F);
+            fs.worldPosition.set(0.0F, 5.16F - 0.05F, -1500.0F);
+            fs.worldVelocity.set(0.0F, -1.0F, 100.0F);
+            VecMath.fromAxisAngle(fs.orientation, 0.0F, VecMath.UNIT_X);
+            fs.gearDeployed = gearDown;
+            fs.gearFactor = gearDown ? 1.0F : 0.5F;
+            FlightDynamics.stepSimulation(fs, wind, wind);
+            assertEquals(gearDown, fs.wow);
+            assertEquals(gearDown, fs.wheels[0].contact && fs.wheels[1].contact);
+            assertEquals(!gearDown, fs.wheels[0].damaged && fs.wheels[1].damaged);
+            assertFalse(fs.wheels[2].contact || fs.crash);
+            assertEquals(gearDown ? 1.0F : 0.0F, fs.landingAnalysis.touchdownVerticalSpeed, 0.2F);
+        }
+    }
+
+    @Test
+    public void chuteDragStartsOneSecondAfterDeploymentAndSlowsTheOrbiter() {
+        float[][] eas = new float[2][2];
+        for (int run = 0; run < 2; run++) {
+            FlightState fs = start(3000.0F);
+            if (run == 1) {
+                FlightDynamics.deployChute(fs);
+            }
+            for (int i = 1; i <= 60 * 8; i++) {
+                tick(fs, 0.0F);
+                if (i == 55) {
+                    eas[run][0] = fs.easKts;
+                }
+            }
+            eas[run][1] = fs.easKts;
+            assertEquals(run == 1 ? chuteData.CHUTE_STATE.CHUTE_DEPLOYED : chuteData.CHUTE_STATE.CHUTE_ARMED,
+                    fs.chuteSystem.chute.state);
+        }
+        assertEquals(eas[0][0], eas[1][0], 0.01F);
+        assertTrue(eas[1][1] < eas[0][1] - 20.0F);
+    }
+
+    @Test
+    public void stuckSpeedbrakeHoldsItsPositionAgainstTheControl() {
+        FlightState fs = start(3000.0F);
+        Settings2 settings = Settings2.getInstance();
+        settings.landingFlagH = true;
+        settings.flagI = 0.5F;
+        try {
+            fs.speedbrakeControl = 0.0F;
+            FlightDynamics.updateControls(fs, 1.0F / 60.0F, 0.0F, 0.0F);
+            assertEquals(0.5F, fs.speedbrakeActual, 1e-4F);
+        } finally {
+            settings.resetLandingSettings();
+        }
+    }
+
+    @Test
+    public void replayPlaysBackFromTheFirstFrameOfEachFlight() {
+        for (int flight = 0; flight < 2; flight++) {
+            FlightState fs = start(3000.0F + flight * 1000.0F);
+            float startZ = fs.worldPosition.z;
+            for (int i = 0; i < 600; i++) {
+                tick(fs, Float.NaN);
+            }
+            assertEquals(0, fs.replay.replayStartIndex);
+            assertEquals(60, fs.replay.roundRobin);
+            FlightDynamics.seekReplayFrame(fs, 0);
+            // the first frame is recorded ten ticks after the start, about 15 m further on
+            assertEquals(startZ, fs.worldPosition.z, 40.0F);
+        }
     }
 }
