@@ -597,7 +597,7 @@ public final class AviWriter
 		index[(mainHeader.width + 1) * frame].second = 1;
 		index[(mainHeader.width + 1) * frame].third = (listStart - 8) - moviOffset;
 		// The size covers everything after the list's size field, including the "rec " tag.
-		index[(mainHeader.width + 1) * frame].fourth = writer.position() - listStart + 4;
+		index[(mainHeader.width + 1) * frame].fourth = writer.position() - listStart - 4;
 		writer.seek(listStart);
 		ByteUtils.writeInt(index[(mainHeader.width + 1) * frame].fourth, writer);
 		++mainHeader.streamCount;

@@ -15,7 +15,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -201,6 +200,9 @@ public class Settings2 {
 				Log.e("Settings2", "cannot store " + name, e);
 			}
 		}
+		map.put("hacSpeed", hacOrbit.speed);
+		map.put("hacRate", hacOrbit.rate);
+		map.put("hacSign", hacOrbit.sign);
 		// the assists live in SimSettings; their getters report on during a replay
 		SimSettings sim = SimSettings.getInstance();
 		boolean replay = sim.replayActive;
@@ -223,6 +225,11 @@ public class Settings2 {
 			} catch (Exception e) {
 				Log.e("Settings2", "cannot restore " + name, e);
 			}
+		}
+		if (map.get("hacSpeed") instanceof Float && map.get("hacRate") instanceof Float && map.get("hacSign") instanceof Float) {
+			EngineParams hac = new EngineParams();
+			EngineParams.configure(hac, (Float) map.get("hacSpeed"), (Float) map.get("hacRate"), (Float) map.get("hacSign") > 0);
+			hacOrbit = hac;
 		}
 		SimSettings sim = SimSettings.getInstance();
 		if (map.get("rollAssist") instanceof Boolean) sim.setRollAssist((Boolean) map.get("rollAssist"));
@@ -379,8 +386,9 @@ public class Settings2 {
 
 	// ---- approach geometry ----
 
-	// start point of the orbiter relative to the HAC centre, in the frame of the approach map
-	// (SatelliteMapView): 46194.227 ft from the runway end, HAC centre at (speed, rate - 31899)
+	// Start point of the orbiter relative to the HAC centre, in the frame of the approach map
+	// (SatelliteMapView): 46194.227 ft from the runway end, HAC centre at (speed, rate - 31899).
+	// x is mirrored to the positive HAC side, where TaemState.findSpiralAngle searches.
 	private float[] orbiterStart() {
 		float runwayHeading = area == Def.Area.KSC ? 330 : 220;
 		int dir = area == Def.Area.KSC ? (kscRunway == Def.KscRunway.KSC33 ? 1 : -1)
@@ -388,16 +396,18 @@ public class Settings2 {
 		float angle = orbiterPositionRad - runwayHeading * 0.017453292f;
 		float obx = 46194.227f * -(float) Math.sin(angle) * dir;
 		float oby = dir * (float) Math.cos(angle) * 46194.227f;
-		return new float[] { obx - hacOrbit.speed, hacOrbit.rate - 31899.0f - oby };
+		return new float[] { (obx - hacOrbit.speed) * Math.signum(hacOrbit.speed), hacOrbit.rate - 31899.0f - oby };
 	}
 
-	// HAC turn angle in degrees
+	// HAC turn angle in degrees: where the tangent from the orbiter's start point meets the spiral
 	public float getRunwayBearing() {
 		float[] p = orbiterStart();
-		return TaemState.findSpiralAngle(hacOrbit, p[0], p[1]);
+		EngineParams positiveSide = new EngineParams();
+		EngineParams.configure(positiveSide, Math.abs(hacOrbit.speed), hacOrbit.rate, true);
+		return TaemState.findSpiralAngle(positiveSide, p[0], p[1]);
 	}
 
-	// heading of the inbound track from the orbiter start to the HAC entry
+	// heading (radians) of the inbound track where it meets the HAC, relative to the final approach
 	public float getRunwayHeadingRad() {
 		return TaemState.spiralHeading(hacOrbit, getRunwayBearing(), new float[2]);
 	}

@@ -107,6 +107,7 @@ public class DefSettingsTest {
 
 	@Test
 	public void randomScenarioStaysInsideNewFlightRanges() {
+		s.saveSettings();
 		for (int i = 0; i < 200; i++) {
 			boolean quick = i % 2 == 0;
 			s.randomizeScenario(quick);
@@ -117,6 +118,7 @@ public class DefSettingsTest {
 			assertTrue(s.tempFarenheit >= -20 && s.tempFarenheit <= 110);
 			assertTrue(s.pressureMilliBar >= 914.3f && s.pressureMilliBar <= 1049.8f);
 		}
+		s.loadSettings();
 	}
 
 	@Test

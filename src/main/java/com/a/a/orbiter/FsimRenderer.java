@@ -640,7 +640,6 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         orbiterState.elementArrayBuffer = upload(GLES11.GL_ELEMENT_ARRAY_BUFFER,
                 extend(load(R.raw.orbiter_triangle_indices, VertexArrays.SHORT_FORMAT), 2, ORBITER_INDEX_COUNT, true));
         shadowOf(inputState, orbiterState);
-        shadowOf(diffuseShadowState, orbiterState);
         setup(chuteShadowState, mesh(R.raw.chute_vertices, VertexArrays.VEC3_FORMAT, 0), 0, false, false);
         chuteShadowState.arrayBuffer = upload(GLES11.GL_ARRAY_BUFFER, chuteShadowState.vertexData);
         chuteShadowState.elementArrayBuffer = upload(GLES11.GL_ELEMENT_ARRAY_BUFFER,
@@ -652,8 +651,6 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         shadowRenderer = new ShadowRenderer();
         setup(shadowQuadPath, stencilBuffer, texture(t[26], "shadow"), true, false);
         blend(shadowQuadPath, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
-        setup(dynamicShadowState, stencilBuffer, shadowQuadPath.texture, true, false);
-        blend(dynamicShadowState, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
         setup(cloudShadowState, depthBuffer, 0, false, true);
         blend(cloudShadowState, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
         vortexRenderer = new VortexRenderer();

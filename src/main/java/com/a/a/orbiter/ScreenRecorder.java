@@ -1321,10 +1321,10 @@ public final class ScreenRecorder {
 			audioOutputBuffers[inputBufIndex].position(bufferInfo.offset);
 			audioOutputBuffers[inputBufIndex].get(bytes2, 0, bufferInfo.size);
 			// The codec-config buffer is not audio, so it is not appended; every buffer is released.
-			if (inputBufIndex != MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
+			if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
 			audioBuffer.append(bytes2);
-			audioEncoder.releaseOutputBuffer(inputBufIndex, false);
 			}
+			audioEncoder.releaseOutputBuffer(inputBufIndex, false);
 			} else if (inputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 			audioOutputBuffers = audioEncoder.getOutputBuffers(); 
 			} else if (inputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {

@@ -586,6 +586,7 @@ public final class Audio3
 		stopAll();
 
 		gearDeployPlayed = false;
+		// the tyres squeak at the first touchdown of each flight
 		java.util.Arrays.fill(squeakTriggered, true);
 		chuteDeployPlayed = false;
 		chuteJettisonPlayed = false;

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.MediaHeaderBox;
 import com.coremedia.iso.boxes.TrackBox;
 
 import java.io.File;
@@ -35,6 +36,7 @@ import net.dorlevia.fsim.GLESActivity;
 import net.dorlevia.fsim.R;
 import net.dorlevia.fsim.Settings2;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +55,12 @@ import org.robolectric.shadows.ShadowSystemClock;
 public class MediaRecordingTest {
 	private GLESActivity activity;
 	private FsimRenderer renderer;
+
+	/** The live mixer's thread does not block on Robolectric's AudioTrack: stop it. */
+	@After
+	public void stopMixer() {
+		FsimRenderer.audioPlayer.getTrackPlayer().stop();
+	}
 
 	private void frames(int n) {
 		for (int i = 0; i < n; i++) {
@@ -206,9 +214,11 @@ public class MediaRecordingTest {
 			handlers.add(track.getMediaBox().getHandlerBox().getHandlerType());
 		}
 		assertEquals("[vide, soun]", handlers.toString());
-		// one picture and one AAC frame for every frame recorded
+		// one picture and one AAC frame for every frame recorded, the pictures at the preset's 30 fps
 		for (TrackBox track : mp4.getMovieBox().getBoxes(TrackBox.class))
 			assertEquals(recorded, track.getSampleTableBox().getSampleSizeBox().getSampleCount());
+		MediaHeaderBox video = mp4.getMovieBox().getBoxes(TrackBox.class).get(0).getMediaBox().getMediaHeaderBox();
+		assertEquals(recorded * 1000L / 30, video.getDuration() * 1000 / video.getTimescale());
 		mp4.close();
 	}
 }

@@ -48,6 +48,7 @@ public class RendererDrawTest {
             FlightState flight = simulation.flightData;
             flight.smoke.smokeEnabled = true;
             flight.chuteSystem.chute.state = chuteData.CHUTE_STATE.CHUTE_DEPLOYED;
+            FsimRenderer.menuState = 3; // the score banner is up
             for (Def.TimeOfDay time : Def.TimeOfDay.values()) {
                 for (Def.Clouds clouds : Def.Clouds.values()) {
                     settings.timeOfDay = time;

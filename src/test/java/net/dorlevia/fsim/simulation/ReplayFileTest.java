@@ -63,7 +63,7 @@ public class ReplayFileTest {
         settings.approach = approach;
         settings.timeOfDay = Def.TimeOfDay.NIGHT;
         settings.clouds = Def.Clouds.OVERCAST;
-        settings.noHud = true;
+        settings.landingFlagE = true;
         for (int i = 0; i < 3; i++) {
             replayState frame = flight.replay.replay[i];
             frame.position.set(10.0F * i, 300.0F - i, -5000.0F + 100.0F * i);
@@ -95,7 +95,7 @@ public class ReplayFileTest {
         settings.approach = Def.Approach.FULL;
         settings.timeOfDay = Def.TimeOfDay.DAY;
         settings.clouds = Def.Clouds.CLEAR;
-        settings.noHud = false;
+        settings.landingFlagE = false;
     }
 
     @Test
@@ -126,7 +126,7 @@ public class ReplayFileTest {
         assertEquals(Def.Area.EDW, settings.area);
         assertEquals(Def.TimeOfDay.NIGHT, settings.timeOfDay);
         assertEquals(Def.Clouds.OVERCAST, settings.clouds);
-        assertTrue(settings.noHud);
+        assertTrue(settings.landingFlagE);
 
         ReplayInfo info = ReplayManager.readReplayInfo(path);
         assertEquals(Def.EdwRunway.EDW04R, info.edwRunway);
@@ -197,6 +197,26 @@ public class ReplayFileTest {
         assertEquals(best[0], new File(Def.previousDir).list()[0]);
         assertEquals(1, settings.replaysRecent.size());
         assertEquals(1, settings.replaysSaved.size());
+    }
+
+    @Test
+    public void replaySavedWithoutSmokeLoadsWhereSmokeIsKept() throws IOException {
+        // a low-memory device records no smoke; the file is then opened on a bigger one
+        long threshold = settings.smokeReplayMinMemory;
+        settings.smokeReplayMinMemory = Long.MAX_VALUE;
+        try {
+            flight.replay = new replayType();
+            assertNull(flight.replay.smokeReplay);
+            flight.replay.replay[1].easKts = 250.0F;
+            flight.replay.replayIndex = 1;
+            ReplayManager.saveReplay(Def.previousDir + "/nosmoke.fsr");
+        } finally {
+            settings.smokeReplayMinMemory = threshold;
+        }
+        forgetFlight();
+        assertTrue(ReplayManager.loadReplay(Def.previousDir + "/nosmoke.fsr"));
+        assertEquals(250.0F, flight.replay.replay[1].easKts, 0.0F);
+        assertEquals(450, flight.replay.smokeReplay.length);
     }
 
     @Test
