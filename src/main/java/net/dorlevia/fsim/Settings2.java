@@ -37,7 +37,7 @@ public class Settings2 {
 		public int frameRate = 30;
 		public int videoBitrate = 2000; // kbit/s
 		public int audioBitrate = 128; // kbit/s
-		public int sampleRate = 44100;
+		public int sampleRate = 22050;
 		public int channels = 2;
 		public int quality = 80; // MJPEG quality
 		public float frameSizeKb = 40.0f; // average MJPEG frame size

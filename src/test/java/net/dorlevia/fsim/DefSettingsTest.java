@@ -10,6 +10,8 @@ import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.util.HashMap;
 
+import com.zentavel.EngineParams;
+
 import net.dorlevia.fsim.simulation.SimSettings;
 import net.dorlevia.fsim.types.flight.FlightDynamics;
 import net.dorlevia.fsim.types.flight.FlightState;
@@ -37,6 +39,14 @@ public class DefSettingsTest {
 
 	@After
 	public void tearDown() {
+		// the singleton outlives this class: leave the defaults that other tests start from
+		s.area = Def.Area.KSC;
+		s.timeOfDay = Def.TimeOfDay.DAY;
+		s.controlMode = 1;
+		s.gustKts = 0.5f;
+		s.setWindSpeedKts(5f);
+		s.orbiterPositionRad = -(float) Math.PI * 1.5f + 330f * 0.017453292f;
+		EngineParams.configure(s.hacOrbit, 14000, 42532f, true);
 		s.resetLandingSettings();
 		s.applyQuality(Def.Quality.HIGH);
 		SimSettings.getInstance().setYawAssist(true);
@@ -119,6 +129,21 @@ public class DefSettingsTest {
 			assertTrue(s.pressureMilliBar >= 914.3f && s.pressureMilliBar <= 1049.8f);
 		}
 		s.loadSettings();
+	}
+
+	@Test
+	public void hacTurnAngleIsTheSameOnBothSidesOfTheRunway() {
+		float[] bearing = new float[2];
+		for (int side = 0; side < 2; side++) {
+			int dir = side == 0 ? 1 : -1;
+			// as SimSettings.resetFlight places the orbiter and the HAC for KSC33
+			s.orbiterPositionRad = -(float) Math.PI * 1.5f * dir + 330f * 0.017453292f;
+			s.hacOrbit = new EngineParams();
+			EngineParams.configure(s.hacOrbit, 14000 * dir, 42532f, dir > 0);
+			bearing[side] = s.getRunwayBearing();
+		}
+		assertTrue(bearing[0] > 180 && bearing[0] < 360);
+		assertEquals(bearing[0], bearing[1], 0.01);
 	}
 
 	@Test

@@ -232,6 +232,8 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
     private long lastFrameMillis;
     private float pendingTicks;
     private Score scoredLanding;
+    private float lastBank;
+    private float lastPath;
 
     public FsimRenderer(FsimSurfaceView view) {
         surfaceView = view;
@@ -485,18 +487,29 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         TaemState.update(aircraft.worldVelocity, guide, camMatrix, settings.hacOrbit, guide.hacTurnAngle, true);
     }
 
-    /** Roll input that flies the guidance's bank command (degrees, right positive). */
+    /**
+     * Roll input that flies the guidance's bank command (degrees, left positive): proportional to
+     * the bank error, damped by the bank rate.
+     */
     private float autoRoll() {
         float bank = (float) Math.toDegrees(Math.asin(Math.max(-1.0f, Math.min(1.0f, bodyRightY()))));
-        return Math.max(-1.0f, Math.min(1.0f, (aircraft.guide.bankCmd - bank) * 0.05f));
+        float rate = (bank - lastBank) / TICK;
+        lastBank = bank;
+        return Math.max(-1.0f, Math.min(1.0f, (bank - aircraft.guide.bankCmd) * 0.03f + rate * 0.02f));
     }
 
-    /** Pitch input that holds the guidance's flight path (slope, tan of the descent angle). */
+    /**
+     * Pitch input (nose up positive) that holds the guidance's flight path: the approach slope,
+     * then the flare, then the nose lowered on the runway.
+     */
     private float autoPitch() {
         vector v = aircraft.worldVelocity;
         float path = -v.y / Math.max(1.0f, (float) Math.sqrt(v.x * v.x + v.z * v.z));
-        float target = aircraft.wow ? 0.0f : aircraft.guide.slope;
-        return Math.max(-1.0f, Math.min(1.0f, (path - target) * 4.0f - aircraft.angularVelocity.x * 2.0f));
+        float rate = (path - lastPath) / TICK;
+        lastPath = path;
+        if (aircraft.wow) return -0.2f;
+        float target = aircraft.guide.taemPhase >= 10 ? (float) Math.tan(-aircraft.guide.flareAngle) : aircraft.guide.slope;
+        return Math.max(-1.0f, Math.min(1.0f, (path - target) * 4.0f + rate * 2.0f));
     }
 
     /** World y of the body's right axis (-x): positive when the right wing is up. */

@@ -23,6 +23,7 @@ import net.dorlevia.fsim.types.flight.replayState;
 import net.dorlevia.fsim.types.flight.replayType;
 import net.dorlevia.fsim.util.StorageHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,24 +37,48 @@ public class ReplayFileTest {
 
     private Settings2 settings;
     private FlightState flight;
+    private Object[] saved;
 
     @Before
     public void setUp() {
         Def.initDirs();
-        for (String dir : new String[] { Def.previousDir, Def.bestDir, Def.archiveDir }) {
-            for (File f : new File(dir).listFiles()) f.delete();
-        }
-        new File(Def.replaysDir, "archive.data").delete();
         settings = Settings2.getInstance();
+        clearReplays();
+        saved = new Object[] { settings.area, settings.edwRunway, settings.approach, settings.timeOfDay,
+                settings.clouds, settings.landingFlagE, settings.audio3D };
         settings.audio3D = false;
-        settings.replaysRecent.clear();
-        settings.replaysSaved.clear();
-        settings.replaysPending.clear();
         flight = SimSettings.getInstance().flightData;
         flight.replay = new replayType();
         flight.landingAnalysis = new analysis();
         GLESActivity.replayStarted = false;
         ReplayManager.setListener(null);
+    }
+
+    @After
+    public void tearDown() {
+        settings.area = (Def.Area) saved[0];
+        settings.edwRunway = (Def.EdwRunway) saved[1];
+        settings.approach = (Def.Approach) saved[2];
+        settings.timeOfDay = (Def.TimeOfDay) saved[3];
+        settings.clouds = (Def.Clouds) saved[4];
+        settings.landingFlagE = (Boolean) saved[5];
+        settings.audio3D = (Boolean) saved[6];
+        flight.replay = new replayType();
+        flight.landingAnalysis = new analysis();
+        GLESActivity.replayStarted = false;
+        ReplayManager.setListener(null);
+        clearReplays();
+    }
+
+    private void clearReplays() {
+        for (String dir : new String[] { Def.previousDir, Def.bestDir, Def.archiveDir }) {
+            for (File f : new File(dir).listFiles()) f.delete();
+        }
+        new File(Def.replaysDir, "archive.data").delete();
+        new File(Def.replaysDir, "foreign.fsr").delete();
+        settings.replaysRecent.clear();
+        settings.replaysSaved.clear();
+        settings.replaysPending.clear();
     }
 
     /** Records three frames, one of them holding NaN (as after a hard crash), with EDW/night settings. */
@@ -228,7 +253,7 @@ public class ReplayFileTest {
         StorageHelper.copyFile(info, object);
         flipByte(info, 8);      // info checksum
         flipByte(object, 16);   // object checksum
-        File foreign = new File(Def.previousDir, "foreign.fsr");
+        File foreign = new File(Def.replaysDir, "foreign.fsr");
         FileOutputStream out = new FileOutputStream(foreign);
         out.write("PK\u0003\u0004not a replay".getBytes("US-ASCII"));
         out.close();
@@ -243,7 +268,6 @@ public class ReplayFileTest {
         assertEquals(Def.Area.KSC, settings.area);
         assertEquals(0, flight.replay.replayIndex);
 
-        foreign.delete();
         ReplayManager.refreshReplayLists();
         ArrayList<ReplayInfo> recent = settings.replaysRecent;
         assertEquals(1, recent.size());
