@@ -32,6 +32,7 @@ import net.dorlevia.fsim.simulation.VertexArrays;
 import net.dorlevia.fsim.types.flight.FlightDynamics;
 import net.dorlevia.fsim.types.flight.FlightState;
 import net.dorlevia.fsim.types.flight.NoiseGenerator;
+import net.dorlevia.fsim.types.flight.chuteData;
 import net.dorlevia.fsim.types.vecmath.Matrix4;
 import net.dorlevia.fsim.types.vecmath.VecMath;
 import net.dorlevia.fsim.types.vecmath.quat;
@@ -234,6 +235,7 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
     private Score scoredLanding;
     private float lastBank;
     private float lastPath;
+    private float hacEntryAngle;
 
     public FsimRenderer(FsimSurfaceView view) {
         surfaceView = view;
@@ -405,35 +407,46 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         simulation.resetControls();
         aircraft.guide = new TaemState();
         TaemState.reset(aircraft.guide, camMatrix);
-        aircraft.guide.taemPhase = settings.approach == Def.Approach.FINAL ? 8 : 2;
+        if (settings.approach == Def.Approach.FINAL) {
+            aircraft.guide.taemPhase = 8;
+        }
         scoredLanding = null;
         frameIndex = 0;
     }
 
     /**
-     * Puts the orbiter on the scenario's start: on the extended centre line 42532 ft out for a
-     * final approach, otherwise at orbiterPositionRad on the 46194 ft ring, heading for the HAC.
-     * It starts on the approach profile's altitude and slope at 290 kt equivalent airspeed.
+     * Puts the orbiter on the scenario's start, in runway coordinates (feet here): for a final
+     * approach on the extended centre line 42532 ft out; otherwise at orbiterPositionRad on the
+     * 46194 ft ring round the approach map's centre (31899 ft out), heading for the point where
+     * its tangent meets the HAC. It starts on the approach profile's altitude and slope for the
+     * distance left to the aim point (6500 ft out), at 290 kt equivalent airspeed.
      */
     private void placeOrbiter() {
         float x, z, dirX, dirZ, distance;
+        EngineParams hac = settings.hacOrbit;
         if (settings.approach == Def.Approach.FINAL) {
-            distance = 42532.0f;
+            hacEntryAngle = 0.0f;
             x = 0.0f;
-            z = -distance;
+            z = -42532.0f;
             dirX = 0.0f;
             dirZ = 1.0f;
+            distance = 42532.0f - 6500.0f;
         } else {
-            float angle = settings.orbiterPositionRad - settings.getRunwayHeadingRad();
-            x = 46194.227f * -(float) Math.sin(angle);
-            z = -46194.227f * (float) Math.cos(angle);
-            EngineParams hac = settings.hacOrbit;
-            float dx = hac.speed - x;
-            float dz = -hac.rate - z;
+            float angle = settings.orbiterPositionRad - simulation.getSelectedRunway().scale * 0.017453292f;
+            x = -46194.227f * (float) Math.sin(angle);
+            z = -46194.227f * (float) Math.cos(angle) - 31899.0f;
+            // the search works on the positive side, so a HAC on the negative side is mirrored
+            EngineParams positiveSide = new EngineParams();
+            EngineParams.configure(positiveSide, Math.abs(hac.speed), hac.rate, true);
+            hacEntryAngle = TaemState.findSpiralAngle(positiveSide, (x - hac.speed) * Math.signum(hac.speed), z + hac.rate);
+            float[] entry = new float[3];
+            TaemState.spiralPoint(hac, hacEntryAngle, entry);
+            float dx = hac.speed + entry[0] - x;
+            float dz = entry[1] - hac.rate - z;
             float len = (float) Math.sqrt(dx * dx + dz * dz);
             dirX = dx / len;
             dirZ = dz / len;
-            distance = len + hac.rate;
+            distance = len + TaemState.turnDistance(hac, hacEntryAngle) + hac.rate - 6500.0f;
         }
         float altitude = TaemState.profileAltitude(camMatrix, distance);
         float gamma = (float) Math.atan(TaemState.nzCommandFor(camMatrix, distance));
@@ -479,12 +492,20 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         if (simulation.isPitchAssistOn()) {
             pitch = autoPitch();
         }
+        if (simulation.isSpeedAssistOn()) {
+            // the speedbrake holds 300 kt on the approach and opens fully on the runway
+            float target = aircraft.guide.taemPhase >= 10 ? 0.0f : (aircraft.easKts - 300.0f) * 0.05f + 0.5f;
+            aircraft.speedbrakeControl = aircraft.wow ? 1.0f : Math.max(0.0f, Math.min(1.0f, target));
+        }
+        if (simulation.replayActive) {
+            autoLand();
+        }
         FlightDynamics.updateControls(aircraft, TICK, roll, pitch);
         updateWind();
         FlightDynamics.stepSimulation(aircraft, ambientWind, gustWind);
         TaemState guide = aircraft.guide;
         VecMath.scale(aircraft.worldPosition, FEET_PER_METRE, guide.position);
-        TaemState.update(aircraft.worldVelocity, guide, camMatrix, settings.hacOrbit, guide.hacTurnAngle, true);
+        TaemState.update(aircraft.worldVelocity, guide, camMatrix, settings.hacOrbit, hacEntryAngle, true);
     }
 
     /**
@@ -509,7 +530,20 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         lastPath = path;
         if (aircraft.wow) return -0.2f;
         float target = aircraft.guide.taemPhase >= 10 ? (float) Math.tan(-aircraft.guide.flareAngle) : aircraft.guide.slope;
-        return Math.max(-1.0f, Math.min(1.0f, (path - target) * 4.0f + rate * 2.0f));
+        float gain = aircraft.guide.taemPhase >= 10 ? 10.0f : 4.0f;
+        return Math.max(-1.0f, Math.min(1.0f, (path - target) * gain + rate * 2.0f));
+    }
+
+    /** The autoland demo also lowers the gear and deploys the drag chute on the runway. */
+    private void autoLand() {
+        if (aircraft.altFt < 1000.0f && aircraft.gearState != Def.GearState.GEAR_DOWN) {
+            aircraft.gearState = Def.GearState.GEAR_DOWN;
+            aircraft.gearDeployed = true;
+        }
+        if (aircraft.wow && aircraft.easKts >= 90.0f && aircraft.easKts < 185.0f
+                && aircraft.chuteSystem.chute.state == chuteData.CHUTE_STATE.CHUTE_ARMED) {
+            FlightDynamics.deployChute(aircraft);
+        }
     }
 
     /** World y of the body's right axis (-x): positive when the right wing is up. */

@@ -17,11 +17,15 @@ import java.util.concurrent.TimeUnit;
 import net.dorlevia.fsim.Def;
 import net.dorlevia.fsim.GLESActivity;
 import net.dorlevia.fsim.Settings2;
+import net.dorlevia.fsim.types.flight.FlightDynamics;
 import net.dorlevia.fsim.types.flight.FlightState;
 import net.dorlevia.fsim.types.flight.analysis;
 import net.dorlevia.fsim.types.flight.replayState;
 import net.dorlevia.fsim.types.flight.replayType;
+import net.dorlevia.fsim.types.vecmath.vector;
 import net.dorlevia.fsim.util.StorageHelper;
+
+import com.zentavel.TaemState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,12 +87,7 @@ public class ReplayFileTest {
 
     /** Records three frames, one of them holding NaN (as after a hard crash), with EDW/night settings. */
     private void recordFlight(Def.Approach approach) {
-        settings.area = Def.Area.EDW;
-        settings.edwRunway = Def.EdwRunway.EDW04R;
-        settings.approach = approach;
-        settings.timeOfDay = Def.TimeOfDay.NIGHT;
-        settings.clouds = Def.Clouds.OVERCAST;
-        settings.landingFlagE = true;
+        scenario(approach);
         for (int i = 0; i < 3; i++) {
             replayState frame = flight.replay.replay[i];
             frame.position.set(10.0F * i, 300.0F - i, -5000.0F + 100.0F * i);
@@ -112,6 +111,15 @@ public class ReplayFileTest {
         flight.landingAnalysis.bouncedLanding = true;
     }
 
+    private void scenario(Def.Approach approach) {
+        settings.area = Def.Area.EDW;
+        settings.edwRunway = Def.EdwRunway.EDW04R;
+        settings.approach = approach;
+        settings.timeOfDay = Def.TimeOfDay.NIGHT;
+        settings.clouds = Def.Clouds.OVERCAST;
+        settings.landingFlagE = true;
+    }
+
     /** What a new process has in memory before it reads a replay. */
     private void forgetFlight() {
         flight.replay = new replayType();
@@ -124,8 +132,16 @@ public class ReplayFileTest {
     }
 
     @Test
-    public void savedFlightLoadsBackIntoFreshState() throws IOException {
-        recordFlight(Def.Approach.FINAL);
+    public void flownFlightIsSavedAndLoadsBackIntoFreshState() throws IOException {
+        scenario(Def.Approach.FINAL);
+        FlightDynamics.initFlightModel(flight, 0.0F);
+        flight.guide = new TaemState();
+        vector calm = new vector();
+        for (int tick = 0; tick < 300; tick++) FlightDynamics.stepSimulation(flight, calm, calm);
+        int frames = flight.replay.replayIndex;
+        assertTrue(frames > 20);
+        vector position = new vector(flight.replay.replay[frames - 1].position);
+        float eas = flight.replay.replay[frames - 1].easKts;
         String path = ReplayManager.buildReplayPath("fsr");
         assertTrue(path, path.startsWith(Def.previousDir + "/fsim_") && path.endsWith(".fsr"));
         ReplayManager.saveReplay(path);
@@ -136,18 +152,12 @@ public class ReplayFileTest {
         assertTrue(ReplayManager.loadReplay(path));
 
         assertTrue(GLESActivity.replayStarted);
-        assertEquals(2, flight.replay.replayIndex);
+        assertEquals(frames, flight.replay.replayIndex);
         assertEquals(1800, flight.replay.replay.length);
-        assertEquals(-4800.0F, flight.replay.replay[2].position.z, 0.0F);
-        assertEquals(279.0F, flight.replay.replay[1].easKts, 0.0F);
-        assertTrue(Float.isNaN(flight.replay.replay[2].altFt));
-        assertEquals("callout", flight.replay.replay[1].soundFile);
+        assertEquals(position.z, flight.replay.replay[frames - 1].position.z, 0.0F);
+        assertEquals(position.y, flight.replay.replay[frames - 1].position.y, 0.0F);
+        assertEquals(eas, flight.replay.replay[frames - 1].easKts, 0.0F);
         assertEquals(450, flight.replay.smokeReplay.length);
-        assertEquals(42, flight.replay.smokeReplay[1].smokeAgeLeft[5]);
-        assertEquals(2.0F, flight.replay.smokeReplay[1].smokePositionLeft[5].y, 0.0F);
-        assertEquals(Def.KUBRICK_PERSPECTIVE.P_FLYBY, flight.replay.replay[0].kubrickPerspective);
-        assertEquals(201.5F, flight.landingAnalysis.touchdownAirspeed, 0.0F);
-        assertTrue(flight.landingAnalysis.bouncedLanding);
         assertEquals(Def.Area.EDW, settings.area);
         assertEquals(Def.TimeOfDay.NIGHT, settings.timeOfDay);
         assertEquals(Def.Clouds.OVERCAST, settings.clouds);
@@ -157,6 +167,23 @@ public class ReplayFileTest {
         assertEquals(Def.EdwRunway.EDW04R, info.edwRunway);
         assertEquals(Def.Approach.FINAL, info.approach);
         assertEquals(-1, info.score);
+    }
+
+    @Test
+    public void recordedValuesSurviveTheFile() throws IOException {
+        // NaN (as after a hard crash), sounds, camera cuts, smoke and the landing analysis
+        recordFlight(Def.Approach.FULL);
+        ReplayManager.saveReplay(Def.previousDir + "/a.fsr");
+        forgetFlight();
+        assertTrue(ReplayManager.loadReplay(Def.previousDir + "/a.fsr"));
+        assertEquals(-4800.0F, flight.replay.replay[2].position.z, 0.0F);
+        assertTrue(Float.isNaN(flight.replay.replay[2].altFt));
+        assertEquals("callout", flight.replay.replay[1].soundFile);
+        assertEquals(Def.KUBRICK_PERSPECTIVE.P_FLYBY, flight.replay.replay[0].kubrickPerspective);
+        assertEquals(42, flight.replay.smokeReplay[1].smokeAgeLeft[5]);
+        assertEquals(2.0F, flight.replay.smokeReplay[1].smokePositionLeft[5].y, 0.0F);
+        assertEquals(201.5F, flight.landingAnalysis.touchdownAirspeed, 0.0F);
+        assertTrue(flight.landingAnalysis.bouncedLanding);
     }
 
     @Test
@@ -184,13 +211,8 @@ public class ReplayFileTest {
         StorageHelper.copyFile(Def.previousDir + "/b.fsr", Def.archiveDir + "/b.fsr");
         int hashA = ReplayManager.readReplayInfo(Def.archiveDir + "/a.fsr").hashCode();
         int hashB = ReplayManager.readReplayInfo(Def.archiveDir + "/b.fsr").hashCode();
-        // archive.data as ReplayFragment writes it: b before a
-        DataOutputStream out = new DataOutputStream(new FileOutputStream(Def.replaysDir + "/archive.data"));
-        out.writeInt(2);
-        out.writeInt(hashB);
-        out.writeInt(hashA);
-        out.close();
-
+        // archive.data as ReplayFragment writes it
+        writeArchiveOrder(hashB, hashA);
         ReplayManager.refreshReplayLists();
 
         assertEquals(2, settings.replaysRecent.size());
@@ -200,6 +222,18 @@ public class ReplayFileTest {
         assertEquals(2, settings.replaysPending.size());
         assertEquals(Def.archiveDir + "/b.fsr", settings.replaysPending.get(0).path);
         assertEquals(Def.archiveDir + "/a.fsr", settings.replaysPending.get(1).path);
+
+        writeArchiveOrder(hashA, hashB);
+        ReplayManager.refreshReplayLists();
+        assertEquals(Def.archiveDir + "/a.fsr", settings.replaysPending.get(0).path);
+        assertEquals(Def.archiveDir + "/b.fsr", settings.replaysPending.get(1).path);
+    }
+
+    private static void writeArchiveOrder(int... hashes) throws IOException {
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(Def.replaysDir + "/archive.data"));
+        out.writeInt(hashes.length);
+        for (int hash : hashes) out.writeInt(hash);
+        out.close();
     }
 
     @Test
