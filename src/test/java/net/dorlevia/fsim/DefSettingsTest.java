@@ -134,6 +134,8 @@ public class DefSettingsTest {
 	@Test
 	public void hacTurnAngleIsTheSameOnBothSidesOfTheRunway() {
 		float[] bearing = new float[2];
+		s.area = Def.Area.KSC;
+		s.kscRunway = Def.KscRunway.KSC33;
 		for (int side = 0; side < 2; side++) {
 			int dir = side == 0 ? 1 : -1;
 			// as SimSettings.resetFlight places the orbiter and the HAC for KSC33

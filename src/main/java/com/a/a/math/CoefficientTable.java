@@ -7,7 +7,7 @@ package com.a.a.math;
  * linear near 0 and falls to zero at ±90 and ±180 degrees; drag rises with sin².
  */
 public final class CoefficientTable {
-    public static final float[] coefficients = build(4.5F, 0.01F, 1.2F, 0.05F);
+    public static final float[] coefficients = build(4.5F, 0.005F, 1.2F, 0.05F);
 
     private CoefficientTable() {
     }

@@ -520,8 +520,8 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Pitch input (nose up positive) that holds the guidance's flight path: the approach slope,
-     * then the flare, then the nose lowered on the runway.
+     * Pitch input (nose up positive) that holds the guidance's flight path, flares below 150 ft
+     * and lowers the nose on the runway.
      */
     private float autoPitch() {
         vector v = aircraft.worldVelocity;
@@ -529,8 +529,14 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         float rate = (path - lastPath) / TICK;
         lastPath = path;
         if (aircraft.wow) return -0.2f;
-        float target = aircraft.guide.taemPhase >= 10 ? (float) Math.tan(-aircraft.guide.flareAngle) : aircraft.guide.slope;
-        float gain = aircraft.guide.taemPhase >= 10 ? 10.0f : 4.0f;
+        float horizontal = Math.max(1.0f, (float) Math.sqrt(v.x * v.x + v.z * v.z));
+        float target = aircraft.guide.slope;
+        float gain = 4.0f;
+        if (aircraft.altFt < 150.0f) {
+            // final flare: the sink rate shrinks with the height, to 0.6 m/s at touchdown
+            target = (0.6f + aircraft.altFt / FEET_PER_METRE * 0.25f) / horizontal;
+            gain = 10.0f;
+        }
         return Math.max(-1.0f, Math.min(1.0f, (path - target) * gain + rate * 2.0f));
     }
 

@@ -26,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreSimFlightTest {
-    static boolean debug = System.getenv("CORESIM_DEBUG") != null;
-
     static final vector wind = new vector();
     final vector bodyLeft = new vector();
 
@@ -93,18 +91,16 @@ public class CoreSimFlightTest {
         }
         FlightDynamics.updateControls(fs, 1.0F / 60.0F, roll, pitch);
         FlightDynamics.stepSimulation(fs, wind, wind);
-        if (debug && fs.timeTick % 60 == 0) {
-            System.out.printf("t=%.0f z=%.0f x=%.1f alt=%.0f eas=%.0f gam=%.1f cmd=%.1f el=%.1f sb=%.2f ph=%d wow=%b%n",
-                    fs.replayTime, fs.worldPosition.z, fs.worldPosition.x, fs.altFt, fs.easKts,
-                    Math.toDegrees(gamma), Math.toDegrees(gammaCmd), Math.toDegrees(fs.leftElevon),
-                    fs.speedbrakeActual, guide.taemPhase, fs.wow);
-        }
     }
 
     @Test
     public void autolandFromFinalReachesTouchdownAndIsGradedAtBothSites() {
+        try {
+            autoland(Def.Area.EDW);
+        } finally {
+            Settings2.getInstance().area = Def.Area.KSC;
+        }
         autoland(Def.Area.KSC);
-        autoland(Def.Area.EDW);
     }
 
     void autoland(Def.Area area) {
@@ -118,13 +114,6 @@ public class CoreSimFlightTest {
         assertEquals(11, fs.guide.taemPhase);
         Score score = fs.landingAnalysis.score;
         assertNotNull(score);
-        if (debug) {
-            System.out.println(score.message + " " + score.landingType + " td v/s ft/s "
-                    + fs.landingAnalysis.touchdownVerticalSpeed * 3.28 + " at " + fs.landingAnalysis.touchdownAirspeed
-                    + " z " + fs.landingAnalysis.touchdownPointZ * 3.28 + " w " + fs.landingAnalysis.maxWeightMainLeft
-                    + " " + fs.landingAnalysis.maxWeightMainRight + " " + fs.landingAnalysis.maxWeightNoseWheel
-                    + " nose " + fs.landingAnalysis.nosewheelTouchdownAirspeed + " " + fs.landingAnalysis.nosewheelTouchdownVerticalSpeed);
-        }
         assertTrue(score.landingType.ordinal() >= Def.LANDING_TYPE.ALIVE.ordinal());
     }
 
@@ -224,6 +213,25 @@ public class CoreSimFlightTest {
         } finally {
             settings.resetLandingSettings();
         }
+    }
+
+    @Test
+    public void turbulenceFromTheSettingsDisturbsTheFlight() {
+        Settings2 settings = Settings2.getInstance();
+        vector[] end = new vector[3];
+        float[] turbulence = {0.0F, 0.0F, 1.0F};
+        for (int run = 0; run < 3; run++) {
+            FlightState fs = start(3000.0F);
+            settings.turbulence = turbulence[run];
+            for (int i = 0; i < 60 * 10; i++) {
+                tick(fs, Float.NaN);
+            }
+            end[run] = new vector(fs.worldPosition);
+        }
+        settings.turbulence = 0.1F;
+        // the same flight without turbulence repeats itself; with it, the path changes
+        assertEquals(0.0F, VecMath.length(VecMath.subtract(end[0], end[1], new vector())), 1e-3F);
+        assertTrue(VecMath.length(VecMath.subtract(end[0], end[2], new vector())) > 0.1F);
     }
 
     @Test
