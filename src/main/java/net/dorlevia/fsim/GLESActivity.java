@@ -20,6 +20,7 @@ import com.a.a.orbiter.FsimRenderer;
 
 import net.dorlevia.fsim.Settings2.GameCenterType;
 import net.dorlevia.fsim.audio.Audio3;
+import net.dorlevia.fsim.audio.AudioMixer;
 import net.dorlevia.fsim.audio.SoundPlayer;
 import net.dorlevia.fsim.simulation.FsimSurfaceView;
 import net.dorlevia.fsim.simulation.ReplayManager;
@@ -44,6 +45,7 @@ public final class GLESActivity extends Activity {
 	private FsimSurfaceView surfaceView;
 	private View recordView;
 	private View settingsView;
+	private boolean interrupted;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -159,7 +161,7 @@ public final class GLESActivity extends Activity {
 			}
 		}
 		// A flight that was interrupted comes back paused, with the menu shown.
-		if (!FsimRenderer.isSuspended() && isStarted()) {
+		if (interrupted) {
 			refreshPauseMenu(true);
 		}
 	}
@@ -168,6 +170,7 @@ public final class GLESActivity extends Activity {
 	protected void onPause() {
 		// This pauses the flight and its sound.
 		surfaceView.onPause();
+		interrupted = true;
 		((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(tiltListener);
 		Settings2.getInstance().saveToFile(true);
 		super.onPause();
@@ -175,10 +178,17 @@ public final class GLESActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		if (Settings2.getInstance().audio3D) {
-			FsimRenderer.audioPlayer.resetState();
-		} else {
-			FsimRenderer.soundBank.stopAll();
+		// A newer flight screen may already have taken the sound over.
+		if (FsimRenderer.activity == this) {
+			if (Settings2.getInstance().audio3D) {
+				FsimRenderer.audioPlayer.resetState();
+				// ends the mixer's thread, which waits while the flight is paused
+				AudioMixer mixer = FsimRenderer.audioPlayer.getTrackPlayer();
+				mixer.stop();
+				mixer.resume();
+			} else {
+				FsimRenderer.soundBank.stopAll();
+			}
 		}
 		super.onDestroy();
 	}
@@ -195,11 +205,6 @@ public final class GLESActivity extends Activity {
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
-	}
-
-	/** The flight has been set up by the renderer (the replay or the flight model is loaded). */
-	private boolean isStarted() {
-		return SimSettings.getInstance().flightData.guide != null;
 	}
 
 	public FsimSurfaceView getSurfaceView() {

@@ -6,33 +6,83 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.RectF;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.a.a.orbiter.FsimRenderer;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.HashMap;
 
 import net.dorlevia.fsim.simulation.FsimSurfaceView;
+import net.dorlevia.fsim.simulation.ReplayManager;
 import net.dorlevia.fsim.simulation.SimSettings;
 import net.dorlevia.fsim.types.flight.FlightState;
+import net.dorlevia.fsim.types.vecmath.VecMath;
+import net.dorlevia.fsim.types.vecmath.vector;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
-/** The flight screen: started as the menus start it, driven by doing the GL thread's part. */
+/**
+ * The flight screen, started as the menus start it; the test does the GL thread's part by calling
+ * the view's own renderer.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w640dp-h360dp-land")
 public class FlightLoopTest {
 
+    private ActivityController<GLESActivity> controller;
     private GLESActivity activity;
+    private FsimSurfaceView view;
     private FsimRenderer renderer;
+    private FlightState flight;
+
+    private HashMap<String, Object> statsBefore;
+
+    @Before
+    public void setUp() {
+        Def.initDirs();
+        clearReplays();
+        statsBefore = UserDataStore.loadStats(Settings2.getInstance().getUserId());
+        // the weak-audio dialog would pause the flight on a slow host
+        Settings2.getInstance().showAudioHint = false;
+        flight = SimSettings.getInstance().flightData;
+    }
+
+    /** Leaves the statistics and the replay folders as the other tests expect them. */
+    @After
+    public void tearDown() {
+        UserDataStore.saveStats(statsBefore);
+        clearReplays();
+    }
+
+    private static void clearReplays() {
+        for (String dir : new String[] {Def.previousDir, Def.bestDir}) {
+            for (File f : new File(dir).listFiles()) f.delete();
+        }
+        Settings2.getInstance().replaysRecent.clear();
+        Settings2.getInstance().replaysSaved.clear();
+    }
 
     /** Starts GLESActivity with the intent the title screen's quick flight sends. */
     private void startQuickFlight() {
@@ -44,11 +94,13 @@ public class FlightLoopTest {
     }
 
     private void start(Intent intent) {
-        activity = Robolectric.buildActivity(GLESActivity.class, intent).setup().get();
-        FsimSurfaceView view = activity.getSurfaceView();
+        controller = Robolectric.buildActivity(GLESActivity.class, intent).setup();
+        activity = controller.get();
+        view = activity.getSurfaceView();
         renderer = view.getRenderer();
         renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 1280, 720);
+        renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
+        idle();
     }
 
     /** Draws frames 1/60 s apart. */
@@ -57,20 +109,196 @@ public class FlightLoopTest {
             ShadowSystemClock.advanceBy(Duration.ofMillis(17));
             renderer.onDrawFrame(null);
         }
+        idle();
+    }
+
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private float distanceFlown(Runnable action) {
+        vector before = new vector(flight.worldPosition);
+        action.run();
+        vector d = VecMath.subtract(flight.worldPosition, before, new vector());
+        return VecMath.length(d);
+    }
+
+    private void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     @Test
     public void quickFlightFliesTheOrbiter() {
         startQuickFlight();
-        FlightState flight = SimSettings.getInstance().flightData;
         assertTrue(FsimRenderer.isSuspended());
-        float x = flight.worldPosition.x, y = flight.worldPosition.y, z = flight.worldPosition.z;
+        float y = flight.worldPosition.y;
         assertTrue("starts in the air: " + y, y > 1000);
-        frames(120);
-        float moved = Math.abs(flight.worldPosition.x - x) + Math.abs(flight.worldPosition.z - z);
-        assertTrue("moved " + moved, moved > 100);
+        assertTrue(distanceFlown(() -> frames(120)) > 100);
         assertTrue("descends", flight.worldPosition.y < y);
         assertTrue(flight.replay.replayIndex > 1);
+    }
+
+    @Test
+    public void aConfiguredFinalApproachStartsOnTheCentreLine() {
+        Settings2 settings = Settings2.getInstance();
+        settings.area = Def.Area.KSC;
+        settings.approach = Def.Approach.FINAL;
+        NewFlightActivity setup = Robolectric.buildActivity(NewFlightActivity.class).setup().get();
+        setup.onStartFlightClick(null);
+        start(shadowOf(setup).getNextStartedActivity());
+        assertEquals(0, flight.worldPosition.x, 1);
+        assertEquals(-42532 / 3.28084, flight.worldPosition.z, 1);
+        assertEquals(8, flight.guide.taemPhase);
+        frames(60);
+        assertTrue(flight.worldVelocity.z > 100);
+    }
+
+    @Test
+    public void theAutolandDemoFliesDownOntoItsWheels() {
+        Settings2.getInstance().approach = Def.Approach.FINAL;
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        menu.onAutolandDemoClick(null);
+        start(shadowOf(menu).getNextStartedActivity());
+        assertTrue(SimSettings.getInstance().replayActive);
+        for (int i = 0; i < 120 && !flight.wow && !flight.crash; i++) frames(60);
+        assertTrue(flight.wow);
+        assertFalse(flight.crash);
+        assertEquals(Def.GearState.GEAR_DOWN, flight.gearState);
+    }
+
+    @Test
+    public void thePauseButtonPausesAndThePauseMenuResumesAndLeaves() {
+        startQuickFlight();
+        View menu = activity.findViewById(R.id.pauseMenu);
+        assertEquals(View.GONE, menu.getVisibility());
+        RectF pause = SimSettings.getInstance().getTopRightRectAExpanded();
+        touch(MotionEvent.ACTION_DOWN, pause.centerX(), pause.centerY());
+        touch(MotionEvent.ACTION_UP, pause.centerX(), pause.centerY());
+        idle();
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        assertFalse(FsimRenderer.isSuspended());
+        assertEquals(0, distanceFlown(() -> frames(30)), 0);
+
+        activity.findViewById(R.id.btnPauseResume).performClick();
+        idle();
+        assertEquals(View.GONE, menu.getVisibility());
+        assertTrue(distanceFlown(() -> frames(30)) > 10);
+
+        view.showPauseMenu();
+        idle();
+        activity.findViewById(R.id.btnPauseQuit).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void draggingTheSpeedbrakePanelOpensTheSpeedbrake() {
+        startQuickFlight();
+        SimSettings sim = SimSettings.getInstance();
+        sim.setSpeedAssist(false);
+        Settings2.getInstance().control = Def.Control.ACCELEROMETER;
+        flight.speedbrakeControl = 0;
+        frames(30);
+        assertEquals(0, flight.speedbrakeActual, 0.01);
+        // the handle is dragged down the whole panel
+        RectF handle = sim.getMainPanelRectExpanded();
+        float bottom = handle.centerY() + sim.mainPanelRect.height();
+        touch(MotionEvent.ACTION_DOWN, handle.centerX(), handle.centerY());
+        touch(MotionEvent.ACTION_MOVE, handle.centerX(), bottom);
+        touch(MotionEvent.ACTION_UP, handle.centerX(), bottom);
+        assertEquals(1, flight.speedbrakeControl, 0.01);
+        frames(60);
+        assertTrue("speedbrake " + flight.speedbrakeActual, flight.speedbrakeActual > 0.1);
+    }
+
+    @Test
+    public void tiltingTheDeviceRollsTheOrbiter() {
+        Settings2.getInstance().control = Def.Control.ACCELEROMETER;
+        startQuickFlight();
+        SimSettings sim = SimSettings.getInstance();
+        sim.setRollAssist(false);
+        sim.setSpeedAssist(false);
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        controller.pause().resume();
+        activity.findViewById(R.id.btnPauseResume).performClick();
+        idle();
+        tilt(sensors, 0);
+        frames(30);
+        assertEquals(flight.leftElevon, flight.rightElevon, 0.01);
+        tilt(sensors, 3);
+        frames(30);
+        assertTrue("elevons " + flight.leftElevon + " " + flight.rightElevon,
+                Math.abs(flight.leftElevon - flight.rightElevon) > 0.1);
+    }
+
+    /** The device held level across its long side, banked by the given acceleration (m/s²). */
+    private static void tilt(SensorManager sensors, float across) {
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, new float[] {7, across, 7}).build());
+    }
+
+    @Test
+    public void touchdownIsScoredCountedAndItsReplaySaved() throws Exception {
+        startQuickFlight();
+        int landings = UserDataStore.countAllOutcomes(statsBefore);
+        // over the runway, a few metres up, gear down
+        VecMath.set(flight.worldPosition, 0, 6, -1800);
+        VecMath.set(flight.worldVelocity, 0, -1, 100);
+        VecMath.fromAxisAngle(flight.orientation, -0.1f, VecMath.UNIT_X);
+        VecMath.set(flight.angularVelocity, 0, 0, 0);
+        flight.gearState = Def.GearState.GEAR_DOWN;
+        flight.gearDeployed = true;
+        flight.gearFactor = 1;
+        for (int i = 0; i < 60 && flight.landingAnalysis.score == null; i++) frames(30);
+        Score score = flight.landingAnalysis.score;
+        assertNotNull(score);
+
+        HashMap<String, Object> stats = UserDataStore.loadStats(Settings2.getInstance().getUserId());
+        assertEquals(landings + 1, UserDataStore.countAllOutcomes(stats));
+        // saved by a worker thread, and as the best flight so far also copied to the best folder
+        for (int i = 0; i < 100 && new File(Def.bestDir).listFiles().length == 0; i++) Thread.sleep(50);
+        assertEquals(1, Settings2.getInstance().replaysRecent.size());
+        assertEquals(1, new File(Def.previousDir).listFiles().length);
+        assertEquals(1, new File(Def.bestDir).listFiles().length);
+
+        view.showPauseMenu();
+        idle();
+        assertEquals(score.shortText, ((TextView) activity.findViewById(R.id.tvPauseScore)).getText().toString());
+    }
+
+    @Test
+    public void aChosenReplayPlaysBack() throws Exception {
+        startQuickFlight();
+        frames(180);
+        String path = Def.previousDir + "/flown.fsr";
+        ReplayManager.saveReplay(path);
+        // playback stops 8 ticks short of the last frame, near the one before
+        vector end = new vector(flight.replay.replay[flight.replay.replayIndex - 2].position);
+        activity.finish();
+
+        // chosen in the menu's file chooser
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        menu.onFileSelected(path);
+        start(shadowOf(menu).getNextStartedActivity());
+        assertTrue(GLESActivity.replayStarted);
+        assertTrue(SimSettings.getInstance().isAltModeOn());
+        float fromEnd = VecMath.length(VecMath.subtract(flight.worldPosition, end, new vector()));
+        assertTrue("starts at the beginning: " + fromEnd, fromEnd > 100);
+        frames(400);
+        // played to the end, where it stops
+        assertFalse(FsimRenderer.isSuspended());
+        fromEnd = VecMath.length(VecMath.subtract(flight.worldPosition, end, new vector()));
+        assertTrue("ends where the flight was: " + fromEnd, fromEnd < 20);
+    }
+
+    @Test
+    public void aReplayThatCannotBeLoadedIsReportedAndClosed() {
+        start(new Intent()
+                .putExtra("net.dorlevia.fsim.startWithReplay", true)
+                .putExtra("net.dorlevia.fsim.replayFile", Def.previousDir + "/missing.fsr"));
+        assertEquals(activity.getString(R.string.replay_could_not_load), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 }

@@ -64,7 +64,6 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
     public static ApproachProfile camMatrix = new ApproachProfile();
     public static TransformNode camera;
     public static ScreenRecorder screenRecorder;
-    public static CameraDirector cameraDirector;
 
     // Render states
     public static RenderState chuteShadowState = state("chuteShadow");
@@ -230,6 +229,7 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
     private final vector gustWind = new vector();
     private final quat pitchQuat = new quat();
     private boolean flightStarted;
+    private CameraDirector cameraDirector;
     private long lastFrameMillis;
     private float pendingTicks;
     private Score scoredLanding;
@@ -337,7 +337,8 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onDrawFrame(GL10 gl) {
-        if (aircraft.guide != null) {
+        // nothing flies until startFlight has set the flight up (a replay may fail to load)
+        if (cameraDirector != null) {
             int ticks = ticksForFrame();
             if (animating) {
                 for (int i = 0; i < ticks && animating; i++) {
@@ -486,10 +487,9 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
             aircraft.rudderControl = simulation.getRudderInput();
             aircraft.speedbrakeControl = (simulation.getThrottleInput() + 1.0f) * 0.5f;
         }
-        if (simulation.isRollAssistOn()) {
+        if (simulation.replayActive) {
+            // the autoland demo flies itself
             roll = autoRoll();
-        }
-        if (simulation.isPitchAssistOn()) {
             pitch = autoPitch();
         }
         if (simulation.isSpeedAssistOn()) {
@@ -497,8 +497,9 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
             float target = aircraft.guide.taemPhase >= 10 ? 0.0f : (aircraft.easKts - 300.0f) * 0.05f + 0.5f;
             aircraft.speedbrakeControl = aircraft.wow ? 1.0f : Math.max(0.0f, Math.min(1.0f, target));
         }
-        if (simulation.replayActive) {
-            autoLand();
+        if (simulation.isRollAssistOn()) {
+            // with this assist the gear and chute buttons are hidden (FsimSurfaceView)
+            autoGearAndChute();
         }
         FlightDynamics.updateControls(aircraft, TICK, roll, pitch);
         updateWind();
@@ -540,8 +541,8 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         return Math.max(-1.0f, Math.min(1.0f, (path - target) * gain + rate * 2.0f));
     }
 
-    /** The autoland demo also lowers the gear and deploys the drag chute on the runway. */
-    private void autoLand() {
+    /** Lowers the gear below 1000 ft and deploys the drag chute on the runway. */
+    private void autoGearAndChute() {
         if (aircraft.altFt < 1000.0f && aircraft.gearState != Def.GearState.GEAR_DOWN) {
             aircraft.gearState = Def.GearState.GEAR_DOWN;
             aircraft.gearDeployed = true;
