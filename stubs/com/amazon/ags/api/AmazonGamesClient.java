@@ -14,8 +14,6 @@ import java.util.EnumSet;
 
 public class AmazonGamesClient {
 
-	private static AmazonGamesClient instance;
-
 	public static boolean isInitialized() {
 		return false;
 	}
@@ -28,7 +26,7 @@ public class AmazonGamesClient {
 
 	/** Null while not initialized, which is always. */
 	public static AmazonGamesClient getInstance() {
-		return instance;
+		return null;
 	}
 
 	public static void release() {

@@ -2,5 +2,4 @@
 package com.amazon.ags.api;
 
 public enum AmazonGamesStatus {
-	INITIALIZING, SERVICE_CONNECTED, SERVICE_DISCONNECTED, CANNOT_AUTHORIZE, NOT_AUTHORIZED
 }

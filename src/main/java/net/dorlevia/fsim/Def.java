@@ -7,7 +7,6 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.opengl.GLES20;
 import android.os.Debug;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -88,23 +87,12 @@ public final class Def {
 
 	private static final Random random = new Random();
 
-	static {
-		initDirs();
-	}
-
-	// computes the data folders under the app's external files dir (or files dir) and creates them
+	// computes the data folders under the app's external files dir (or files dir) and creates
+	// them; FsimApp calls it once the app context exists
 	public static void initDirs() {
-		File base = null;
 		Context ctx = FsimApp.getAppContext();
-		if (ctx != null) {
-			try {
-				base = ctx.getExternalFilesDir(null);
-			} catch (Exception e) {
-				base = null;
-			}
-			if (base == null) base = ctx.getFilesDir();
-		}
-		if (base == null) base = new File(Environment.getExternalStorageDirectory(), "fsim");
+		File base = ctx.getExternalFilesDir(null);
+		if (base == null) base = ctx.getFilesDir();
 		userDir = base.getAbsolutePath() + "/fsim";
 		replaysDir = userDir + "/replays";
 		previousDir = replaysDir + "/previous";
@@ -283,7 +271,8 @@ public final class Def {
 		}
 	}
 
-	// direct buffers are freed by the garbage collector; drop the contents early
+	// direct buffers are freed by the garbage collector (the callers run System.gc() next); this
+	// only resets the buffer
 	public static void freeDirectBuffer(ByteBuffer buffer) {
 		if (buffer != null) buffer.clear();
 	}

@@ -93,9 +93,13 @@ public final class GLESActivity extends Activity {
 	/** Device pitch (along its short side) at which the stick is centred; NaN until first read. */
 	private float tiltNeutral = Float.NaN;
 
+	/** The tilt's roll and pitch inputs, which the renderer flies with tilt control. */
+	public static float tiltRoll, tiltPitch;
+
 	/**
 	 * Tilt control: banking the device rolls, tipping it toward or away pitches, both relative to
-	 * the attitude it had when the flight (re)started. The inputs go where the D-pad's do.
+	 * the attitude it had when the flight (re)started. The inputs also go where the D-pad's do,
+	 * whose getters pass only the axes of the D-pad's control mode.
 	 */
 	private final SensorEventListener tiltListener = new SensorEventListener() {
 		@Override
@@ -107,8 +111,10 @@ public final class GLESActivity extends Activity {
 			float along = sign * event.values[0] / SensorManager.GRAVITY_EARTH;
 			if (Float.isNaN(tiltNeutral)) tiltNeutral = along;
 			SimSettings simSettings = SimSettings.getInstance();
-			simSettings.setAileronInput(across * 2.0f * (float) Math.pow(2.0, settings.rollSensitivity));
-			simSettings.setElevatorInput((along - tiltNeutral) * 2.0f * (float) Math.pow(2.0, settings.pitchSensitivity));
+			tiltRoll = Math.max(-1.0f, Math.min(1.0f, across * 2.0f * (float) Math.pow(2.0, settings.rollSensitivity)));
+			tiltPitch = Math.max(-1.0f, Math.min(1.0f, (along - tiltNeutral) * 2.0f * (float) Math.pow(2.0, settings.pitchSensitivity)));
+			simSettings.setAileronInput(tiltRoll);
+			simSettings.setElevatorInput(tiltPitch);
 		}
 
 		@Override

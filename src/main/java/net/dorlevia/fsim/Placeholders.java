@@ -2,9 +2,6 @@ package net.dorlevia.fsim;
 
 public final class Placeholders {
   
-  public static final class Placeholder {
-  }
-
   public static final class EmptyHolder {
   }
   

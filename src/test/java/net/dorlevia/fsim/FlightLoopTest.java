@@ -66,6 +66,9 @@ public class FlightLoopTest {
         statsBefore = UserDataStore.loadStats(Settings2.getInstance().getUserId());
         // the weak-audio dialog would pause the flight on a slow host
         Settings2.getInstance().showAudioHint = false;
+        // the assists as the settings default them (some tests turn them off)
+        SimSettings.getInstance().setRollAssist(true);
+        SimSettings.getInstance().setSpeedAssist(true);
         flight = SimSettings.getInstance().flightData;
     }
 
@@ -137,6 +140,11 @@ public class FlightLoopTest {
         assertTrue(distanceFlown(() -> frames(120)) > 100);
         assertTrue("descends", flight.worldPosition.y < y);
         assertTrue(flight.replay.replayIndex > 1);
+        // the gear assist waits for 1000 ft
+        assertFalse(flight.gearDeployed);
+        flight.worldPosition.y = 250;
+        frames(1);
+        assertTrue(flight.gearDeployed);
     }
 
     @Test
@@ -155,16 +163,38 @@ public class FlightLoopTest {
     }
 
     @Test
-    public void theAutolandDemoFliesDownOntoItsWheels() {
-        Settings2.getInstance().approach = Def.Approach.FINAL;
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        menu.onAutolandDemoClick(null);
-        start(shadowOf(menu).getNextStartedActivity());
-        assertTrue(SimSettings.getInstance().replayActive);
-        for (int i = 0; i < 120 && !flight.wow && !flight.crash; i++) frames(60);
-        assertTrue(flight.wow);
-        assertFalse(flight.crash);
-        assertEquals(Def.GearState.GEAR_DOWN, flight.gearState);
+    public void theAutolandDemoLandsOnTheRunwayAndStops() {
+        Def.Area[] areas = {Def.Area.KSC, Def.Area.EDW};
+        Def.Approach[] approaches = {Def.Approach.FULL, Def.Approach.FINAL};
+        for (int run = 0; run < 2; run++) {
+            Settings2.getInstance().area = areas[run];
+            Settings2.getInstance().approach = approaches[run];
+            MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+            menu.onAutolandDemoClick(null);
+            start(shadowOf(menu).getNextStartedActivity());
+            assertTrue(SimSettings.getInstance().replayActive);
+            for (int i = 0; i < 400 && !flight.wheelstop && !flight.crash; i++) frames(60);
+            assertFalse(flight.crash);
+            assertEquals(Def.GearState.GEAR_DOWN, flight.gearState);
+            Score score = flight.landingAnalysis.score;
+            assertTrue(score.message, score.landingType.ordinal() >= Def.LANDING_TYPE.SAFE.ordinal());
+            // rolled to a stop on the runway (it ends 7500 ft either side of the middle)
+            assertTrue(flight.wheelstop);
+            assertEquals(0, flight.landingAnalysis.wheelStopPointZ * 3.28084f, 7500);
+            activity.finish();
+        }
+    }
+
+    @Test
+    public void aCrashIsScoredAndCounted() {
+        startQuickFlight();
+        int flights = UserDataStore.countAllOutcomes(statsBefore);
+        VecMath.set(flight.worldPosition, 0, 30, -3000);
+        VecMath.set(flight.worldVelocity, 0, -40, 100);
+        for (int i = 0; i < 20 && !flight.crash; i++) frames(30);
+        assertEquals(Def.LANDING_TYPE.CRASH, flight.landingAnalysis.score.landingType);
+        HashMap<String, Object> stats = UserDataStore.loadStats(Settings2.getInstance().getUserId());
+        assertEquals(flights + 1, UserDataStore.countAllOutcomes(stats));
     }
 
     @Test
@@ -223,20 +253,26 @@ public class FlightLoopTest {
         controller.pause().resume();
         activity.findViewById(R.id.btnPauseResume).performClick();
         idle();
-        tilt(sensors, 0);
+        tilt(sensors, 7, 0);
         frames(30);
         assertEquals(flight.leftElevon, flight.rightElevon, 0.01);
-        tilt(sensors, 3);
+        float level = flight.leftElevon + flight.rightElevon;
+        tilt(sensors, 7, 3);
         frames(30);
         assertTrue("elevons " + flight.leftElevon + " " + flight.rightElevon,
                 Math.abs(flight.leftElevon - flight.rightElevon) > 0.1);
+        // tipping it pitches, in every D-pad control mode
+        tilt(sensors, 4, 0);
+        frames(30);
+        assertTrue("elevons " + level + " " + flight.leftElevon + " " + flight.rightElevon,
+                Math.abs(flight.leftElevon + flight.rightElevon - level) > 0.1);
     }
 
-    /** The device held level across its long side, banked by the given acceleration (m/s²). */
-    private static void tilt(SensorManager sensors, float across) {
+    /** The device tipped by the first acceleration (m/s²) and banked by the second. */
+    private static void tilt(SensorManager sensors, float along, float across) {
         Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(accelerometer, new float[] {7, across, 7}).build());
+                SensorEventBuilder.newBuilder(accelerometer, new float[] {along, across, 7}).build());
     }
 
     @Test

@@ -234,7 +234,8 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
     private float pendingTicks;
     private Score scoredLanding;
     private float lastBank;
-    private float lastPath;
+    private float pathIntegral;
+    private float lastNose;
     private float hacEntryAngle;
 
     public FsimRenderer(FsimSurfaceView view) {
@@ -412,6 +413,7 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
             aircraft.guide.taemPhase = 8;
         }
         scoredLanding = null;
+        pathIntegral = 0.0f;
         frameIndex = 0;
     }
 
@@ -483,7 +485,10 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
     private void stepFlight() {
         float roll = simulation.getAileronInput();
         float pitch = simulation.getElevatorInput();
-        if (settings.control == Def.Control.DPAD) {
+        if (settings.control == Def.Control.ACCELEROMETER) {
+            roll = GLESActivity.tiltRoll;
+            pitch = GLESActivity.tiltPitch;
+        } else {
             aircraft.rudderControl = simulation.getRudderInput();
             aircraft.speedbrakeControl = (simulation.getThrottleInput() + 1.0f) * 0.5f;
         }
@@ -493,9 +498,13 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
             pitch = autoPitch();
         }
         if (simulation.isSpeedAssistOn()) {
-            // the speedbrake holds 300 kt on the approach and opens fully on the runway
-            float target = aircraft.guide.taemPhase >= 10 ? 0.0f : (aircraft.easKts - 300.0f) * 0.05f + 0.5f;
-            aircraft.speedbrakeControl = aircraft.wow ? 1.0f : Math.max(0.0f, Math.min(1.0f, target));
+            // the speedbrake holds 300 kt down to 3000 ft, stays set for the landing and opens
+            // fully on the runway
+            if (aircraft.wow) {
+                aircraft.speedbrakeControl = 1.0f;
+            } else if (aircraft.altFt > 3000.0f) {
+                aircraft.speedbrakeControl = Math.max(0.0f, Math.min(1.0f, (aircraft.easKts - 300.0f) * 0.05f + 0.5f));
+            }
         }
         if (simulation.isRollAssistOn()) {
             // with this assist the gear and chute buttons are hidden (FsimSurfaceView)
@@ -504,6 +513,11 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         FlightDynamics.updateControls(aircraft, TICK, roll, pitch);
         updateWind();
         FlightDynamics.stepSimulation(aircraft, ambientWind, gustWind);
+        if (aircraft.wow && !aircraft.wheelstop && Math.hypot(aircraft.worldVelocity.x, aircraft.worldVelocity.z) < 0.5) {
+            // the orbiter has rolled to a stop
+            aircraft.wheelstop = true;
+            aircraft.landingAnalysis.wheelStopPointZ = aircraft.worldPosition.z;
+        }
         TaemState guide = aircraft.guide;
         VecMath.scale(aircraft.worldPosition, FEET_PER_METRE, guide.position);
         TaemState.update(aircraft.worldVelocity, guide, camMatrix, settings.hacOrbit, hacEntryAngle, true);
@@ -511,39 +525,58 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Roll input that flies the guidance's bank command (degrees, left positive): proportional to
-     * the bank error, damped by the bank rate.
+     * the bank error, damped by the bank rate. On the HAC the command only corrects the track, so
+     * the bank that turns on the HAC's radius is added, fading out over its last 15 degrees.
      */
     private float autoRoll() {
         float bank = (float) Math.toDegrees(Math.asin(Math.max(-1.0f, Math.min(1.0f, bodyRightY()))));
         float rate = (bank - lastBank) / TICK;
         lastBank = bank;
-        return Math.max(-1.0f, Math.min(1.0f, (bank - aircraft.guide.bankCmd) * 0.03f + rate * 0.02f));
+        TaemState guide = aircraft.guide;
+        float command = guide.bankCmd;
+        if (guide.taemPhase >= 2 && guide.taemPhase <= 7) {
+            EngineParams hac = settings.hacOrbit;
+            float radius = (float) Math.hypot(guide.position.x - hac.speed, guide.position.z + hac.rate) - guide.radiusError;
+            vector v = aircraft.worldVelocity;
+            float turn = (float) Math.toDegrees(Math.atan((v.x * v.x + v.z * v.z) * FEET_PER_METRE / (9.81f * radius)));
+            command += Math.signum(hac.speed) * turn * Math.min(1.0f, guide.hacTurnAngle / 15.0f);
+        } else if (guide.taemPhase >= 8) {
+            // on the final the command swings about the centre line: the drift across it damps it
+            command -= 0.9f * aircraft.worldVelocity.x;
+        }
+        return Math.max(-1.0f, Math.min(1.0f, (bank - command) * 0.03f + rate * 0.02f));
     }
 
     /**
-     * Pitch input (nose up positive) that holds the guidance's flight path, flares below 150 ft
-     * and lowers the nose on the runway.
+     * Pitch input (nose up positive) that holds the guidance's flight path, flares below 60 ft
+     * and lowers the nose gently once the main wheels are down.
      */
     private float autoPitch() {
         vector v = aircraft.worldVelocity;
-        float path = -v.y / Math.max(1.0f, (float) Math.sqrt(v.x * v.x + v.z * v.z));
-        float rate = (path - lastPath) / TICK;
-        lastPath = path;
-        if (aircraft.wow) return -0.2f;
         float horizontal = Math.max(1.0f, (float) Math.sqrt(v.x * v.x + v.z * v.z));
-        float target = aircraft.guide.slope;
-        float gain = 4.0f;
-        if (aircraft.altFt < 150.0f) {
-            // final flare: the sink rate shrinks with the height, to 0.6 m/s at touchdown
-            target = (0.6f + aircraft.altFt / FEET_PER_METRE * 0.25f) / horizontal;
-            gain = 10.0f;
+        // the nose's rate of climb, which unlike the body's pitch rate stays 0 in a steady turn
+        float nose = (float) Math.asin(Math.max(-1.0f, Math.min(1.0f, worldY(0.0f, 0.0f, 1.0f))));
+        float q = (nose - lastNose) / TICK;
+        lastNose = nose;
+        if (aircraft.wow) return aircraft.wong ? -0.2f : Math.max(-1.0f, Math.min(1.0f, 15.0f * (-0.03f - q)));
+        float path = (float) Math.atan2(v.y, horizontal);
+        // above 320 kt the path flattens, to keep under the 350 kt limit
+        float target = -(float) Math.atan(aircraft.guide.slope) + Math.max(0.0f, aircraft.easKts - 320.0f) * 0.003f;
+        if (aircraft.altFt < 60.0f) {
+            // flare: the sink rate eases off with the height, down to 1.5 ft/s
+            target = Math.max(target, -(float) Math.atan((1.5f + aircraft.altFt * 0.1f) / FEET_PER_METRE / horizontal));
         }
-        return Math.max(-1.0f, Math.min(1.0f, (path - target) * gain + rate * 2.0f));
+        pathIntegral = Math.max(-0.5f, Math.min(0.5f, pathIntegral + (target - path) * TICK));
+        float gain = aircraft.altFt < 60.0f ? 2.0f : 1.0f;
+        float pitch = gain * (5.0f * (target - path) - 4.0f * q) + 3.0f * pathIntegral;
+        // the load factor stays below the 2.5 g that the score counts
+        return Math.max(-1.0f, Math.min(1.0f, Math.min(pitch, 0.5f * (2.2f - aircraft.normalAcceleration) - 4.0f * q)));
     }
 
     /** Lowers the gear below 1000 ft and deploys the drag chute on the runway. */
     private void autoGearAndChute() {
-        if (aircraft.altFt < 1000.0f && aircraft.gearState != Def.GearState.GEAR_DOWN) {
+        // altFt is only set by the first step: the start of the flight is tested by its position
+        if (aircraft.worldPosition.y * FEET_PER_METRE < 1000.0f && aircraft.gearState != Def.GearState.GEAR_DOWN) {
             aircraft.gearState = Def.GearState.GEAR_DOWN;
             aircraft.gearDeployed = true;
         }
@@ -555,7 +588,12 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
 
     /** World y of the body's right axis (-x): positive when the right wing is up. */
     private float bodyRightY() {
-        VecMath.set(gustWind, -1.0f, 0.0f, 0.0f);
+        return worldY(-1.0f, 0.0f, 0.0f);
+    }
+
+    /** World y of a body axis. */
+    private float worldY(float x, float y, float z) {
+        VecMath.set(gustWind, x, y, z);
         VecMath.rotateInverse(gustWind, aircraft.orientation, gustWind);
         return gustWind.y;
     }
@@ -598,12 +636,17 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
      * saves the replay.
      */
     private void checkLanding() {
+        boolean live = !simulation.isAltModeOn() && !GLESActivity.replayStarted;
+        if (live && aircraft.crash && aircraft.landingAnalysis.score == null) {
+            // FlightDynamics scores only the landings that did not crash: a crash is scored here
+            Score.computeScore();
+        }
         Score score = aircraft.landingAnalysis.score;
         if (score == null || score == scoredLanding) return;
         scoredLanding = score;
         scoreUploadTime = aircraft.replayTime;
         ScoreTexture.renderScore(score);
-        if (!simulation.isAltModeOn() && !GLESActivity.replayStarted) {
+        if (live) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

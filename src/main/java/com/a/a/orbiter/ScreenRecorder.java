@@ -118,7 +118,6 @@ public final class ScreenRecorder {
 	private MediaCodec audioEncoder;
 	private MediaFormat videoFormat;
 	private MediaFormat audioFormat;
-	private static int frameCount = 0;
 	private Bitmap frameBitmap;
 	private ByteBuffer pixelBuffer;
 	private AdtsWriter adtsWriter;
@@ -1267,7 +1266,6 @@ public final class ScreenRecorder {
 		try {
 			byte[] tmp = audioBuffer.toArray();
 			videoTmpOut.write(tmp);
-			frameCount++;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
