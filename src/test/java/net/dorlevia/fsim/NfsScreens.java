@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -31,7 +30,7 @@ final class NfsScreens {
 
     /** Presses the shown button with this text and returns the Intent it starts (not followed), or null. */
     static Intent click(Activity activity, String label) {
-        View button = find(activity.getWindow().getDecorView(), label);
+        View button = StartProgram.find(activity.getWindow().getDecorView(), label);
         if (button == null) throw new AssertionError("no '" + label + "' on " + activity.getLocalClassName());
         button.performClick();
         idle();
@@ -55,18 +54,5 @@ final class NfsScreens {
 
     static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
-                && view.hasOnClickListeners()) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
