@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -45,10 +46,12 @@ public class ScreensNewsTest {
 		System.clearProperty("net.dorlevia.fsim.newsServer");
 	}
 
-	private static void waitForNews() throws InterruptedException {
-		for (int i = 0; i < 200 && !Settings2.getInstance().newNewsItems; i++)
+	// the news arrive on a background thread, which then posts the badge to the main looper
+	private static void waitForNews(Activity a) throws InterruptedException {
+		for (int i = 0; i < 200 && a.findViewById(R.id.imgBadge).getVisibility() != View.VISIBLE; i++) {
 			Thread.sleep(50);
-		shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	private static String newsPage() {
@@ -68,7 +71,7 @@ public class ScreensNewsTest {
 		System.setProperty("net.dorlevia.fsim.newsServer", server.getAddress());
 		try {
 			FsimActivity a = ScreensTest.title();
-			waitForNews();
+			waitForNews(a);
 			assertTrue(Settings2.getInstance().newNewsItems);
 			assertEquals(View.VISIBLE, a.findViewById(R.id.imgBadge).getVisibility());
 			File page = new File(a.getFilesDir(), "news/data/news-android.html");
