@@ -98,8 +98,7 @@ public final class GLESActivity extends Activity {
 
 	/**
 	 * Tilt control: banking the device rolls, tipping it toward or away pitches, both relative to
-	 * the attitude it had when the flight (re)started. The inputs also go where the D-pad's do,
-	 * whose getters pass only the axes of the D-pad's control mode.
+	 * the attitude it had when the flight (re)started.
 	 */
 	private final SensorEventListener tiltListener = new SensorEventListener() {
 		@Override
@@ -110,11 +109,8 @@ public final class GLESActivity extends Activity {
 			float across = sign * event.values[1] / SensorManager.GRAVITY_EARTH;
 			float along = sign * event.values[0] / SensorManager.GRAVITY_EARTH;
 			if (Float.isNaN(tiltNeutral)) tiltNeutral = along;
-			SimSettings simSettings = SimSettings.getInstance();
 			tiltRoll = Math.max(-1.0f, Math.min(1.0f, across * 2.0f * (float) Math.pow(2.0, settings.rollSensitivity)));
 			tiltPitch = Math.max(-1.0f, Math.min(1.0f, (along - tiltNeutral) * 2.0f * (float) Math.pow(2.0, settings.pitchSensitivity)));
-			simSettings.setAileronInput(tiltRoll);
-			simSettings.setElevatorInput(tiltPitch);
 		}
 
 		@Override

@@ -21,6 +21,7 @@ import com.a.a.orbiter.FsimRenderer;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import net.dorlevia.fsim.simulation.FsimSurfaceView;
@@ -266,6 +267,37 @@ public class FlightLoopTest {
         frames(30);
         assertTrue("elevons " + level + " " + flight.leftElevon + " " + flight.rightElevon,
                 Math.abs(flight.leftElevon + flight.rightElevon - level) > 0.1);
+    }
+
+    @Test
+    public void eachAnalogModeRollsAndPitchesWithThePadsItsLabelsName() {
+        Settings2 settings = Settings2.getInstance();
+        settings.control = Def.Control.DPAD;
+        startQuickFlight();
+        float reach = SimSettings.getInstance().ctrl1Base.width() * 0.2f;
+        for (int mode = 1; mode <= 4; mode++) {
+            settings.controlMode = mode;
+            Arrays.fill(SimSettings.getInstance().controlAxes, 0.0f);
+            frames(30);
+            // DPadView: roll on the right pad in modes 1 and 2, pitch on the right pad in 2 and 4
+            float roll = flight.leftElevon - flight.rightElevon;
+            dragPad(mode <= 2, reach, 0);
+            frames(30);
+            assertTrue("mode " + mode + " rolls", Math.abs(flight.leftElevon - flight.rightElevon - roll) > 0.1);
+            float pitch = flight.leftElevon + flight.rightElevon;
+            dragPad(mode % 2 == 0, 0, -reach);
+            frames(30);
+            assertTrue("mode " + mode + " pitches", Math.abs(flight.leftElevon + flight.rightElevon - pitch) > 0.1);
+        }
+    }
+
+    /** Drags the left or the right analog pad by (dx, dy) px. */
+    private void dragPad(boolean right, float dx, float dy) {
+        SimSettings sim = SimSettings.getInstance();
+        RectF pad = right ? sim.getAircraftRectBExpanded() : sim.getSliderLeftRect();
+        touch(MotionEvent.ACTION_DOWN, pad.centerX(), pad.centerY());
+        touch(MotionEvent.ACTION_MOVE, pad.centerX() + dx, pad.centerY() + dy);
+        touch(MotionEvent.ACTION_UP, pad.centerX() + dx, pad.centerY() + dy);
     }
 
     /** The device tipped by the first acceleration (m/s²) and banked by the second. */

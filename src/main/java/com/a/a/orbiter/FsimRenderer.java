@@ -41,6 +41,7 @@ import net.dorlevia.fsim.types.vecmath.vector;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -222,6 +223,14 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
     private static Glideslope glideslope;
     /** The aircraft's attitude as the cockpit camera sees the world (as in TerrainRenderer). */
     private static final Matrix4 cockpitView = new Matrix4();
+    /**
+     * Where views 3 to 6 stand, in runway coordinates (m; the orbiter lands towards +z, and the
+     * camera director's runway begins 6500 ft before its middle): beside the landing threshold, at
+     * the opposite threshold, beside the runway's middle and at the tower.
+     */
+    private static final float[][] FIXED_CAMERAS = {
+            {60.0f, 2.0f, -1981.2f}, {60.0f, 2.0f, 1981.2f}, {60.0f, 2.0f, 0.0f}, {-400.0f, 20.0f, 0.0f}};
+    private static final vector lookAt = new vector();
     /** Indices of the orbiter mesh: its last node ends at byte 41808 + 2 * 228. */
     private static final int ORBITER_INDEX_COUNT = 21132;
 
@@ -407,12 +416,15 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
     private void initFlight() {
         FlightDynamics.initFlightModel(aircraft, 0.0f);
         simulation.resetControls();
+        Arrays.fill(simulation.controlAxes, 0.0f);
         aircraft.guide = new TaemState();
         TaemState.reset(aircraft.guide, camMatrix);
         if (settings.approach == Def.Approach.FINAL) {
             aircraft.guide.taemPhase = 8;
         }
         scoredLanding = null;
+        // the camera director places the first fly-by point on this mark
+        aircraft.pivotOffset.y = -1000.0f;
         pathIntegral = 0.0f;
         frameIndex = 0;
     }
@@ -483,14 +495,21 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
 
     /** One tick of the live flight: controls, physics, guidance. */
     private void stepFlight() {
-        float roll = simulation.getAileronInput();
-        float pitch = simulation.getElevatorInput();
+        // The pads' axes as each control mode labels them (DPadView): roll is the right pad's
+        // horizontal axis in modes 1 and 2 and the left pad's in 3 and 4, pitch the left pad's
+        // vertical axis in modes 1 and 3 and the right pad's in 2 and 4; rudder and speedbrake
+        // are the other two. Each channel's getter passes it only where it is roll or pitch, or
+        // its assist is off.
+        boolean rollOnRight = settings.controlMode <= 2;
+        boolean pitchOnLeft = settings.controlMode % 2 == 1;
+        float roll = rollOnRight ? simulation.getThrottleInput() : simulation.getElevatorInput();
+        float pitch = pitchOnLeft ? simulation.getAileronInput() : simulation.getRudderInput();
         if (settings.control == Def.Control.ACCELEROMETER) {
             roll = GLESActivity.tiltRoll;
             pitch = GLESActivity.tiltPitch;
         } else {
-            aircraft.rudderControl = simulation.getRudderInput();
-            aircraft.speedbrakeControl = (simulation.getThrottleInput() + 1.0f) * 0.5f;
+            aircraft.rudderControl = rollOnRight ? simulation.getElevatorInput() : simulation.getThrottleInput();
+            aircraft.speedbrakeControl = ((pitchOnLeft ? simulation.getRudderInput() : simulation.getAileronInput()) + 1.0f) * 0.5f;
         }
         if (simulation.replayActive) {
             // the autoland demo flies itself
@@ -892,20 +911,34 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         vector pos = aircraft.worldPosition;
         if (isCockpitCam) {
             cameraPos.set(pos);
-        } else if (view == 2) {
-            cameraPos.set(aircraft.pivotOffset);
-        } else {
-            // the camera looks at the orbiter from 40 m along its view direction
+        } else if (view == 1) {
+            // the spot camera looks at the orbiter from its distance along its view direction
+            float distance = simulation.getThrottleValue();
             double pitch = Math.toRadians(airspeed);
             double heading = Math.toRadians(altitude2);
-            cameraPos.set(pos.x - 40.0f * (float) (Math.cos(pitch) * Math.sin(heading)),
-                    pos.y + 40.0f * (float) Math.sin(pitch),
-                    pos.z + 40.0f * (float) (Math.cos(pitch) * Math.cos(heading)));
+            cameraPos.set(pos.x - distance * (float) (Math.cos(pitch) * Math.sin(heading)),
+                    pos.y + distance * (float) Math.sin(pitch),
+                    pos.z + distance * (float) (Math.cos(pitch) * Math.cos(heading)));
+        } else {
+            // the fly-by camera looks at its point on the flight path, the airfield's at the orbiter
+            vector target = pos;
+            if (view == 2) {
+                cameraPos.set(aircraft.pivotOffset);
+                target = aircraft.velocityOffset;
+            } else {
+                float[] at = FIXED_CAMERAS[view - 3];
+                cameraPos.set(at[0], at[1], at[2]);
+            }
+            VecMath.subtract(target, cameraPos, lookAt);
+            airspeed = (float) Math.toDegrees(Math.atan2(-lookAt.y, Math.hypot(lookAt.x, lookAt.z)));
+            altitude2 = (float) Math.toDegrees(Math.atan2(lookAt.x, -lookAt.z));
         }
+        depthScale = VecMath.length(VecMath.subtract(pos, cameraPos, lookAt));
         fuelLevel = simulation.getFocalLength();
         horizonDist = cameraPos.y / 50000.0f;
-        fogDensity = settings.cloudBaseFeet / FEET_PER_METRE / 50000.0f;
-        brakePos = settings.ceilingFeet / FEET_PER_METRE / 50000.0f;
+        // the deck's heights are metres, as every other reader of them takes them
+        fogDensity = settings.cloudBaseFeet / 50000.0f;
+        brakePos = settings.ceilingFeet / 50000.0f;
         lodDistance = 0.002f;
         pitchScale = aircraft.replayTime;
         aileronInput = (float) Math.sin(settings.windDirectionRad);

@@ -709,7 +709,7 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
                             float deltaY = touchPos.y - lastTouchY[pointerId];
                             
                             if (settings.control == Def.Control.DPAD) {
-                                simSettings.setThrottleInput(simSettings.getThrottleInput() - deltaY/(simSettings.ctrl1Base.height()*0.375f));
+                                simSettings.setAileronInput(simSettings.getAileronInput() - deltaY/(simSettings.ctrl1Base.height()*0.375f));
                                 simSettings.setElevatorInput(simSettings.getElevatorInput() + ( + deltaX/(simSettings.ctrl1Base.width()*0.375f)));
                             } else if (flight.wow && !settings.wheelbrakesTilt) {
                                 float wheelbrake = flight.wheels[0].brake - deltaX / simSettings.getLeftPanelRectLarge().width() * 2;
@@ -728,11 +728,11 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
                             
                             if (settings.control == Def.Control.DPAD) {
                                 simSettings.setRudderInput(simSettings.getRudderInput() - deltaY/(simSettings.ctrl2Base.height()*0.375f));
-                                simSettings.setAileronInput(simSettings.getAileronInput() + deltaX/(simSettings.ctrl2Base.width()*0.375f));
+                                simSettings.setThrottleInput(simSettings.getThrottleInput() + deltaX/(simSettings.ctrl2Base.width()*0.375f));
                                 
                                 
                                 Log.v("FsimSurfaceView", "simSettings.rcChannel2(): " + simSettings.getRudderInput() + ", deltay" + deltaY + ", res: " + (simSettings.getRudderInput() - deltaY/(simSettings.ctrl2Base.height())));
-                                Log.v("FsimSurfaceView", "simSettings.rcChannel3(): " + simSettings.getAileronInput() + ", deltax" + deltaX + ", res: " + (simSettings.getAileronInput() - deltaY/(simSettings.ctrl2Base.width())));
+                                Log.v("FsimSurfaceView", "simSettings.rcChannel3(): " + simSettings.getThrottleInput() + ", deltax" + deltaX + ", res: " + (simSettings.getThrottleInput() - deltaY/(simSettings.ctrl2Base.width())));
                             } else if (flight.wow && !settings.wheelbrakesTilt) {
                                 float wheelbrake = flight.wheels[1].brake + deltaX / simSettings.getRightPanelRectLarge().width() * 2;
                                 

@@ -17,6 +17,8 @@ import net.dorlevia.fsim.Settings2;
 import net.dorlevia.fsim.simulation.SimSettings;
 import net.dorlevia.fsim.types.flight.FlightState;
 import net.dorlevia.fsim.types.flight.chuteData;
+import net.dorlevia.fsim.types.vecmath.VecMath;
+import net.dorlevia.fsim.types.vecmath.vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,13 +62,20 @@ public class RendererDrawTest {
                     }
                 }
             }
-            // the orbit cameras look at the orbiter from 40 m
-            simulation.setCameraView(1);
-            renderer.onDrawFrame(null);
-            float dx = FsimRenderer.cameraPos.x - flight.worldPosition.x;
-            float dy = FsimRenderer.cameraPos.y - flight.worldPosition.y;
-            float dz = FsimRenderer.cameraPos.z - flight.worldPosition.z;
-            assertEquals(40.0f, (float) Math.sqrt(dx * dx + dy * dy + dz * dz), 0.01f);
+            // the outside cameras face what they film: the orbiter from the spot distance (1) or
+            // from the airfield (3 to 6), and the fly-by point (2)
+            for (int view = 1; view < 7; view++) {
+                simulation.setCameraView(view);
+                renderer.onDrawFrame(null);
+                vector d = VecMath.subtract(view == 2 ? flight.velocityOffset : flight.worldPosition,
+                        FsimRenderer.cameraPos, new vector());
+                double pitch = Math.toRadians(FsimRenderer.airspeed);
+                double heading = Math.toRadians(FsimRenderer.altitude2);
+                float ahead = (float) (Math.cos(pitch) * (d.x * Math.sin(heading) - d.z * Math.cos(heading)) - d.y * Math.sin(pitch));
+                assertEquals("view " + view, VecMath.length(d), ahead, 0.001f * VecMath.length(d));
+                if (view == 1) assertEquals(simulation.getThrottleValue(), VecMath.length(d), 0.01f);
+                if (view > 2) assertTrue("view " + view, FsimRenderer.cameraPos.y < 50 && VecMath.length(d) > 1000);
+            }
             // a replay of what was flown
             simulation.setAltMode(true);
             FsimRenderer.frameIndex = 0;
