@@ -95,6 +95,8 @@ public final class GLESActivity extends Activity {
 
 	/** The tilt's roll and pitch inputs, which the renderer flies with tilt control. */
 	public static float tiltRoll, tiltPitch;
+	/** The device's roll (radians, clockwise positive), by which "Tilt with device" turns the view. */
+	public static float deviceRoll;
 
 	/**
 	 * Tilt control: banking the device rolls, tipping it toward or away pitches, both relative to
@@ -109,6 +111,7 @@ public final class GLESActivity extends Activity {
 			float across = sign * event.values[1] / SensorManager.GRAVITY_EARTH;
 			float along = sign * event.values[0] / SensorManager.GRAVITY_EARTH;
 			if (Float.isNaN(tiltNeutral)) tiltNeutral = along;
+			deviceRoll = (float) Math.asin(Math.max(-1.0f, Math.min(1.0f, across)));
 			tiltRoll = Math.max(-1.0f, Math.min(1.0f, across * 2.0f * (float) Math.pow(2.0, settings.rollSensitivity)));
 			tiltPitch = Math.max(-1.0f, Math.min(1.0f, (along - tiltNeutral) * 2.0f * (float) Math.pow(2.0, settings.pitchSensitivity)));
 		}

@@ -883,7 +883,9 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         GLES11.glTranslatef(-cameraPos.x, -cameraPos.y, -cameraPos.z);
         SmokeRenderer.draw();
         vortexRenderer.draw();
-        glideslope.draw();
+        if (settings.isGlideslopeShown()) {
+            glideslope.draw();
+        }
         loadCameraRotation(true);
         CloudLayer.drawClouds();
         if (isCockpitCam) {
@@ -907,7 +909,9 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         isCockpitCam = view == 0;
         airspeed = simulation.getBankControl();
         altitude2 = simulation.getPitchControl();
-        flapSetting = 0.0f;
+        // "Tilt with device": the view turns back by the device's roll, so that its horizon stays
+        // level with the real one
+        flapSetting = settings.rotateDisplay && settings.control == Def.Control.ACCELEROMETER ? GLESActivity.deviceRoll : 0.0f;
         vector pos = aircraft.worldPosition;
         if (isCockpitCam) {
             cameraPos.set(pos);
@@ -939,7 +943,8 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         // the deck's heights are metres, as every other reader of them takes them
         fogDensity = settings.cloudBaseFeet / 50000.0f;
         brakePos = settings.ceilingFeet / 50000.0f;
-        lodDistance = 0.002f;
+        // the haze band rises as the visibility falls: 400 m high at 25 Nm, 2000 m at 5 Nm
+        lodDistance = 0.05f / settings.visibilityNm;
         pitchScale = aircraft.replayTime;
         aileronInput = (float) Math.sin(settings.windDirectionRad);
         elevatorInput = (float) Math.cos(settings.windDirectionRad);
