@@ -196,6 +196,9 @@ public final class ScreenRecorder {
 
 	public final void startRecording() {
 		FsimRenderer.surfaceView.setKeepScreenOn(true);
+		// H.264 in an mp4 where the device has an H.264 encoder, MJPEG in an AVI where it has none.
+		FsimRenderer.settings.codec = findEncoder("video/avc", FsimRenderer.settings.getVideoPresetConfig().width,
+				FsimRenderer.settings.getVideoPresetConfig().height).codecInfo != null ? Def.Codec.H264_AAC : Def.Codec.MJPEG_PCM;
 		float fileSize = estimateFileSizeMb();
 		StorageHelper.getInstance();
 		Log.v("Recording", "guessed file size: " + fileSize + ", free external memory: " + StorageHelper.getFreeSpaceMb());
@@ -1033,8 +1036,8 @@ public final class ScreenRecorder {
 
 	/**
 	 * Fills in and returns the single static EncoderInfo, so a second call overwrites the result
-	 * of the first. The first encoder that lists mimeType is chosen. If none is found, codecInfo
-	 * stays null and the log line below throws NullPointerException.
+	 * of the first. The first encoder that lists mimeType is chosen. If none is found, it is
+	 * returned at once with codecInfo null.
 	 */
 	public static EncoderInfo findEncoder(String mimeType, int width, int height) {
 		encoderInfo.width = width;
@@ -1064,6 +1067,7 @@ public final class ScreenRecorder {
 			}
 			encoderInfo.codecInfo = codecInfo;
 		}
+		if (encoderInfo.codecInfo == null) return encoderInfo;
 		Log.d("Recording", "Found " + encoderInfo.codecInfo.getName() + " supporting " + mimeType);
 		encoderInfo.colorFormat = 0;
 		Log.v("Recording", "ci info " + encoderInfo.codecInfo);

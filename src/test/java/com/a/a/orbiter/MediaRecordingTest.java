@@ -70,9 +70,12 @@ public class MediaRecordingTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Flies a quick flight for two seconds, then records its replay from the start. */
-	private void flyAndStartRecording(Def.Codec codec) {
-		Settings2.getInstance().codec = codec;
+	/**
+	 * Flies a quick flight for two seconds, then records its replay from the start; the recorder
+	 * chooses the codec from the device's encoders (the settings hold the other one before).
+	 */
+	private void flyAndStartRecording(Def.Codec chosen) {
+		Settings2.getInstance().codec = chosen == Def.Codec.H264_AAC ? Def.Codec.MJPEG_PCM : Def.Codec.H264_AAC;
 		FsimActivity title = Robolectric.buildActivity(FsimActivity.class).setup().get();
 		title.onQuickFlightClick(null);
 		activity = Robolectric.buildActivity(GLESActivity.class, shadowOf(title).getNextStartedActivity()).setup().get();
@@ -83,6 +86,7 @@ public class MediaRecordingTest {
 		FsimRenderer.stopAnimation();
 		activity.onStartRecordingClick(null);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(chosen, Settings2.getInstance().codec);
 	}
 
 	/**
