@@ -235,7 +235,7 @@ public final class GLESActivity extends Activity {
 		findViewById(R.id.btnPauseReplay).setVisibility(
 				flight.replay.replayIndex > 1 && !SimSettings.getInstance().isAltModeOn() ? View.VISIBLE : View.GONE);
 		findViewById(R.id.btnPauseRecord).setVisibility(
-				flight.replay.replayIndex > 1 ? View.VISIBLE : View.GONE);
+				flight.replay.replayIndex > 1 && Settings2.getInstance().recordingEnabled ? View.VISIBLE : View.GONE);
 	}
 
 	/** Shows or hides the record screen. */

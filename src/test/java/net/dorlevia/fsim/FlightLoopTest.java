@@ -218,6 +218,12 @@ public class FlightLoopTest {
 
         view.showPauseMenu();
         idle();
+        View record = activity.findViewById(R.id.btnPauseRecord);
+        assertEquals(View.VISIBLE, record.getVisibility());
+        Settings2.getInstance().recordingEnabled = false;
+        activity.refreshPauseMenu(true);
+        Settings2.getInstance().recordingEnabled = true;
+        assertEquals(View.GONE, record.getVisibility());
         activity.findViewById(R.id.btnPauseQuit).performClick();
         assertTrue(activity.isFinishing());
     }
