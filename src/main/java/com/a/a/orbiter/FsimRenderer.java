@@ -586,7 +586,9 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
             target = Math.max(target, -(float) Math.atan((1.5f + aircraft.altFt * 0.1f) / FEET_PER_METRE / horizontal));
         }
         pathIntegral = Math.max(-0.5f, Math.min(0.5f, pathIntegral + (target - path) * TICK));
-        float gain = aircraft.altFt < 60.0f ? 2.0f : 1.0f;
+        // the flare holds its path tighter, so that the wheels meet the runway well under the
+        // 7 ft/s that makes a hard landing
+        float gain = aircraft.altFt < 60.0f ? 4.0f : 1.0f;
         float pitch = gain * (5.0f * (target - path) - 4.0f * q) + 3.0f * pathIntegral;
         // the load factor stays below the 2.5 g that the score counts
         return Math.max(-1.0f, Math.min(1.0f, Math.min(pitch, 0.5f * (2.2f - aircraft.normalAcceleration) - 4.0f * q)));
