@@ -21,9 +21,15 @@ import com.a.a.orbiter.FsimRenderer;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
+import java.util.stream.Collectors;
 
+import net.dorlevia.fsim.audio.Audio3;
+import net.dorlevia.fsim.audio.Audio3.AUDIO_CLIP;
+import net.dorlevia.fsim.audio.AudioSource;
 import net.dorlevia.fsim.simulation.FsimSurfaceView;
 import net.dorlevia.fsim.simulation.ReplayManager;
 import net.dorlevia.fsim.simulation.SimSettings;
@@ -163,18 +169,46 @@ public class FlightLoopTest {
         assertTrue(flight.worldVelocity.z > 100);
     }
 
+    /**
+     * Draws frames like frames(n), mixing each frame's sound as a recording does, and notes each
+     * clip that the radio starts.
+     */
+    private void listen(int n, List<AUDIO_CLIP> heard) {
+        AudioSource radio = FsimRenderer.audioPlayer.sourceHandles[Audio3.AUDIO_SOURCE.AUDIOSOURCE_RADIO.ordinal()];
+        for (int i = 0; i < n; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(17));
+            renderer.onDrawFrame(null);
+            if (radio.state == AudioSource.SourceState.PLAYING
+                    && (heard.isEmpty() || heard.get(heard.size() - 1) != radio.buffer.clipId)) {
+                heard.add(radio.buffer.clipId);
+            }
+            // 1/60 s of the mixer's 22050 Hz stereo
+            FsimRenderer.audioPlayer.getTrackPlayer().mixToBytes(new int[736], new byte[1472]);
+        }
+        idle();
+    }
+
     @Test
     public void theAutolandDemoLandsOnTheRunwayAndStops() {
+        Settings2.getInstance().audio3D = true;
         Def.Area[] areas = {Def.Area.KSC, Def.Area.EDW};
         Def.Approach[] approaches = {Def.Approach.FULL, Def.Approach.FINAL};
+        String replay = Def.previousDir + "/demo.fsr";
+        List<AUDIO_CLIP> heard = new ArrayList<>();
+        List<AUDIO_CLIP> calledOut = null;
         for (int run = 0; run < 2; run++) {
             Settings2.getInstance().area = areas[run];
             Settings2.getInstance().approach = approaches[run];
             MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
             menu.onAutolandDemoClick(null);
             start(shadowOf(menu).getNextStartedActivity());
+            // the test mixes the sound itself, frame by frame
+            FsimRenderer.audioPlayer.startOffline();
+            heard.clear();
             assertTrue(SimSettings.getInstance().replayActive);
-            for (int i = 0; i < 400 && !flight.wheelstop && !flight.crash; i++) frames(60);
+            for (int i = 0; i < 400 && !flight.wheelstop && !flight.crash; i++) listen(60, heard);
+            // and the calls that follow the wheel stop
+            listen(60, heard);
             assertFalse(flight.crash);
             assertEquals(Def.GearState.GEAR_DOWN, flight.gearState);
             Score score = flight.landingAnalysis.score;
@@ -182,8 +216,32 @@ public class FlightLoopTest {
             // rolled to a stop on the runway (it ends 7500 ft either side of the middle)
             assertTrue(flight.wheelstop);
             assertEquals(0, flight.landingAnalysis.wheelStopPointZ * 3.28084f, 7500);
+            if (run == 0) {
+                // the radio calls the full approach out in the order of the flight
+                List<AUDIO_CLIP> inOrder = Arrays.asList(AUDIO_CLIP.AUDIOCLIP_ON_THE_HAC,
+                        AUDIO_CLIP.AUDIOCLIP_ATLANTIS_HOUSTON_ON_AT_180, AUDIO_CLIP.AUDIOCLIP_14000,
+                        AUDIO_CLIP.AUDIOCLIP_1000, AUDIO_CLIP.AUDIOCLIP_GEAR_DOWN, AUDIO_CLIP.AUDIOCLIP_400,
+                        AUDIO_CLIP.AUDIOCLIP_TOUCH, AUDIO_CLIP.AUDIOCLIP_STAND_BY_ON_THE_CHUTE,
+                        AUDIO_CLIP.AUDIOCLIP_THERE_IS_THE_CHUTE,
+                        AUDIO_CLIP.AUDIOCLIP_WHEEL_STOP_HOUSTON, AUDIO_CLIP.AUDIOCLIP_WELCOME_BACK_ECT);
+                assertEquals(inOrder, heard.stream().filter(inOrder::contains).collect(Collectors.toList()));
+                ReplayManager.saveReplay(replay);
+                calledOut = new ArrayList<>(heard);
+            } else {
+                // a new flight calls out again, and welcomes the orbiter back at its site
+                assertEquals(AUDIO_CLIP.AUDIOCLIP_WELCOME_BACK_EDWARDS, heard.get(heard.size() - 1));
+            }
             activity.finish();
         }
+
+        // the full approach's replay, chosen in the menu's file chooser, calls it out again
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        menu.onFileSelected(replay);
+        start(shadowOf(menu).getNextStartedActivity());
+        FsimRenderer.audioPlayer.startOffline();
+        heard.clear();
+        for (int i = 0; i < 400 && FsimRenderer.isSuspended(); i++) listen(60, heard);
+        assertEquals(calledOut, heard);
     }
 
     @Test

@@ -23,6 +23,8 @@ import net.dorlevia.fsim.GLESActivity;
 import net.dorlevia.fsim.Score;
 import net.dorlevia.fsim.Settings2;
 import net.dorlevia.fsim.audio.Audio3;
+import net.dorlevia.fsim.audio.Audio3.AUDIO_CLIP;
+import net.dorlevia.fsim.audio.Audio3.AUDIO_MODE;
 import net.dorlevia.fsim.audio.SoundPlayer;
 import net.dorlevia.fsim.simulation.FsimSurfaceView;
 import net.dorlevia.fsim.simulation.ReplayManager;
@@ -351,6 +353,10 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         if (cameraDirector != null) {
             int ticks = ticksForFrame();
             if (animating) {
+                if (settings.audio3D && !simulation.isAltModeOn()) {
+                    // the call-outs that waited for the radio go before this frame's new ones
+                    audioPlayer.playNextQueued();
+                }
                 for (int i = 0; i < ticks && animating; i++) {
                     if (simulation.isAltModeOn()) {
                         stepReplay();
@@ -540,6 +546,7 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         TaemState guide = aircraft.guide;
         VecMath.scale(aircraft.worldPosition, FEET_PER_METRE, guide.position);
         TaemState.update(aircraft.worldVelocity, guide, camMatrix, settings.hacOrbit, hacEntryAngle, true);
+        radioCallouts();
     }
 
     /**
@@ -632,6 +639,103 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         float cos = (float) Math.cos(delta);
         VecMath.set(ambientWind, -steady * sin, 0.0f, -steady * cos);
         VecMath.set(gustWind, -(steady + gust) * sin, 0.0f, -(steady + gust) * cos);
+    }
+
+    /** The heights (ft) called on the way down, and their clips. */
+    private static final float[] CALLOUT_FEET = {14000, 12000, 9000, 8000, 7000, 6000, 5000, 3000, 2000, 1000, 700, 600, 500, 400, 100};
+    private static final AUDIO_CLIP[] CALLOUT_CLIPS = {AUDIO_CLIP.AUDIOCLIP_14000, AUDIO_CLIP.AUDIOCLIP_12000,
+            AUDIO_CLIP.AUDIOCLIP_9000, AUDIO_CLIP.AUDIOCLIP_8000, AUDIO_CLIP.AUDIOCLIP_7000, AUDIO_CLIP.AUDIOCLIP_6000,
+            AUDIO_CLIP.AUDIOCLIP_5000, AUDIO_CLIP.AUDIOCLIP_3000, AUDIO_CLIP.AUDIOCLIP_2000_PREFLARE, AUDIO_CLIP.AUDIOCLIP_1000,
+            AUDIO_CLIP.AUDIOCLIP_700, AUDIO_CLIP.AUDIOCLIP_600, AUDIO_CLIP.AUDIOCLIP_500, AUDIO_CLIP.AUDIOCLIP_400,
+            AUDIO_CLIP.AUDIOCLIP_THE_100FT};
+    /**
+     * A height is called while the orbiter is less than this far (ft) below it: a busy radio can
+     * still take the call, and a flight that starts below a height does not call it.
+     */
+    private static final float CALLOUT_BAND_FEET = 100.0f;
+    /** Farther than this (ft) off the HAC's spiral, the orbiter is a little inside or outside. */
+    private static final float HAC_RADIUS_TOLERANCE_FEET = 500.0f;
+    /** The 180 is coming up this many degrees of turn before it. */
+    private static final float HAC_180_LEAD_DEGREES = 20.0f;
+    /** Within this height (ft) of the approach profile, the orbiter is on the glide slope. */
+    private static final float GLIDESLOPE_TOLERANCE_FEET = 100.0f;
+
+    /**
+     * The radio's call-outs, after each tick of a live flight. Audio3 plays a clip at most once a
+     * flight, so a call is made on every tick while its event holds. The touchdown cuts in (NOW);
+     * the HAC, the gear and the wheel stop go before the calls that wait (NEXT); the heights and the
+     * calls that follow another queue (QUEUE_1); a call on the state of the moment waits for a free
+     * radio (IF_IDLE), and the HAC's chatter for a quiet one (IF_SILENT).
+     */
+    private void radioCallouts() {
+        TaemState guide = aircraft.guide;
+        // before phase 2 the orbiter heads for the HAC; phases 2 to 7 are the HAC, whose turn to go
+        // (hacTurnAngle) passes 360, 270, 180, 90 and 15 degrees at each next phase; 8 and 9 are
+        // the final, 10 the preflare from 1800 ft
+        boolean onHac = guide.taemPhase >= 2 && guide.taemPhase <= 7;
+        boolean onProfile = Math.abs(guide.position.y - guide.glideslopeAlt) < GLIDESLOPE_TOLERANCE_FEET;
+        if (guide.taemPhase < 2) {
+            audioPlayer.playRadio(AUDIO_CLIP.AUDIOCLIP_ATLANTIS_HOUSTON_ENERGY_APPROACHING_HAC, AUDIO_MODE.IF_IDLE);
+        }
+        if (onHac) {
+            audioPlayer.playRadio(AUDIO_CLIP.AUDIOCLIP_ON_THE_HAC, AUDIO_MODE.NEXT);
+            // radiusError is the distance outside the spiral
+            if (guide.radiusError < -HAC_RADIUS_TOLERANCE_FEET) {
+                audioPlayer.playRadio(AUDIO_CLIP.AUDIOCLIP_LITTLE_INSIDE, AUDIO_MODE.IF_SILENT);
+            } else if (guide.radiusError > HAC_RADIUS_TOLERANCE_FEET) {
+                audioPlayer.playRadio(AUDIO_CLIP.AUDIOCLIP_LITTLE_OUTSIDE, AUDIO_MODE.IF_SILENT);
+            }
+        }
+        if (guide.taemPhase == 4 && guide.hacTurnAngle < 180.0f + HAC_180_LEAD_DEGREES) {
+            audioPlayer.playRadio(AUDIO_CLIP.AUDIOCLIP_COMING_UP_ON_THE_180, AUDIO_MODE.QUEUE_1);
+        }
+        if (guide.taemPhase == 5) {
+            audioPlayer.playRadio(AUDIO_CLIP.AUDIOCLIP_ATLANTIS_HOUSTON_ON_AT_180, AUDIO_MODE.QUEUE_1);
+        }
+        if (guide.taemPhase == 6) {
+            audioPlayer.playRadio(AUDIO_CLIP.AUDIOCLIP_ATLANTIS_HOUSTON_YOURE_ON_AT_90, AUDIO_MODE.QUEUE_1);
+        }
+        if (onProfile && guide.taemPhase >= 2 && guide.taemPhase < 10) {
+            // the steep glide slope, from the HAC down to the preflare
+            audioPlayer.playRadio(AUDIO_CLIP.AUDIOCLIP_ON_GLIDESLOPE, AUDIO_MODE.IF_SILENT);
+        }
+        if (onProfile && guide.taemPhase == 10 && guide.position.y < camMatrix.referenceSpeed) {
+            // below referenceSpeed (ft) the profile is the shallow glide slope the ball bar shows
+            audioPlayer.playRadio(AUDIO_CLIP.AUDIOCLIP_COMING_DOWN_ON_BALL_BAR, AUDIO_MODE.IF_IDLE);
+        }
+        for (int i = 0; i < CALLOUT_FEET.length; i++) {
+            if (aircraft.altFt <= CALLOUT_FEET[i] && aircraft.altFt > CALLOUT_FEET[i] - CALLOUT_BAND_FEET) {
+                // at 2000 ft an armed gear is called instead of the preflare
+                boolean gearArmed = CALLOUT_CLIPS[i] == AUDIO_CLIP.AUDIOCLIP_2000_PREFLARE
+                        && aircraft.gearState == Def.GearState.GEAR_ARMED;
+                audioPlayer.playRadio(gearArmed ? AUDIO_CLIP.AUDIOCLIP_2000_GEAR_ARMED : CALLOUT_CLIPS[i], AUDIO_MODE.QUEUE_1);
+            }
+        }
+        if (aircraft.gearState == Def.GearState.GEAR_DOWN) {
+            audioPlayer.playRadio(AUDIO_CLIP.AUDIOCLIP_GEAR_DOWN, AUDIO_MODE.NEXT);
+        }
+        if (aircraft.gearDeployed && aircraft.gearFactor < 1.0f) {
+            audioPlayer.playRadio(AUDIO_CLIP.AUDIOCLIP_HERE_COMES_THE_GEAR, AUDIO_MODE.QUEUE_1);
+        }
+        chuteData.CHUTE_STATE chute = aircraft.chuteSystem.chute.state;
+        if (aircraft.wow) {
+            audioPlayer.playRadio(AUDIO_CLIP.AUDIOCLIP_TOUCH, AUDIO_MODE.NOW);
+            if (chute == chuteData.CHUTE_STATE.CHUTE_ARMED) {
+                audioPlayer.playRadio(AUDIO_CLIP.AUDIOCLIP_STAND_BY_ON_THE_CHUTE, AUDIO_MODE.QUEUE_1);
+            }
+            if (!aircraft.wong) {
+                // the nose comes down onto its wheel
+                audioPlayer.playRadio(AUDIO_CLIP.AUDIOCLIP_DEROTATING, AUDIO_MODE.IF_IDLE);
+            }
+        }
+        if (chute == chuteData.CHUTE_STATE.CHUTE_DEPLOYED) {
+            audioPlayer.playRadio(AUDIO_CLIP.AUDIOCLIP_THERE_IS_THE_CHUTE, AUDIO_MODE.QUEUE_1);
+        }
+        if (aircraft.wheelstop) {
+            audioPlayer.playRadio(AUDIO_CLIP.AUDIOCLIP_WHEEL_STOP_HOUSTON, AUDIO_MODE.NEXT);
+            audioPlayer.playRadio(settings.area == Def.Area.EDW ? AUDIO_CLIP.AUDIOCLIP_WELCOME_BACK_EDWARDS
+                    : AUDIO_CLIP.AUDIOCLIP_WELCOME_BACK_ECT, AUDIO_MODE.QUEUE_1);
+        }
     }
 
     /** One tick of replay playback; it pauses at the end, and a recording stops there. */
