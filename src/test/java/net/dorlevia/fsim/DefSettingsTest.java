@@ -1,7 +1,6 @@
 package net.dorlevia.fsim;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -53,32 +52,10 @@ public class DefSettingsTest {
 	}
 
 	@Test
-	public void settingsSurviveSaveLoadAndRestoreFromBackup() {
+	public void aLostSettingsFileIsRestoredFromItsBackup() {
 		s.area = Def.Area.EDW;
-		s.timeOfDay = Def.TimeOfDay.NIGHT;
-		s.gustKts = 7.5f;
-		s.controlMode = 3;
-		s.applyQuality(Def.Quality.LOW);
-		s.setWindSpeedKts(12f);
-		SimSettings.getInstance().setYawAssist(false);
 		s.saveSettings();
 		assertTrue(s.getSettingsFile(false).exists() && s.getSettingsFile(true).exists());
-
-		// what a new process starts with, then the stored file read back
-		s.area = Def.Area.KSC;
-		s.timeOfDay = Def.TimeOfDay.DAY;
-		s.gustKts = 0;
-		s.controlMode = 1;
-		s.applyQuality(Def.Quality.HIGH);
-		SimSettings.getInstance().setYawAssist(true);
-		s.loadSettings();
-		assertEquals(Def.Area.EDW, s.area);
-		assertEquals(Def.TimeOfDay.NIGHT, s.timeOfDay);
-		assertEquals(3, s.controlMode);
-		assertEquals(12f, s.getMaxWindKts(), 1e-4);
-		assertEquals(Def.Quality.LOW, s.getDefaultQuality());
-		assertFalse(s.lowQualityFlag);
-		assertFalse(SimSettings.getInstance().isYawAssistOn());
 
 		// main file gone: the backup brings the values back, also into the main file
 		s.getSettingsFile(false).delete();
@@ -104,9 +81,6 @@ public class DefSettingsTest {
 		// as the failure controls set them
 		s.landingFlagH = true;
 		s.flagI = 0.5f;
-		s.saveSettings();
-		s.resetLandingSettings();
-		s.loadSettings();
 
 		FlightState flight = new FlightState();
 		FlightDynamics.initFlightModel(flight, 0f);

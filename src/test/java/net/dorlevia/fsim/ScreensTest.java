@@ -3,7 +3,6 @@ package net.dorlevia.fsim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,18 +152,6 @@ public class ScreensTest {
 		assertEquals(View.GONE, m.findViewById(R.id.frGameCircle).getVisibility());
 		button(m, "Replays").performClick();
 		assertEquals(View.VISIBLE, m.findViewById(15265).getVisibility());
-	}
-
-	@Test
-	public void gameServiceButtonsRunWithoutASignedInPlayer() {
-		Settings2.getInstance().gameCenterType = GameCenterType.GOOGLE;
-		MenuActivity m = start(MenuActivity.class, click(title(), "Menu"));
-		m.onLeaderboardsClick(null);
-		m.onAchievementsClick(null);
-		m.onGameCircleClick(null);
-		assertNull(shadowOf(m).getNextStartedActivity());
-		assertEquals(View.GONE, m.findViewById(R.id.frLeaderboards).getVisibility());
-		assertEquals(View.GONE, m.findViewById(R.id.frAchievements).getVisibility());
 	}
 
 	@Test

@@ -219,7 +219,7 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
     private static volatile boolean buttonsEnabled = true;
     private static final RenderState current = new RenderState();
 
-    // Draw pass (renderer-draw helper): the scene objects with per-frame state.
+    // Draw pass: the scene objects with per-frame state.
     private static ShadowRenderer shadowRenderer;
     private static VortexRenderer vortexRenderer;
     private static Glideslope glideslope;
@@ -278,7 +278,7 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
 
     // ---------------------------------------------------------------- animation control
 
-    /** True while the simulation runs (the original name was isAnimating). */
+    /** True while the simulation runs. */
     public static boolean isSuspended() {
         return animating;
     }

@@ -294,7 +294,7 @@ public final class Glideslope {
             tmpVecB.x += FsimRenderer.simulation.getYawControl();
             tmpVecB.z += FsimRenderer.simulation.getRollControl();
             // Eye height in inches is converted to metres (0.0254). It is lowered further by
-            // 0.0875 times the forward eye offset.
+            // 0.0875 times getRollControl().
             tmpVecB.y = (float)((double)tmpVecB.y - ((double)FsimRenderer.simulation.eyeHeightInches * -0.0254D - 0.0875D * (double)FsimRenderer.simulation.getRollControl()));
             VecMath.rotateInverse(tmpVecB, state.orientation, tmpVecB);
             GLES11.glTranslatef(-tmpVecB.x, -tmpVecB.y, -tmpVecB.z);

@@ -69,8 +69,8 @@ public final class TerrainRenderer {
             scratchVector.set(FlightDynamics.getHeadDisplacement(FsimRenderer.aircraft));
             scratchVector.x += FsimRenderer.simulation.getYawControl();
             scratchVector.z += FsimRenderer.simulation.getRollControl();
-            // eyeHeightInches is converted to metres with 0.0254 per inch; the centre-Z term adds
-            // a further vertical shift of 0.0875 per unit of centre Z.
+            // eyeHeightInches is converted to metres with 0.0254 per inch; the getRollControl() term adds
+            // a further vertical shift of 0.0875 per unit.
             scratchVector.y -= FsimRenderer.simulation.eyeHeightInches * -0.0254 - FsimRenderer.simulation.getRollControl() * 0.0875;
             // The head position is built in aircraft space and rotated into world space before it
             // is subtracted, so the eye sits at the pilot's head rather than at the aircraft

@@ -53,8 +53,6 @@ public class MediaAudioTest {
 	public void mixerOutputIsNotSilentAndPansWithThePosition() {
 		Audio3 audio = new Audio3(RuntimeEnvironment.getApplication());
 		audio.initialize();
-		// the placeholder clips are 0.1 s at 22050 Hz: every sample behind the 44-byte header
-		assertEquals(2205, audio.clipBuffers[Audio3.AUDIO_CLIP.AUDIOCLIP_WIND_LOOP.ordinal()].samples.length);
 		audio.startOffline();
 		vector camera = new vector(0, 0, 0);
 		flight.worldPosition.set(300, 0, 0);

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** Settings: what is changed on the tabs is shown and saved; reset removes the saved settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
-public class NfsSettingsTest {
+public class SettingsActivityTest {
 
     @Test
     public void changesOnTheTabsAreSaved() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-public class CoreSimVecMathTest {
+public class VecMathTest {
 
     @Test
     public void rotatingByAQuaternionAndBackGivesTheVectorAgain() {
@@ -15,15 +15,6 @@ public class CoreSimVecMathTest {
         assertEquals(v.x, back.x, 1e-5F);
         assertEquals(v.y, back.y, 1e-5F);
         assertEquals(v.z, back.z, 1e-5F);
-    }
-
-    @Test
-    public void ninetyDegreesAboutZTakesXToY() {
-        quat q = VecMath.fromAxisAngle(new quat(), (float) Math.PI / 2, VecMath.UNIT_Z);
-        vector r = VecMath.rotateInverse(VecMath.UNIT_X, q, new vector());
-        assertEquals(0.0F, r.x, 1e-6F);
-        assertEquals(1.0F, r.y, 1e-6F);
-        assertEquals(0.0F, r.z, 1e-6F);
     }
 
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** A texture stored in parts (name.big_00, _01, ...) reads as one stream up to its real end. */
 @RunWith(RobolectricTestRunner.class)
-public class NfsSplitFileInputStreamTest {
+public class SplitFileInputStreamTest {
 
     private static byte[] bytes(int from, int count) {
         byte[] b = new byte[count];

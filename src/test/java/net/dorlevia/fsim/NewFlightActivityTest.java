@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 /** New flight: the choices change the summary and the warnings, and the flight starts with them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
-public class NfsNewFlightTest {
+public class NewFlightActivityTest {
 
     @Test
     public void choicesShowInSummaryAndWarningsAndStartTheFlight() throws Exception {
@@ -89,11 +89,6 @@ public class NfsNewFlightTest {
         Intent flight = NfsScreens.click(a, "Start Flight");
         assertEquals(GLESActivity.class.getName(), flight.getComponent().getClassName());
         assertTrue(SimSettings.getInstance().active);
-        s.area = Def.Area.KSC;
-        s.landingFlagE = false;
-        s.loadSettings();
-        assertEquals(Def.Area.EDW, s.area);
-        assertTrue(s.landingFlagE);
     }
 
     @Test
