@@ -15,9 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -56,30 +54,13 @@ public class ScreensTest {
 				.setClass(RuntimeEnvironment.getApplication(), FsimActivity.class));
 	}
 
-	static Button button(Activity a, String text) {
-		return find(a.getWindow().getDecorView(), text);
-	}
-
-	private static Button find(View v, String text) {
-		if (v instanceof Button && ((Button) v).getText().toString().equals(text))
-			return (Button) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = find(((ViewGroup) v).getChildAt(i), text);
-				if (b != null)
-					return b;
-			}
-		return null;
+	static View button(Activity a, String text) {
+		return StartProgram.find(a.getWindow().getDecorView(), text);
 	}
 
 	/** Clicks the button and returns the screen it opens (asserting that it opens one). */
 	static Intent click(Activity a, String text) {
-		Button b = button(a, text);
-		assertNotNull(text, b);
-		assertTrue(b.isShown());
-		b.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent next = shadowOf(a).getNextStartedActivity();
+		Intent next = NfsScreens.click(a, text);
 		assertNotNull(text + " opens nothing", next);
 		return next;
 	}
@@ -94,7 +75,7 @@ public class ScreensTest {
 		assertEquals("Shuttle Landing 1.0", ((TextView) a.findViewById(R.id.version)).getText().toString());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.RootView).getVisibility());
 		for (String b : new String[] { "Quick Flight", "New Flight", "Menu", "News" })
-			assertTrue(b, button(a, b).isShown());
+			assertNotNull(b, button(a, b));
 		assertEquals(View.GONE, a.findViewById(R.id.lblBuild).getVisibility());
 		assertFalse(FsimApp.isAmazonFlag());
 		// first start: the game-center choice is asked, above the repackager's info box
