@@ -16,10 +16,14 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import com.a.a.orbiter.FsimRenderer;
+
 import net.dorlevia.fsim.simulation.FsimSurfaceView;
+import net.dorlevia.fsim.types.flight.FlightState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The program's start under Robolectric, its host here (not a test: surefire runs it only by name).
@@ -37,16 +42,22 @@ import org.robolectric.shadows.ShadowDialog;
  *
  * Starts the launcher activity from the manifest as a device does (the application, then the
  * launcher), lets the main looper run, presses the buttons named by their text in turn (following
- * each activity they start), does the GL thread's part on the flight screen, saves what the screen
- * shows to target/screen.png and prints its visible texts.
+ * each activity they start), does the GL thread's part on the flight screen, one tick of the clock
+ * a frame, saves what the screen shows to target/screen.png and prints its visible texts and the
+ * flight's state.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class StartProgram {
+    /** The runway threshold lies 7500 ft before the runway's centre, the world's origin. [m] */
+    private static final double THRESHOLD_M = 7500 / 3.28084;
 
     @Test
     public void start() throws Exception {
+        // The weak-audio hint times the mixer's thread, which Robolectric's AudioTrack does not pace as
+        // a device's does: on a busy host it would pause the flight at a random frame.
+        Settings2.getInstance().showAudioHint = false;
         Context app = RuntimeEnvironment.getApplication();
         Activity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         for (String label : System.getProperty("press", "").split(",")) {
@@ -66,8 +77,10 @@ public class StartProgram {
                     (proxy, method, args) -> method.getReturnType() == int.class ? 0 : null);
             view.getRenderer().onSurfaceCreated(gl, null);
             view.getRenderer().onSurfaceChanged(gl, view.getWidth(), view.getHeight());
+            // one tick (1/60 s) of the main looper's clock passes for each frame, as a device's clock does
             for (int i = Integer.getInteger("frames", 60); i > 0; i--) {
                 view.getRenderer().onDrawFrame(gl);
+                ShadowSystemClock.advanceBy(Duration.ofNanos(1_000_000_000L / 60));
                 idle();
             }
         }
@@ -84,6 +97,13 @@ public class StartProgram {
         if (dialog != null && dialog.isShowing()) {
             System.out.println("Dialog:");
             print(dialog.getWindow().getDecorView());
+        }
+        if (activity instanceof GLESActivity) {
+            FlightState f = FsimRenderer.aircraft;
+            Score score = f.landingAnalysis.score;
+            System.out.printf("Flight at %.1f s: altitude %.0f ft, airspeed %.0f KEAS, %.0f ft to the runway threshold%s%n",
+                    f.replayTime, f.altFt, f.easKts, Math.hypot(f.worldPosition.x, f.worldPosition.z + THRESHOLD_M) * 3.28084,
+                    score == null ? "" : ", score " + score.score + " (" + score.shortText + ")");
         }
     }
 
