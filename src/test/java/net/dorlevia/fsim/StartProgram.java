@@ -38,13 +38,14 @@ import org.robolectric.shadows.ShadowSystemClock;
 /**
  * The program's start under Robolectric, its host here (not a test: surefire runs it only by name).
  *
- *   mvn test -Dtest=StartProgram [-Dpress="Quick flight,..."] [-Dframes=60]
+ *   mvn test -Dtest=StartProgram [-Dpress="Quick flight,..."] [-Dframes=60] [-Dencoders=false]
  *
  * Starts the launcher activity from the manifest as a device does (the application, then the
  * launcher), lets the main looper run, presses the buttons named by their text in turn (following
  * each activity they start), does the GL thread's part on the flight screen, one tick of the clock
  * a frame, saves what the screen shows to target/screen.png and prints its visible texts and the
- * flight's state.
+ * flight's state. The device has the H.264 and AAC encoders of DeviceEncoders, none with
+ * -Dencoders=false.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +56,7 @@ public class StartProgram {
 
     @Test
     public void start() throws Exception {
+        if (Boolean.parseBoolean(System.getProperty("encoders", "true"))) DeviceEncoders.register();
         // The weak-audio hint times the mixer's thread, which Robolectric's AudioTrack does not pace as
         // a device's does: on a busy host it would pause the flight at a random frame.
         Settings2.getInstance().showAudioHint = false;

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -31,6 +30,7 @@ import net.dorlevia.avi.AviWriter;
 import net.dorlevia.avi.MjpegActivity;
 import net.dorlevia.avi.MjpegCodec;
 import net.dorlevia.fsim.Def;
+import net.dorlevia.fsim.DeviceEncoders;
 import net.dorlevia.fsim.FsimActivity;
 import net.dorlevia.fsim.GLESActivity;
 import net.dorlevia.fsim.R;
@@ -43,9 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** Recording a replay from the flight screen, as its record button does, and playing the AVI back. */
@@ -167,47 +164,9 @@ public class MediaRecordingTest {
 		assertEquals("idx1", new String(avi, p, 4, StandardCharsets.ISO_8859_1));
 	}
 
-	/** The device's H.264 encoder stand-in: every frame becomes an IDR picture of a 16x16 stream. */
-	private static final class AvcStandIn implements ShadowMediaCodec.CodecConfig.Codec {
-		private int frame;
-
-		private static void nal(ByteBuffer out, int header, String bits) {
-			bits += "1";
-			while (bits.length() % 8 != 0)
-				bits += "0";
-			out.put(new byte[] { 0, 0, 0, 1, (byte) header });
-			for (int i = 0; i < bits.length(); i += 8)
-				out.put((byte) Integer.parseInt(bits.substring(i, i + 8), 2));
-		}
-
-		public void process(ByteBuffer in, ByteBuffer out) {
-			// SPS: baseline, level 3.0, poc type 2, one 16x16 macroblock; PPS: CAVLC defaults
-			nal(out, 0x67, "01000010" + "11000000" + "00011110" + "1" + "1" + "011" + "010" + "0" + "1" + "1" + "1" + "1" + "0" + "0");
-			nal(out, 0x68, "1" + "1" + "0" + "0" + "1" + "1" + "1" + "0" + "00" + "1" + "1" + "1" + "0" + "0" + "0");
-			// IDR slice: first_mb 0, type I, pps 0, frame_num 0, idr_pic_id alternating
-			nal(out, 0x65, "1" + "0001000" + "1" + "0000" + (frame++ % 2 == 0 ? "1" : "010") + "0" + "0" + "1" + "11");
-		}
-	}
-
-	private static void addEncoder(String name, MediaFormat format, ShadowMediaCodec.CodecConfig.Codec codec) {
-		MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-				.setMediaFormat(format).setIsEncoder(true);
-		if (format.getString(MediaFormat.KEY_MIME).startsWith("video/"))
-			caps.setColorFormats(new int[] { 21 });
-		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
-				.setCapabilities(caps.build()).build());
-		ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 12, codec));
-	}
-
 	@Test
 	public void h264RecordingGivesAnMp4WithAVideoAndAnAudioTrack() throws Exception {
-		addEncoder("standin.avc.encoder", MediaFormat.createVideoFormat("video/avc", 960, 540), new AvcStandIn());
-		addEncoder("standin.aac.encoder", MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2),
-				new ShadowMediaCodec.CodecConfig.Codec() {
-					public void process(ByteBuffer in, ByteBuffer out) {
-						out.put(new byte[] { 0x21, 0x10, 0x04, 0x60, (byte) 0x8c, 0x1c });
-					}
-				});
+		DeviceEncoders.register();
 		flyAndStartRecording(Def.Codec.H264_AAC);
 		int recorded = recordToTheEnd(1000);
 		String path = Settings2.getInstance().movieFile;
