@@ -8,7 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +19,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -23,6 +28,7 @@ import javax.microedition.khronos.opengles.GL10;
 import com.a.a.orbiter.FsimRenderer;
 
 import net.dorlevia.fsim.simulation.FsimSurfaceView;
+import net.dorlevia.fsim.simulation.SimSettings;
 import net.dorlevia.fsim.types.flight.FlightState;
 
 import org.junit.Test;
@@ -38,14 +44,15 @@ import org.robolectric.shadows.ShadowSystemClock;
 /**
  * The program's start under Robolectric, its host here (not a test: surefire runs it only by name).
  *
- *   mvn test -Dtest=StartProgram [-Dpress="Quick flight,..."] [-Dframes=60] [-Dencoders=false]
+ *   mvn test -Dtest=StartProgram [-Dpress="Quick flight,frames:N,Pause,..."] [-Dframes=60] [-Dencoders=false]
  *
  * Starts the launcher activity from the manifest as a device does (the application, then the
  * launcher), lets the main looper run, presses the buttons named by their text in turn (following
- * each activity they start), does the GL thread's part on the flight screen, one tick of the clock
+ * each activity they start; "Pause" is the flight screen's pause button, which GL draws; an item
+ * frames:N draws N frames), does the GL thread's part on the flight screen, one tick of the clock
  * a frame, saves what the screen shows to target/screen.png and prints its visible texts and the
  * flight's state. The device has the H.264 and AAC encoders of DeviceEncoders, none with
- * -Dencoders=false.
+ * -Dencoders=false; a movie that the recorder wrote is copied to target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +60,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 public class StartProgram {
     /** The runway threshold lies 7500 ft before the runway's centre, the world's origin. [m] */
     private static final double THRESHOLD_M = 7500 / 3.28084;
+
+    /** The flight screen whose GL surface has been created. */
+    private Activity surface;
 
     @Test
     public void start() throws Exception {
@@ -62,30 +72,28 @@ public class StartProgram {
         Settings2.getInstance().showAudioHint = false;
         Context app = RuntimeEnvironment.getApplication();
         Activity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        for (String label : System.getProperty("press", "").split(",")) {
-            if (label.trim().isEmpty()) continue;
+        for (String item : System.getProperty("press", "").split(",")) {
+            String label = item.trim();
+            if (label.isEmpty()) continue;
+            if (label.startsWith("frames:")) {
+                frames(activity, Integer.parseInt(label.substring(7)));
+                continue;
+            }
             Dialog dialog = ShadowDialog.getLatestDialog();
-            View button = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), label.trim()) : null;
-            if (button == null) button = find(activity.getWindow().getDecorView(), label.trim());
-            if (button == null) throw new IllegalStateException("no '" + label.trim() + "' on " + activity.getLocalClassName());
-            button.performClick();
+            View button = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), label) : null;
+            if (button == null) button = find(activity.getWindow().getDecorView(), label);
+            if (button != null) {
+                button.performClick();
+            } else if (activity instanceof GLESActivity && label.equalsIgnoreCase("Pause")) {
+                tap(((GLESActivity) activity).getSurfaceView(), SimSettings.getInstance().getTopRightRectAExpanded());
+            } else {
+                throw new IllegalStateException("no '" + label + "' on " + activity.getLocalClassName());
+            }
             idle();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) activity = launch(next);
         }
-        if (activity instanceof GLESActivity) {
-            FsimSurfaceView view = ((GLESActivity) activity).getSurfaceView();
-            GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
-                    (proxy, method, args) -> method.getReturnType() == int.class ? 0 : null);
-            view.getRenderer().onSurfaceCreated(gl, null);
-            view.getRenderer().onSurfaceChanged(gl, view.getWidth(), view.getHeight());
-            // one tick (1/60 s) of the main looper's clock passes for each frame, as a device's clock does
-            for (int i = Integer.getInteger("frames", 60); i > 0; i--) {
-                view.getRenderer().onDrawFrame(gl);
-                ShadowSystemClock.advanceBy(Duration.ofNanos(1_000_000_000L / 60));
-                idle();
-            }
-        }
+        if (activity instanceof GLESActivity) frames(activity, Integer.getInteger("frames", 60));
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -107,6 +115,14 @@ public class StartProgram {
                     f.replayTime, f.altFt, f.easKts, Math.hypot(f.worldPosition.x, f.worldPosition.z + THRESHOLD_M) * 3.28084,
                     score == null ? "" : ", score " + score.score + " (" + score.shortText + ")");
         }
+        String movie = Settings2.getInstance().movieFile;
+        if (FsimRenderer.initPending) {
+            System.out.println("Movie: still recording after the frames (-Dframes=N draws more)");
+        } else if (movie != null && new File(movie).exists()) {
+            File copy = new File("target", new File(movie).getName());
+            Files.copy(new File(movie).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            System.out.println("Movie: " + copy.getAbsolutePath());
+        }
     }
 
     private static Activity launch(Intent intent) throws ClassNotFoundException {
@@ -114,6 +130,34 @@ public class StartProgram {
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /**
+     * The GL thread's part on the flight screen: creates the surface once, then draws n frames,
+     * letting one tick (1/60 s) of the main looper's clock pass after each, as a device's clock does.
+     */
+    private void frames(Activity activity, int n) {
+        if (!(activity instanceof GLESActivity)) throw new IllegalStateException("no frames on " + activity.getLocalClassName());
+        FsimSurfaceView view = ((GLESActivity) activity).getSurfaceView();
+        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
+                (proxy, method, args) -> method.getReturnType() == int.class ? 0 : null);
+        if (surface != activity) {
+            surface = activity;
+            view.getRenderer().onSurfaceCreated(gl, null);
+            view.getRenderer().onSurfaceChanged(gl, view.getWidth(), view.getHeight());
+        }
+        for (int i = 0; i < n; i++) {
+            view.getRenderer().onDrawFrame(gl);
+            ShadowSystemClock.advanceBy(Duration.ofNanos(1_000_000_000L / 60));
+            idle();
+        }
+    }
+
+    /** A finger's tap in the middle of the area, as on a button that GL draws. */
+    private static void tap(View view, RectF area) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, area.centerX(), area.centerY(), 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, area.centerX(), area.centerY(), 0));
     }
 
     private static void idle() {
