@@ -111,7 +111,7 @@ public class NfsReplayBrowserTest {
         touch(list, list.getChildAt(row), MotionEvent.ACTION_DOWN);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
         touch(list, list.getChildAt(row), MotionEvent.ACTION_UP);
-        NfsScreens.idle();
+        StartProgram.idle();
     }
 
     @Test
@@ -128,7 +128,7 @@ public class NfsReplayBrowserTest {
         ListView list = (ListView) menu.findViewById(15265).findViewById(android.R.id.list);
         assertTrue(list.isShown());
         shadowOf(list).performItemClick(find(list, "downloads"));
-        NfsScreens.idle();
+        StartProgram.idle();
         // folders first, the parent folder first of all; files of other kinds are not offered
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("..", ((File) list.getItemAtPosition(0)).getName());
@@ -151,7 +151,7 @@ public class NfsReplayBrowserTest {
         for (View view : all) {
             view.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DRAG_ENDED, 0, 0, 0, 0, 0, null, null, null, null, null, true));
         }
-        NfsScreens.idle();
+        StartProgram.idle();
     }
 
     @Test

@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Opens the screens as the program does: the launcher first, then the buttons pressed by their text. */
@@ -17,7 +15,7 @@ final class NfsScreens {
 
     static Activity open(String... buttons) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        Activity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        Activity activity = StartProgram.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         for (String label : buttons) activity = press(activity, label);
         return activity;
     }
@@ -25,7 +23,7 @@ final class NfsScreens {
     /** Presses the shown button with this text and returns the activity it starts, or the same one. */
     static Activity press(Activity activity, String label) throws Exception {
         Intent next = click(activity, label);
-        return next == null ? activity : launch(next);
+        return next == null ? activity : StartProgram.launch(next);
     }
 
     /** Presses the shown button with this text and returns the Intent it starts (not followed), or null. */
@@ -33,19 +31,8 @@ final class NfsScreens {
         View button = StartProgram.find(activity.getWindow().getDecorView(), label);
         if (button == null) throw new AssertionError("no '" + label + "' on " + activity.getLocalClassName());
         button.performClick();
-        idle();
+        StartProgram.idle();
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    static Activity launch(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String text(Activity activity, int id) {

@@ -100,7 +100,7 @@ public class SettingsActivityTest {
         NfsScreens.click(a, "Reset");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        NfsScreens.idle();
+        StartProgram.idle();
 
         assertFalse(Settings2.getInstance().getSettingsFile(false).exists());
         assertFalse(Settings2.getInstance().getSettingsFile(true).exists());

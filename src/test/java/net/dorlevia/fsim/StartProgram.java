@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -125,7 +126,7 @@ public class StartProgram {
         }
     }
 
-    private static Activity launch(Intent intent) throws ClassNotFoundException {
+    static Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
@@ -146,8 +147,13 @@ public class StartProgram {
             view.getRenderer().onSurfaceCreated(gl, null);
             view.getRenderer().onSurfaceChanged(gl, view.getWidth(), view.getHeight());
         }
+        frames(view.getRenderer(), gl, n);
+    }
+
+    /** Draws n frames, letting one tick (1/60 s) of the main looper's clock pass after each. */
+    public static void frames(GLSurfaceView.Renderer renderer, GL10 gl, int n) {
         for (int i = 0; i < n; i++) {
-            view.getRenderer().onDrawFrame(gl);
+            renderer.onDrawFrame(gl);
             ShadowSystemClock.advanceBy(Duration.ofNanos(1_000_000_000L / 60));
             idle();
         }
@@ -160,7 +166,7 @@ public class StartProgram {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, area.centerX(), area.centerY(), 0));
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -22,7 +22,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +34,7 @@ import net.dorlevia.fsim.FsimActivity;
 import net.dorlevia.fsim.GLESActivity;
 import net.dorlevia.fsim.R;
 import net.dorlevia.fsim.Settings2;
+import net.dorlevia.fsim.StartProgram;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /** Recording a replay from the flight screen, as its record button does, and playing the AVI back. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,14 +58,6 @@ public class MediaRecordingTest {
 		FsimRenderer.audioPlayer.getTrackPlayer().stop();
 	}
 
-	private void frames(int n) {
-		for (int i = 0; i < n; i++) {
-			ShadowSystemClock.advanceBy(Duration.ofMillis(17));
-			renderer.onDrawFrame(null);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/**
 	 * Flies a quick flight for two seconds, then records its replay from the start; the recorder
 	 * chooses the codec from the device's encoders (the settings hold the other one before).
@@ -79,7 +70,7 @@ public class MediaRecordingTest {
 		renderer = activity.getSurfaceView().getRenderer();
 		renderer.onSurfaceCreated(null, null);
 		renderer.onSurfaceChanged(null, 1280, 720);
-		frames(120);
+		StartProgram.frames(renderer, null, 120);
 		FsimRenderer.stopAnimation();
 		activity.onStartRecordingClick(null);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -93,7 +84,7 @@ public class MediaRecordingTest {
 	private int recordToTheEnd(int limit) {
 		int n = 0;
 		while (FsimRenderer.initPending && n < limit) {
-			frames(1);
+			StartProgram.frames(renderer, null, 1);
 			n++;
 		}
 		assertFalse("the recording stops at the replay's end", FsimRenderer.initPending);
@@ -117,7 +108,7 @@ public class MediaRecordingTest {
 		sleep(100);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("--:-- left", eta.getText().toString());
-		frames(30);
+		StartProgram.frames(renderer, null, 30);
 		sleep(1100);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(eta.getText().toString(), eta.getText().toString().matches("\\d+:\\d\\d left"));
