@@ -121,6 +121,7 @@ public class NfsReplayBrowserTest {
         folder.mkdirs();
         String path = record(folder.getPath(), "shared.fsr", Def.Area.EDW);
         new File(folder, "notes.txt").createNewFile();
+        java.nio.file.Files.write(new File(folder, "x.fsr").toPath(), new byte[3000]);
         Settings2.getInstance().fileChooserCurrentDir = Def.userDir;
         press(menu, "Replays");
         press(menu, "Open File");
@@ -130,8 +131,11 @@ public class NfsReplayBrowserTest {
         shadowOf(list).performItemClick(find(list, "downloads"));
         StartProgram.idle();
         // folders first, the parent folder first of all; files of other kinds are not offered
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
         assertEquals("..", ((File) list.getItemAtPosition(0)).getName());
+        // a file that is not a replay is ignored
+        shadowOf(list).performItemClick(find(list, "x.fsr"));
+        assertEquals(null, shadowOf(menu).getNextStartedActivity());
         shadowOf(list).performItemClick(find(list, "shared.fsr"));
         playsReplay(shadowOf(menu).getNextStartedActivity(), path);
     }

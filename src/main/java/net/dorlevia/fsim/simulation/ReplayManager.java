@@ -481,8 +481,7 @@ public final class ReplayManager {
             // not a fsim replay file
             dis.close();
             Log.v("ReplayData", "file id: " + DebugLog.hexDump(fileId));
-            // Bad magic raises AssertionError, not IOException.
-            throw new AssertionError("Not a F-Sim Replay file");
+            throw new IOException("Not a F-Sim Replay file");
         }
         int riLength = dis.readInt();
         int riChecksum = dis.readInt();
@@ -495,7 +494,7 @@ public final class ReplayManager {
             // not a fsim data file
             dis.close();
             Log.v("ReplayData", "file id: " + DebugLog.hexDump(fileId));
-            throw new AssertionError("Not a F-Sim Replay file");
+            throw new IOException("Not a F-Sim Replay file");
         }
         // read zipped json strings
         GZIPInputStream gz = new GZIPInputStream(dis);

@@ -287,7 +287,7 @@ public class ReplayFileTest {
         StorageHelper.copyFile(info, object);
         flipByte(info, 8);      // info checksum
         flipByte(object, 16);   // object checksum
-        File foreign = new File(Def.replaysDir, "foreign.fsr");
+        File foreign = new File(Def.previousDir, "foreign.fsr");
         FileOutputStream out = new FileOutputStream(foreign);
         out.write("PK\u0003\u0004not a replay".getBytes("US-ASCII"));
         out.close();
