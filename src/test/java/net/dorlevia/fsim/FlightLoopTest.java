@@ -252,6 +252,8 @@ public class FlightLoopTest {
         VecMath.set(flight.worldVelocity, 0, -40, 100);
         for (int i = 0; i < 20 && !flight.crash; i++) frames(30);
         assertEquals(Def.LANDING_TYPE.CRASH, flight.landingAnalysis.score.landingType);
+        // the flight ends where it crashed
+        assertEquals(0, distanceFlown(() -> frames(60)), 0);
         HashMap<String, Object> stats = UserDataStore.loadStats(Settings2.getInstance().getUserId());
         assertEquals(flights + 1, UserDataStore.countAllOutcomes(stats));
     }

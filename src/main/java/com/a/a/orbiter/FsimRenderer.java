@@ -360,7 +360,8 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
                 for (int i = 0; i < ticks && animating; i++) {
                     if (simulation.isAltModeOn()) {
                         stepReplay();
-                    } else {
+                    } else if (!aircraft.frozen) {
+                        // a flight that has ended (frozen) stays where it ended
                         stepFlight();
                     }
                 }

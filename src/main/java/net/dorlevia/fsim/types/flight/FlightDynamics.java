@@ -757,6 +757,8 @@ public final class FlightDynamics {
                 if (tmpWheelPoint.y < 0.0F) {
                     flightState.structureDamaged = true;
                     flightState.crash = true;
+                    // a crash ends the flight where it happened: the frame loop steps it no more
+                    flightState.frozen = true;
                     flightState.extraFlag = true;
                     if (flightState.worldVelocity.y < -20.0F) {
                         flightState.hardCrash = true;
@@ -1736,6 +1738,7 @@ public final class FlightDynamics {
         flightState.chuteSystem.pivot.set(chuteAttachPoint);
         flightState.chuteSystem.deployed = false;
         flightState.crash = false;
+        flightState.frozen = false;
         flightState.wong = false;
         flightState.wow = false;
         flightState.wheelstop = false;
