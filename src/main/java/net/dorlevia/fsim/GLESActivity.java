@@ -245,7 +245,8 @@ public final class GLESActivity extends Activity {
 	}
 
 	/**
-	 * Called on the UI thread once the landing is scored: submits the score and saves the replay.
+	 * Called on the UI thread once the flight has ended (wheel stop or crash), its recording
+	 * complete: submits the score and saves the replay.
 	 */
 	public void onLandingScored() {
 		Log.v(TAG, "landing scored");

@@ -189,7 +189,7 @@ public class FlightLoopTest {
     }
 
     @Test
-    public void theAutolandDemoLandsOnTheRunwayAndStops() {
+    public void theAutolandDemoLandsOnTheRunwayAndStops() throws Exception {
         Settings2.getInstance().audio3D = true;
         Def.Area[] areas = {Def.Area.KSC, Def.Area.EDW};
         Def.Approach[] approaches = {Def.Approach.FULL, Def.Approach.FINAL};
@@ -216,6 +216,8 @@ public class FlightLoopTest {
             // rolled to a stop on the runway (it ends 7500 ft either side of the middle)
             assertTrue(flight.wheelstop);
             assertEquals(0, flight.landingAnalysis.wheelStopPointZ * 3.28084f, 7500);
+            // the flight ended there, and its replay is saved before the next flight starts
+            for (int i = 0; i < 100 && Settings2.getInstance().replaysRecent.size() <= run; i++) Thread.sleep(50);
             if (run == 0) {
                 // the radio calls the full approach out in the order of the flight
                 List<AUDIO_CLIP> inOrder = Arrays.asList(AUDIO_CLIP.AUDIOCLIP_ON_THE_HAC,
@@ -226,7 +228,8 @@ public class FlightLoopTest {
                         AUDIO_CLIP.AUDIOCLIP_WHEEL_STOP_HOUSTON, AUDIO_CLIP.AUDIOCLIP_WELCOME_BACK_ECT);
                 assertEquals(inOrder, heard.stream().filter(inOrder::contains).collect(Collectors.toList()));
                 ReplayManager.saveReplay(replay);
-                calledOut = new ArrayList<>(heard);
+                // the recording ends at the wheel stop
+                calledOut = new ArrayList<>(heard.subList(0, heard.indexOf(AUDIO_CLIP.AUDIOCLIP_WHEEL_STOP_HOUSTON)));
             } else {
                 // a new flight calls out again, and welcomes the orbiter back at its site
                 assertEquals(AUDIO_CLIP.AUDIOCLIP_WELCOME_BACK_EDWARDS, heard.get(heard.size() - 1));
@@ -385,13 +388,14 @@ public class FlightLoopTest {
         flight.gearState = Def.GearState.GEAR_DOWN;
         flight.gearDeployed = true;
         flight.gearFactor = 1;
-        for (int i = 0; i < 60 && flight.landingAnalysis.score == null; i++) frames(30);
+        for (int i = 0; i < 400 && !flight.wheelstop; i++) frames(30);
         Score score = flight.landingAnalysis.score;
         assertNotNull(score);
 
         HashMap<String, Object> stats = UserDataStore.loadStats(Settings2.getInstance().getUserId());
         assertEquals(landings + 1, UserDataStore.countAllOutcomes(stats));
-        // saved by a worker thread, and as the best flight so far also copied to the best folder
+        // saved by a worker thread once the orbiter stopped, and as the best flight so far also
+        // copied to the best folder
         for (int i = 0; i < 100 && new File(Def.bestDir).listFiles().length == 0; i++) Thread.sleep(50);
         assertEquals(1, Settings2.getInstance().replaysRecent.size());
         assertEquals(1, new File(Def.previousDir).listFiles().length);
@@ -400,6 +404,14 @@ public class FlightLoopTest {
         view.showPauseMenu();
         idle();
         assertEquals(score.shortText, ((TextView) activity.findViewById(R.id.tvPauseScore)).getText().toString());
+
+        // the recording that "Watch replay" plays holds every step up to the stop, and so does the file
+        int last = flight.replay.roundRobin - 1;
+        for (int i = 0; i <= last; i++) assertTrue("step " + i, VecMath.length(flight.replay.replay[i].position) > 0);
+        vector end = new vector(flight.replay.replay[last].position);
+        assertEquals(0, VecMath.length(VecMath.subtract(end, flight.worldPosition, new vector())), 1);
+        assertTrue(ReplayManager.loadReplay(new File(Def.previousDir).listFiles()[0].getPath()));
+        assertEquals(0, VecMath.length(VecMath.subtract(flight.replay.replay[last].position, end, new vector())), 0);
     }
 
     @Test

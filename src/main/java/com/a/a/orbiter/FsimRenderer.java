@@ -244,6 +244,8 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
     private long lastFrameMillis;
     private float pendingTicks;
     private Score scoredLanding;
+    /** Set once the ended flight has been handed to the activity (score and replay saved). */
+    private boolean flightEnded;
     private float lastBank;
     private float pathIntegral;
     private float lastNose;
@@ -430,6 +432,7 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
             aircraft.guide.taemPhase = 8;
         }
         scoredLanding = null;
+        flightEnded = false;
         // the camera director places the first fly-by point on this mark
         aircraft.pivotOffset.y = -1000.0f;
         pathIntegral = 0.0f;
@@ -540,8 +543,9 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         updateWind();
         FlightDynamics.stepSimulation(aircraft, ambientWind, gustWind);
         if (aircraft.wow && !aircraft.wheelstop && Math.hypot(aircraft.worldVelocity.x, aircraft.worldVelocity.z) < 0.5) {
-            // the orbiter has rolled to a stop
+            // the orbiter has rolled to a stop: the flight, and its recording, end here
             aircraft.wheelstop = true;
+            aircraft.frozen = true;
             aircraft.landingAnalysis.wheelStopPointZ = aircraft.worldPosition.z;
         }
         TaemState guide = aircraft.guide;
@@ -758,8 +762,8 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Once a landing is scored, its banner is rendered, and the activity submits the score and
-     * saves the replay.
+     * Once a landing is scored, its banner is rendered. Once the flight has ended (frozen), its
+     * recording is complete, and the activity submits the score and saves the replay.
      */
     private void checkLanding() {
         boolean live = !simulation.isAltModeOn() && !GLESActivity.replayStarted;
@@ -768,11 +772,13 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
             Score.computeScore();
         }
         Score score = aircraft.landingAnalysis.score;
-        if (score == null || score == scoredLanding) return;
-        scoredLanding = score;
-        scoreUploadTime = aircraft.replayTime;
-        ScoreTexture.renderScore(score);
-        if (live) {
+        if (score != null && score != scoredLanding) {
+            scoredLanding = score;
+            scoreUploadTime = aircraft.replayTime;
+            ScoreTexture.renderScore(score);
+        }
+        if (live && aircraft.frozen && !flightEnded) {
+            flightEnded = true;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
