@@ -363,8 +363,11 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
                     if (simulation.isAltModeOn()) {
                         stepReplay();
                     } else if (!aircraft.frozen) {
-                        // a flight that has ended (frozen) stays where it ended
                         stepFlight();
+                    } else {
+                        // a flight that has ended (frozen) stays where it ended while its time
+                        // goes on, which the score banner fades by
+                        aircraft.replayTime += TICK;
                     }
                 }
             }

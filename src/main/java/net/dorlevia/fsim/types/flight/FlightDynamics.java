@@ -798,18 +798,23 @@ public final class FlightDynamics {
         VecMath.set(tmpRollQuat, cosZ, 0.0F, 0.0F, sinZ);
         tmpYawQuat = VecMath.multiply(tmpYawQuat, tmpPitchQuat, tmpYawQuat);
         tmpRollQuat = VecMath.multiply(tmpRollQuat, tmpYawQuat, tmpRollQuat);
-        flightState.orientation = VecMath.multiply(flightState.orientation, tmpRollQuat, flightState.orientation);
-        flightState.orientation = VecMath.normalize(flightState.orientation, flightState.orientation);
+        // a crash ends the flight where it happened: the wreck keeps the pose in which it hit
+        if (!flightState.frozen) {
+            flightState.orientation = VecMath.multiply(flightState.orientation, tmpRollQuat, flightState.orientation);
+            flightState.orientation = VecMath.normalize(flightState.orientation, flightState.orientation);
+        }
         // linear integration
         tmpLinearAccel = VecMath.scale(tmpTotalForce, 1.0F / flightState.mass * 0.016666668F, tmpLinearAccel);
         tmpLinearAccel = VecMath.rotateInverse(tmpLinearAccel, flightState.orientation, tmpLinearAccel);
         tmpLinearAccel.y -= 0.16350001F;
         // The position takes v·dt plus ½·Δv·dt. tmpLinearAccel already holds Δv, the velocity
         // change, so this is scaled by 0.5 without a further dt; the same happens below.
-        flightState.worldPosition = VecMath.addScaled(flightState.worldPosition, flightState.worldVelocity,
-                0.016666668F, flightState.worldPosition);
-        flightState.worldPosition = VecMath.addScaled(flightState.worldPosition, tmpLinearAccel, 0.5F,
-                flightState.worldPosition);
+        if (!flightState.frozen) {
+            flightState.worldPosition = VecMath.addScaled(flightState.worldPosition, flightState.worldVelocity,
+                    0.016666668F, flightState.worldPosition);
+            flightState.worldPosition = VecMath.addScaled(flightState.worldPosition, tmpLinearAccel, 0.5F,
+                    flightState.worldPosition);
+        }
         flightState.worldVelocity = VecMath.add(flightState.worldVelocity, tmpLinearAccel, flightState.worldVelocity);
         // The stored acceleration is Δv · 60 in world axes and includes gravity.
         VecMath.scale(tmpLinearAccel, 59.999996F, flightState.acceleration);
