@@ -11,16 +11,15 @@ import android.content.Intent;
 import android.graphics.RectF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.a.a.orbiter.FsimRenderer;
+import com.zentavel.EngineParams;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -47,7 +46,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -110,20 +108,7 @@ public class FlightLoopTest {
         renderer = view.getRenderer();
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
-        idle();
-    }
-
-    /** Draws frames 1/60 s apart. */
-    private void frames(int n) {
-        for (int i = 0; i < n; i++) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(17));
-            renderer.onDrawFrame(null);
-        }
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        StartProgram.idle();
     }
 
     private float distanceFlown(Runnable action) {
@@ -144,13 +129,13 @@ public class FlightLoopTest {
         assertTrue(FsimRenderer.isSuspended());
         float y = flight.worldPosition.y;
         assertTrue("starts in the air: " + y, y > 1000);
-        assertTrue(distanceFlown(() -> frames(120)) > 100);
+        assertTrue(distanceFlown(() -> StartProgram.frames(renderer, null, 120)) > 100);
         assertTrue("descends", flight.worldPosition.y < y);
         assertTrue(flight.replay.replayIndex > 1);
         // the gear assist waits for 1000 ft
         assertFalse(flight.gearDeployed);
         flight.worldPosition.y = 250;
-        frames(1);
+        StartProgram.frames(renderer, null, 1);
         assertTrue(flight.gearDeployed);
     }
 
@@ -165,19 +150,18 @@ public class FlightLoopTest {
         assertEquals(0, flight.worldPosition.x, 1);
         assertEquals(-42532 / 3.28084, flight.worldPosition.z, 1);
         assertEquals(8, flight.guide.taemPhase);
-        frames(60);
+        StartProgram.frames(renderer, null, 60);
         assertTrue(flight.worldVelocity.z > 100);
     }
 
     /**
-     * Draws frames like frames(n), mixing each frame's sound as a recording does, and notes each
-     * clip that the radio starts.
+     * Draws n frames, mixing each frame's sound as a recording does, and notes each clip that the
+     * radio starts.
      */
     private void listen(int n, List<AUDIO_CLIP> heard) {
         AudioSource radio = FsimRenderer.audioPlayer.sourceHandles[Audio3.AUDIO_SOURCE.AUDIOSOURCE_RADIO.ordinal()];
         for (int i = 0; i < n; i++) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(17));
-            renderer.onDrawFrame(null);
+            StartProgram.frames(renderer, null, 1);
             if (radio.state == AudioSource.SourceState.PLAYING
                     && (heard.isEmpty() || heard.get(heard.size() - 1) != radio.buffer.clipId)) {
                 heard.add(radio.buffer.clipId);
@@ -185,7 +169,6 @@ public class FlightLoopTest {
             // 1/60 s of the mixer's 22050 Hz stereo
             FsimRenderer.audioPlayer.getTrackPlayer().mixToBytes(new int[736], new byte[1472]);
         }
-        idle();
     }
 
     @Test
@@ -197,10 +180,20 @@ public class FlightLoopTest {
         List<AUDIO_CLIP> heard = new ArrayList<>();
         List<AUDIO_CLIP> calledOut = null;
         for (int run = 0; run < 2; run++) {
-            Settings2.getInstance().area = areas[run];
-            Settings2.getInstance().approach = approaches[run];
+            Settings2 settings = Settings2.getInstance();
+            settings.area = areas[run];
+            settings.approach = approaches[run];
+            settings.kscRunway = Def.KscRunway.KSC15;
+            settings.edwRunway = Def.EdwRunway.EDW22L;
             MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
             menu.onAutolandDemoClick(null);
+            // the scenario that the demo's reset leaves to chance: the HAC to the right of the
+            // runway, the wind 30 degrees right of a headwind, and no turbulence
+            float heading = SimSettings.getInstance().getSelectedRunway().scale;
+            settings.orbiterPositionRad = -(float) Math.PI * 1.5f + heading * 0.017453292f;
+            EngineParams.configure(settings.hacOrbit, 14000, 42532, true);
+            settings.windDirectionRad = (heading + 210) * 0.017453292f;
+            settings.turbulence = 0;
             start(shadowOf(menu).getNextStartedActivity());
             // the test mixes the sound itself, frame by frame
             FsimRenderer.audioPlayer.startOffline();
@@ -253,10 +246,11 @@ public class FlightLoopTest {
         int flights = UserDataStore.countAllOutcomes(statsBefore);
         VecMath.set(flight.worldPosition, 0, 30, -3000);
         VecMath.set(flight.worldVelocity, 0, -40, 100);
-        for (int i = 0; i < 20 && !flight.crash; i++) frames(30);
+        for (int i = 0; i < 20 && !flight.crash; i++) StartProgram.frames(renderer, null, 30);
         assertEquals(Def.LANDING_TYPE.CRASH, flight.landingAnalysis.score.landingType);
-        // the flight ends where it crashed
-        assertEquals(0, distanceFlown(() -> frames(60)), 0);
+        // the flight ends where it crashed, on the ground
+        assertEquals(0, distanceFlown(() -> StartProgram.frames(renderer, null, 60)), 0);
+        assertTrue("wreck at " + flight.worldPosition.y + " m", flight.worldPosition.y < 10);
         HashMap<String, Object> stats = UserDataStore.loadStats(Settings2.getInstance().getUserId());
         assertEquals(flights + 1, UserDataStore.countAllOutcomes(stats));
     }
@@ -269,18 +263,18 @@ public class FlightLoopTest {
         RectF pause = SimSettings.getInstance().getTopRightRectAExpanded();
         touch(MotionEvent.ACTION_DOWN, pause.centerX(), pause.centerY());
         touch(MotionEvent.ACTION_UP, pause.centerX(), pause.centerY());
-        idle();
+        StartProgram.idle();
         assertEquals(View.VISIBLE, menu.getVisibility());
         assertFalse(FsimRenderer.isSuspended());
-        assertEquals(0, distanceFlown(() -> frames(30)), 0);
+        assertEquals(0, distanceFlown(() -> StartProgram.frames(renderer, null, 30)), 0);
 
         activity.findViewById(R.id.btnPauseResume).performClick();
-        idle();
+        StartProgram.idle();
         assertEquals(View.GONE, menu.getVisibility());
-        assertTrue(distanceFlown(() -> frames(30)) > 10);
+        assertTrue(distanceFlown(() -> StartProgram.frames(renderer, null, 30)) > 10);
 
         view.showPauseMenu();
-        idle();
+        StartProgram.idle();
         View record = activity.findViewById(R.id.btnPauseRecord);
         assertEquals(View.VISIBLE, record.getVisibility());
         Settings2.getInstance().recordingEnabled = false;
@@ -298,7 +292,7 @@ public class FlightLoopTest {
         sim.setSpeedAssist(false);
         Settings2.getInstance().control = Def.Control.ACCELEROMETER;
         flight.speedbrakeControl = 0;
-        frames(30);
+        StartProgram.frames(renderer, null, 30);
         assertEquals(0, flight.speedbrakeActual, 0.01);
         // the handle is dragged down the whole panel
         RectF handle = sim.getMainPanelRectExpanded();
@@ -307,7 +301,7 @@ public class FlightLoopTest {
         touch(MotionEvent.ACTION_MOVE, handle.centerX(), bottom);
         touch(MotionEvent.ACTION_UP, handle.centerX(), bottom);
         assertEquals(1, flight.speedbrakeControl, 0.01);
-        frames(60);
+        StartProgram.frames(renderer, null, 60);
         assertTrue("speedbrake " + flight.speedbrakeActual, flight.speedbrakeActual > 0.1);
     }
 
@@ -322,18 +316,18 @@ public class FlightLoopTest {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         controller.pause().resume();
         activity.findViewById(R.id.btnPauseResume).performClick();
-        idle();
+        StartProgram.idle();
         tilt(sensors, 7, 0);
-        frames(30);
+        StartProgram.frames(renderer, null, 30);
         assertEquals(flight.leftElevon, flight.rightElevon, 0.01);
         float level = flight.leftElevon + flight.rightElevon;
         tilt(sensors, 7, 3);
-        frames(30);
+        StartProgram.frames(renderer, null, 30);
         assertTrue("elevons " + flight.leftElevon + " " + flight.rightElevon,
                 Math.abs(flight.leftElevon - flight.rightElevon) > 0.1);
         // tipping it pitches, in every D-pad control mode
         tilt(sensors, 4, 0);
-        frames(30);
+        StartProgram.frames(renderer, null, 30);
         assertTrue("elevons " + level + " " + flight.leftElevon + " " + flight.rightElevon,
                 Math.abs(flight.leftElevon + flight.rightElevon - level) > 0.1);
     }
@@ -347,15 +341,15 @@ public class FlightLoopTest {
         for (int mode = 1; mode <= 4; mode++) {
             settings.controlMode = mode;
             Arrays.fill(SimSettings.getInstance().controlAxes, 0.0f);
-            frames(30);
+            StartProgram.frames(renderer, null, 30);
             // DPadView: roll on the right pad in modes 1 and 2, pitch on the right pad in 2 and 4
             float roll = flight.leftElevon - flight.rightElevon;
             dragPad(mode <= 2, reach, 0);
-            frames(30);
+            StartProgram.frames(renderer, null, 30);
             assertTrue("mode " + mode + " rolls", Math.abs(flight.leftElevon - flight.rightElevon - roll) > 0.1);
             float pitch = flight.leftElevon + flight.rightElevon;
             dragPad(mode % 2 == 0, 0, -reach);
-            frames(30);
+            StartProgram.frames(renderer, null, 30);
             assertTrue("mode " + mode + " pitches", Math.abs(flight.leftElevon + flight.rightElevon - pitch) > 0.1);
         }
     }
@@ -388,7 +382,7 @@ public class FlightLoopTest {
         flight.gearState = Def.GearState.GEAR_DOWN;
         flight.gearDeployed = true;
         flight.gearFactor = 1;
-        for (int i = 0; i < 400 && !flight.wheelstop; i++) frames(30);
+        for (int i = 0; i < 400 && !flight.wheelstop; i++) StartProgram.frames(renderer, null, 30);
         Score score = flight.landingAnalysis.score;
         assertNotNull(score);
 
@@ -402,7 +396,7 @@ public class FlightLoopTest {
         assertEquals(1, new File(Def.bestDir).listFiles().length);
 
         view.showPauseMenu();
-        idle();
+        StartProgram.idle();
         assertEquals(score.shortText, ((TextView) activity.findViewById(R.id.tvPauseScore)).getText().toString());
 
         // the recording that "Watch replay" plays holds every step up to the stop, and so does the file
@@ -417,7 +411,7 @@ public class FlightLoopTest {
     @Test
     public void aChosenReplayPlaysBack() throws Exception {
         startQuickFlight();
-        frames(180);
+        StartProgram.frames(renderer, null, 180);
         String path = Def.previousDir + "/flown.fsr";
         ReplayManager.saveReplay(path);
         // playback stops 8 ticks short of the last frame, near the one before
@@ -432,7 +426,7 @@ public class FlightLoopTest {
         assertTrue(SimSettings.getInstance().isAltModeOn());
         float fromEnd = VecMath.length(VecMath.subtract(flight.worldPosition, end, new vector()));
         assertTrue("starts at the beginning: " + fromEnd, fromEnd > 100);
-        frames(400);
+        StartProgram.frames(renderer, null, 400);
         // played to the end, where it stops
         assertFalse(FsimRenderer.isSuspended());
         fromEnd = VecMath.length(VecMath.subtract(flight.worldPosition, end, new vector()));

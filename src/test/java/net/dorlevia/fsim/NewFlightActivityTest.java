@@ -1,8 +1,8 @@
 package net.dorlevia.fsim;
 
-import static net.dorlevia.fsim.NfsScreens.press;
-import static net.dorlevia.fsim.NfsScreens.shown;
-import static net.dorlevia.fsim.NfsScreens.text;
+import static net.dorlevia.fsim.Screens.press;
+import static net.dorlevia.fsim.Screens.shown;
+import static net.dorlevia.fsim.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +30,7 @@ public class NewFlightActivityTest {
 
     @Test
     public void choicesShowInSummaryAndWarningsAndStartTheFlight() throws Exception {
-        Activity a = NfsScreens.open("New Flight");
+        Activity a = Screens.open("New Flight");
         assertTrue(a instanceof NewFlightActivity);
         Settings2 s = Settings2.getInstance();
 
@@ -86,14 +86,14 @@ public class NewFlightActivityTest {
         assertEquals(Color.RED, ((TextView) a.findViewById(R.id.tvFailures)).getCurrentTextColor());
 
         press(a, "Back");
-        Intent flight = NfsScreens.click(a, "Start Flight");
+        Intent flight = Screens.click(a, "Start Flight");
         assertEquals(GLESActivity.class.getName(), flight.getComponent().getClassName());
         assertTrue(SimSettings.getInstance().active);
     }
 
     @Test
     public void randomizeSetsEveryControlToTheNewScenario() throws Exception {
-        Activity a = NfsScreens.open("New Flight");
+        Activity a = Screens.open("New Flight");
         Settings2 s = Settings2.getInstance();
         for (int i = 0; i < 3; i++) {
             press(a, "Randomize");

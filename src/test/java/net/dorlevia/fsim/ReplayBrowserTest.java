@@ -1,7 +1,7 @@
 package net.dorlevia.fsim;
 
-import static net.dorlevia.fsim.NfsScreens.press;
-import static net.dorlevia.fsim.NfsScreens.shown;
+import static net.dorlevia.fsim.Screens.press;
+import static net.dorlevia.fsim.Screens.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 /** The menu's replay browser: the three lists, playing, the file menu, and a replay file from storage. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
-public class NfsReplayBrowserTest {
+public class ReplayBrowserTest {
 
     /** A short recorded flight saved where the program keeps its replays. */
     private static String record(String dir, String name, Def.Area area) throws Exception {
@@ -64,7 +64,7 @@ public class NfsReplayBrowserTest {
 
     @Test
     public void listsReplaysPlaysOnTapAndLongPressOffersTheFileMenu() throws Exception {
-        Activity menu = NfsScreens.open("Menu");
+        Activity menu = Screens.open("Menu");
         Settings2 s = Settings2.getInstance();
         s.supportsFeatureOld = false;
         record(Def.previousDir, "fsim_1.fsr", Def.Area.KSC);
@@ -88,14 +88,14 @@ public class NfsReplayBrowserTest {
         assertEquals(1, archive.getChildCount());
         assertFalse(shown(menu, R.id.tvReplayMoveToArchiveHint));
 
-        Intent share = NfsScreens.click(menu, "Share");
+        Intent share = Screens.click(menu, "Share");
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertFalse(shown(menu, R.id.llReplayFileMenu));
 
         longPress(recent, row);
-        NfsScreens.click(menu, "Delete");
+        Screens.click(menu, "Delete");
         assertFalse(new File(edw).exists());
         assertEquals(1, s.replaysRecent.size());
         assertEquals(1, recent.getChildCount());
@@ -116,7 +116,7 @@ public class NfsReplayBrowserTest {
 
     @Test
     public void replayFileChosenFromStoragePlays() throws Exception {
-        Activity menu = NfsScreens.open("Menu");
+        Activity menu = Screens.open("Menu");
         File folder = new File(Def.userDir, "downloads");
         folder.mkdirs();
         String path = record(folder.getPath(), "shared.fsr", Def.Area.EDW);
@@ -160,7 +160,7 @@ public class NfsReplayBrowserTest {
 
     @Test
     public void dragAndDropArchivesSharesAndDeletes() throws Exception {
-        Activity menu = NfsScreens.open("Menu");
+        Activity menu = Screens.open("Menu");
         Settings2 s = Settings2.getInstance();
         String ksc = record(Def.previousDir, "fsim_1.fsr", Def.Area.KSC);
         String edw = record(Def.previousDir, "fsim_2.fsr", Def.Area.EDW);

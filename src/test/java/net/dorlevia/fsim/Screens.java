@@ -11,7 +11,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 /** Opens the screens as the program does: the launcher first, then the buttons pressed by their text. */
-final class NfsScreens {
+final class Screens {
 
     static Activity open(String... buttons) throws Exception {
         Context app = RuntimeEnvironment.getApplication();

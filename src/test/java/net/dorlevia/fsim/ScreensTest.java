@@ -60,7 +60,7 @@ public class ScreensTest {
 
 	/** Clicks the button and returns the screen it opens (asserting that it opens one). */
 	static Intent click(Activity a, String text) {
-		Intent next = NfsScreens.click(a, text);
+		Intent next = Screens.click(a, text);
 		assertNotNull(text + " opens nothing", next);
 		return next;
 	}

@@ -1,8 +1,8 @@
 package net.dorlevia.fsim;
 
-import static net.dorlevia.fsim.NfsScreens.press;
-import static net.dorlevia.fsim.NfsScreens.shown;
-import static net.dorlevia.fsim.NfsScreens.text;
+import static net.dorlevia.fsim.Screens.press;
+import static net.dorlevia.fsim.Screens.shown;
+import static net.dorlevia.fsim.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +29,7 @@ public class SettingsActivityTest {
 
     @Test
     public void changesOnTheTabsAreSaved() throws Exception {
-        Activity a = NfsScreens.open("Menu", "Settings");
+        Activity a = Screens.open("Menu", "Settings");
         assertTrue(a instanceof SettingsActivity);
         Settings2 s = Settings2.getInstance();
         SimSettings sim = SimSettings.getInstance();
@@ -93,11 +93,11 @@ public class SettingsActivityTest {
 
     @Test
     public void resetOfTheSettingsDeletesThemAndRestarts() throws Exception {
-        Activity a = NfsScreens.open("Menu", "Settings");
+        Activity a = Screens.open("Menu", "Settings");
         Settings2.getInstance().saveSettings();
         assertTrue(Settings2.getInstance().getSettingsFile(false).exists());
 
-        NfsScreens.click(a, "Reset");
+        Screens.click(a, "Reset");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         StartProgram.idle();

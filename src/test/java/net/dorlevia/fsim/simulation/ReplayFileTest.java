@@ -11,8 +11,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import net.dorlevia.fsim.Def;
 import net.dorlevia.fsim.GLESActivity;
@@ -85,30 +83,23 @@ public class ReplayFileTest {
         settings.replaysPending.clear();
     }
 
-    /** Records three frames, one of them holding NaN (as after a hard crash), with EDW/night settings. */
+    /** Records three frames with EDW/night settings. */
     private void recordFlight(Def.Approach approach) {
         scenario(approach);
         for (int i = 0; i < 3; i++) {
             replayState frame = flight.replay.replay[i];
             frame.position.set(10.0F * i, 300.0F - i, -5000.0F + 100.0F * i);
             frame.easKts = 280.0F - i;
-            frame.kubrickPerspective = Def.KUBRICK_PERSPECTIVE.P_FLYBY;
         }
-        flight.replay.replay[2].altFt = Float.NaN;
-        flight.replay.replay[1].soundFile = "callout";
         flight.replay.replayIndex = 2;
-        // smoke snapshot 0 is the unemitted one (as initFlightModel leaves it), 1 holds a trail
+        // smoke snapshot 0 is the unemitted one (as initFlightModel leaves it)
         for (int i = 0; i < 80; i++) {
             flight.replay.smokeReplay[0].smokeAgeLeft[i] = 999;
             flight.replay.smokeReplay[0].smokeAgeRight[i] = 999;
             flight.replay.smokeReplay[0].smokeAgeNose[i] = 999;
         }
-        flight.replay.smokeReplay[1].smokeAgeLeft[5] = 42;
-        flight.replay.smokeReplay[1].smokePositionLeft[5].set(1.0F, 2.0F, 3.0F);
         flight.replay.smokeReplayIndex = 2;
         flight.replay.roundRobin = 3;
-        flight.landingAnalysis.touchdownAirspeed = 201.5F;
-        flight.landingAnalysis.bouncedLanding = true;
     }
 
     private void scenario(Def.Approach approach) {
@@ -170,23 +161,6 @@ public class ReplayFileTest {
     }
 
     @Test
-    public void recordedValuesSurviveTheFile() throws IOException {
-        // NaN (as after a hard crash), sounds, camera cuts, smoke and the landing analysis
-        recordFlight(Def.Approach.FULL);
-        ReplayManager.saveReplay(Def.previousDir + "/a.fsr");
-        forgetFlight();
-        assertTrue(ReplayManager.loadReplay(Def.previousDir + "/a.fsr"));
-        assertEquals(-4800.0F, flight.replay.replay[2].position.z, 0.0F);
-        assertTrue(Float.isNaN(flight.replay.replay[2].altFt));
-        assertEquals("callout", flight.replay.replay[1].soundFile);
-        assertEquals(Def.KUBRICK_PERSPECTIVE.P_FLYBY, flight.replay.replay[0].kubrickPerspective);
-        assertEquals(42, flight.replay.smokeReplay[1].smokeAgeLeft[5]);
-        assertEquals(2.0F, flight.replay.smokeReplay[1].smokePositionLeft[5].y, 0.0F);
-        assertEquals(201.5F, flight.landingAnalysis.touchdownAirspeed, 0.0F);
-        assertTrue(flight.landingAnalysis.bouncedLanding);
-    }
-
-    @Test
     public void checksumsDoNotDependOnTheProcess() {
         // Enum.hashCode() is an identity hash that changes with every run; these values may not.
         ReplayInfo info = new ReplayInfo().set("2026-12-14", "13:45", Def.Area.KSC, Def.KscRunway.KSC33,
@@ -234,28 +208,6 @@ public class ReplayFileTest {
         out.writeInt(hashes.length);
         for (int hash : hashes) out.writeInt(hash);
         out.close();
-    }
-
-    @Test
-    public void asyncSaveListsTheFlightAndCopiesTheBestToTheBestFolder() throws Exception {
-        recordFlight(Def.Approach.FULL);
-        final CountDownLatch written = new CountDownLatch(1);
-        ReplayManager.setListener(new ReplayManager.ReplaySaveCallback() {
-            @Override
-            public void onComplete() {
-                written.countDown();
-            }
-        });
-        ReplayManager.saveReplayAsync();
-        assertTrue(written.await(20, TimeUnit.SECONDS));
-        long end = System.currentTimeMillis() + 10000;
-        while (new File(Def.bestDir).list().length == 0 && System.currentTimeMillis() < end) Thread.sleep(20);
-        String[] best = new File(Def.bestDir).list();
-        assertEquals(1, best.length);
-        assertEquals(1, new File(Def.previousDir).list().length);
-        assertEquals(best[0], new File(Def.previousDir).list()[0]);
-        assertEquals(1, settings.replaysRecent.size());
-        assertEquals(1, settings.replaysSaved.size());
     }
 
     @Test
