@@ -261,8 +261,7 @@ public class FlightLoopTest {
         View menu = activity.findViewById(R.id.pauseMenu);
         assertEquals(View.GONE, menu.getVisibility());
         RectF pause = SimSettings.getInstance().getTopRightRectAExpanded();
-        touch(MotionEvent.ACTION_DOWN, pause.centerX(), pause.centerY());
-        touch(MotionEvent.ACTION_UP, pause.centerX(), pause.centerY());
+        StartProgram.tap(view, pause);
         StartProgram.idle();
         assertEquals(View.VISIBLE, menu.getVisibility());
         assertFalse(FsimRenderer.isSuspended());

@@ -160,7 +160,7 @@ public class StartProgram {
     }
 
     /** A finger's tap in the middle of the area, as on a button that GL draws. */
-    private static void tap(View view, RectF area) {
+    static void tap(View view, RectF area) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, area.centerX(), area.centerY(), 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, area.centerX(), area.centerY(), 0));
