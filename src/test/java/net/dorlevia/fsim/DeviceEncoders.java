@@ -1,6 +1,8 @@
 package net.dorlevia.fsim;
 
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.view.Surface;
 
 import java.nio.ByteBuffer;
 
@@ -11,7 +13,8 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 /**
  * Stands in for a device's H.264 (video/avc) and AAC (audio/mp4a-latm) encoders, which Robolectric
  * does not list. Plain stand-ins: they take the frames and give a stream that the mp4 muxer accepts,
- * every picture a grey IDR picture of a 16x16 stream, every audio frame the same short AAC frame.
+ * every picture a grey IDR picture of a 16x16 stream, every audio frame (one per 1024 samples) the
+ * same short AAC frame.
  */
 public final class DeviceEncoders {
     private DeviceEncoders() {
@@ -20,8 +23,7 @@ public final class DeviceEncoders {
     /** Lists both encoders for this run (Robolectric forgets them after each test). */
     public static void register() {
         add("standin.avc.encoder", MediaFormat.createVideoFormat("video/avc", 960, 540), new Avc());
-        add("standin.aac.encoder", MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2),
-                (in, out) -> out.put(new byte[] {0x21, 0x10, 0x04, 0x60, (byte) 0x8c, 0x1c}));
+        add("standin.aac.encoder", MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), new Aac());
     }
 
     private static void add(String name, MediaFormat format, ShadowMediaCodec.CodecConfig.Codec codec) {
@@ -31,6 +33,31 @@ public final class DeviceEncoders {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
                 .setCapabilities(caps.build()).build());
         ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 12, codec));
+    }
+
+    /**
+     * The AAC encoder: as a device's, one frame for each 1024 samples taken, what is left over
+     * carried to the next buffer; every frame the same short frame.
+     */
+    private static final class Aac implements ShadowMediaCodec.CodecConfig.Codec {
+        private int frameBytes;
+        private int pending;
+
+        @Override
+        public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+            // 16-bit samples for each channel
+            frameBytes = 1024 * 2 * format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+            pending = 0;
+        }
+
+        @Override
+        public void process(ByteBuffer in, ByteBuffer out) {
+            pending += in.remaining();
+            if (pending >= frameBytes) {
+                pending -= frameBytes;
+                out.put(new byte[] {0x21, 0x10, 0x04, 0x60, (byte) 0x8c, 0x1c});
+            }
+        }
     }
 
     /** The H.264 encoder: every frame becomes a grey IDR picture of a 16x16 stream. */

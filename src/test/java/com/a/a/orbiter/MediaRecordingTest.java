@@ -168,11 +168,14 @@ public class MediaRecordingTest {
 			handlers.add(track.getMediaBox().getHandlerBox().getHandlerType());
 		}
 		assertEquals("[vide, soun]", handlers.toString());
-		// one picture and one AAC frame for every frame recorded, the pictures at the preset's 30 fps
-		for (TrackBox track : mp4.getMovieBox().getBoxes(TrackBox.class))
-			assertEquals(recorded, track.getSampleTableBox().getSampleSizeBox().getSampleCount());
-		MediaHeaderBox video = mp4.getMovieBox().getBoxes(TrackBox.class).get(0).getMediaBox().getMediaHeaderBox();
+		// one picture for every frame recorded, at the preset's 30 fps, and the sound as long, less
+		// what the encoder still holds (under one AAC frame of 1024 samples at 22050 Hz)
+		List<TrackBox> tracks = mp4.getMovieBox().getBoxes(TrackBox.class);
+		assertEquals(recorded, tracks.get(0).getSampleTableBox().getSampleSizeBox().getSampleCount());
+		MediaHeaderBox video = tracks.get(0).getMediaBox().getMediaHeaderBox();
+		MediaHeaderBox audio = tracks.get(1).getMediaBox().getMediaHeaderBox();
 		assertEquals(recorded * 1000L / 30, video.getDuration() * 1000 / video.getTimescale());
+		assertEquals(recorded * 1000L / 30, audio.getDuration() * 1000 / audio.getTimescale(), 1024 * 1000 / 22050);
 		mp4.close();
 	}
 }
