@@ -102,7 +102,8 @@ public class NewFlightActivityTest {
             assertEquals(s.approach == Def.Approach.FINAL ? R.id.approachFinal : R.id.approachFull,
                     ((RadioGroup) a.findViewById(R.id.rgApproach)).getCheckedRadioButtonId());
             assertEquals(s.timeOfDay == Def.TimeOfDay.DAY ? "Day" : "Night", text(a, R.id.tvTime));
-            assertEquals(String.format("%.1f kts", s.getMaxWindKts()), text(a, R.id.tvWindSpeed));
+            // the gust bar, set after the wind's label, rounds the gust to its own steps
+            assertEquals(s.getMaxWindKts(), Float.parseFloat(text(a, R.id.tvWindSpeed).replace(" kts", "")), 0.1);
             assertEquals(String.format("%.1f mb", s.pressureMilliBar), text(a, R.id.tvPressure));
         }
     }
