@@ -263,6 +263,7 @@ public final class GLESActivity extends Activity {
 	}
 
 	public void onReplayClick(View v) {
+		surfaceView.getRenderer().leaveFlight();
 		// Plays the flight back from its first recorded frame.
 		SimSettings.getInstance().setAltMode(true);
 		FsimRenderer.frameIndex = 0;
@@ -282,12 +283,14 @@ public final class GLESActivity extends Activity {
 
 	public void onQuitClick(View v) {
 		FsimRenderer.stopAnimation();
+		surfaceView.getRenderer().leaveFlight();
 		finish();
 	}
 
 	// ---------------------------------------------------------------- overlays
 
 	public void onStartRecordingClick(View v) {
+		surfaceView.getRenderer().leaveFlight();
 		recordView.setVisibility(View.GONE);
 		SimSettings.getInstance().setAltMode(true);
 		FsimRenderer.screenRecorder.startRecording();

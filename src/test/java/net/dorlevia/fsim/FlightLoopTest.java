@@ -369,11 +369,8 @@ public class FlightLoopTest {
                 SensorEventBuilder.newBuilder(accelerometer, new float[] {along, across, 7}).build());
     }
 
-    @Test
-    public void touchdownIsScoredCountedAndItsReplaySaved() throws Exception {
-        startQuickFlight();
-        int landings = UserDataStore.countAllOutcomes(statsBefore);
-        // over the runway, a few metres up, gear down
+    /** Puts the quick flight over the runway, a few metres up, gear down. */
+    private void overTheRunway() {
         VecMath.set(flight.worldPosition, 0, 6, -1800);
         VecMath.set(flight.worldVelocity, 0, -1, 100);
         VecMath.fromAxisAngle(flight.orientation, -0.1f, VecMath.UNIT_X);
@@ -381,6 +378,20 @@ public class FlightLoopTest {
         flight.gearState = Def.GearState.GEAR_DOWN;
         flight.gearDeployed = true;
         flight.gearFactor = 1;
+    }
+
+    /** The position of the last step in the replay file that the flight saved. */
+    private vector lastStepOfTheSavedReplay() throws Exception {
+        for (int i = 0; i < 100 && new File(Def.previousDir).listFiles().length == 0; i++) Thread.sleep(50);
+        assertTrue(ReplayManager.loadReplay(new File(Def.previousDir).listFiles()[0].getPath()));
+        return new vector(flight.replay.replay[flight.replay.replayIndex].position);
+    }
+
+    @Test
+    public void touchdownIsScoredCountedAndItsReplaySaved() throws Exception {
+        startQuickFlight();
+        int landings = UserDataStore.countAllOutcomes(statsBefore);
+        overTheRunway();
         for (int i = 0; i < 400 && !flight.wheelstop; i++) StartProgram.frames(renderer, null, 30);
         Score score = flight.landingAnalysis.score;
         assertNotNull(score);
@@ -402,9 +413,23 @@ public class FlightLoopTest {
         int last = flight.replay.roundRobin - 1;
         for (int i = 0; i <= last; i++) assertTrue("step " + i, VecMath.length(flight.replay.replay[i].position) > 0);
         vector end = new vector(flight.replay.replay[last].position);
-        assertEquals(0, VecMath.length(VecMath.subtract(end, flight.worldPosition, new vector())), 1);
-        assertTrue(ReplayManager.loadReplay(new File(Def.previousDir).listFiles()[0].getPath()));
-        assertEquals(0, VecMath.length(VecMath.subtract(flight.replay.replay[last].position, end, new vector())), 0);
+        assertEquals(0, VecMath.length(VecMath.subtract(end, flight.worldPosition, new vector())), 0);
+        assertEquals(0, VecMath.length(VecMath.subtract(lastStepOfTheSavedReplay(), end, new vector())), 0);
+    }
+
+    @Test
+    public void aLandingQuitAfterItsScoreShowsIsSaved() throws Exception {
+        startQuickFlight();
+        overTheRunway();
+        for (int i = 0; i < 100 && flight.landingAnalysis.score == null; i++) StartProgram.frames(renderer, null, 30);
+        StartProgram.frames(renderer, null, 120);
+        assertFalse(flight.wheelstop);
+        view.showPauseMenu();
+        StartProgram.idle();
+        vector end = new vector(flight.worldPosition);
+        activity.findViewById(R.id.btnPauseQuit).performClick();
+        assertEquals(0, VecMath.length(VecMath.subtract(lastStepOfTheSavedReplay(), end, new vector())), 0);
+        assertEquals(1, Settings2.getInstance().replaysRecent.size());
     }
 
     @Test
@@ -413,8 +438,7 @@ public class FlightLoopTest {
         StartProgram.frames(renderer, null, 180);
         String path = Def.previousDir + "/flown.fsr";
         ReplayManager.saveReplay(path);
-        // playback stops 8 ticks short of the last frame, near the one before
-        vector end = new vector(flight.replay.replay[flight.replay.replayIndex - 2].position);
+        vector end = new vector(flight.replay.replay[flight.replay.roundRobin - 1].position);
         activity.finish();
 
         // chosen in the menu's file chooser
@@ -426,10 +450,12 @@ public class FlightLoopTest {
         float fromEnd = VecMath.length(VecMath.subtract(flight.worldPosition, end, new vector()));
         assertTrue("starts at the beginning: " + fromEnd, fromEnd > 100);
         StartProgram.frames(renderer, null, 400);
-        // played to the end, where it stops
+        // played to the last recorded step, where it pauses with the pause menu, which leaves
         assertFalse(FsimRenderer.isSuspended());
-        fromEnd = VecMath.length(VecMath.subtract(flight.worldPosition, end, new vector()));
-        assertTrue("ends where the flight was: " + fromEnd, fromEnd < 20);
+        assertEquals(0, VecMath.length(VecMath.subtract(flight.worldPosition, end, new vector())), 0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pauseMenu).getVisibility());
+        activity.findViewById(R.id.btnPauseQuit).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

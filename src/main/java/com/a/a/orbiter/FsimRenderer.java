@@ -544,13 +544,13 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         }
         FlightDynamics.updateControls(aircraft, TICK, roll, pitch);
         updateWind();
-        FlightDynamics.stepSimulation(aircraft, ambientWind, gustWind);
         if (aircraft.wow && !aircraft.wheelstop && Math.hypot(aircraft.worldVelocity.x, aircraft.worldVelocity.z) < 0.5) {
-            // the orbiter has rolled to a stop: the flight, and its recording, end here
+            // the orbiter has rolled to a stop: the flight ends with this tick, which records it
             aircraft.wheelstop = true;
             aircraft.frozen = true;
             aircraft.landingAnalysis.wheelStopPointZ = aircraft.worldPosition.z;
         }
+        FlightDynamics.stepSimulation(aircraft, ambientWind, gustWind);
         TaemState guide = aircraft.guide;
         VecMath.scale(aircraft.worldPosition, FEET_PER_METRE, guide.position);
         TaemState.update(aircraft.worldVelocity, guide, camMatrix, settings.hacOrbit, hacEntryAngle, true);
@@ -746,11 +746,21 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    /** One tick of replay playback; it pauses at the end, and a recording stops there. */
+    /**
+     * One tick of replay playback up to the last recorded step; there it pauses, with the pause
+     * menu as the pause button opens it, and a recording stops there.
+     */
     private void stepReplay() {
-        int end = Math.max(0, (aircraft.replay.replayIndex - 1) * FlightDynamics.ticksPerReplayStep - 8);
+        if (aircraft.replay.replay.length < 1800) {
+            // the replay is being saved, its array trimmed meanwhile: playback waits for the save
+            return;
+        }
+        int end = Math.max(0, Math.min(aircraft.replay.roundRobin - 1, 1799)) * FlightDynamics.ticksPerReplayStep;
         if (frameIndex >= end) {
             frameIndex = end;
+            if (!initPending) {
+                surfaceView.showPauseMenu();
+            }
             stopAnimation();
             if (initPending) {
                 screenRecorder.stopRecordingAndRefresh();
@@ -788,6 +798,23 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
                     activity.onLandingScored();
                 }
             });
+        }
+    }
+
+    /**
+     * The user leaves a scored flight before it has ended (Quit flight, Watch replay, Start
+     * recording): it ends here, with one more tick that records where it is, and the activity
+     * submits the score and saves the replay.
+     */
+    public void leaveFlight() {
+        boolean live = !simulation.isAltModeOn() && !GLESActivity.replayStarted;
+        if (live && aircraft.landingAnalysis.score != null && !flightEnded) {
+            if (!aircraft.frozen) {
+                aircraft.frozen = true;
+                FlightDynamics.stepSimulation(aircraft, ambientWind, gustWind);
+            }
+            flightEnded = true;
+            activity.onLandingScored();
         }
     }
 

@@ -1061,8 +1061,10 @@ public final class FlightDynamics {
         }
         flightState.replay.replay[(flightState.replay.roundRobin + 1) % 1800].soundFile = null;
         // A frame is recorded once every ticksPerReplayStep ticks. A hard crash forces a frame on
-        // every tick so the impact itself is captured.
-        if ((flightState.timeTick >= flightState.replay.replayTimeTicks + ticksPerReplayStep || flightState.hardCrash)
+        // every tick so the impact itself is captured, and so does the tick on which the flight
+        // ends (frozen).
+        if ((flightState.timeTick >= flightState.replay.replayTimeTicks + ticksPerReplayStep || flightState.hardCrash
+                || flightState.frozen)
                 && flightState.replay.replayIndex < 1800) {
             recordReplayFrame(flightState, frame);
         }
