@@ -64,6 +64,8 @@ public class MediaRecordingTest {
 	 */
 	private void flyAndStartRecording(Def.Codec chosen) {
 		Settings2.getInstance().codec = chosen == Def.Codec.H264_AAC ? Def.Codec.MJPEG_PCM : Def.Codec.H264_AAC;
+		// the weak-audio dialog would pause the flight on a slow host
+		Settings2.getInstance().showAudioHint = false;
 		FsimActivity title = Robolectric.buildActivity(FsimActivity.class).setup().get();
 		title.onQuickFlightClick(null);
 		activity = Robolectric.buildActivity(GLESActivity.class, shadowOf(title).getNextStartedActivity()).setup().get();
