@@ -382,7 +382,8 @@ public class FlightLoopTest {
 
     /** The position of the last step in the replay file that the flight saved. */
     private vector lastStepOfTheSavedReplay() throws Exception {
-        for (int i = 0; i < 100 && new File(Def.previousDir).listFiles().length == 0; i++) Thread.sleep(50);
+        // written by a worker thread, which last copies it, as the best flight so far, to the best folder
+        for (int i = 0; i < 100 && new File(Def.bestDir).listFiles().length == 0; i++) Thread.sleep(50);
         assertTrue(ReplayManager.loadReplay(new File(Def.previousDir).listFiles()[0].getPath()));
         return new vector(flight.replay.replay[flight.replay.replayIndex].position);
     }
