@@ -380,10 +380,17 @@ public class FlightLoopTest {
         flight.gearFactor = 1;
     }
 
+    /**
+     * Waits for the flight's replay: a worker thread saves it and, as the best flight so far,
+     * last copies it to the best folder.
+     */
+    private static void awaitTheSavedReplay() throws InterruptedException {
+        for (int i = 0; i < 100 && new File(Def.bestDir).listFiles().length == 0; i++) Thread.sleep(50);
+    }
+
     /** The position of the last step in the replay file that the flight saved. */
     private vector lastStepOfTheSavedReplay() throws Exception {
-        // written by a worker thread, which last copies it, as the best flight so far, to the best folder
-        for (int i = 0; i < 100 && new File(Def.bestDir).listFiles().length == 0; i++) Thread.sleep(50);
+        awaitTheSavedReplay();
         assertTrue(ReplayManager.loadReplay(new File(Def.previousDir).listFiles()[0].getPath()));
         return new vector(flight.replay.replay[flight.replay.replayIndex].position);
     }
@@ -399,9 +406,8 @@ public class FlightLoopTest {
 
         HashMap<String, Object> stats = UserDataStore.loadStats(Settings2.getInstance().getUserId());
         assertEquals(landings + 1, UserDataStore.countAllOutcomes(stats));
-        // saved by a worker thread once the orbiter stopped, and as the best flight so far also
-        // copied to the best folder
-        for (int i = 0; i < 100 && new File(Def.bestDir).listFiles().length == 0; i++) Thread.sleep(50);
+        // saved once the orbiter stopped, and also copied to the best folder
+        awaitTheSavedReplay();
         assertEquals(1, Settings2.getInstance().replaysRecent.size());
         assertEquals(1, new File(Def.previousDir).listFiles().length);
         assertEquals(1, new File(Def.bestDir).listFiles().length);

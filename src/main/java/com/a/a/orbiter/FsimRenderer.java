@@ -779,7 +779,7 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
      * recording is complete, and the activity submits the score and saves the replay.
      */
     private void checkLanding() {
-        boolean live = !simulation.isAltModeOn() && !GLESActivity.replayStarted;
+        boolean live = isLive();
         if (live && aircraft.crash && aircraft.landingAnalysis.score == null) {
             // FlightDynamics scores only the landings that did not crash: a crash is scored here
             Score.computeScore();
@@ -807,8 +807,7 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
      * submits the score and saves the replay.
      */
     public void leaveFlight() {
-        boolean live = !simulation.isAltModeOn() && !GLESActivity.replayStarted;
-        if (live && aircraft.landingAnalysis.score != null && !flightEnded) {
+        if (isLive() && aircraft.landingAnalysis.score != null && !flightEnded) {
             if (!aircraft.frozen) {
                 aircraft.frozen = true;
                 FlightDynamics.stepSimulation(aircraft, ambientWind, gustWind);
@@ -816,6 +815,11 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
             flightEnded = true;
             activity.onLandingScored();
         }
+    }
+
+    /** True while a flight is flown, not played back from its recording or from a file. */
+    private boolean isLive() {
+        return !simulation.isAltModeOn() && !GLESActivity.replayStarted;
     }
 
     /** Creates the GL resources (textures, buffers, scene objects). */
