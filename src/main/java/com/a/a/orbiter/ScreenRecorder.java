@@ -232,6 +232,8 @@ public final class ScreenRecorder {
 			mp4Out = new FileOutputStream(new File(FsimRenderer.settings.movieFile));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				abortRecording();
+				return;
 			}
 		} else {
 			FsimRenderer.settings.movieFile = ReplayManager.buildReplayPath("avi");
@@ -296,8 +298,12 @@ public final class ScreenRecorder {
 		} catch (IllegalStateException ex) {
 			ex.printStackTrace();
 			Toast.makeText(FsimRenderer.surfaceView.getContext(), "This setting is not supported by the device", Toast.LENGTH_LONG).show();
+			abortRecording();
+			return;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			abortRecording();
+			return;
 		}
 		// This is the number of samples per video frame across all channels, and pcmBytes holds
 		// them as 16-bit values. Example: 44100/30 = 1470 × 2 = 2940 samples, or 5880 bytes.
@@ -319,6 +325,21 @@ public final class ScreenRecorder {
 		FsimRenderer.surfaceView.getRenderer().resetClock();
 		startTimeMillis = System.currentTimeMillis();
 		setStatusVisible(true);
+	}
+
+	/**
+	 * Undoes the early part of startRecording when the output cannot be set up, and tells the
+	 * surface view that recording has stopped.
+	 */
+	private void abortRecording() {
+		FsimRenderer.surfaceView.setKeepScreenOn(false);
+		Settings2.getInstance().simulationActive = false;
+		FsimRenderer.surfaceView.post(new Runnable() {
+		@Override
+		public final void run() {
+			FsimRenderer.surfaceView.onRecordingStopped();
+		}
+		});
 	}
 
 	public final void stopRecording() {

@@ -179,5 +179,15 @@ public class MediaRecordingTest {
 		assertEquals(recorded * 1000L / 30, video.getDuration() * 1000 / video.getTimescale());
 		assertEquals(recorded * 1000L / 30, audio.getDuration() * 1000 / audio.getTimescale(), 1024 * 1000 / 22050);
 		mp4.close();
+
+		// with no folder to write the movie to (storage gone), the recording does not start and
+		// the replay plays on screen
+		File movies = new File(Def.moviesDir);
+		for (File f : movies.listFiles()) f.delete();
+		assertTrue(movies.delete() && movies.createNewFile());
+		activity.onStartRecordingClick(null);
+		StartProgram.frames(renderer, null, 10);
+		assertFalse(FsimRenderer.initPending);
+		assertTrue(movies.delete() && movies.mkdir());
 	}
 }
