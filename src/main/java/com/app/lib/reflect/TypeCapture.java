@@ -10,7 +10,7 @@ import java.lang.reflect.Type;
  * Represents a generic type {@code T} together with its raw class and a
  * cached hash code.
  */
-public final  class TypeCapture<T> {
+public class TypeCapture<T> {
     final Type type;
     final Class<? super T> rawType;
     final int hash;
