@@ -318,7 +318,7 @@ public final class GlTypes {
             // previous pointers in place.
             if (state.vertexData != null
                     && (last.vertexData != state.vertexData
-                    || last.texCoordArray != state.texCoordArray || last.normalArray != state.normalArray || last.colorArray != state.colorArray || last.pointSizeArray != state.pointSizeArray || last.extraData != state.extraData
+                    || last.texCoordArray != state.texCoordArray || last.normalArray != state.normalArray || last.colorArray != state.colorArray || last.pointSizeArray != state.pointSizeArray || last.extraData != state.extraData || last.arrayBuffer != state.arrayBuffer
             )) {
                 if (state.vertexDimensions == 3) {
                     if (!state.texCoordArray && !state.normalArray && !state.colorArray && !state.pointSizeArray) {
@@ -526,7 +526,18 @@ public final class GlTypes {
         } else {
             GLES11.glDisableClientState(GLES11.GL_COLOR_ARRAY);
         }
-        // the point size array client state is not applied here
+        if (state.pointSizeArray){
+            GLES11.glEnableClientState(GLES11.GL_POINT_SIZE_ARRAY_OES);
+        } else {
+            GLES11.glDisableClientState(GLES11.GL_POINT_SIZE_ARRAY_OES);
+        }
+
+        GLES11.glPointSize(state.pointSize);
+
+        pointParams[0] = state.pointAttenuationConstant;
+        pointParams[1] = state.pointAttenuationLinear;
+        pointParams[2] = state.pointAttenuationQuadratic;
+        GLES11.glPointParameterfv(GLES11.GL_POINT_DISTANCE_ATTENUATION, pointParams, 0);
 
         if (state.clipPlaneEnabled) {
             GLES11.glEnable(GLES11.GL_CLIP_PLANE0);
@@ -563,12 +574,32 @@ public final class GlTypes {
                     GLES11.glVertexPointer(3, GLES11.GL_FLOAT, VertexArrays.VEC3_FORMAT.byteSize(), 0);
                 } else if ( state.texCoordArray && !state.normalArray && !state.colorArray && !state.pointSizeArray) {
 
-                    GLES11.glVertexPointer(3, GLES11.GL_FLOAT,
-                            VertexArrays.POS_UV_FORMAT.byteSize(),
-                            0);
+                    if (state.texCoordSets == 2) {
 
-                    GLES11.glTexCoordPointer(2, GLES11.GL_FLOAT, VertexArrays.POS_UV_FORMAT.byteSize(),
-                            VertexArrays.offsetOf(VertexArrays.POS_UV_FORMAT, VertexArrays.UV_FORMAT));
+                        GLES11.glVertexPointer(3, GLES11.GL_FLOAT,
+                                VertexArrays.POS_UV_UV_FORMAT.byteSize(),
+                                0);
+
+                        GLES11.glClientActiveTexture(GLES11.GL_TEXTURE0);
+                        GLES11.glTexCoordPointer(2, GLES11.GL_FLOAT,
+                                VertexArrays.POS_UV_UV_FORMAT.byteSize(),
+                                VertexArrays.offsetOf(VertexArrays.POS_UV_UV_FORMAT, VertexArrays.UV_FORMAT, 0));
+
+                        GLES11.glClientActiveTexture(GLES11.GL_TEXTURE1);
+                        GLES11.glTexCoordPointer(2, GLES11.GL_FLOAT,
+                                VertexArrays.POS_UV_UV_FORMAT.byteSize(),
+                                VertexArrays.offsetOf(VertexArrays.POS_UV_UV_FORMAT, VertexArrays.UV_FORMAT, 1));
+
+                        GLES11.glClientActiveTexture(GLES11.GL_TEXTURE0);
+                    } else {
+
+                        GLES11.glVertexPointer(3, GLES11.GL_FLOAT,
+                                VertexArrays.POS_UV_FORMAT.byteSize(),
+                                0);
+
+                        GLES11.glTexCoordPointer(2, GLES11.GL_FLOAT, VertexArrays.POS_UV_FORMAT.byteSize(),
+                                VertexArrays.offsetOf(VertexArrays.POS_UV_FORMAT, VertexArrays.UV_FORMAT));
+                    }
 
                 } else if ( state.texCoordArray && state.normalArray && !state.colorArray && !state.pointSizeArray) {
 
