@@ -149,6 +149,7 @@ public final class RenderState {
         dst.stencilFailOp = src.stencilFailOp;
         dst.stencilDepthFailOp = src.stencilDepthFailOp;
         dst.stencilPassOp = src.stencilPassOp;
+        dst.lineWidth = src.lineWidth;
         dst.name = src.name;
     }
 }
