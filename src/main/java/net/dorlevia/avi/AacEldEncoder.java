@@ -6,6 +6,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -81,12 +82,13 @@ public final class AacEldEncoder {
 		ByteBuffer[] outputBuffers = codec.getOutputBuffers();
 		int inputBufferIndex;
 		int outputBufferIndex;
+		ByteArrayOutputStream drained = new ByteArrayOutputStream();
 				
 		// feed all pending input, one codec buffer at a time
 		do {		
 			
-			// Waits at most 1000 microseconds; when no input buffer is free the loop simply
-			// retries, so a stalled codec keeps this call spinning.
+			// Waits at most 1000 microseconds; when no input buffer is free, ready output is
+			// drained so the codec can free input buffers, then the loop retries.
 			inputBufferIndex = codec.dequeueInputBuffer(1000);			
 			if (inputBufferIndex >= 0) {
 				
@@ -113,6 +115,18 @@ public final class AacEldEncoder {
 					inputBuffers[inputBufferIndex].put(source);	
 					codec.queueInputBuffer(inputBufferIndex, 0, source.length, 0, 0);
 				}				
+			} else {
+				MediaCodec.BufferInfo drainInfo = new MediaCodec.BufferInfo();
+				outputBufferIndex = codec.dequeueOutputBuffer(drainInfo, 1000);
+				if (outputBufferIndex >= 0) {
+					byte[] encoded = new byte[drainInfo.size];
+					outputBuffers[outputBufferIndex].position(0);
+					outputBuffers[outputBufferIndex].get(encoded, 0, drainInfo.size);
+					drained.write(encoded, 0, encoded.length);
+					codec.releaseOutputBuffer(outputBufferIndex, false);
+				} else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+					outputBuffers = codec.getOutputBuffers();
+				}
 			}
 			Log.v("AACELD", "buffer.length = "+ pending.size);
 			
@@ -121,6 +135,7 @@ public final class AacEldEncoder {
 		// Feeding stops only at size 0, so this reset just makes the empty state explicit before
 		// output is gathered into the same buffer.
 		pending.size = 0;
+		pending.append(drained.toByteArray());
 		
 		// collect all available encoded output into the same buffer
 		while (true) {
@@ -152,7 +167,9 @@ public final class AacEldEncoder {
 			}
 		}
 
-		return pending.toArray();
+		byte[] result = pending.toArray();
+		pending.size = 0;
+		return result;
 	}
 	
 }
