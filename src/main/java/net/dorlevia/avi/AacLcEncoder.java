@@ -44,7 +44,7 @@ public final class AacLcEncoder {
 	 * status instead of data.
 	 */
 	public static byte[] encode(byte[] src, int sampleRate, int bitrate, int channels) throws IOException {
-		ByteBuffer inputBuffer, outputBuffer;
+		ByteBuffer outputBuffer;
 		int inputBufferIndex, outputBufferIndex;
 
 		if (!started) {
@@ -58,6 +58,7 @@ public final class AacLcEncoder {
 							
 				codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);				
 				codec.start();
+				started = true;
 				Log.v("AACLC", "samplerate: " + sampleRate + " bitrate: " + bitrate + " channels: " + channels);
 				
 				inputBuffers = codec.getInputBuffers();
@@ -68,19 +69,14 @@ public final class AacLcEncoder {
 		// Timeout -1 blocks until an input buffer is free.
 		inputBufferIndex = codec.dequeueInputBuffer(-1);
 		if (inputBufferIndex >= 0) {
-			// At 25 frames per second and 4 bytes per sample frame: 44100 Hz gives 44100 / 25 * 4
-			// = 7056 bytes.
-			int bytesPerFrame = sampleRate / 25 * 4;
-			ByteBuffer bb = ByteBuffer.allocate(bytesPerFrame);
-			inputBuffer = bb;
-			inputBuffers[inputBufferIndex] = inputBuffer;
+			ByteBuffer bb = inputBuffers[inputBufferIndex];
 			
 			Log.v("AACLC", "inputBuffer capacity: " + inputBuffers[inputBufferIndex].capacity() + " bb: " + bb.capacity() +" src length: " + src.length);
 			
 			inputBuffers[inputBufferIndex].clear();
 			bb.put(src);
-			// Each chunk is queued with the end-of-stream flag.
-			codec.queueInputBuffer(inputBufferIndex, 0, src.length, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+			// Each chunk is queued without the end-of-stream flag.
+			codec.queueInputBuffer(inputBufferIndex, 0, src.length, 0, 0);
 		} else Log.e("AACLC", "dequeueInputBuffer returned -1");
 		
 		MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -93,9 +89,14 @@ public final class AacLcEncoder {
 			outputBuffer.get(dst);
 				
 			codec.releaseOutputBuffer(outputBufferIndex, false);
-			// Blocks for a second output buffer; its index is used directly without checking for a
-			// negative status value.
+			// Blocks for a second output buffer; a negative status value yields null.
 			outputBufferIndex = codec.dequeueOutputBuffer(info, -1);
+			if (outputBufferIndex < 0) {
+				if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+					outputBuffers = codec.getOutputBuffers();
+				}
+				return null;
+			}
 			outputBuffer = outputBuffers[outputBufferIndex];
 			dst = new byte[info.size];
 			outputBuffer.get(dst);
