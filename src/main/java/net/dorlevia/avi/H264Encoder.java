@@ -86,6 +86,20 @@ public final class H264Encoder {
 		bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 		byte[] outData = new byte[width * height * 3 / 2];
 		convertToYuv(outData, pixels, width, height);
+		// The codec reads rows at the aligned stride and the chroma plane after the aligned slice
+		// height, so the packed frame is laid out that way before it is queued.
+		int stride = encoder.alignedWidth, sliceHeight = encoder.alignedHeight;
+		if (stride != width || sliceHeight != height) {
+			byte[] aligned = new byte[stride * sliceHeight * 3 / 2];
+			int copyWidth = Math.min(width, stride), copyHeight = Math.min(height, sliceHeight);
+			for (int row = 0; row < copyHeight; row++) {
+				System.arraycopy(outData, row * width, aligned, row * stride, copyWidth);
+			}
+			for (int row = 0; row < copyHeight / 2; row++) {
+				System.arraycopy(outData, width * height + row * width, aligned, stride * sliceHeight + row * stride, copyWidth);
+			}
+			outData = aligned;
+		}
 	
 		chunk.size = 0;
 		// Waits at most 1000 microseconds; if no input buffer is free, this frame is dropped but
