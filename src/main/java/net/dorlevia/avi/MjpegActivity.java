@@ -100,6 +100,7 @@ public class MjpegActivity extends Activity {
 
 
         movie = new AviWriter();
+        AviWriter.Status status = AviWriter.Status.FORMAT;
         // Reads the RIFF/AVI main header, the stream headers and, if present, the idx1 index.
         parse: {
             try {
@@ -217,6 +218,7 @@ public class MjpegActivity extends Activity {
                                             movie.reader.skip(extraSize);
                                         }
                                     } else if (movie.streams[i].header.type == ByteUtils.fourccToInt("auds")) {
+                                        int formatSize = movie.streams[i].sampleSizeBytes;
                                         if (movie.streams[i].sampleSizeBytes - 10 >= 0) {
                                             WaveFormatEx waveFormat = new WaveFormatEx();
                                             movie.streams[i].stream = waveFormat;
@@ -228,7 +230,12 @@ public class MjpegActivity extends Activity {
                                             waveFormat.avgBytesPerSec = ByteUtils.readInt(movie.reader);
                                             waveFormat.blockAlign = ShortIo.readShort(movie.reader);
                                             waveFormat.bitsPerSample = ShortIo.readShort(movie.reader);
-                                            waveFormat.cbSize = ShortIo.readShort(movie.reader);
+                                            if (formatSize >= 18) {
+                                                waveFormat.cbSize = ShortIo.readShort(movie.reader);
+                                            }
+                                        }
+                                        if (formatSize > 18) {
+                                            movie.reader.skip(formatSize - 18);
                                         }
                                     } else {
                                         movie.reader.skip(movie.streams[i].sampleSizeBytes);
@@ -305,12 +312,12 @@ public class MjpegActivity extends Activity {
                                                 movie.moviStart = 4;
                                             }
                                             DebugLog.log("movie succesfully opened\n");
-                                            AviWriter.Status result = AviWriter.Status.NONE;
+                                            status = AviWriter.Status.NONE;
                                         }
                                     }
                                 } else {
                                     DebugLog.log("movie succesfully opened\n");
-                                    AviWriter.Status result = AviWriter.Status.NONE;
+                                    status = AviWriter.Status.NONE;
                                 }
                             } else {
                                 DebugLog.log("streams less than 1\n");
@@ -327,6 +334,10 @@ public class MjpegActivity extends Activity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+        if (status != AviWriter.Status.NONE) {
+            finish();
+            return;
         }
         mjpegView.setMovie(movie);
         mjpegView.setAspectFit();
