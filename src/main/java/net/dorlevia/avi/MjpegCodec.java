@@ -17,7 +17,10 @@ public final class MjpegCodec {
 	 */
 	public static Bitmap decode(byte[] data) {
 		if (data != null) {
-			lastBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+			Bitmap decoded = BitmapFactory.decodeByteArray(data, 0, data.length);
+			if (decoded != null) {
+				lastBitmap = decoded;
+			}
 		}
 
 		return lastBitmap;
