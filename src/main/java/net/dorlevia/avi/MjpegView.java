@@ -114,13 +114,6 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
                                         this.fpsOverlay = createBitmap;
                                     }
                                 }
-                                while (MjpegView.this.paused) {
-                                    try {
-                                        Thread.sleep(500);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
                             } catch (IOException ioException) {
                                 ioException.getStackTrace();
                                 Log.d("MjpegView", "catch IOException hit in run", ioException);
@@ -130,6 +123,13 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
                         if (canvas != null) {
                             MjpegView.this.surfaceHolder.unlockCanvasAndPost(canvas);
                         }
+                    }
+                }
+                while (MjpegView.this.paused && MjpegView.this.playing) {
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                 }
                 MjpegView.this.syncFrame();
@@ -172,7 +172,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
                     ioException.printStackTrace();
                 }
 
-                while( MjpegView.this.paused )
+                while( MjpegView.this.paused && MjpegView.this.playing )
                 {
                     try
                     {
