@@ -25,7 +25,7 @@ public final class CreditsActivity extends Activity {
     private static WebView web;
     private static ScrollView scrollView;
     /**
-     * The timer is not cancelled here, so it keeps posting scroll steps for as long as it runs.
+     * The timer keeps posting scroll steps until it is cancelled in onDestroy.
      */
     private Timer scrollTimer = new Timer();
     private int scrollTicks = 0;
@@ -86,6 +86,12 @@ public final class CreditsActivity extends Activity {
 
     public void onBackClick(View view) {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        scrollTimer.cancel();
+        super.onDestroy();
     }
 
     @Override
