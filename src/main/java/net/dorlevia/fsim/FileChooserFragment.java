@@ -193,7 +193,7 @@ public class FileChooserFragment extends ListFragment
             // With exactly one accepted extension, the extension is removed from the editable name
             // and added back on confirm. For example, "/sdcard/replays/run1.rpl" with ".rpl" shows
             // "run1", so the user cannot change the extension.
-            if (acceptedExtensions.length == 1) 
+            if (acceptedExtensions != null && acceptedExtensions.length == 1 && new File(selectedPath).isFile())
                 oldFileName = oldFileName.replaceAll(".*/", "").replace(acceptedExtensions[0], "");
             else
                 oldFileName = oldFileName.replaceAll(".*/", "");
@@ -207,7 +207,7 @@ public class FileChooserFragment extends ListFragment
                             // The new name is resolved in currentDir. The long-clicked entry comes
                             // from the current listing, so this is the file's own folder.
                             String fileName = currentDir.getAbsolutePath() + "/" + input.getText().toString();
-                            if (acceptedExtensions.length == 1) fileName = fileName + acceptedExtensions[0];
+                            if (acceptedExtensions != null && acceptedExtensions.length == 1 && new File(selectedPath).isFile()) fileName = fileName + acceptedExtensions[0];
                             File oldFile = new File(selectedPath);
                             if(!oldFile.renameTo(new File(fileName))) {
                                 Toast.makeText(getActivity(), String.format(getString(R.string.file_rename_failure), selectedPath) , Toast.LENGTH_LONG).show();
@@ -367,6 +367,10 @@ public class FileChooserFragment extends ListFragment
                     
                     files.add(f);
                 }
+            }
+            if(i == 0 && !currentDir.equals(rootDir) &&
+                    (showInitialParentDir || !new File(initialDirPath).equals(currentDir))) {
+                files.add(new File(currentDir.getAbsolutePath() + "/.."));
             }
             // Sorting happens after ".." is added. Its name is "..", and '.' sorts before digits
             // and letters, so it usually comes first among the directories.
