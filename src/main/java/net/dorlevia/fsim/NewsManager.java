@@ -216,6 +216,7 @@ public final class NewsManager {
         response.getEntity().writeTo(new FileOutputStream(new File(tmpDir, "news.zip")));
       } catch (Exception e) {
         e.printStackTrace();
+        return 0L;
       }
       ls.onStatusChanged(NewsStatus.DOWNLOAD);
       
