@@ -98,7 +98,7 @@ public final class SatelliteImageView extends View {
                 // The offset is only set when the scaled map edge (300+215 = 515 units) ends short
                 // of the viewport width, so the map is pushed right to line up with that edge.
                 if ((imageBounds.right + 215) * scale < settings.viewport.width())
-                    settings.mapOffsetX = settings.viewport.width() - (imageBounds.right + 215) * scale;
+                    settings.mapOffsetX = (settings.viewport.width() - (imageBounds.right + 215) * scale) / scale;
 
                 canvas.translate(215 + settings.mapOffsetX, 85);
                 canvas.drawBitmap(kscMap, null, imageBounds, paint);
@@ -115,7 +115,7 @@ public final class SatelliteImageView extends View {
                 // The same right-edge alignment is used for EDW with a 203-unit shift, giving 503
                 // units.
                 if ((imageBounds.right + 203) * scale < settings.viewport.width())
-                    settings.mapOffsetX = settings.viewport.width() - (imageBounds.right + 203) * scale;
+                    settings.mapOffsetX = (settings.viewport.width() - (imageBounds.right + 203) * scale) / scale;
 
                 canvas.translate(203 + settings.mapOffsetX, 206);
                 canvas.drawBitmap(edwMap, null, edwBounds, paint);
