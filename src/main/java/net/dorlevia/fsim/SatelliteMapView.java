@@ -71,7 +71,7 @@ public final class SatelliteMapView extends View {
     public Path path = new Path();
 
     // Animation timer, running while the window is visible
-    private Timer timer = new Timer();
+    private Timer timer = null;
     private RedrawTask refreshTask = null;
 
     public SatelliteMapView(Context context) {
@@ -272,11 +272,18 @@ public final class SatelliteMapView extends View {
         	refreshTask = new RedrawTask();
             // 1000 / 15 is integer division, giving a 66 ms period (about 15 Hz) after a 100 ms
             // delay.
+            if (timer == null) {
+                timer = new Timer();
+            }
             timer .schedule(refreshTask, 100, 1000 / 15);
         } else {
         	if (refreshTask != null) {
         		refreshTask.cancel();
         		refreshTask = null;
+        	}
+        	if (timer != null) {
+        		timer.cancel();
+        		timer = null;
         	}
         }
     }
