@@ -368,7 +368,6 @@ public final class Score {
 			Log.v(TAG, "submitting score");
 			HashMap<String,Object> statsData = UserDataStore.loadStats(Settings2.getInstance().getUserId());
 			if (statsData != null) {
-				landingAnalysis.dataSaved = true;
 				Def.LANDING_TYPE lastStatus = (Def.LANDING_TYPE)statsData.get("lastLandingStatus");
 				Log.v(TAG, "submitToGameService - last landing status = " + lastStatus);
 				int attempts = UserDataStore.countLandings(statsData);
