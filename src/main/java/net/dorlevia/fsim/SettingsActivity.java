@@ -568,6 +568,8 @@ public final class SettingsActivity extends Activity {
 				// Only top-level entries of the user directory are deleted, with File.delete. A
 				// non-empty subdirectory there fails to delete and turns the result into failure.
 				files = new File(Def.userDir).listFiles();
+				if (files == null)
+					files = new File[0];
 				for (final File file : files) {
 					// the id file survives the reset
 					if (file.getAbsolutePath().contains("id.txt"))
