@@ -84,8 +84,7 @@ public final class UserDataStore {
             "file " + dataFile.toString() + " not found.");
       } catch (IOException e) {
         e.printStackTrace();
-        throw new java.lang.AssertionError(
-            "file " + dataFile.toString() + " I/O exception.");
+        if (!backup) return loadStats(forUserID, true);
       } catch (ClassNotFoundException e) {
           e.printStackTrace();
           throw new java.lang.AssertionError(

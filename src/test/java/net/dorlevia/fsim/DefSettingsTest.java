@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import com.zentavel.EngineParams;
@@ -139,9 +141,14 @@ public class DefSettingsTest {
 		assertEquals(Def.LANDING_TYPE.GOOD, back.get("lastLandingStatus"));
 		assertEquals(1, back.get("goodLandingsCount"));
 
+		// a file cut short (a write broken off) gives the backup's stats
+		File main = new File(RuntimeEnvironment.getApplication().getFilesDir(), "userDataForIdsigtest.plist");
+		byte[] whole = Files.readAllBytes(main.toPath());
+		Files.write(main.toPath(), Arrays.copyOf(whole, whole.length / 2));
+		assertEquals(1, UserDataStore.loadStats("sigtest").get("goodLandingsCount"));
+
 		// a changed count with the old signature is rejected and the stats start empty
 		back.put("goodLandingsCount", 99);
-		File main = new File(RuntimeEnvironment.getApplication().getFilesDir(), "userDataForIdsigtest.plist");
 		ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(main));
 		os.writeObject(back);
 		os.close();
