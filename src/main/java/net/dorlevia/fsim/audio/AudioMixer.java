@@ -93,7 +93,7 @@ public final class AudioMixer
 
 				// Wait until player is unpaused
 				synchronized (pauseLock) {
-					while (paused) {
+					while (paused && running) {
 						try {
 							pauseLock.wait(); // will cause this Thread to block
 												// until
@@ -102,6 +102,8 @@ public final class AudioMixer
 						}
 					}
 				}
+				if (!running)
+					break;
 				long mixtime1=System.currentTimeMillis();
 				outBuffer=mixToShorts(mixBuffer, outBuffer);
 				long mixtime2=System.currentTimeMillis();
@@ -211,13 +213,18 @@ public final class AudioMixer
 	public final void stop()
 	{
 		running = false;
+		if (pauseLock != null) {
+			synchronized (pauseLock) {
+				pauseLock.notifyAll();
+			}
+		}
 	}
 
 	public final void setStopListener(MixerStopListener listener)
 	{
 		stopListener = listener;
 		// Setting a listener also stops the mix loop, which calls the listener as it ends.
-		running = false;
+		stop();
 	}
 
 	public final void pause()
