@@ -60,6 +60,7 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener,
 			}
 			return;
 		}
+		MediaPlayer player = null;
 		try {
 			synchronized (this) {
 				AssetFileDescriptor afd = FsimApp.getAssetManager().openFd(
@@ -67,7 +68,7 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener,
 				Log.v("Audio", "loading " + "sounds/" + sound + ".wav"
 						+ afd.toString());
 				// Prepare player
-				MediaPlayer player = new MediaPlayer();
+				player = new MediaPlayer();
 				player.setDataSource(afd.getFileDescriptor(),
 						afd.getStartOffset(), afd.getLength());
 				player.setOnPreparedListener(this);
@@ -88,6 +89,11 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener,
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (player != null)
+				player.release();
+			synchronized (this) {
+				activeCount--;
+			}
 		}
 	}
 
@@ -264,7 +270,11 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener,
 
 			Set<MediaPlayer> newSet = new LinkedHashSet<MediaPlayer>(players);
 			for (MediaPlayer p : newSet) {
-				p.pause();
+				try {
+					p.pause();
+				} catch (IllegalStateException ex) {
+					ex.printStackTrace();
+				}
 			}
 		}
 	}
@@ -277,7 +287,11 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener,
 
 			Set<MediaPlayer> newSet = new LinkedHashSet<MediaPlayer>(players);
 			for (MediaPlayer p : newSet) {
-				p.start();
+				try {
+					p.start();
+				} catch (IllegalStateException ex) {
+					ex.printStackTrace();
+				}
 			}
 			// Starts the next queued clip if nothing was playing when paused.
 			if (activeCount == 0 && queue.size() > 0) {
