@@ -38,7 +38,7 @@ final public class PoseTable {
 			}
 		
 		/* the last sample wraps around to the first one */
-		final int indexB = (i<tableLength) ? i+1 : 0;
+		final int indexB = (i+1<tableLength) ? i+1 : 0;
 		// Index of the sample's x component; y and z follow at +1 and +2.
 		final int indexA = i*3;
 		
