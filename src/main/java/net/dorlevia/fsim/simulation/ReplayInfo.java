@@ -1,5 +1,7 @@
 package net.dorlevia.fsim.simulation;
 
+import java.util.Objects;
+
 import net.dorlevia.fsim.Def;
 
 public class ReplayInfo implements Cloneable {
@@ -72,9 +74,21 @@ public class ReplayInfo implements Cloneable {
 	
 	@Override
 	public boolean equals(Object o) {
-		// Equality is decided by hashCode() alone, so fields left out of the hash do not affect
-		// it.
-		return hashCode() == o.hashCode();
+		// Equality compares the fields directly; the runway is picked by area as in clone(), and
+		// path does not affect it.
+		if (this == o) return true;
+		if (!(o instanceof ReplayInfo)) return false;
+		ReplayInfo other = (ReplayInfo) o;
+		return	Objects.equals(date, other.date)
+			&&	Objects.equals(time, other.time)
+			&&	area == other.area
+			&&	Objects.equals(area == Def.Area.KSC ? kscRunway : edwRunway,
+					other.area == Def.Area.KSC ? other.kscRunway : other.edwRunway)
+			&&	approach == other.approach
+			&&	timeOfDay == other.timeOfDay
+			&&	clouds == other.clouds
+			&&	landingType == other.landingType
+			&&	score == other.score;
 	}
 	
 	@Override
