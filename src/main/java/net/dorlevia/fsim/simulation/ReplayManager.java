@@ -46,6 +46,9 @@ public final class ReplayManager {
     // listener called when a replay is finished saving
     private static ReplaySaveCallback listener;
 
+    // set when the last replay file write failed
+    private static boolean writeFailed = false;
+
     // JSON serializer
     private static Gson gson = new GsonBuilder().serializeSpecialFloatingPointValues().create();
 
@@ -165,6 +168,7 @@ public final class ReplayManager {
         int riChecksum = replayInfo.hashCode();
         int roChecksum = tempReplay.hashCode();
         long writeStartTime = System.currentTimeMillis();
+        writeFailed = false;
         // open file for writing
         try {
             Log.v("ReplayData", "rodata length = " + ro.length());
@@ -194,6 +198,7 @@ public final class ReplayManager {
             Log.v("ReplayData", "writing ri: " + ri.length() + " bytes [" + String.format("%08X", riChecksum) + "] + ro: " + ro.length() + " bytes " + String.format("[%08X]", roChecksum));
         } catch (IOException e) {
             Log.e("ReplayData", "File write failed: " + e.toString());
+            writeFailed = true;
             e.printStackTrace();
         }
         long stopTime = System.currentTimeMillis();
@@ -528,11 +533,10 @@ public final class ReplayManager {
                 final Settings2 settings = Settings2.getInstance();
                 String path = buildReplayPath("fsr");
                 try {
-                    // saveReplay declares no IOException; this keeps the handler below compilable
-                    if (false) {
-                        throw (IOException) null;
-                    }
                     saveReplay(path);
+                    if (writeFailed) {
+                        throw new IOException("Replay file write failed");
+                    }
                 } catch (IOException e) {
                     if (context != null) {
                         final String message = context.getString(R.string.replay_could_not_save);
@@ -544,6 +548,7 @@ public final class ReplayManager {
                         });
                     }
                     e.printStackTrace();
+                    return;
                 } catch (OutOfMemoryError e) {
                     if (context != null) {
                         final String message = context.getString(R.string.replay_out_of_memory);
@@ -560,7 +565,7 @@ public final class ReplayManager {
                 // shared last-saved record.
                 ReplayInfo ri = replayInfo.clone();
                 ri.path = path;
-                // The recent list gets the entry even when saving threw.
+                // The recent list gets the entry even when saving ran out of memory.
                 settings.replaysRecent.add(ri);
                 Log.v("ReplayData", "bestFlights size: " + settings.replaysSaved.size());
                 boolean saved = false;
