@@ -1,5 +1,7 @@
 package net.dorlevia.fsim.simulation;
 
+import java.util.Arrays;
+
 import net.dorlevia.fsim.Def;
 import net.dorlevia.fsim.Settings2;
 import net.dorlevia.fsim.audio.effectReplayItem;
@@ -109,8 +111,33 @@ public final class ReplayObject {
 
 	@Override
 	public final boolean equals(Object object) {
-		// Equality is decided by hashCode() alone.
-		return hashCode() == object.hashCode();
+		// Equality compares the stored fields of two snapshots.
+		if (this == object) {
+			return true;
+		}
+		if (!(object instanceof ReplayObject)) {
+			return false;
+		}
+		ReplayObject other = (ReplayObject) object;
+		return effectReplayIndex == other.effectReplayIndex
+				&& radioReplayIndex == other.radioReplayIndex
+				&& Arrays.equals(effectReplays, other.effectReplays)
+				&& Arrays.equals(radioReplays, other.radioReplays)
+				&& Float.floatToIntBits(deploymentTime) == Float.floatToIntBits(other.deploymentTime)
+				&& Float.floatToIntBits(jettisonTime) == Float.floatToIntBits(other.jettisonTime)
+				&& Arrays.equals(preJettisonChuteVertexData, other.preJettisonChuteVertexData)
+				&& jettisonVerticesCopied == other.jettisonVerticesCopied
+				&& area == other.area
+				&& time == other.time
+				&& clouds == other.clouds
+				&& sameObject(replay, other.replay)
+				&& sameObject(analysis, other.analysis)
+				&& noGuidance == other.noGuidance
+				&& noHud == other.noHud;
+	}
+
+	private static boolean sameObject(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
 	}
 
 	@Override
