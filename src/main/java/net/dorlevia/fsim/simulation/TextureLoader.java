@@ -433,31 +433,31 @@ public final class TextureLoader {
             switch(pfFourCC) {
                 case 0x20435441 : // "ATC "
                     Log.v("","glCompressedTexImage2D(GL_TEXTURE_2D, "+levelNumber+", GL_ATC_RGB_AMD,"+(width >> i)+", "+(height >> i)+", 0, "+mipSize[i]+", directBuffer)");
-                    GLES11.glCompressedTexImage2D(GLES11.GL_TEXTURE_2D, levelNumber++, 0x8C92, width >> i, height >> i, 0, mipSize[i], directBuffer);
+                    GLES11.glCompressedTexImage2D(GLES11.GL_TEXTURE_2D, levelNumber++, 0x8C92, Math.max(1, width >> i), Math.max(1, height >> i), 0, mipSize[i], directBuffer);
                     break;
                 case 0x31545844 : // "DXT1"
                     Log.v("","glCompressedTexImage2D(GL_TEXTURE_2D, "+levelNumber+", GL_COMPRESSED_RGB_S3TC_DXT1_EXT,"+(width >> i)+", "+(height >> i)+", 0, "+mipSize[i]+", directBuffer)");
-                    GLES11.glCompressedTexImage2D(GLES11.GL_TEXTURE_2D, levelNumber++, 0x83F0, width >> i, height >> i, 0, mipSize[i], directBuffer);
+                    GLES11.glCompressedTexImage2D(GLES11.GL_TEXTURE_2D, levelNumber++, 0x83F0, Math.max(1, width >> i), Math.max(1, height >> i), 0, mipSize[i], directBuffer);
                     break;
                 case 0x32545844 : // "DXT2"
                     Log.v("","glCompressedTexImage2D(GL_TEXTURE_2D, "+levelNumber+", GL_COMPRESSED_RGBA_S3TC_DXT1_EXT,"+(width >> i)+", "+(height >> i)+", 0, "+mipSize[i]+", directBuffer)");
-                    GLES11.glCompressedTexImage2D(GLES11.GL_TEXTURE_2D, levelNumber++, 0x83F1, width >> i, height >> i, 0, mipSize[i], directBuffer);
+                    GLES11.glCompressedTexImage2D(GLES11.GL_TEXTURE_2D, levelNumber++, 0x83F1, Math.max(1, width >> i), Math.max(1, height >> i), 0, mipSize[i], directBuffer);
                     break;
                 case 0x33545844 : // "DXT3"
                     Log.v("","glCompressedTexImage2D(GL_TEXTURE_2D, "+levelNumber+", GL_COMPRESSED_RGBA_S3TC_DXT3_EXT,"+(width >> i)+", "+(height >> i)+", 0, "+mipSize[i]+", directBuffer)");
-                    GLES11.glCompressedTexImage2D(GLES11.GL_TEXTURE_2D, levelNumber++, 0x83F2, width >> i, height >> i, 0, mipSize[i], directBuffer);
+                    GLES11.glCompressedTexImage2D(GLES11.GL_TEXTURE_2D, levelNumber++, 0x83F2, Math.max(1, width >> i), Math.max(1, height >> i), 0, mipSize[i], directBuffer);
                     break;
                 case 0x35545844 : // "DXT5"
                     Log.v("","glCompressedTexImage2D(GL_TEXTURE_2D, "+levelNumber+", GL_COMPRESSED_RGBA_S3TC_DXT5_EXT,"+(width >> i)+", "+(height >> i)+", 0, "+mipSize[i]+", directBuffer)");
-                    GLES11.glCompressedTexImage2D(GLES11.GL_TEXTURE_2D, levelNumber++, 0x83F3, width >> i, height >> i, 0, mipSize[i], directBuffer);
+                    GLES11.glCompressedTexImage2D(GLES11.GL_TEXTURE_2D, levelNumber++, 0x83F3, Math.max(1, width >> i), Math.max(1, height >> i), 0, mipSize[i], directBuffer);
                     break;
                 case 0x41435441 : // "ATCA"
                     Log.v("","glCompressedTexImage2D(GL_TEXTURE_2D, "+levelNumber+", GL_ATC_RGBA_EXPLICIT_ALPHA_AMD,"+(width >> i)+", "+(height >> i)+", 0, "+mipSize[i]+", directBuffer)");
-                    GLES11.glCompressedTexImage2D(GLES11.GL_TEXTURE_2D, levelNumber++, 0x8C93, width >> i, height >> i, 0, mipSize[i], directBuffer);
+                    GLES11.glCompressedTexImage2D(GLES11.GL_TEXTURE_2D, levelNumber++, 0x8C93, Math.max(1, width >> i), Math.max(1, height >> i), 0, mipSize[i], directBuffer);
                     break;
                 case 0x49435441 : // "ATCI"
                     Log.v("","glCompressedTexImage2D(GL_TEXTURE_2D, "+levelNumber+", GL_ATC_RGBA_INTERPOLATED_ALPHA_AMD,"+(width >> i)+", "+(height >> i)+", 0, "+mipSize[i]+", directBuffer)");
-                    GLES11.glCompressedTexImage2D(GLES11.GL_TEXTURE_2D, levelNumber++, 0x87EE, width >> i, height >> i, 0, mipSize[i], directBuffer);
+                    GLES11.glCompressedTexImage2D(GLES11.GL_TEXTURE_2D, levelNumber++, 0x87EE, Math.max(1, width >> i), Math.max(1, height >> i), 0, mipSize[i], directBuffer);
                     break;
                 default :
                     break;
