@@ -235,13 +235,15 @@ public final class VecMath {
         float roll = (float) Math.atan2(scratch.c, scratch.i);
         float yaw = (float) Math.atan2(scratch.d, scratch.e);
 
-        // Keep yaw within [-pi/2, pi/2] by folding the pitch over.
+        // Keep yaw within [-pi/2, pi/2] by folding the pitch over and turning the roll by pi.
         if (yaw > (float) Math.PI / 2.0f) {
             yaw -= (float) Math.PI;
             pitch = (float) Math.PI - pitch;
+            roll += roll > 0 ? -(float) Math.PI : (float) Math.PI;
         } else if (yaw < -(float) Math.PI / 2.0f) {
             yaw += (float) Math.PI;
             pitch = (float) -Math.PI - pitch;
+            roll += roll > 0 ? -(float) Math.PI : (float) Math.PI;
         }
 
         angles.yaw = yaw;
