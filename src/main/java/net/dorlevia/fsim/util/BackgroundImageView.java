@@ -53,7 +53,7 @@ public class BackgroundImageView extends ImageView {
         final int height = options.outHeight;
         final int width = options.outWidth;
         long maxMemory = Runtime.getRuntime().maxMemory();
-        long usedMemory = Runtime.getRuntime().totalMemory();
+        long usedMemory = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
         // The default is 1 on large heaps and 2 on small ones. It is kept when the image already
         // fits within the requested size.
         int inSampleSize = maxMemory >= 24000000?1:2;
