@@ -63,14 +63,15 @@ public final class SplitFileInputStream extends InputStream {
 	public final int read(byte[] buffer, int offset, int length) throws IOException {
 		int bread=0;
 		bread = stream.read(buffer, offset, length);
-		// A short read here is taken as the end of the chunk. The rest of the request is filled
-		// from the next chunk by recursion. The result is -1 only if no bytes were read at all.
+		// The rest of a short read is filled by recursion, from the next chunk once the current
+		// one reports its end. The result is -1 only if no bytes were read at all.
 		if(bread<length && chunkIndex<chunkCount-1) {
 			// end of the current chunk reports -1, which counts as nothing read
-			if(bread<0)
+			if(bread<0) {
 				bread=0;
-			stream.close();
-			stream = FsimApp.getAssetManager().open(baseName+String.format("_%02d", ++chunkIndex),AssetManager.ACCESS_STREAMING);
+				stream.close();
+				stream = FsimApp.getAssetManager().open(baseName+String.format("_%02d", ++chunkIndex),AssetManager.ACCESS_STREAMING);
+			}
 			int next = read(buffer, offset+bread, length-bread);
 			if(next>0)
 				bread += next;
@@ -102,10 +103,14 @@ public final class SplitFileInputStream extends InputStream {
 	public final long skip(long byteCount) throws IOException {
 		long bskip=0;
 		bskip = stream.skip(byteCount);
-		// A short skip moves on to the next chunk and skips the remainder there.
+		// A short skip goes on in the current chunk, or moves on to the next chunk once the
+		// current one is at its end, and skips the remainder there.
 		if(bskip<byteCount && chunkIndex<chunkCount-1) {
-			stream.close();
-			stream = FsimApp.getAssetManager().open(baseName+String.format("_%02d", ++chunkIndex),AssetManager.ACCESS_STREAMING);
+			if(stream.read()==-1) {
+				stream.close();
+				stream = FsimApp.getAssetManager().open(baseName+String.format("_%02d", ++chunkIndex),AssetManager.ACCESS_STREAMING);
+			} else
+				bskip++;
 			bskip += skip(byteCount-bskip);
 		}
 		return bskip;
