@@ -104,7 +104,7 @@ public class StaticImageView extends View
                 if (f < getHeight() / (float) bH) f = getHeight() / (float) bH;
                 m.postScale(f, f);
                 bitmap = Bitmap.createBitmap(tmpBitmap, 0, 0, bW, bH, m, false);
-                tmpBitmap.recycle();
+                if (bitmap != tmpBitmap) tmpBitmap.recycle();
                 cachedBitmaps.add(bitmap);
             } catch (OutOfMemoryError e) {
                 Log.e("StaticImageView", "Out of Memory: " + " bitmaps: " + cachedBitmaps + "tmpBitmaps: " + tempBitmaps);
