@@ -126,7 +126,7 @@ public class FlightLoopTest {
     @Test
     public void quickFlightFliesTheOrbiter() {
         startQuickFlight();
-        assertTrue(FsimRenderer.isSuspended());
+        assertTrue(FsimRenderer.isAnimating());
         float y = flight.worldPosition.y;
         assertTrue("starts in the air: " + y, y > 1000);
         assertTrue(distanceFlown(() -> StartProgram.frames(renderer, null, 120)) > 100);
@@ -236,7 +236,7 @@ public class FlightLoopTest {
         start(shadowOf(menu).getNextStartedActivity());
         FsimRenderer.audioPlayer.startOffline();
         heard.clear();
-        for (int i = 0; i < 400 && FsimRenderer.isSuspended(); i++) listen(60, heard);
+        for (int i = 0; i < 400 && FsimRenderer.isAnimating(); i++) listen(60, heard);
         assertEquals(calledOut, heard);
     }
 
@@ -264,7 +264,7 @@ public class FlightLoopTest {
         StartProgram.tap(view, pause);
         StartProgram.idle();
         assertEquals(View.VISIBLE, menu.getVisibility());
-        assertFalse(FsimRenderer.isSuspended());
+        assertFalse(FsimRenderer.isAnimating());
         assertEquals(0, distanceFlown(() -> StartProgram.frames(renderer, null, 30)), 0);
 
         activity.findViewById(R.id.btnPauseResume).performClick();
@@ -458,7 +458,7 @@ public class FlightLoopTest {
         assertTrue("starts at the beginning: " + fromEnd, fromEnd > 100);
         StartProgram.frames(renderer, null, 400);
         // played to the last recorded step, where it pauses with the pause menu, which leaves
-        assertFalse(FsimRenderer.isSuspended());
+        assertFalse(FsimRenderer.isAnimating());
         assertEquals(0, VecMath.length(VecMath.subtract(flight.worldPosition, end, new vector())), 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pauseMenu).getVisibility());
         activity.findViewById(R.id.btnPauseQuit).performClick();

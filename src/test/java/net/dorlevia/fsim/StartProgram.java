@@ -117,7 +117,7 @@ public class StartProgram {
                     score == null ? "" : ", score " + score.score + " (" + score.shortText + ")");
         }
         String movie = Settings2.getInstance().movieFile;
-        if (FsimRenderer.initPending) {
+        if (FsimRenderer.recordingOffscreen) {
             System.out.println("Movie: still recording after the frames (-Dframes=N draws more)");
         } else if (movie != null && new File(movie).exists()) {
             File copy = new File("target", new File(movie).getName());

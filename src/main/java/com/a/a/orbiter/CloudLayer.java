@@ -29,12 +29,12 @@ public final class CloudLayer {
 
         // only drawn while the camera is clearly outside the cloud layer
         if(!(ceilingOffset > -60.0F) || !(baseOffset > -60.0F)) {
-            // The scroll offset follows the camera, plus the control input times pitchScale. The
+            // The scroll offset follows the camera, plus the control input times windDriftTime. The
             // texture matrix below scales by 1/8192 before translating, so the net shift is
             // position * 5e-5 texture units. For example, 20000 ft moves the texture by 1.0, one
             // full repeat.
-            float offsetX = (FsimRenderer.cameraPos.x + FsimRenderer.aileronInput * FsimRenderer.pitchScale) * 5.0E-5F * 8192.0F;
-            float offsetZ = (FsimRenderer.cameraPos.z + FsimRenderer.elevatorInput * FsimRenderer.pitchScale) * 5.0E-5F * 8192.0F;
+            float offsetX = (FsimRenderer.cameraPos.x + FsimRenderer.windDirX * FsimRenderer.windDriftTime) * 5.0E-5F * 8192.0F;
+            float offsetZ = (FsimRenderer.cameraPos.z + FsimRenderer.windDirZ * FsimRenderer.windDriftTime) * 5.0E-5F * 8192.0F;
             GLES11.glPushMatrix();
             // Moves the layer to the ceiling or to the base, relative to the camera.
             GLES11.glTranslatef(0.0F, above?ceilingOffset:-baseOffset, 0.0F);
@@ -73,11 +73,11 @@ public final class CloudLayer {
 
     public static void drawDome() {
         GLES11.glPushMatrix();
-        // The dome is a unit mesh scaled to 50000 units. It is shifted down by fogDensity in unit
+        // The dome is a unit mesh scaled to 50000 units. It is shifted down by cloudBaseScaled in unit
         // space, before the scale is applied.
         GLES11.glScalef(50000.0F, 50000.0F, 50000.0F);
         FsimRenderer.copyTo(FsimRenderer.cumulusState);
-        GLES11.glTranslatef(0.0F, -FsimRenderer.fogDensity, 0.0F);
+        GLES11.glTranslatef(0.0F, -FsimRenderer.cloudBaseScaled, 0.0F);
         GLES11.glDrawArrays(5, 0, 162);
         GLES11.glPopMatrix();
     }
@@ -117,8 +117,8 @@ public final class CloudLayer {
                 GLES11.glScalef((scale + 3.0F) * 0.1F, (scale + 3.0F) * 0.1F, (scale + 3.0F) * 0.1F);
                 // RGB is multiplied by alpha, so the colour is premultiplied. At night brightness
                 // is cut to 10%.
-                FsimRenderer.overlayVertexBuf.color.set((int)(255.0F * brightness * alpha), (int)(255.0F * brightness * alpha), (int)(255.0F * brightness * alpha), (int)(255.0F * alpha));
-                FsimRenderer.copyTo(FsimRenderer.overlayVertexBuf);
+                FsimRenderer.horizonGlowState.color.set((int)(255.0F * brightness * alpha), (int)(255.0F * brightness * alpha), (int)(255.0F * brightness * alpha), (int)(255.0F * alpha));
+                FsimRenderer.copyTo(FsimRenderer.horizonGlowState);
                 GLES11.glDrawArrays(5, 0, 4);
                 GLES11.glPopMatrix();
             }

@@ -10,10 +10,10 @@ public final class CloudRenderer {
      */
     public static void draw() {
         GLES11.glPushMatrix();
-        // The sky geometry is scaled to 50000 units and lowered by horizonDist.
+        // The sky geometry is scaled to 50000 units and lowered by cameraHeightScaled.
         GLES11.glScalef(50000.0f, 50000.0f, 50000.0f);
-        GLES11.glTranslatef(0.0f, -FsimRenderer.horizonDist, 0.0f);
-        FsimRenderer.applyState(FsimRenderer.cloudVertexBuf);
+        GLES11.glTranslatef(0.0f, -FsimRenderer.cameraHeightScaled, 0.0f);
+        FsimRenderer.applyState(FsimRenderer.skyState);
         GLES11.glMatrixMode(GLES11.GL_TEXTURE);
 
         GLES11.glPushMatrix();
@@ -25,11 +25,11 @@ public final class CloudRenderer {
 
         GLES11.glMatrixMode(GLES11.GL_MODELVIEW);
 
-        // The cumulus layer reuses the scaled matrix and is raised by horizonDist minus
-        // fogDensity.
+        // The cumulus layer reuses the scaled matrix and is raised by cameraHeightScaled minus
+        // cloudBaseScaled.
         if(FsimRenderer.settings.clouds == Def.Clouds.CLEAR) {
             FsimRenderer.applyState(FsimRenderer.cumulusState);
-            GLES11.glTranslatef(0.0f, FsimRenderer.horizonDist - FsimRenderer.fogDensity, 0.0f);
+            GLES11.glTranslatef(0.0f, FsimRenderer.cameraHeightScaled - FsimRenderer.cloudBaseScaled, 0.0f);
             GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 162, 162);
         }
 

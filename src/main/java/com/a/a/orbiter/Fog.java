@@ -9,14 +9,14 @@ public final class Fog {
     }
 
     /**
-     * Draws a unit fog cylinder scaled to 50000 units. Its height and offset grow with brakePos
-     * and lodDistance.
+     * Draws a unit fog cylinder scaled to 50000 units. Its height and offset grow with ceilingScaled
+     * and hazeHeightScaled.
      */
     public static void drawFogBand() {
         GLES11.glPushMatrix();
         GLES11.glScalef(50000.0F, 50000.0F, 50000.0F);
-        GLES11.glTranslatef(0.0F, -FsimRenderer.horizonDist + 2.0F * FsimRenderer.brakePos, 0.0F);
-        GLES11.glScalef(1.0F, 2.0F * FsimRenderer.brakePos + 4.0F * FsimRenderer.lodDistance, 1.0F);
+        GLES11.glTranslatef(0.0F, -FsimRenderer.cameraHeightScaled + 2.0F * FsimRenderer.ceilingScaled, 0.0F);
+        GLES11.glScalef(1.0F, 2.0F * FsimRenderer.ceilingScaled + 4.0F * FsimRenderer.hazeHeightScaled, 1.0F);
         GLES11.glMatrixMode(5890);
         GLES11.glPushMatrix();
         // The texture shift follows altitude, capped at 30000 ft. The maximum shift is therefore
@@ -38,13 +38,13 @@ public final class Fog {
     }
 
     /**
-     * Same as drawFogBand but without the brakePos terms in height and offset.
+     * Same as drawFogBand but without the ceilingScaled terms in height and offset.
      */
     public static void drawHazeBand() {
         GLES11.glPushMatrix();
         GLES11.glScalef(50000.0F, 50000.0F, 50000.0F);
-        GLES11.glTranslatef(0.0F, -FsimRenderer.horizonDist, 0.0F);
-        GLES11.glScalef(1.0F, 4.0F * FsimRenderer.lodDistance, 1.0F);
+        GLES11.glTranslatef(0.0F, -FsimRenderer.cameraHeightScaled, 0.0F);
+        GLES11.glScalef(1.0F, 4.0F * FsimRenderer.hazeHeightScaled, 1.0F);
         GLES11.glMatrixMode(5890);
         GLES11.glPushMatrix();
         GLES11.glTranslatef(0.0F, Math.min(30000.0F, FsimRenderer.cameraPos.y) / 31000.0F, 0.0F);
@@ -65,8 +65,8 @@ public final class Fog {
     public static void drawFogStack() {
         GLES11.glPushMatrix();
         GLES11.glScalef(50000.0F, 50000.0F, 50000.0F);
-        GLES11.glTranslatef(0.0F, -FsimRenderer.horizonDist + FsimRenderer.brakePos * 2.0F, 0.0F);
-        GLES11.glScalef(1.0F, 2.0F * FsimRenderer.brakePos + FsimRenderer.lodDistance * 4.0F, 1.0F);
+        GLES11.glTranslatef(0.0F, -FsimRenderer.cameraHeightScaled + FsimRenderer.ceilingScaled * 2.0F, 0.0F);
+        GLES11.glScalef(1.0F, 2.0F * FsimRenderer.ceilingScaled + FsimRenderer.hazeHeightScaled * 4.0F, 1.0F);
         FsimRenderer.fogCylinderState.cullEnabled = false;
         FsimRenderer.copyTo(FsimRenderer.fogCylinderState);
         GLES11.glDrawArrays(5, 132, 66);
@@ -76,7 +76,7 @@ public final class Fog {
         GLES11.glPopMatrix();
         GLES11.glPushMatrix();
         GLES11.glScalef(50000.0F, 50000.0F, 50000.0F);
-        GLES11.glTranslatef(0.0F, -FsimRenderer.horizonDist, 0.0F);
+        GLES11.glTranslatef(0.0F, -FsimRenderer.cameraHeightScaled, 0.0F);
         // The lower band has a fixed height of 0.4 units before the 50000 scale.
         GLES11.glScalef(1.0F, 0.4F, 1.0F);
         FsimRenderer.fogCylinderState.cullEnabled = false;

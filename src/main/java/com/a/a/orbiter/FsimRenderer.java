@@ -64,8 +64,8 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
     public static FlightState aircraft;
     public static Audio3 audioPlayer;
     public static SoundPlayer soundBank;
-    public static ApproachProfile camMatrix = new ApproachProfile();
-    public static TransformNode camera;
+    public static ApproachProfile approachProfile = new ApproachProfile();
+    public static TransformNode orbiterModel;
     public static ScreenRecorder screenRecorder;
 
     // Render states
@@ -73,26 +73,26 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
     public static RenderState cloudLayerState = state("cloudLayer");
     public static RenderState cloudLayerTransparentState = state("cloudLayerTransparent");
     public static RenderState cloudShadowState = state("cloudShadow");
-    public static RenderState cloudVertexBuf = state("cloudVertexBuf");
+    public static RenderState skyState = state("sky");
     public static RenderState cumulusState = state("cumulus");
     public static RenderState diffuseShadowState = state("diffuseShadow");
     public static RenderState dynamicShadowState = state("dynamicShadow");
     public static RenderState fogCylinderState = state("fogCylinder");
     public static RenderState groundVertexBuf = state("groundVertexBuf");
-    public static RenderState haloVertexBuf = state("haloVertexBuf");
-    public static RenderState hudDimState = state("hudDim");
+    public static RenderState airfieldState = state("airfield");
+    public static RenderState glideslopeState = state("glideslope");
     public static RenderState hudState = state("hud");
-    public static RenderState inputState = state("input");
+    public static RenderState orbiterShadowState = state("orbiterShadow");
     public static RenderState lightsState = state("lights");
     public static RenderState nightLightsState = state("nightLights");
     public static RenderState orbiterState = state("orbiter");
-    public static RenderState overlayVertexBuf = state("overlayVertexBuf");
+    public static RenderState horizonGlowState = state("horizonGlow");
     public static RenderState panelState = state("panel");
     public static RenderState papiState = state("papi");
     public static RenderState pilotShadowPath = state("pilotShadow");
     public static RenderState scoreQuad = state("scoreQuad");
     public static RenderState shadowQuadPath = state("shadowQuad");
-    public static RenderState skyDomePath = state("skyDome");
+    public static RenderState sunMoonState = state("sunMoon");
     public static RenderState smokePath = state("smoke");
     public static RenderState starState = state("star");
     public static RenderState starsPath = state("stars");
@@ -104,20 +104,20 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
     public static RenderState watermarkState;
 
     // Buffers, GL object names, counts
-    public static int buffer19Id;
+    public static int glideslopeBufferId;
     public static int cockpitIndexCount;
-    public static ByteBuffer depthBuffer;
+    public static ByteBuffer groundShadowVertices;
     public static int[] depthRenderbufferIds = new int[1];
     public static int[] framebufferIds = new int[1];
     public static int[] insertFramebufferIds = new int[1];
     public static ByteBuffer insertQuadVertices;
-    public static float[] lightPosition;
+    public static float[] chuteVertexData;
     public static int particleCount;
-    public static ByteBuffer pixelBuffer;
+    public static ByteBuffer floodlightVertices;
     public static int[] quadVertexBufferIds = new int[1];
-    public static ByteBuffer scratchBuffer2;
-    public static ByteBuffer stateBuf;
-    public static ByteBuffer stencilBuffer;
+    public static ByteBuffer scorePixels;
+    public static ByteBuffer smokeSprites;
+    public static ByteBuffer wheelShadowVertices;
     public static int[] stencilRenderbufferIds = new int[1];
     public static ByteBuffer stripeVertices;
     public static ByteBuffer textInsertVertices;
@@ -143,46 +143,46 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
     public static int insertBackgroundTexture;
     public static int insertTexture;
     public static int recordTexture;
-    public static int scoreMap;
+    public static int scoreTexture;
     public static int textTexture;
     public static int watermarkTexture;
 
     // Frame-loop values
-    public static float aileronInput;
-    public static float airspeed;
-    public static float altitude2;
-    public static float brakePos;
+    public static float windDirX;
+    public static float cameraPitchDeg;
+    public static float cameraHeadingDeg;
+    public static float ceilingScaled;
     public static int cameraMode;
     public static vector cameraPos = new vector();
-    public static float cosHeading;
-    public static float depthScale = 100.0f;
-    public static float elevatorInput;
-    public static float flapSetting;
+    public static float sunDirZ;
+    public static float cameraDistance = 100.0f;
+    public static float windDirZ;
+    public static float viewRollRad;
     public static float flapsPos;
-    public static float fogDensity;
+    public static float cloudBaseScaled;
     public static volatile int frameIndex;
-    public static float fuelLevel = 1.0f;
+    public static float focalLength = 1.0f;
     public static float gearAngle;
-    public static float horizonDist;
+    public static float cameraHeightScaled;
     public static boolean isCockpitCam;
-    public static int jobCount = 1;
-    public static int jobLimit = 1;
-    public static float lodDistance;
-    public static volatile int menuState;
-    public static float offsetW;
-    public static float offsetY;
+    public static int viewportWidth = 1;
+    public static int viewportHeight = 1;
+    public static float hazeHeightScaled;
+    public static volatile int scoreTextureState;
+    public static float sunDirX;
+    public static float sunCotElevation;
     public static boolean paused;
-    public static float pitchScale;
-    public static Matrix4 rotMatA = new Matrix4();
-    public static Matrix4 rotMatB = new Matrix4();
-    public static Matrix4 rotMatC = new Matrix4();
+    public static float windDriftTime;
+    public static Matrix4 orbiterRotation = new Matrix4();
+    public static Matrix4 chuteRotation = new Matrix4();
+    public static Matrix4 pilotChuteRotation = new Matrix4();
     public static boolean running;
     public static float scoreUploadTime;
 
     // UI / touch flags, set from the UI thread
     public static volatile boolean audioMuted;
     public static volatile boolean cameraLocked;
-    public static volatile double cloudAltitude;
+    public static volatile double cameraButtonsHideTime;
     public static volatile boolean debugView;
     public static volatile boolean dirtyM;
     public static volatile boolean dirtyN;
@@ -201,7 +201,7 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
     public static volatile boolean drawTraffic;
 
     // Recording
-    public static volatile boolean initPending;
+    public static volatile boolean recordingOffscreen;
     public static int recordTexHeight;
     public static int recordTexWidth;
 
@@ -281,7 +281,7 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
     // ---------------------------------------------------------------- animation control
 
     /** True while the simulation runs. */
-    public static boolean isSuspended() {
+    public static boolean isAnimating() {
         return animating;
     }
 
@@ -344,8 +344,8 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
-        jobCount = width;
-        jobLimit = height;
+        viewportWidth = width;
+        viewportHeight = height;
         resizeScene(gl, width, height);
     }
 
@@ -376,7 +376,7 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
                 audioPlayer.updateAudio(cameraPos, simulation.getCameraView(), simulation.isAltModeOn());
             }
             checkLanding();
-            if (buttonsEnabled && Def.currentTimeSeconds() > cloudAltitude) {
+            if (buttonsEnabled && Def.currentTimeSeconds() > cameraButtonsHideTime) {
                 buttonsEnabled = false;
             }
         }
@@ -419,7 +419,7 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         }
         cameraDirector = new CameraDirector();
         cameraDirector.reset();
-        cloudAltitude = Def.currentTimeSeconds() + 9.0;
+        cameraButtonsHideTime = Def.currentTimeSeconds() + 9.0;
         buttonsEnabled = true;
         startAnimation();
     }
@@ -430,7 +430,7 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         simulation.resetControls();
         Arrays.fill(simulation.controlAxes, 0.0f);
         aircraft.guide = new TaemState();
-        TaemState.reset(aircraft.guide, camMatrix);
+        TaemState.reset(aircraft.guide, approachProfile);
         if (settings.approach == Def.Approach.FINAL) {
             aircraft.guide.taemPhase = 8;
         }
@@ -476,8 +476,8 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
             dirZ = dz / len;
             distance = len + TaemState.turnDistance(hac, hacEntryAngle) + hac.rate - 6500.0f;
         }
-        float altitude = TaemState.profileAltitude(camMatrix, distance);
-        float gamma = (float) Math.atan(TaemState.nzCommandFor(camMatrix, distance));
+        float altitude = TaemState.profileAltitude(approachProfile, distance);
+        float gamma = (float) Math.atan(TaemState.nzCommandFor(approachProfile, distance));
         VecMath.set(aircraft.worldPosition, x / FEET_PER_METRE, altitude / FEET_PER_METRE, z / FEET_PER_METRE);
         FlightDynamics.updateAtmosphere(aircraft);
         float speed = 290.0f * METRES_PER_SECOND_PER_KNOT
@@ -493,7 +493,7 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
     /** The number of 1/60 s ticks this frame stands for: real time, or one video frame when recording. */
     private int ticksForFrame() {
         long now = SystemClock.uptimeMillis();
-        if (initPending) {
+        if (recordingOffscreen) {
             lastFrameMillis = now;
             return Math.max(1, 60 / settings.getVideoPresetConfig().frameRate);
         }
@@ -553,7 +553,7 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         FlightDynamics.stepSimulation(aircraft, ambientWind, gustWind);
         TaemState guide = aircraft.guide;
         VecMath.scale(aircraft.worldPosition, FEET_PER_METRE, guide.position);
-        TaemState.update(aircraft.worldVelocity, guide, camMatrix, settings.hacOrbit, hacEntryAngle, true);
+        TaemState.update(aircraft.worldVelocity, guide, approachProfile, settings.hacOrbit, hacEntryAngle, true);
         radioCallouts();
     }
 
@@ -707,7 +707,7 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
             // the steep glide slope, from the HAC down to the preflare
             audioPlayer.playRadio(AUDIO_CLIP.AUDIOCLIP_ON_GLIDESLOPE, AUDIO_MODE.IF_SILENT);
         }
-        if (onProfile && guide.taemPhase == 10 && guide.position.y < camMatrix.referenceSpeed) {
+        if (onProfile && guide.taemPhase == 10 && guide.position.y < approachProfile.referenceSpeed) {
             // below referenceSpeed (ft) the profile is the shallow glide slope the ball bar shows
             audioPlayer.playRadio(AUDIO_CLIP.AUDIOCLIP_COMING_DOWN_ON_BALL_BAR, AUDIO_MODE.IF_IDLE);
         }
@@ -758,11 +758,11 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         int end = Math.max(0, Math.min(aircraft.replay.roundRobin - 1, 1799)) * FlightDynamics.ticksPerReplayStep;
         if (frameIndex >= end) {
             frameIndex = end;
-            if (!initPending) {
+            if (!recordingOffscreen) {
                 surfaceView.showPauseMenu();
             }
             stopAnimation();
-            if (initPending) {
+            if (recordingOffscreen) {
                 screenRecorder.stopRecordingAndRefresh();
             }
             return;
@@ -825,11 +825,11 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
     /** Creates the GL resources (textures, buffers, scene objects). */
     private void initScene(GL10 gl) {
         GlTypes.applyState(current);
-        menuState = 0;
+        scoreTextureState = 0;
         // prepareFrame writes only the rotation part of these
-        VecMath.identity(rotMatA);
-        VecMath.identity(rotMatB);
-        VecMath.identity(rotMatC);
+        VecMath.identity(orbiterRotation);
+        VecMath.identity(chuteRotation);
+        VecMath.identity(pilotChuteRotation);
         VecMath.identity(cockpitView);
 
         // Textures: files in assets/textures/raw; the score and recording textures are drawn at
@@ -856,16 +856,16 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         textTexture = t[17];
         insertTexture = t[18];
         recordTexture = t[19];
-        scoreMap = t[20];
+        scoreTexture = t[20];
 
         // sky, clouds and fog: unit meshes that the renderers scale to 50000
-        setup(cloudVertexBuf, VertexArrays.packToBuffer(MeshTables.unitCircle, VertexArrays.POS_UV_FORMAT), texture(t[21], "sky"), true, false);
-        cloudVertexBuf.depthTest = cloudVertexBuf.depthMask = false;
+        setup(skyState, VertexArrays.packToBuffer(MeshTables.unitCircle, VertexArrays.POS_UV_FORMAT), texture(t[21], "sky"), true, false);
+        skyState.depthTest = skyState.depthMask = false;
         setup(cumulusState, mesh(R.raw.cumulus_dome, VertexArrays.POS_UV_FORMAT, 324), texture(t[22], "cumulus"), true, false);
         blend(cumulusState, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
-        setup(skyDomePath, VertexArrays.packToBuffer(MeshTables.smallOffsets, VertexArrays.POS_UV_FORMAT), texture(t[23], "sun_moon"), true, false);
-        blend(skyDomePath, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE);
-        skyDomePath.depthTest = false;
+        setup(sunMoonState, VertexArrays.packToBuffer(MeshTables.smallOffsets, VertexArrays.POS_UV_FORMAT), texture(t[23], "sun_moon"), true, false);
+        blend(sunMoonState, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE);
+        sunMoonState.depthTest = false;
         setup(starsPath, mesh(R.raw.stars, VertexArrays.POS_COLOR_FORMAT, 3000), 0, false, true);
         points(starsPath);
         starsPath.depthTest = starsPath.depthMask = false;
@@ -875,23 +875,23 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         setup(cloudLayerState, layer, cloudsAboveTexture, true, false);
         setup(cloudLayerTransparentState, layer, cloudsAboveTexture, true, false);
         blend(cloudLayerTransparentState, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
-        setup(overlayVertexBuf, VertexArrays.packToBuffer(MeshTables.quadCorners, VertexArrays.VEC3_FORMAT), 0, false, false);
-        blend(overlayVertexBuf, GLES11.GL_ONE, GLES11.GL_ONE_MINUS_SRC_ALPHA);
-        overlayVertexBuf.depthTest = false;
+        setup(horizonGlowState, VertexArrays.packToBuffer(MeshTables.quadCorners, VertexArrays.VEC3_FORMAT), 0, false, false);
+        blend(horizonGlowState, GLES11.GL_ONE, GLES11.GL_ONE_MINUS_SRC_ALPHA);
+        horizonGlowState.depthTest = false;
 
         // ground (a buffer object: TerrainRenderer points texture unit 1 into it), airfield, lights
         setup(groundVertexBuf, VertexArrays.packToBuffer(MeshTables.vertices, VertexArrays.POS_UV_FORMAT), groundLayerTexture0, true, false);
         groundVertexBuf.arrayBuffer = upload(GLES11.GL_ARRAY_BUFFER, groundVertexBuf.vertexData);
         ByteBuffer airfield = mesh(settings.area == Def.Area.KSC ? R.raw.airfield_ksc : R.raw.airfield_edw, VertexArrays.POS_UV_FORMAT, 492);
-        setup(haloVertexBuf, airfield, airfieldTexture, true, false);
-        setup(nightLightsState, airfield, skyDomePath.texture, true, false);
+        setup(airfieldState, airfield, airfieldTexture, true, false);
+        setup(nightLightsState, airfield, sunMoonState.texture, true, false);
         blend(nightLightsState, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE);
         setup(lightsState, mesh(R.raw.runway_lights, VertexArrays.POS_COLOR_FORMAT, 804), 0, false, true);
         points(lightsState);
         setup(papiState, VertexArrays.packToBuffer(MeshTables.coloredVertices, VertexArrays.POS_COLOR_FORMAT), 0, false, true);
         points(papiState);
-        pixelBuffer = VertexArrays.packToBuffer(ArcTable.arcValues, VertexArrays.POS_COLOR_SCALAR_FORMAT);
-        setup(starState, pixelBuffer, 0, false, true);
+        floodlightVertices = VertexArrays.packToBuffer(ArcTable.arcValues, VertexArrays.POS_COLOR_SCALAR_FORMAT);
+        setup(starState, floodlightVertices, 0, false, true);
         starState.pointSizeArray = true;
         points(starState);
         blend(starState, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE);
@@ -902,7 +902,7 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         orbiterState.arrayBuffer = upload(GLES11.GL_ARRAY_BUFFER, orbiterState.vertexData);
         orbiterState.elementArrayBuffer = upload(GLES11.GL_ELEMENT_ARRAY_BUFFER,
                 extend(load(R.raw.orbiter_triangle_indices, VertexArrays.SHORT_FORMAT), 2, ORBITER_INDEX_COUNT, true));
-        shadowOf(inputState, orbiterState);
+        shadowOf(orbiterShadowState, orbiterState);
         setup(chuteShadowState, mesh(R.raw.chute_vertices, VertexArrays.VEC3_FORMAT, 0), 0, false, false);
         chuteShadowState.arrayBuffer = upload(GLES11.GL_ARRAY_BUFFER, chuteShadowState.vertexData);
         chuteShadowState.elementArrayBuffer = upload(GLES11.GL_ELEMENT_ARRAY_BUFFER,
@@ -912,15 +912,15 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         running = true;
 
         shadowRenderer = new ShadowRenderer();
-        setup(shadowQuadPath, stencilBuffer, texture(t[26], "shadow"), true, false);
+        setup(shadowQuadPath, wheelShadowVertices, texture(t[26], "shadow"), true, false);
         blend(shadowQuadPath, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
-        setup(cloudShadowState, depthBuffer, 0, false, true);
+        setup(cloudShadowState, groundShadowVertices, 0, false, true);
         blend(cloudShadowState, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
         vortexRenderer = new VortexRenderer();
         setup(vortexState, vortexRenderer.vertexBuffer, 0, false, true);
         blend(vortexState, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
         new SmokeRenderer();
-        setup(smokePath, stateBuf, 0, false, true);
+        setup(smokePath, smokeSprites, 0, false, true);
         smokePath.pointSizeArray = true;
         points(smokePath);
         blend(smokePath, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
@@ -936,13 +936,13 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         hudState.elementArrayBuffer = upload(GLES11.GL_ELEMENT_ARRAY_BUFFER, hudIndices);
         new Cockpit();
 
-        // glide slope boxes: Glideslope fills buffer19Id
+        // glide slope boxes: Glideslope fills glideslopeBufferId
         int[] ids = new int[1];
         GLES11.glGenBuffers(1, ids, 0);
-        buffer19Id = ids[0];
-        setup(hudDimState, null, 0, false, false);
-        hudDimState.arrayBuffer = buffer19Id;
-        blend(hudDimState, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
+        glideslopeBufferId = ids[0];
+        setup(glideslopeState, null, 0, false, false);
+        glideslopeState.arrayBuffer = glideslopeBufferId;
+        blend(glideslopeState, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
         glideslope = new Glideslope();
         Glideslope.buildGlideslope();
 
@@ -952,7 +952,7 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         blend(vignetteState, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
         vignetteState.depthTest = false;
         new VignetteRenderer();
-        setup(scoreQuad, VertexArrays.packToBuffer(ScoreTexture.quadVertices, VertexArrays.VEC2_UV_FORMAT), scoreMap, true, false);
+        setup(scoreQuad, VertexArrays.packToBuffer(ScoreTexture.quadVertices, VertexArrays.VEC2_UV_FORMAT), scoreTexture, true, false);
         scoreQuad.vertexDimensions = 2;
         blend(scoreQuad, GLES11.GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
         scoreQuad.depthTest = false;
@@ -968,7 +968,7 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         new Fog();
         new TerrainRenderer();
         OrbiterModel.getInstance();
-        camera = OrbiterModel.getOrbiter();
+        orbiterModel = OrbiterModel.getOrbiter();
         // texture loading and buffer uploads changed the bindings behind the current state
         GlTypes.applyState(current);
     }
@@ -981,21 +981,21 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
     /** Draws one frame of the scene (after the simulation step). */
     private void drawScene(GL10 gl) {
         prepareFrame();
-        if (menuState == 2) {
+        if (scoreTextureState == 2) {
             ScoreTexture.uploadTexture(false);
         }
-        if (initPending) {
+        if (recordingOffscreen) {
             screenRecorder.initGlResources();
             GLES11Ext.glBindFramebufferOES(GLES11Ext.GL_FRAMEBUFFER_OES, framebufferIds[0]);
         }
         boolean day = settings.timeOfDay == Def.TimeOfDay.DAY;
-        GLES11.glViewport(0, 0, jobCount, jobLimit);
+        GLES11.glViewport(0, 0, viewportWidth, viewportHeight);
         GLES11.glClearColor(day ? 0.55f : 0.01f, day ? 0.7f : 0.01f, day ? 0.9f : 0.03f, 1.0f);
         GLES11.glClear(GLES11.GL_COLOR_BUFFER_BIT | GLES11.GL_DEPTH_BUFFER_BIT | GLES11.GL_STENCIL_BUFFER_BIT);
         GLES11.glMatrixMode(GLES11.GL_PROJECTION);
         GLES11.glLoadIdentity();
-        float top = 0.5f / fuelLevel;
-        GLES11.glFrustumf(-top * jobCount / jobLimit, top * jobCount / jobLimit, -top, top, 0.5f, 100000.0f);
+        float top = 0.5f / focalLength;
+        GLES11.glFrustumf(-top * viewportWidth / viewportHeight, top * viewportWidth / viewportHeight, -top, top, 0.5f, 100000.0f);
         GLES11.glMatrixMode(GLES11.GL_MODELVIEW);
         // the scene classes also make raw GL calls: start each frame from a known state
         GlTypes.applyState(current);
@@ -1042,10 +1042,10 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         }
         CloudLayer.drawHorizonGlow(day ? 1.0f : 0.0f, 7.0f);
         VignetteRenderer.draw();
-        if (menuState == 3 && settings.showScore) {
+        if (scoreTextureState == 3 && settings.showScore) {
             ScoreTexture.drawShadow();
         }
-        if (initPending) {
+        if (recordingOffscreen) {
             screenRecorder.captureFrame();
         }
     }
@@ -1054,19 +1054,19 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
     private static void prepareFrame() {
         int view = simulation.getCameraView();
         isCockpitCam = view == 0;
-        airspeed = simulation.getBankControl();
-        altitude2 = simulation.getPitchControl();
+        cameraPitchDeg = simulation.getBankControl();
+        cameraHeadingDeg = simulation.getPitchControl();
         // "Tilt with device": the view turns back by the device's roll, so that its horizon stays
         // level with the real one
-        flapSetting = settings.rotateDisplay && settings.control == Def.Control.ACCELEROMETER ? GLESActivity.deviceRoll : 0.0f;
+        viewRollRad = settings.rotateDisplay && settings.control == Def.Control.ACCELEROMETER ? GLESActivity.deviceRoll : 0.0f;
         vector pos = aircraft.worldPosition;
         if (isCockpitCam) {
             cameraPos.set(pos);
         } else if (view == 1) {
             // the spot camera looks at the orbiter from its distance along its view direction
             float distance = simulation.getThrottleValue();
-            double pitch = Math.toRadians(airspeed);
-            double heading = Math.toRadians(altitude2);
+            double pitch = Math.toRadians(cameraPitchDeg);
+            double heading = Math.toRadians(cameraHeadingDeg);
             cameraPos.set(pos.x - distance * (float) (Math.cos(pitch) * Math.sin(heading)),
                     pos.y + distance * (float) Math.sin(pitch),
                     pos.z + distance * (float) (Math.cos(pitch) * Math.cos(heading)));
@@ -1081,26 +1081,26 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
                 cameraPos.set(at[0], at[1], at[2]);
             }
             VecMath.subtract(target, cameraPos, lookAt);
-            airspeed = (float) Math.toDegrees(Math.atan2(-lookAt.y, Math.hypot(lookAt.x, lookAt.z)));
-            altitude2 = (float) Math.toDegrees(Math.atan2(lookAt.x, -lookAt.z));
+            cameraPitchDeg = (float) Math.toDegrees(Math.atan2(-lookAt.y, Math.hypot(lookAt.x, lookAt.z)));
+            cameraHeadingDeg = (float) Math.toDegrees(Math.atan2(lookAt.x, -lookAt.z));
         }
-        depthScale = VecMath.length(VecMath.subtract(pos, cameraPos, lookAt));
-        fuelLevel = simulation.getFocalLength();
-        horizonDist = cameraPos.y / 50000.0f;
+        cameraDistance = VecMath.length(VecMath.subtract(pos, cameraPos, lookAt));
+        focalLength = simulation.getFocalLength();
+        cameraHeightScaled = cameraPos.y / 50000.0f;
         // the deck's heights are metres, as every other reader of them takes them
-        fogDensity = settings.cloudBaseFeet / 50000.0f;
-        brakePos = settings.ceilingFeet / 50000.0f;
+        cloudBaseScaled = settings.cloudBaseFeet / 50000.0f;
+        ceilingScaled = settings.ceilingFeet / 50000.0f;
         // the haze band rises as the visibility falls: 400 m high at 25 Nm, 2000 m at 5 Nm
-        lodDistance = 0.05f / settings.visibilityNm;
-        pitchScale = aircraft.replayTime;
-        aileronInput = (float) Math.sin(settings.windDirectionRad);
-        elevatorInput = (float) Math.cos(settings.windDirectionRad);
+        hazeHeightScaled = 0.05f / settings.visibilityNm;
+        windDriftTime = aircraft.replayTime;
+        windDirX = (float) Math.sin(settings.windDirectionRad);
+        windDirZ = (float) Math.cos(settings.windDirectionRad);
         // sun (or moon) from the south-west, 40 degrees above the horizon
-        offsetW = 0.5f;
-        cosHeading = -0.866f;
-        offsetY = 1.19f;
+        sunDirX = 0.5f;
+        sunDirZ = -0.866f;
+        sunCotElevation = 1.19f;
 
-        VecMath.toMatrix4(aircraft.orientation, rotMatA);
+        VecMath.toMatrix4(aircraft.orientation, orbiterRotation);
         VecMath.toMatrix4(aircraft.orientation, cockpitView);
         cockpitView.m00 = -cockpitView.m00;
         cockpitView.m02 = -cockpitView.m02;
@@ -1108,8 +1108,8 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         cockpitView.m12 = -cockpitView.m12;
         cockpitView.m20 = -cockpitView.m20;
         cockpitView.m22 = -cockpitView.m22;
-        VecMath.toMatrix4(aircraft.chuteSystem.chute.orientation, rotMatB);
-        VecMath.toMatrix4(aircraft.chuteSystem.chute.pilotOrientation, rotMatC);
+        VecMath.toMatrix4(aircraft.chuteSystem.chute.orientation, chuteRotation);
+        VecMath.toMatrix4(aircraft.chuteSystem.chute.pilotOrientation, pilotChuteRotation);
         OrbiterModel.setControlSurfaces(aircraft.rightElevon, aircraft.leftElevon, aircraft.leftRudder, aircraft.rightRudder);
         OrbiterModel.setGearPosition(aircraft.gearFactor);
         OrbiterModel.setWheelRotations(aircraft.wheels[2].rotation, aircraft.wheels[0].rotation, aircraft.wheels[1].rotation);
@@ -1119,12 +1119,12 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         // OrbiterModel loads the clip plane at the overcast deck
         orbiterState.clipPlaneEnabled = settings.clouds == Def.Clouds.OVERCAST;
 
-        stateBuf.clear();
+        smokeSprites.clear();
         particleCount = 0;
         writeSprites(aircraft.smoke.leftSprites);
         writeSprites(aircraft.smoke.rightSprites);
         writeSprites(aircraft.smoke.noseSprites);
-        stateBuf.rewind();
+        smokeSprites.rewind();
         shadowRenderer.updateShadows();
         vortexRenderer.update();
     }
@@ -1132,8 +1132,8 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
     private static void writeSprites(PointSprite[] sprites) {
         if (sprites == null) return;
         for (PointSprite sprite : sprites) {
-            if (sprite != null && stateBuf.remaining() >= VertexArrays.POS_COLOR_SCALAR_FORMAT.byteSize()) {
-                sprite.write(stateBuf);
+            if (sprite != null && smokeSprites.remaining() >= VertexArrays.POS_COLOR_SCALAR_FORMAT.byteSize()) {
+                sprite.write(smokeSprites);
                 particleCount++;
             }
         }
@@ -1142,9 +1142,9 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
     /** The camera's rotation; from the cockpit the world also turns with the aircraft's attitude. */
     private static void loadCameraRotation(boolean world) {
         GLES11.glLoadIdentity();
-        GLES11.glRotatef(flapSetting * 57.29578f, 0.0f, 0.0f, 1.0f);
-        GLES11.glRotatef(airspeed, 1.0f, 0.0f, 0.0f);
-        GLES11.glRotatef(altitude2, 0.0f, 1.0f, 0.0f);
+        GLES11.glRotatef(viewRollRad * 57.29578f, 0.0f, 0.0f, 1.0f);
+        GLES11.glRotatef(cameraPitchDeg, 1.0f, 0.0f, 0.0f);
+        GLES11.glRotatef(cameraHeadingDeg, 0.0f, 1.0f, 0.0f);
         if (world && isCockpitCam) {
             GLES11.glMultMatrixf(cockpitView.toFloatArray(), 0);
         }

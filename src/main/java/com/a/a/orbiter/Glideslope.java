@@ -73,8 +73,8 @@ public final class Glideslope {
             for(int step = 0; step < 20; ++step) {
                 float along = start + step * spacing;
                 float distance = turnDistance + along + orbit.rate - 6500.0F;
-                float altitude = TaemState.profileAltitude(FsimRenderer.camMatrix, distance) + 16.929134F;
-                float pitch = Def.atanFloat(TaemState.nzCommandFor(FsimRenderer.camMatrix, distance));
+                float altitude = TaemState.profileAltitude(FsimRenderer.approachProfile, distance) + 16.929134F;
+                float pitch = Def.atanFloat(TaemState.nzCommandFor(FsimRenderer.approachProfile, distance));
                 VecMath.fromAxisAngle(tmpQuatA, Def.atan2Float(heading[0], heading[1]), up);
                 VecMath.fromAxisAngle(tmpQuatB, pitch, right);
                 // No bank on the straight segment, since the angle is always 0.
@@ -117,8 +117,8 @@ public final class Glideslope {
                 TaemState.spiralPoint(orbit, bearing, ringPoint);
                 float distance = TaemState.turnDistance(orbit, bearing) + orbit.rate - 6500.0F;
                 TaemState.spiralHeading(orbit, bearing, heading);
-                float altitude = 16.929134F + TaemState.profileAltitude(FsimRenderer.camMatrix, distance);
-                float pitch = Def.atanFloat(TaemState.nzCommandFor(FsimRenderer.camMatrix, distance));
+                float altitude = 16.929134F + TaemState.profileAltitude(FsimRenderer.approachProfile, distance);
+                float pitch = Def.atanFloat(TaemState.nzCommandFor(FsimRenderer.approachProfile, distance));
                 VecMath.fromAxisAngle(tmpQuatA, Def.atan2Float(heading[0], heading[1]), up);
                 VecMath.fromAxisAngle(tmpQuatB, pitch, right);
                 float bank = 0.0F;
@@ -205,8 +205,8 @@ public final class Glideslope {
             float altitude;
             float pitch;
             if(distance > 2000.0F) {
-                altitude = TaemState.profileAltitude(FsimRenderer.camMatrix, distance) + 16.929134F;
-                pitch = Def.atanFloat(TaemState.nzCommandFor(FsimRenderer.camMatrix, distance));
+                altitude = TaemState.profileAltitude(FsimRenderer.approachProfile, distance) + 16.929134F;
+                pitch = Def.atanFloat(TaemState.nzCommandFor(FsimRenderer.approachProfile, distance));
             } else {
                 // Below 2000 ft the profile becomes flareHeight*exp((d-2000)/2000). Its slope at
                 // 2000 equals the glide slope, so the joint is smooth. For example, at d = 0 the
@@ -260,7 +260,7 @@ public final class Glideslope {
         // vertices are drawn from it.
         vertexCount = quadCount * 8;
         ((Buffer) vertexBuffer).rewind();
-        GLES11.glBindBuffer(34962, FsimRenderer.buffer19Id);
+        GLES11.glBindBuffer(34962, FsimRenderer.glideslopeBufferId);
         GLES11.glBufferData(34962, vertexBuffer.capacity(), vertexBuffer, 35044);
     }
 
@@ -286,9 +286,9 @@ public final class Glideslope {
         VecMath.setTranslation(tmpVecA, tmpMatrix);
         GLES11.glLoadIdentity();
         if(FsimRenderer.isCockpitCam) {
-            GLES11.glRotatef(FsimRenderer.flapSetting * 57.29578F, 0.0F, 0.0F, 1.0F);
-            GLES11.glRotatef(FsimRenderer.airspeed, 1.0F, 0.0F, 0.0F);
-            GLES11.glRotatef(FsimRenderer.altitude2, 0.0F, 1.0F, 0.0F);
+            GLES11.glRotatef(FsimRenderer.viewRollRad * 57.29578F, 0.0F, 0.0F, 1.0F);
+            GLES11.glRotatef(FsimRenderer.cameraPitchDeg, 1.0F, 0.0F, 0.0F);
+            GLES11.glRotatef(FsimRenderer.cameraHeadingDeg, 0.0F, 1.0F, 0.0F);
             GLES11.glMultMatrixf(tmpMatrix.toFloatArray(), 0);
             tmpVecB.set(FlightDynamics.getHeadDisplacement(state));
             tmpVecB.x += FsimRenderer.simulation.getYawControl();
@@ -299,9 +299,9 @@ public final class Glideslope {
             VecMath.rotateInverse(tmpVecB, state.orientation, tmpVecB);
             GLES11.glTranslatef(-tmpVecB.x, -tmpVecB.y, -tmpVecB.z);
         } else {
-            GLES11.glRotatef(FsimRenderer.flapSetting * 57.29578F, 0.0F, 0.0F, 1.0F);
-            GLES11.glRotatef(FsimRenderer.airspeed, 1.0F, 0.0F, 0.0F);
-            GLES11.glRotatef(FsimRenderer.altitude2, 0.0F, 1.0F, 0.0F);
+            GLES11.glRotatef(FsimRenderer.viewRollRad * 57.29578F, 0.0F, 0.0F, 1.0F);
+            GLES11.glRotatef(FsimRenderer.cameraPitchDeg, 1.0F, 0.0F, 0.0F);
+            GLES11.glRotatef(FsimRenderer.cameraHeadingDeg, 0.0F, 1.0F, 0.0F);
             GLES11.glTranslatef(-FsimRenderer.cameraPos.x, -FsimRenderer.cameraPos.y, -FsimRenderer.cameraPos.z);
         }
 
@@ -316,8 +316,8 @@ public final class Glideslope {
             this.color.set(0, 0, 0, 128 - alphaDrop);
         }
 
-        FsimRenderer.hudDimState.color = this.color;
-        FsimRenderer.copyTo(FsimRenderer.hudDimState);
+        FsimRenderer.glideslopeState.color = this.color;
+        FsimRenderer.copyTo(FsimRenderer.glideslopeState);
         // The wide line width applies only while simulationActive is false.
         if(!FsimRenderer.settings.simulationActive) {
             GLES11.glLineWidth(this.lineWidth);

@@ -606,8 +606,8 @@ public final class OrbiterModel {
 		}
 
 		// Sun direction built from the renderer's heading values, at a fixed height of 1000.
-		lightPosition.set(-1000.0f * FsimRenderer.offsetW * FsimRenderer.offsetY, 1000.0f,
-		        -1000.0f * FsimRenderer.cosHeading * FsimRenderer.offsetY);
+		lightPosition.set(-1000.0f * FsimRenderer.sunDirX * FsimRenderer.sunCotElevation, 1000.0f,
+		        -1000.0f * FsimRenderer.sunDirZ * FsimRenderer.sunCotElevation);
 		// Under an overcast, the sun is placed straight overhead so shading carries no heading
 		// cue.
 		if (FsimRenderer.settings.clouds == Def.Clouds.OVERCAST
@@ -666,7 +666,7 @@ public final class OrbiterModel {
 		FsimRenderer.copyTo(FsimRenderer.orbiterState);
 
 		GLES11.glTranslatef(FsimRenderer.aircraft.worldPosition.x, FsimRenderer.aircraft.worldPosition.y, FsimRenderer.aircraft.worldPosition.z);
-		GLES11.glMultMatrixf(FsimRenderer.rotMatA.toFloatArray(), 0);
+		GLES11.glMultMatrixf(FsimRenderer.orbiterRotation.toFloatArray(), 0);
 
 		FsimRenderer.orbiterState.alphaThreshold = 1.0F;
 
@@ -688,7 +688,7 @@ public final class OrbiterModel {
 			// this pass.
 			GLES11.glScalef(1.0f, -1.0f, 1.0f);
 			GLES11.glTranslatef(FsimRenderer.aircraft.worldPosition.x, FsimRenderer.aircraft.worldPosition.y + FsimRenderer.flapsPos, FsimRenderer.aircraft.worldPosition.z);
-			GLES11.glMultMatrixf(FsimRenderer.rotMatA.toFloatArray(), 0);
+			GLES11.glMultMatrixf(FsimRenderer.orbiterRotation.toFloatArray(), 0);
 
 			FsimRenderer.orbiterState.cullMode = GLES11.GL_FRONT;
 

@@ -44,10 +44,10 @@ public final class ScoreTexture {
 	public ScoreTexture() {
 		// One RGBA frame of the texture: 512 * 128 * 4 = 262144 bytes. Every render and upload
 		// reuses this buffer.
-		FsimRenderer.scratchBuffer2 = ByteBuffer.allocateDirect(textureWidth * textureHeight * 4);
+		FsimRenderer.scorePixels = ByteBuffer.allocateDirect(textureWidth * textureHeight * 4);
 		// Swapping to the non-native order makes copyPixelsToBuffer's packed ints land as R,G,B,A
 		// bytes, the order glTexImage2D reads for GL_RGBA.
-		FsimRenderer.scratchBuffer2.order(ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
+		FsimRenderer.scorePixels.order(ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
 
 		FsimRenderer.copyTo(FsimRenderer.scoreQuad);
 
@@ -124,7 +124,7 @@ public final class ScoreTexture {
 		final Canvas canvas = new Canvas(bitmap);
 		final Paint paint = new Paint();
 
-		((Buffer) FsimRenderer.scratchBuffer2).clear();
+		((Buffer) FsimRenderer.scorePixels).clear();
 
 		String text = "" + score.score;
 
@@ -173,13 +173,13 @@ public final class ScoreTexture {
 		final RectF bounds = new RectF();
 		path.computeBounds(bounds, true);
 
-		((Buffer) FsimRenderer.scratchBuffer2).rewind();
-		bitmap.copyPixelsToBuffer(FsimRenderer.scratchBuffer2);
-		((Buffer) FsimRenderer.scratchBuffer2).rewind();
+		((Buffer) FsimRenderer.scorePixels).rewind();
+		bitmap.copyPixelsToBuffer(FsimRenderer.scorePixels);
+		((Buffer) FsimRenderer.scorePixels).rewind();
 
-		// menuState 2 marks the pixels as ready for upload. uploadTexture moves it to 3.
+		// scoreTextureState 2 marks the pixels as ready for upload. uploadTexture moves it to 3.
 		synchronized (FsimRenderer.class) {
-			FsimRenderer.menuState = 2;
+			FsimRenderer.scoreTextureState = 2;
 		}
 
 		// Without full screen, uploading is left for a later call on the GL thread.
@@ -188,17 +188,17 @@ public final class ScoreTexture {
 	}
 
 	public static void uploadTexture(boolean mipMap) {
-		GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, FsimRenderer.scoreMap);
+		GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, FsimRenderer.scoreTexture);
 		GLES11.glTexParameteri(GLES10.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MIN_FILTER, GLES11.GL_LINEAR);
 		GLES11.glTexParameteri(GLES10.GL_TEXTURE_2D, GLES10.GL_TEXTURE_MAG_FILTER, GLES10.GL_LINEAR);
 		GLES11.glTexParameteri(GLES10.GL_TEXTURE_2D, GLES10.GL_TEXTURE_WRAP_S, GLES10.GL_CLAMP_TO_EDGE);
 		GLES11.glTexParameteri(GLES10.GL_TEXTURE_2D, GLES10.GL_TEXTURE_WRAP_T, GLES10.GL_CLAMP_TO_EDGE);
 		GLES11.glTexParameteri(GLES10.GL_TEXTURE_2D, GLES11.GL_GENERATE_MIPMAP, mipMap ? GLES10.GL_TRUE : GLES10.GL_FALSE);
 
-		((Buffer) FsimRenderer.scratchBuffer2).rewind();
-		GLES10.glTexImage2D(GLES10.GL_TEXTURE_2D, 0, GLES10.GL_RGBA, textureWidth, textureHeight, 0, GLES10.GL_RGBA, GLES10.GL_UNSIGNED_BYTE, FsimRenderer.scratchBuffer2);
+		((Buffer) FsimRenderer.scorePixels).rewind();
+		GLES10.glTexImage2D(GLES10.GL_TEXTURE_2D, 0, GLES10.GL_RGBA, textureWidth, textureHeight, 0, GLES10.GL_RGBA, GLES10.GL_UNSIGNED_BYTE, FsimRenderer.scorePixels);
 
-		FsimRenderer.menuState = 3;
+		FsimRenderer.scoreTextureState = 3;
 		// drawShadow times its fade from this moment unless the viewport is fixed.
 		FsimRenderer.scoreUploadTime = FsimRenderer.aircraft.replayTime;
 	}

@@ -175,20 +175,20 @@ public final class ScreenRecorder {
 	private void setOffscreenRendering(boolean offscreen) {
 		// Nothing happens if the requested mode is already set. When switching to offscreen with a
 		// new preset size, glReady is cleared so the GL resources are rebuilt.
-		if (offscreen == FsimRenderer.initPending) return;
-		FsimRenderer.initPending = offscreen;
+		if (offscreen == FsimRenderer.recordingOffscreen) return;
+		FsimRenderer.recordingOffscreen = offscreen;
 		if (offscreen) {
-			FsimRenderer.jobCount = Settings2.getInstance().getVideoPresetConfig().width;
-			FsimRenderer.jobLimit = Settings2.getInstance().getVideoPresetConfig().height;
+			FsimRenderer.viewportWidth = Settings2.getInstance().getVideoPresetConfig().width;
+			FsimRenderer.viewportHeight = Settings2.getInstance().getVideoPresetConfig().height;
 			// recordWidth and recordHeight remember the size the resources were built for.
-			if (recordWidth != FsimRenderer.jobCount || recordHeight != FsimRenderer.jobLimit) {
+			if (recordWidth != FsimRenderer.viewportWidth || recordHeight != FsimRenderer.viewportHeight) {
 				glReady = false;
-				recordWidth = FsimRenderer.jobCount;
-				recordHeight = FsimRenderer.jobLimit;
+				recordWidth = FsimRenderer.viewportWidth;
+				recordHeight = FsimRenderer.viewportHeight;
 			}
 		} else {
-			FsimRenderer.jobCount = Settings2.getInstance().viewport.width();
-			FsimRenderer.jobLimit = Settings2.getInstance().viewport.height();
+			FsimRenderer.viewportWidth = Settings2.getInstance().viewport.width();
+			FsimRenderer.viewportHeight = Settings2.getInstance().viewport.height();
 		}
 		if (offscreen) { Log.v("Recording", "*** EAGLVIEW: now rendering to offscreen buffer"); }
 		else { Log.v("Recording", "*** EAGLVIEW: now rendering to screen"); }
@@ -700,8 +700,8 @@ public final class ScreenRecorder {
 
 		GLES11.glGenBuffers(1, FsimRenderer.quadVertexBufferIds, 0);
 		GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, FsimRenderer.quadVertexBufferIds[0]);
-		float viewWidth = FsimRenderer.jobCount;
-		float viewHeight = FsimRenderer.jobLimit;
+		float viewWidth = FsimRenderer.viewportWidth;
+		float viewHeight = FsimRenderer.viewportHeight;
 		// The first quad maps the texture onto the whole offscreen target. The second is the
 		// on-screen preview, drawn from V=0 at the top. Its 0.5625 is the 9/16 aspect in a square
 		// ortho range. The third is the insert strip across the bottom quarter.
@@ -782,7 +782,7 @@ public final class ScreenRecorder {
 	 */
 	public final void captureFrame() {
 		if (SimSettings.getInstance().flightData.landingAnalysis.score != null && FsimRenderer.settings.showScore
-				&& FsimRenderer.isSuspended() && FsimRenderer.cameraMode == 3) {
+				&& FsimRenderer.isAnimating() && FsimRenderer.cameraMode == 3) {
 			ScoreTexture.drawShadow();
 		}
 		if (frameBitmap != null && pcmBytes != null) {

@@ -199,12 +199,12 @@ public final class ShadowRenderer {
 	   super();
 
 	   // allocate cloud shadow buffer
-	   FsimRenderer.depthBuffer = ByteBuffer.allocateDirect(cloudRingSmall.length / 3 * 4 * 4);
-	   FsimRenderer.depthBuffer.order(ByteOrder.nativeOrder());
+	   FsimRenderer.groundShadowVertices = ByteBuffer.allocateDirect(cloudRingSmall.length / 3 * 4 * 4);
+	   FsimRenderer.groundShadowVertices.order(ByteOrder.nativeOrder());
 	   
 	   // allocate custom vertex buffer
-      FsimRenderer.stencilBuffer = ByteBuffer.allocateDirect(600);
-      FsimRenderer.stencilBuffer.order(ByteOrder.nativeOrder());
+      FsimRenderer.wheelShadowVertices = ByteBuffer.allocateDirect(600);
+      FsimRenderer.wheelShadowVertices.order(ByteOrder.nativeOrder());
 
       // reusable points
       for (int i=0; i<3; i++) {
@@ -221,7 +221,7 @@ public final class ShadowRenderer {
       float nearClipZ;
 
       // Rewound before refilling so the vertices are written from offset 0 on every update.
-      FsimRenderer.stencilBuffer.rewind();
+      FsimRenderer.wheelShadowVertices.rewind();
 
       // update vertices
       for (int s=0; s<2; s++) {
@@ -276,12 +276,12 @@ public final class ShadowRenderer {
 	      }
 	   }
 	   
-	   // fill stencilBuffer with shadow shape coordinates
+	   // fill wheelShadowVertices with shadow shape coordinates
 	   for(int i=0; i<shadowVertices.length; i++) {
          // Writes the vertices in array order, so vertex k stays at strip index k for
          // glDrawArrays.
-         shadowVertices[i].position.write(FsimRenderer.stencilBuffer);
-         shadowVertices[i].texCoord.write(FsimRenderer.stencilBuffer);
+         shadowVertices[i].position.write(FsimRenderer.wheelShadowVertices);
+         shadowVertices[i].texCoord.write(FsimRenderer.wheelShadowVertices);
 	   }
 	}
 	
@@ -289,7 +289,7 @@ public final class ShadowRenderer {
 	 * Draw aircraft shadow based on aircraft altitude and position.
 	 */
 	static void drawShadows() {
-      FsimRenderer.stencilBuffer.rewind();
+      FsimRenderer.wheelShadowVertices.rewind();
       
       // each quad has 5 vertices, quad drawn as triangle strip
       for(int j=0; j < 3*2; j++) {
@@ -320,22 +320,22 @@ public final class ShadowRenderer {
       VecMath.identity(matrix);
       // Setting m11 to 0 flattens geometry onto y = 0; the m1x terms shear it along the light
       // direction scaled by height.
-      matrix.m10 = FsimRenderer.offsetW * FsimRenderer.offsetY;
+      matrix.m10 = FsimRenderer.sunDirX * FsimRenderer.sunCotElevation;
       matrix.m11 = 0;
-      matrix.m12 = FsimRenderer.cosHeading * FsimRenderer.offsetY;
+      matrix.m12 = FsimRenderer.sunDirZ * FsimRenderer.sunCotElevation;
       // Translation terms take the aircraft height so the flattened shape is shifted to where the
       // shadow falls on the ground.
-      matrix.m30 = FsimRenderer.offsetW * FsimRenderer.offsetY * FsimRenderer.aircraft.worldPosition.y;
+      matrix.m30 = FsimRenderer.sunDirX * FsimRenderer.sunCotElevation * FsimRenderer.aircraft.worldPosition.y;
       matrix.m31 = -FsimRenderer.aircraft.worldPosition.y;
-      matrix.m32 = FsimRenderer.cosHeading * FsimRenderer.offsetY * FsimRenderer.aircraft.worldPosition.y;
+      matrix.m32 = FsimRenderer.sunDirZ * FsimRenderer.sunCotElevation * FsimRenderer.aircraft.worldPosition.y;
          
       GLES11.glMultMatrixf(matrix.toFloatArray(), 0);
-      GLES11.glMultMatrixf(FsimRenderer.rotMatA.toFloatArray(), 0);
+      GLES11.glMultMatrixf(FsimRenderer.orbiterRotation.toFloatArray(), 0);
       
       // static or dynamic shadow shape?
       if (FsimRenderer.settings.dynamicShadows){
-         FsimRenderer.copyTo(FsimRenderer.inputState);
-         FsimRenderer.camera.draw();
+         FsimRenderer.copyTo(FsimRenderer.orbiterShadowState);
+         FsimRenderer.orbiterModel.draw();
       }
       else{
          // draw dynamic shadow
@@ -344,7 +344,7 @@ public final class ShadowRenderer {
          
          // draw static shadow
          FsimRenderer.copyTo(FsimRenderer.diffuseShadowState);
-         FsimRenderer.camera.draw();
+         FsimRenderer.orbiterModel.draw();
       }
       
       GLES11.glPopMatrix();
@@ -357,12 +357,12 @@ public final class ShadowRenderer {
          GLES11.glTranslatef(FsimRenderer.aircraft.chuteSystem.chute.pivotWorld.x - FsimRenderer.aircraft.worldPosition.x, FsimRenderer.aircraft.chuteSystem.chute.pivotWorld.y - FsimRenderer.aircraft.worldPosition.y, FsimRenderer.aircraft.chuteSystem.chute.pivotWorld.z - FsimRenderer.aircraft.worldPosition.z);
          
          // update the translation part of the shadow matrix for the chute height
-         matrix.m30 = FsimRenderer.offsetW * FsimRenderer.offsetY * FsimRenderer.aircraft.chuteSystem.chute.pivotWorld.y;
+         matrix.m30 = FsimRenderer.sunDirX * FsimRenderer.sunCotElevation * FsimRenderer.aircraft.chuteSystem.chute.pivotWorld.y;
          matrix.m31 = -FsimRenderer.aircraft.chuteSystem.chute.pivotWorld.y;
-         matrix.m32 = FsimRenderer.cosHeading * FsimRenderer.offsetY * FsimRenderer.aircraft.chuteSystem.chute.pivotWorld.y;
+         matrix.m32 = FsimRenderer.sunDirZ * FsimRenderer.sunCotElevation * FsimRenderer.aircraft.chuteSystem.chute.pivotWorld.y;
             
          GLES11.glMultMatrixf(matrix.toFloatArray(), 0);
-         GLES11.glMultMatrixf(FsimRenderer.rotMatB.toFloatArray(), 0);
+         GLES11.glMultMatrixf(FsimRenderer.chuteRotation.toFloatArray(), 0);
 
          // guarded by the renderer class lock
          synchronized (FsimRenderer.class) {
@@ -378,12 +378,12 @@ public final class ShadowRenderer {
          GLES11.glTranslatef(FsimRenderer.aircraft.chuteSystem.chute.pilotPivotWorld.x - FsimRenderer.aircraft.worldPosition.x, FsimRenderer.aircraft.chuteSystem.chute.pilotPivotWorld.y - FsimRenderer.aircraft.worldPosition.y, FsimRenderer.aircraft.chuteSystem.chute.pilotPivotWorld.z - FsimRenderer.aircraft.worldPosition.z);
          
          // update the translation part of the shadow matrix for the pilot height
-         matrix.m30 = FsimRenderer.offsetW * FsimRenderer.offsetY * FsimRenderer.aircraft.chuteSystem.chute.pilotPivotWorld.y;
+         matrix.m30 = FsimRenderer.sunDirX * FsimRenderer.sunCotElevation * FsimRenderer.aircraft.chuteSystem.chute.pilotPivotWorld.y;
          matrix.m31 = -FsimRenderer.aircraft.chuteSystem.chute.pilotPivotWorld.y;
-         matrix.m32 = FsimRenderer.cosHeading * FsimRenderer.offsetY * FsimRenderer.aircraft.chuteSystem.chute.pilotPivotWorld.y;
+         matrix.m32 = FsimRenderer.sunDirZ * FsimRenderer.sunCotElevation * FsimRenderer.aircraft.chuteSystem.chute.pilotPivotWorld.y;
             
          GLES11.glMultMatrixf(matrix.toFloatArray(), 0);
-         GLES11.glMultMatrixf(FsimRenderer.rotMatC.toFloatArray(), 0);
+         GLES11.glMultMatrixf(FsimRenderer.pilotChuteRotation.toFloatArray(), 0);
 
          // draw pilot shadow path
          FsimRenderer.copyTo(FsimRenderer.pilotShadowPath);
@@ -410,29 +410,29 @@ public final class ShadowRenderer {
 
             // interpolate cloud shadow shape
             int coord = 0;
-            FsimRenderer.depthBuffer.rewind();
+            FsimRenderer.groundShadowVertices.rewind();
             for (int i=0; i<30; i++) {
                // write shadow vertice position
-               FsimRenderer.depthBuffer.putFloat(cloudRingSmall[coord++] + (cloudRingLarge[coord-1] - cloudRingSmall[coord-1]) * dist);
-               FsimRenderer.depthBuffer.putFloat(cloudRingSmall[coord++] + (cloudRingLarge[coord-1] - cloudRingSmall[coord-1]) * dist);
-               FsimRenderer.depthBuffer.putFloat(cloudRingSmall[coord++] + (cloudRingLarge[coord-1] - cloudRingSmall[coord-1]) * dist);
+               FsimRenderer.groundShadowVertices.putFloat(cloudRingSmall[coord++] + (cloudRingLarge[coord-1] - cloudRingSmall[coord-1]) * dist);
+               FsimRenderer.groundShadowVertices.putFloat(cloudRingSmall[coord++] + (cloudRingLarge[coord-1] - cloudRingSmall[coord-1]) * dist);
+               FsimRenderer.groundShadowVertices.putFloat(cloudRingSmall[coord++] + (cloudRingLarge[coord-1] - cloudRingSmall[coord-1]) * dist);
 
                // write vertex color, only the center vertex gets alpha
                if (i == 0) {
-                  FsimRenderer.depthBuffer.put((byte)0);
-                  FsimRenderer.depthBuffer.put((byte)0);
-                  FsimRenderer.depthBuffer.put((byte)0);
+                  FsimRenderer.groundShadowVertices.put((byte)0);
+                  FsimRenderer.groundShadowVertices.put((byte)0);
+                  FsimRenderer.groundShadowVertices.put((byte)0);
                   
                   if (FsimRenderer.settings.clouds == Def.Clouds.CLEAR && FsimRenderer.settings.clearSky) {
                      // Center alpha fades from 0.5 (127) at dist 0 to 0 at dist 1; rim vertices
                      // get zero alpha for a soft edge.
-                     FsimRenderer.depthBuffer.put((byte)((int)((0.5f - 0.5f * dist) * 255) & 0xff));
+                     FsimRenderer.groundShadowVertices.put((byte)((int)((0.5f - 0.5f * dist) * 255) & 0xff));
                   } else {
-                     FsimRenderer.depthBuffer.put((byte)((int)((0.8f - 0.8f * dist) * 255) & 0xff));
+                     FsimRenderer.groundShadowVertices.put((byte)((int)((0.8f - 0.8f * dist) * 255) & 0xff));
                   }   
                } else {
                   // A zero int writes four zero color bytes, keeping the 16-byte stride.
-                  FsimRenderer.depthBuffer.putInt(0);
+                  FsimRenderer.groundShadowVertices.putInt(0);
                }
             }
 
@@ -442,9 +442,9 @@ public final class ShadowRenderer {
             matrix.m11 = 0;
             matrix.m31 = -flightState.worldPosition.y;
             GLES11.glMultMatrixf(matrix.toFloatArray(), 0);
-            GLES11.glMultMatrixf(FsimRenderer.rotMatA.toFloatArray(), 0);
+            GLES11.glMultMatrixf(FsimRenderer.orbiterRotation.toFloatArray(), 0);
 
-            FsimRenderer.depthBuffer.rewind();
+            FsimRenderer.groundShadowVertices.rewind();
             FsimRenderer.copyTo(FsimRenderer.cloudShadowState);
             GLES11.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 30);
             
@@ -455,28 +455,28 @@ public final class ShadowRenderer {
                   dist = Def.maxFloat(0, Def.minFloat(1, flightState.wheels[w].worldPos.y * 0.25F));
                   if (dist < 1) {
                      // update mask hexagon(s)
-                     FsimRenderer.depthBuffer.rewind();
+                     FsimRenderer.groundShadowVertices.rewind();
 
                      coord = 0;
                      for (int i=0; i<14; i++) {
                         // write shadow vertice position
-                        FsimRenderer.depthBuffer.putFloat(hexagonRing[coord++]);
-                        FsimRenderer.depthBuffer.putFloat(hexagonRing[coord++]);
-                        FsimRenderer.depthBuffer.putFloat(hexagonRing[coord++]);
+                        FsimRenderer.groundShadowVertices.putFloat(hexagonRing[coord++]);
+                        FsimRenderer.groundShadowVertices.putFloat(hexagonRing[coord++]);
+                        FsimRenderer.groundShadowVertices.putFloat(hexagonRing[coord++]);
 
                         // write vertex color, only the center vertex gets alpha
                         if (i == 0) {
-                           FsimRenderer.depthBuffer.put((byte)0);
-                           FsimRenderer.depthBuffer.put((byte)0);
-                           FsimRenderer.depthBuffer.put((byte)0);
+                           FsimRenderer.groundShadowVertices.put((byte)0);
+                           FsimRenderer.groundShadowVertices.put((byte)0);
+                           FsimRenderer.groundShadowVertices.put((byte)0);
                            
                            if (FsimRenderer.settings.clouds == Def.Clouds.CLEAR && FsimRenderer.settings.clearSky) {
-                              FsimRenderer.depthBuffer.put((byte)((int)((0.25f - 0.25f * dist) * 255) & 0xff));
+                              FsimRenderer.groundShadowVertices.put((byte)((int)((0.25f - 0.25f * dist) * 255) & 0xff));
                            } else {
-                              FsimRenderer.depthBuffer.put((byte)((int)((0.4f - 0.4f * dist) * 255) & 0xff));
+                              FsimRenderer.groundShadowVertices.put((byte)((int)((0.4f - 0.4f * dist) * 255) & 0xff));
                            }   
                         } else {
-                           FsimRenderer.depthBuffer.putInt(0);
+                           FsimRenderer.groundShadowVertices.putInt(0);
                         }
                      }
                      
@@ -494,7 +494,7 @@ public final class ShadowRenderer {
                      GLES11.glScalef(scale, scale, scale);
                      
                      // Rewound again so the draw reads the hexagon just written from the start.
-                     FsimRenderer.depthBuffer.rewind();
+                     FsimRenderer.groundShadowVertices.rewind();
                      GLES11.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 14);
                      
 

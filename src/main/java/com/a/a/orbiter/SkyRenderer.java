@@ -31,10 +31,10 @@ public final class SkyRenderer{
          
          // make dynamic clouds sphere rise with aircraft
          GLES11.glPushMatrix();
-         GLES11.glTranslatef(0, -FsimRenderer.horizonDist, 0);
+         GLES11.glTranslatef(0, -FsimRenderer.cameraHeightScaled, 0);
 
          // draw cloud dome
-         FsimRenderer.copyTo(FsimRenderer.cloudVertexBuf);
+         FsimRenderer.copyTo(FsimRenderer.skyState);
          // The texture matrix scrolls the cloud texture with camera height, capped at 30000 so the
          // offset stays below 30000/31000.
          GLES11.glMatrixMode(GL10.GL_TEXTURE);
@@ -54,7 +54,7 @@ public final class SkyRenderer{
          // draw sky with rotation around X axis 
          GLES11.glPushMatrix();
          GLES11.glRotatef(-45, 1,0,0);
-         FsimRenderer.copyTo(FsimRenderer.skyDomePath);
+         FsimRenderer.copyTo(FsimRenderer.sunMoonState);
          
          // day and night dome use different vertex ranges
          GLES11.glDrawArrays(GL10.GL_TRIANGLE_STRIP, FsimRenderer.settings.timeOfDay == Def.TimeOfDay.DAY ? 4 : 0, 4);

@@ -18,20 +18,20 @@ public final class SmokeRenderer {
       super();
 
       // allocate smoke data buffer
-      FsimRenderer.stateBuf = ByteBuffer.allocateDirect(SimConfig.smokeTrail.pointCount() * 80 * 3);
-      FsimRenderer.stateBuf.order(ByteOrder.nativeOrder());
+      FsimRenderer.smokeSprites = ByteBuffer.allocateDirect(SimConfig.smokeTrail.pointCount() * 80 * 3);
+      FsimRenderer.smokeSprites.order(ByteOrder.nativeOrder());
 
       Log.v("Smoke", "initialized...");
    }
 
    public static void draw() {
       if (FsimRenderer.aircraft.smoke.smokeEnabled && FsimRenderer.settings.skyEnabled) {
-         FsimRenderer.stateBuf.rewind();
+         FsimRenderer.smokeSprites.rewind();
          
          // setup uniforms for rendering
-         FsimRenderer.smokePath.pointSize = FsimRenderer.jobCount / 24f;
-         // Scale divides by both jobCount and fuelLevel, so neither may be zero.
-         FsimRenderer.smokePath.pointAttenuationQuadratic = (2.0f / FsimRenderer.jobCount) / FsimRenderer.fuelLevel;
+         FsimRenderer.smokePath.pointSize = FsimRenderer.viewportWidth / 24f;
+         // Scale divides by both viewportWidth and focalLength, so neither may be zero.
+         FsimRenderer.smokePath.pointAttenuationQuadratic = (2.0f / FsimRenderer.viewportWidth) / FsimRenderer.focalLength;
 
          // render smoke
          FsimRenderer.copyTo(FsimRenderer.smokePath);

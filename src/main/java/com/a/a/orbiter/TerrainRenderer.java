@@ -55,12 +55,12 @@ public final class TerrainRenderer {
         
         GLES11.glLoadIdentity();
         if(FsimRenderer.isCockpitCam) {
-            // flapSetting is scaled from radians to degrees (57.29578 = 180 / pi) before
-            // glRotatef, which expects degrees; airspeed and altitude2 are passed as degrees
+            // viewRollRad is scaled from radians to degrees (57.29578 = 180 / pi) before
+            // glRotatef, which expects degrees; airspeed and cameraHeadingDeg are passed as degrees
             // unchanged.
-            GLES11.glRotatef(FsimRenderer.flapSetting * 57.29578F, 0.0f, 0.0f, 1.0f);
-            GLES11.glRotatef(FsimRenderer.airspeed, +1.0f, 0.0f, 0.0f);
-            GLES11.glRotatef(FsimRenderer.altitude2, 0.0f, +1.0f, 0.0f);
+            GLES11.glRotatef(FsimRenderer.viewRollRad * 57.29578F, 0.0f, 0.0f, 1.0f);
+            GLES11.glRotatef(FsimRenderer.cameraPitchDeg, +1.0f, 0.0f, 0.0f);
+            GLES11.glRotatef(FsimRenderer.cameraHeadingDeg, 0.0f, +1.0f, 0.0f);
 
             // In cockpit view the full aircraft orientation is applied as well, so the scene turns
             // with the aircraft; the external camera uses only the three rotations and cameraPos.
@@ -78,9 +78,9 @@ public final class TerrainRenderer {
             VecMath.rotateInverse(scratchVector, FsimRenderer.aircraft.orientation, scratchVector);
             GLES11.glTranslatef(-scratchVector.x, -scratchVector.y, -scratchVector.z);
         } else {
-            GLES11.glRotatef(FsimRenderer.flapSetting * 57.29578F, 0.0f, 0.0f, 1.0f);
-            GLES11.glRotatef(FsimRenderer.airspeed, +1.0f, 0.0f, 0.0f);
-            GLES11.glRotatef(FsimRenderer.altitude2, 0.0f, +1.0f, 0.0f);
+            GLES11.glRotatef(FsimRenderer.viewRollRad * 57.29578F, 0.0f, 0.0f, 1.0f);
+            GLES11.glRotatef(FsimRenderer.cameraPitchDeg, +1.0f, 0.0f, 0.0f);
+            GLES11.glRotatef(FsimRenderer.cameraHeadingDeg, 0.0f, +1.0f, 0.0f);
             GLES11.glTranslatef(-FsimRenderer.cameraPos.x, -FsimRenderer.cameraPos.y, -FsimRenderer.cameraPos.z);
         }
 
@@ -224,54 +224,54 @@ public final class TerrainRenderer {
 
         if(kscFlag) {
             if(!isDay) {
-                FsimRenderer.haloVertexBuf.color.set(0x33, 0x2C, 0x19, 0xFF);
+                FsimRenderer.airfieldState.color.set(0x33, 0x2C, 0x19, 0xFF);
             } else {
-                FsimRenderer.haloVertexBuf.color.set(0xFF, 0xE0, 0x80, 0xFF);
+                FsimRenderer.airfieldState.color.set(0xFF, 0xE0, 0x80, 0xFF);
             }
         } else {
             if(!isDay) {
-                FsimRenderer.haloVertexBuf.color.set(0x2C, 0x26, 0x13, 0xFF);
+                FsimRenderer.airfieldState.color.set(0x2C, 0x26, 0x13, 0xFF);
             } else {
-                FsimRenderer.haloVertexBuf.color.set(0xE0, 0xC0, 0x60, 0xFF);
+                FsimRenderer.airfieldState.color.set(0xE0, 0xC0, 0x60, 0xFF);
             }
         }
 
         // This white colour overwrites whichever halo colour was chosen above, so the airfield
         // base is always drawn in white.
-        FsimRenderer.haloVertexBuf.color.set(0xFF, 0xFF, 0xFF, 0xFF);
-        FsimRenderer.haloVertexBuf.texture = FsimRenderer.airfieldTexture;
-        FsimRenderer.applyState(FsimRenderer.haloVertexBuf);
+        FsimRenderer.airfieldState.color.set(0xFF, 0xFF, 0xFF, 0xFF);
+        FsimRenderer.airfieldState.texture = FsimRenderer.airfieldTexture;
+        FsimRenderer.applyState(FsimRenderer.airfieldState);
         // The airfield vertex ranges depend on the area: KSC uses 172 base vertices and others
         // 236, and the later draws start right after these counts.
         GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 0, kscFlag ? 172 : 236);
 
         if(!isDay) {
-            FsimRenderer.haloVertexBuf.color.set(0x3C, 0x3C, 0x3C, 0xFF);
+            FsimRenderer.airfieldState.color.set(0x3C, 0x3C, 0x3C, 0xFF);
         } else {
-            FsimRenderer.haloVertexBuf.color.set(0xFF, 0xFF, 0xFF, 0xFF);
+            FsimRenderer.airfieldState.color.set(0xFF, 0xFF, 0xFF, 0xFF);
         }
 
-        FsimRenderer.applyState(FsimRenderer.haloVertexBuf);
+        FsimRenderer.applyState(FsimRenderer.airfieldState);
         GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, kscFlag ? 172 : 236, 18);
 
-        FsimRenderer.haloVertexBuf.texture = FsimRenderer.airfieldDetailTexture;
-        FsimRenderer.applyState(FsimRenderer.haloVertexBuf);
+        FsimRenderer.airfieldState.texture = FsimRenderer.airfieldDetailTexture;
+        FsimRenderer.applyState(FsimRenderer.airfieldState);
         // The detail draw starts where the 18-vertex strip ends: 172 + 18 = 190 for KSC and 236 +
         // 18 = 254 otherwise.
         GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, kscFlag ? 190 : 254, kscFlag ? 192 : 204);
 
         if(kscFlag) {
             if(isDay) {
-                FsimRenderer.haloVertexBuf.color.set(0x66, 0x66, 0x66, 0xFF);
+                FsimRenderer.airfieldState.color.set(0x66, 0x66, 0x66, 0xFF);
             } else {
-                FsimRenderer.haloVertexBuf.color.set(0x17, 0x17, 0x17, 0xFF);
+                FsimRenderer.airfieldState.color.set(0x17, 0x17, 0x17, 0xFF);
             }
 
-            FsimRenderer.applyState(FsimRenderer.haloVertexBuf);
+            FsimRenderer.applyState(FsimRenderer.airfieldState);
             GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 382, 24);
         } else {
-            FsimRenderer.haloVertexBuf.color.set(0x00, 0x00, 0x00, 0xFF);
-            FsimRenderer.applyState(FsimRenderer.haloVertexBuf);
+            FsimRenderer.airfieldState.color.set(0x00, 0x00, 0x00, 0xFF);
+            FsimRenderer.applyState(FsimRenderer.airfieldState);
             GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 458, 30);
         }
 
@@ -285,9 +285,9 @@ public final class TerrainRenderer {
         }
 
         if(FsimRenderer.settings.lightsEnabled) {
-            // The point size grows linearly with jobCount / 480 and with fuelLevel raised to 0.66;
-            // for example jobCount 480 and fuelLevel 1 give 0.33.
-            float lightJob = (FsimRenderer.jobCount / 480.0f) * ((float) Math.pow(FsimRenderer.fuelLevel, 0.6600000262260437)) * 0.33f;
+            // The point size grows linearly with viewportWidth / 480 and with focalLength raised to 0.66;
+            // for example viewportWidth 480 and focalLength 1 give 0.33.
+            float lightJob = (FsimRenderer.viewportWidth / 480.0f) * ((float) Math.pow(FsimRenderer.focalLength, 0.6600000262260437)) * 0.33f;
             if(FsimRenderer.settings.timeOfDay == Def.TimeOfDay.NIGHT) {
                 FsimRenderer.lightsState.pointSize = lightJob * 4.0f;
                 FsimRenderer.applyState(FsimRenderer.lightsState);
@@ -330,7 +330,7 @@ public final class TerrainRenderer {
             GLES11.glDrawArrays(GLES11.GL_POINTS, slope1 > s1 ? 16 : slope1 > s2 ? 12 : slope1 > s3 ? 8 : slope1 > s4 ? 4 : 0, 4);
             GLES11.glPopMatrix();
 
-            lightJob = (FsimRenderer.jobCount / 480.0f) * ((float) Math.pow(FsimRenderer.fuelLevel, 0.6600000262260437)) * 0.25f;
+            lightJob = (FsimRenderer.viewportWidth / 480.0f) * ((float) Math.pow(FsimRenderer.focalLength, 0.6600000262260437)) * 0.25f;
             FsimRenderer.papiState.pointSize = lightJob * 6.0f;
             FsimRenderer.applyState(FsimRenderer.papiState);
             // This draws 27 points starting at vertex 20, with a smaller size based on a factor of
@@ -355,15 +355,15 @@ public final class TerrainRenderer {
         if(!FsimRenderer.settings.lightsEnabled)
             return;
 
-        ((Buffer) FsimRenderer.pixelBuffer).rewind();
+        ((Buffer) FsimRenderer.floodlightVertices).rewind();
         FsimRenderer.applyState(FsimRenderer.starState);
 
         for(int i = 0; i < 8; i++) {
             // Each star takes 20 bytes in pixelBuffer: three floats for position at bytes 0 to 11,
             // colour bytes from byte 12, and a float at byte 16.
-            starVector.x = FsimRenderer.pixelBuffer.getFloat(i * 20 + (0 * 4));
-            starVector.y = FsimRenderer.pixelBuffer.getFloat(i * 20 + (1 * 4));
-            starVector.z = FsimRenderer.pixelBuffer.getFloat(i * 20 + (2 * 4));
+            starVector.x = FsimRenderer.floodlightVertices.getFloat(i * 20 + (0 * 4));
+            starVector.y = FsimRenderer.floodlightVertices.getFloat(i * 20 + (1 * 4));
+            starVector.z = FsimRenderer.floodlightVertices.getFloat(i * 20 + (2 * 4));
 
             VecMath.subtract(FsimRenderer.cameraPos, starVector, starDirections);
             VecMath.normalize(starDirections, starDirections);
@@ -371,10 +371,10 @@ public final class TerrainRenderer {
             // Brightness comes from the z part of the unit direction from star to camera, clamped
             // to 0 to 255; the point size float is set to a tenth of it.
             int v = Math.max(0, Math.min(255, (int) (255.0f * starDirections.z)));
-            FsimRenderer.pixelBuffer.put(i * 20 + (0x3 * 4), (byte) v);
-            FsimRenderer.pixelBuffer.put(i * 20 + (0x3 * 4) + 1, (byte) v);
-            FsimRenderer.pixelBuffer.put(i * 20 + (0x3 * 4) + 2, (byte) v);
-            FsimRenderer.pixelBuffer.putFloat(i * 20 + (0x4 * 4), v * 0.1f);
+            FsimRenderer.floodlightVertices.put(i * 20 + (0x3 * 4), (byte) v);
+            FsimRenderer.floodlightVertices.put(i * 20 + (0x3 * 4) + 1, (byte) v);
+            FsimRenderer.floodlightVertices.put(i * 20 + (0x3 * 4) + 2, (byte) v);
+            FsimRenderer.floodlightVertices.putFloat(i * 20 + (0x4 * 4), v * 0.1f);
         }
 
         GLES11.glDrawArrays(GLES11.GL_POINTS, 0, 8);

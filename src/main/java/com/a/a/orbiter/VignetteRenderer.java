@@ -11,10 +11,10 @@ public final class VignetteRenderer {
     public static void draw() {
         GLES11.glMatrixMode(GLES11.GL_PROJECTION);
         GLES11.glLoadIdentity();
-        float jobHalf = (float) FsimRenderer.jobCount;
-        // The horizontal extent scales with jobCount / jobLimit; both axes are divided by 1.04,
+        float jobHalf = (float) FsimRenderer.viewportWidth;
+        // The horizontal extent scales with viewportWidth / viewportHeight; both axes are divided by 1.04,
         // and 0.9615385 is 1 / 1.04.
-        float lim = jobHalf / FsimRenderer.jobLimit;
+        float lim = jobHalf / FsimRenderer.viewportHeight;
         // Top and bottom are swapped, so y points downward in this projection.
         GLES11.glOrthof(-lim / 1.04f, lim / 1.04f, 0.9615385f, -0.9615385f, 0.0f, 1.0f);
         GLES11.glMatrixMode(GLES11.GL_MODELVIEW);

@@ -222,7 +222,7 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
                         if ((score == null || score.landingType == null || score.landingType.ordinal() >= Def.LANDING_TYPE.CRASHLAND.ordinal())
                                 && Def.rectContains(simSettings.getTopRightRectBExpanded(), touchPos)) {
                             FsimRenderer.cameraLocked = true;
-                            FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 100000000;
+                            FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 100000000;
                             cinematicTouchId = pointerId;
                             isTouchConsumed = true;
                         }
@@ -232,7 +232,7 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
                     // isTouchConsumed so later areas are skipped. A touch just outside an expanded
                     // hit rect but inside its larger rect clears isInView, so near misses don't
                     // start a view gesture.
-                    if (!isTouchConsumed && FsimRenderer.isSuspended() && !simSettings.isAltModeOn() && pauseTouchId == -1) {
+                    if (!isTouchConsumed && FsimRenderer.isAnimating() && !simSettings.isAltModeOn() && pauseTouchId == -1) {
                         // main panel - throttle
                         if ( !simSettings.isReplayActive() && !simSettings.replayActive && settings.control != Def.Control.DPAD) {
                             
@@ -250,7 +250,7 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
                         // pause button
                         if (!isTouchConsumed && Def.rectContains(simSettings.getTopRightRectAExpanded(), touchPos) && !simSettings.isAltModeOn()) {
                             FsimRenderer.drawMoon = true;
-                            FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 100000000;
+                            FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 100000000;
                             pauseButtonTouchId = pointerId;
                             isTouchConsumed = true;
                         }
@@ -380,56 +380,56 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
                                 
                                 if (simSettings.isReplayActive() && Def.rectContains(simSettings.getTouchRectDExpanded(), touchPos)) {
                                     FsimRenderer.drawTerrain = true;
-                                    FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 1000000;
+                                    FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 1000000;
                                     toggleTouchId = pointerId;
                                     isTouchConsumed = true;
                                 }
                                 
                                 if (!isTouchConsumed && Def.rectContains(simSettings.getTouchRectAExpanded(), touchPos)) {
                                     FsimRenderer.drawRunway = true;
-                                    FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 1000000;
+                                    FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 1000000;
                                     mode0TouchId = pointerId;
                                     isTouchConsumed = true;
                                 }
                                 
                                 if (!isTouchConsumed && Def.rectContains(simSettings.getTouchRectBExpanded(), touchPos)) {
                                     FsimRenderer.audioMuted = true;
-                                    FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 1000000;
+                                    FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 1000000;
                                     mode1TouchId = pointerId;
                                     isTouchConsumed = true;
                                 }
                                 
                                 if (!isTouchConsumed && Def.rectContains(simSettings.getTouchRectCExpanded(), touchPos)) {
                                     FsimRenderer.debugView = true;
-                                    FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 1000000;
+                                    FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 1000000;
                                     mode2TouchId = pointerId;
                                     isTouchConsumed = true;
                                 }
                                 
                                 if (!isTouchConsumed && Def.rectContains(simSettings.getTouchRectEExpanded(), touchPos)) {
                                     FsimRenderer.drawReflections = true;
-                                    FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 1000000;
+                                    FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 1000000;
                                     mode3TouchId = pointerId;
                                     isTouchConsumed = true;
                                 }                
                             
                                 if (!isTouchConsumed && Def.rectContains(simSettings.getTouchRectFExpanded(), touchPos)) {
                                     FsimRenderer.drawFog = true;
-                                    FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 1000000;
+                                    FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 1000000;
                                     mode4TouchId = pointerId;
                                     isTouchConsumed = true;
                                 }
                                 
                                 if (!isTouchConsumed && Def.rectContains(simSettings.getTouchRectGExpanded(), touchPos)) {
                                     FsimRenderer.drawStars = true;
-                                    FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 1000000;
+                                    FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 1000000;
                                     mode5TouchId = pointerId;
                                     isTouchConsumed = true;
                                 }
                                 
                                 if (!isTouchConsumed && Def.rectContains(simSettings.getTouchRectHExpanded(), touchPos)) {
                                     FsimRenderer.drawSun = true;
-                                    FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 1000000;
+                                    FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 1000000;
                                     mode6TouchId = pointerId;
                                     isTouchConsumed = true;
                                 }      
@@ -441,21 +441,21 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
                                     
                                     if (Def.rectContains(simSettings.getSliderKnobRectExpanded(), touchPos)) {
                                         FsimRenderer.dirtyN = true;
-                                        FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 1000000;
+                                        FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 1000000;
                                         replayScrubTouchId = pointerId;
                                         isTouchConsumed = true;
-                                        wasAnimating = FsimRenderer.isSuspended();
-                                        if (FsimRenderer.isSuspended()) {
+                                        wasAnimating = FsimRenderer.isAnimating();
+                                        if (FsimRenderer.isAnimating()) {
                                             renderer.stopAnimation();
                                         }
                                     } else if (Def.rectContains(simSettings.getSliderTrackRectLarge(), touchPos)) {
                                         FsimRenderer.dirtyM = true;
-                                        FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 1000000;
+                                        FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 1000000;
                                         menuTouchId = pointerId;
                                         isTouchConsumed = true;
                                     } else if (Def.rectContains(simSettings.getSliderRightRectExpanded(), touchPos)) {
                                         FsimRenderer.dirtyO = true;
-                                        FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 1000000;
+                                        FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 1000000;
                                         replayTouchId = pointerId;
                                         isTouchConsumed = true;
                                     } else if(Def.rectContains(simSettings.getSliderKnobRect(), touchPos)) { 
@@ -467,7 +467,7 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
                             // Outside suspended mode any leftover touch starts a gesture. Inside
                             // it, the touch must lie more than 10 px from every edge and away from
                             // every control.
-                            if (!isTouchConsumed && (!FsimRenderer.isSuspended() || (isInView && touchPos.x > 10 && touchPos.x < width - 10 && touchPos.y > 10 && touchPos.y < height - 10))) {
+                            if (!isTouchConsumed && (!FsimRenderer.isAnimating() || (isInView && touchPos.x > 10 && touchPos.x < width - 10 && touchPos.y > 10 && touchPos.y < height - 10))) {
                                 pauseTouchId = pointerId;
                                 threeFingerActive = false;
                                 
@@ -516,7 +516,7 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
                         }
                     }
                     
-                    if (!FsimRenderer.isSuspended()) {
+                    if (!FsimRenderer.isAnimating()) {
                         requestRedraw();
                     }
                 }
@@ -608,7 +608,7 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
                                 if (simSettings.isExternalView() && (simSettings.getCameraView() == 0 || simSettings.getCameraView() == 1)) {
                                     simSettings.restoreControls();
                                     FsimRenderer.setEnabled(true);
-                                    FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 3;
+                                    FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 3;
                                 }
                                 
                                 simSettings.layoutDirty = false;
@@ -634,7 +634,7 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
                             if (simSettings.isExternalView()) { // pinch drag
                                 simSettings.restoreControls();
                                 FsimRenderer.setEnabled(true);
-                                FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 3;
+                                FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 3;
                             }
                             
                             simSettings.layoutDirty = false;
@@ -801,7 +801,7 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
             }
         }
         
-        if (!FsimRenderer.isSuspended()) {
+        if (!FsimRenderer.isAnimating()) {
             requestRedraw();
         }
             
@@ -870,10 +870,10 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
                 // A single tap either opens the pause menu, or flips camera-button visibility when
                 // suspended or in alt mode.
                 if (pauseTapCount == 1) {
-                    if(!FsimRenderer.isSuspended() && !simSettings.isAltModeOn()) {
+                    if(!FsimRenderer.isAnimating() && !simSettings.isAltModeOn()) {
                             
                         if (!flight.frozen && !flight.crash && !simSettings.isAltModeOn()) {
-                            FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 9.0;
+                            FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 9.0;
                             showPauseMenu();
                         }
                      } else {
@@ -881,11 +881,11 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
                          
                          Log.v("FsimSurfaceView", "cameraButtonsVisible: " + FsimRenderer.isEnabled());
                      
-                         if (!FsimRenderer.isSuspended()) {
+                         if (!FsimRenderer.isAnimating()) {
                              requestRedraw();
-                             FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 100000000;
+                             FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 100000000;
                          } else {
-                             FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 9.0;
+                             FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 9.0;
                          }                  
                      }
                 }
@@ -936,7 +936,7 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
             // way: 0.8^20 ≈ 0.012 of the offset is left.
             if (thirdTapCount == 2) {    // three-finger double tap: reset roll and yaw
                 simSettings.inputDirty = true;
-                if (!FsimRenderer.isSuspended()) {
+                if (!FsimRenderer.isAnimating()) {
                     for(int k = 0; k < 20; k++)
                     {
                         simSettings.setRollControl(simSettings.getRollControl() * 0.8f);
@@ -947,18 +947,18 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
             } else if (secondTapCount == 2) { // two-finger double tap: reset field of view
                 simSettings.flapsDirty = true;
                     
-                if (!FsimRenderer.isSuspended()) {
+                if (!FsimRenderer.isAnimating()) {
                     for(int k = 0; k < 20; k++)
                     {
                         if (simSettings.getCameraView() == 0) {
                             // Each step moves 20% of the way toward a target: the focal length in
-                            // view 0, 45 (9 / 0.2) in view 1, and atan(100 / depthScale) in
+                            // view 0, 45 (9 / 0.2) in view 1, and atan(100 / cameraDistance) in
                             // degrees otherwise.
                             simSettings.setFovForView(simSettings.getCameraFov() * 0.8f + simSettings.getFocalLength() * 0.19999999f);
                         } else if (simSettings.getCameraView() == 1) {
                             simSettings.setFovForView(simSettings.getCameraFov() * 0.8f + 8.999999f);
                         } else {
-                            simSettings.setFovForView((float)Math.atan(100.0f / FsimRenderer.depthScale) * 57.29578f * 0.19999999f + simSettings.getCameraFov() * 0.8f);
+                            simSettings.setFovForView((float)Math.atan(100.0f / FsimRenderer.cameraDistance) * 57.29578f * 0.19999999f + simSettings.getCameraFov() * 0.8f);
                         }
                         requestRedraw();
                     }
@@ -966,7 +966,7 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
             } else if (pauseTapCount == 2) { // double tap: reset pitch and bank
                 simSettings.layoutDirty = true;
                     
-                if (!FsimRenderer.isSuspended()) {
+                if (!FsimRenderer.isAnimating()) {
                     for(int k = 0; k < 20; k++)
                     {
                         simSettings.setPitchControl(simSettings.getPitchControl() * 0.8f);
@@ -980,7 +980,7 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
                 simSettings.flapsDirty = true;
                 simSettings.restoreControls();
                 
-                if (!FsimRenderer.isSuspended()) {
+                if (!FsimRenderer.isAnimating()) {
                     for(int k = 0; k < 30; k++)
                     {
                         simSettings.setPitchControl(simSettings.getPitchControl() * 0.9f);
@@ -993,7 +993,7 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
                         } else if (simSettings.getCameraView() == 1) {
                             simSettings.setFovForView(simSettings.getCameraFov() * 0.9f + 4.500001f);
                         } else {
-                            simSettings.setFovForView((float)Math.atan(50.0f / FsimRenderer.depthScale) * 57.29578f * 0.100000024f + simSettings.getCameraFov() * 0.9f);
+                            simSettings.setFovForView((float)Math.atan(50.0f / FsimRenderer.cameraDistance) * 57.29578f * 0.100000024f + simSettings.getCameraFov() * 0.9f);
                         }
                         requestRedraw();
                     }
@@ -1001,7 +1001,7 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
             } else {
                 // Only a lift within 500 ms counts as a tap; it is held for 250 ms in case more
                 // taps follow.
-                if (eventTime - pauseTouchTime < 500 && (!(flight.wheelstop || flight.crash) || FsimRenderer.isSuspended())) { // time limit for double tap
+                if (eventTime - pauseTouchTime < 500 && (!(flight.wheelstop || flight.crash) || FsimRenderer.isAnimating())) { // time limit for double tap
                     delayedPauseCount++;
     
                     postDelayed(new Runnable() {
@@ -1067,9 +1067,9 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
             if (Def.rectContains(simSettings.getTouchRectDExpanded(), touchPos)) {
                 simSettings.setCinematicFlag(!simSettings.isExternalView());
                 
-                FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 3;
+                FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 3;
             } else {
-                FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 9;
+                FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 9;
             }
             FsimRenderer.drawTerrain = false;
             toggleTouchId = -1;
@@ -1077,9 +1077,9 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
             if (Def.rectContains(simSettings.getTouchRectAExpanded(), touchPos)) {
                 simSettings.setCinematicFlag(false);
                 simSettings.setCameraView(0);
-                FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 3;
+                FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 3;
             } else {
-                FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 9;
+                FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 9;
             }
             FsimRenderer.drawRunway = false;
             mode0TouchId = -1;
@@ -1087,9 +1087,9 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
             if (Def.rectContains(simSettings.getTouchRectBExpanded(), touchPos)) {
                 simSettings.setCinematicFlag(false);
                 simSettings.setCameraView(1);
-                FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 3;
+                FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 3;
             } else {
-                FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 9;
+                FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 9;
             }
             FsimRenderer.audioMuted = false;
             mode1TouchId = -1;
@@ -1097,9 +1097,9 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
             if (Def.rectContains(simSettings.getTouchRectCExpanded(), touchPos)) {
                 simSettings.setCinematicFlag(false);
                 simSettings.setCameraView(2);
-                FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 3;
+                FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 3;
             } else {
-                FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 9;
+                FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 9;
             }
             FsimRenderer.debugView = false;
             mode2TouchId = -1;
@@ -1107,9 +1107,9 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
             if (Def.rectContains(simSettings.getTouchRectEExpanded(), touchPos)) {
                 simSettings.setCinematicFlag(false);
                 simSettings.setCameraView(3);
-                FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 3;
+                FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 3;
             } else {
-                FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 9;
+                FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 9;
             }
             FsimRenderer.drawReflections = false;
             mode3TouchId = -1;
@@ -1117,9 +1117,9 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
             if (Def.rectContains(simSettings.getTouchRectFExpanded(), touchPos)) {
                 simSettings.setCinematicFlag(false);
                 simSettings.setCameraView(4);
-                FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 3;
+                FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 3;
             } else {
-                FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 9;
+                FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 9;
             }
             FsimRenderer.drawFog = false;
             mode4TouchId = -1;
@@ -1127,9 +1127,9 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
             if (Def.rectContains(simSettings.getTouchRectGExpanded(), touchPos)) {
                 simSettings.setCinematicFlag(false);
                 simSettings.setCameraView(5);
-                FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 3;
+                FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 3;
             } else {
-                FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 9;
+                FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 9;
             }
             FsimRenderer.drawStars = false;
             mode5TouchId = -1;
@@ -1137,34 +1137,34 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
             if (Def.rectContains(simSettings.getTouchRectHExpanded(), touchPos)) {
                 simSettings.setCinematicFlag(false);
                 simSettings.setCameraView(6);
-                FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 3;
+                FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 3;
             } else {
-                FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 9;
+                FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 9;
             }   
             FsimRenderer.drawSun = false;
             mode6TouchId = -1;
         } else if (pointerId == pauseButtonTouchId) {
             if (Def.rectContains(simSettings.getTopRightRectAExpanded(), touchPos)) {
                 
-                if (FsimRenderer.isSuspended() || !flight.frozen && !flight.crash) {
+                if (FsimRenderer.isAnimating() || !flight.frozen && !flight.crash) {
                     showPauseMenu();
                 }
             } else {
-                FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 9;
+                FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 9;
             }
             FsimRenderer.drawMoon = false;
             pauseButtonTouchId = -1;
         } else if (pointerId == menuTouchId) {
             if (Def.rectContains(simSettings.getSliderTrackRectLarge(), touchPos)) {
                 
-                if (FsimRenderer.isSuspended()) {
+                if (FsimRenderer.isAnimating()) {
                     renderer.stopAnimation();
                 } else {
                     this.renderer.startAnimation();
-                    FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 9;
+                    FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 9;
                 }
             } else {
-                FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 9;
+                FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 9;
             }
             FsimRenderer.dirtyM = false;
             menuTouchId = -1;
@@ -1184,7 +1184,7 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
                     FsimRenderer.audioPlayer.resync();
                 }
             } else {
-                FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 9;
+                FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 9;
             }
             FsimRenderer.dirtyO = false;
             replayTouchId = -1;
@@ -1195,7 +1195,7 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
             if (wasAnimating) {
                 renderer.startAnimation();
             }
-            FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 9;
+            FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 9;
             
             replayScrubTouchId = -1;
         
@@ -1206,15 +1206,15 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
                     refresh(true);
                 }
              
-                FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 3;
+                FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 3;
             } else {
-                FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 9;
+                FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 9;
             }
             FsimRenderer.cameraLocked = false;
             cinematicTouchId = -1;
         } 
         
-        if (!FsimRenderer.isSuspended()) {
+        if (!FsimRenderer.isAnimating()) {
             requestRedraw();
         }
     }
@@ -1223,9 +1223,9 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
      * The switch is posted to the UI thread, and direction is decided from the state at call time.
      */
     public void showPauseMenu() {
-        Log.v("FsimSurfaceView", "showPauseMenu(), FsimRenderer.isAnimating() = " + FsimRenderer.isSuspended());
+        Log.v("FsimSurfaceView", "showPauseMenu(), FsimRenderer.isAnimating() = " + FsimRenderer.isAnimating());
         
-        if(FsimRenderer.isSuspended()) {
+        if(FsimRenderer.isAnimating()) {
             post(new Runnable() {
                 public void run() {
                     renderer.stopAnimation(); 
@@ -1242,7 +1242,7 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
                     setKeepScreenOn(true);
                     
                     renderer.startAnimation();
-                    FsimRenderer.cloudAltitude = Def.currentTimeSeconds() + 9.0;
+                    FsimRenderer.cameraButtonsHideTime = Def.currentTimeSeconds() + 9.0;
                 }
             });
         }

@@ -62,8 +62,8 @@ public final class ReplayObject {
 		deploymentTime = sim.flightData.chuteSystem.chuteDrag;
 		jettisonTime = sim.flightData.chuteSystem.chuteAngle;
 		// A null light position leaves the earlier snapshot in place.
-		if ( FsimRenderer.lightPosition != null ) {
-			preJettisonChuteVertexData = (float[])FsimRenderer.lightPosition.clone();
+		if ( FsimRenderer.chuteVertexData != null ) {
+			preJettisonChuteVertexData = (float[])FsimRenderer.chuteVertexData.clone();
 		}
 		jettisonVerticesCopied = sim.flightData.chuteSystem.deployed;
 		area = settings.area;
@@ -98,7 +98,7 @@ public final class ReplayObject {
 		sim.flightData.chuteSystem.chuteAngle = jettisonTime;
 		// If nothing was captured, the live light position is left unchanged.
 		if (preJettisonChuteVertexData != null ) {
-			FsimRenderer.lightPosition = (float[])preJettisonChuteVertexData.clone();
+			FsimRenderer.chuteVertexData = (float[])preJettisonChuteVertexData.clone();
 		}
 		sim.flightData.chuteSystem.deployed = jettisonVerticesCopied;
 		settings.area = area;

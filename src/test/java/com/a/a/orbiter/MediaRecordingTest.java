@@ -85,11 +85,11 @@ public class MediaRecordingTest {
 	 */
 	private int recordToTheEnd(int limit) {
 		int n = 0;
-		while (FsimRenderer.initPending && n < limit) {
+		while (FsimRenderer.recordingOffscreen && n < limit) {
 			StartProgram.frames(renderer, null, 1);
 			n++;
 		}
-		assertFalse("the recording stops at the replay's end", FsimRenderer.initPending);
+		assertFalse("the recording stops at the replay's end", FsimRenderer.recordingOffscreen);
 		return n - 1;
 	}
 
@@ -187,7 +187,7 @@ public class MediaRecordingTest {
 		assertTrue(movies.delete() && movies.createNewFile());
 		activity.onStartRecordingClick(null);
 		StartProgram.frames(renderer, null, 10);
-		assertFalse(FsimRenderer.initPending);
+		assertFalse(FsimRenderer.recordingOffscreen);
 		assertTrue(movies.delete() && movies.mkdir());
 	}
 }

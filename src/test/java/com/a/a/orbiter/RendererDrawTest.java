@@ -43,7 +43,7 @@ public class RendererDrawTest {
             FlightState flight = simulation.flightData;
             flight.smoke.smokeEnabled = true;
             flight.chuteSystem.chute.state = chuteData.CHUTE_STATE.CHUTE_DEPLOYED;
-            FsimRenderer.menuState = 3; // the score banner is up
+            FsimRenderer.scoreTextureState = 3; // the score banner is up
             for (Def.TimeOfDay time : Def.TimeOfDay.values()) {
                 for (Def.Clouds clouds : Def.Clouds.values()) {
                     settings.timeOfDay = time;
@@ -61,8 +61,8 @@ public class RendererDrawTest {
                 renderer.onDrawFrame(null);
                 vector d = VecMath.subtract(view == 2 ? flight.velocityOffset : flight.worldPosition,
                         FsimRenderer.cameraPos, new vector());
-                double pitch = Math.toRadians(FsimRenderer.airspeed);
-                double heading = Math.toRadians(FsimRenderer.altitude2);
+                double pitch = Math.toRadians(FsimRenderer.cameraPitchDeg);
+                double heading = Math.toRadians(FsimRenderer.cameraHeadingDeg);
                 float ahead = (float) (Math.cos(pitch) * (d.x * Math.sin(heading) - d.z * Math.cos(heading)) - d.y * Math.sin(pitch));
                 assertEquals("view " + view, VecMath.length(d), ahead, 0.001f * VecMath.length(d));
             }
