@@ -8,8 +8,8 @@ import java.io.IOException;
 import net.dorlevia.avi.StreamEntry.StreamFormat;
 
 /**
- * Writes and reads an AVI file. mainHeader.width holds the number of streams and
- * mainHeader.streamCount counts writeFrame calls. chunkOffsets[0] is where the main header sits,
+ * Writes and reads an AVI file. mainHeader.streamCount holds the number of streams and
+ * mainHeader.totalFrames counts writeFrame calls. chunkOffsets[0] is where the main header sits,
  * chunkOffsets[i*2+1] is stream i's header and chunkOffsets[i*2+2] is its format block, so headers
  * can be rewritten in place.
  */
@@ -48,9 +48,9 @@ public final class AviWriter
 	/* Change an option of the opened file and rewrite the affected headers */
 	public final Status setOption(final Option option, final int value) throws IOException
 	{
-		// streamCount rises with every writeFrame, so options are accepted only before the first
+		// totalFrames rises with every writeFrame, so options are accepted only before the first
 		// frame is written.
-		if (mainHeader.streamCount != 0)
+		if (mainHeader.totalFrames != 0)
 		{
 			DebugLog.log("Can't change params after we have already started writing frames\n");
 			return Status.OPTION;
@@ -60,18 +60,18 @@ public final class AviWriter
 			switch (option)
 			{
 			case V_WIDTH:
-				mainHeader.reserved0 = value;
+				mainHeader.width = value;
 				// Size of one 24-bit RGB frame in bytes, width * height * 3. For example, 640 x
 				// 480 gives 921600.
-				mainHeader.height = mainHeader.reserved0 * mainHeader.reserved1 * 3;
-				for (int i = 0; i < mainHeader.width; ++i)
+				mainHeader.frameBytes = mainHeader.width * mainHeader.height * 3;
+				for (int i = 0; i < mainHeader.streamCount; ++i)
 				{
 					if (ByteUtils.streamKind(streams[i].format) == ByteUtils.fourccToInt("vids"))
 					{
 						((VideoStreamFormat)streams[i].stream).width = value;
-						streams[i].header.suggestedBufferSize = mainHeader.height;
+						streams[i].header.suggestedBufferSize = mainHeader.frameBytes;
 						streams[i].header.right = (short)value;
-						((VideoStreamFormat)streams[i].stream).imageSize = mainHeader.height;
+						((VideoStreamFormat)streams[i].stream).imageSize = mainHeader.frameBytes;
 						// Only the format block is rewritten here. Header fields changed in this
 						// method reach the file when writeFrame rewrites the stream header.
 						writer.seek(chunkOffsets[i * 2 + 1 + 1]);
@@ -80,23 +80,23 @@ public final class AviWriter
 				}
 				break;
 			case V_HEIGHT:
-				mainHeader.reserved1 = value;
-				mainHeader.height = mainHeader.reserved0 * mainHeader.reserved1 * 3;
-				for (int i = 0; i < mainHeader.width; ++i)
+				mainHeader.height = value;
+				mainHeader.frameBytes = mainHeader.width * mainHeader.height * 3;
+				for (int i = 0; i < mainHeader.streamCount; ++i)
 				{
 					if (ByteUtils.streamKind(streams[i].format) == ByteUtils.fourccToInt("vids"))
 					{
 						((VideoStreamFormat)streams[i].stream).height = value;
-						streams[i].header.suggestedBufferSize = mainHeader.height;
+						streams[i].header.suggestedBufferSize = mainHeader.frameBytes;
 						streams[i].header.bottom = (short)value;
-						((VideoStreamFormat)streams[i].stream).imageSize = mainHeader.height;
+						((VideoStreamFormat)streams[i].stream).imageSize = mainHeader.frameBytes;
 						writer.seek(chunkOffsets[i * 2 + 1 + 1]);
 						streams[i].stream.write(writer);
 					}
 				}
 				break;
 			case V_BITRATE:
-				for (int i = 0; i < mainHeader.width; ++i)
+				for (int i = 0; i < mainHeader.streamCount; ++i)
 				{
 					if (ByteUtils.streamKind(streams[i].format) == ByteUtils.fourccToInt("vids"))
 					{
@@ -109,7 +109,7 @@ public final class AviWriter
 				}
 				break;
 			case V_QUALITY:
-				for (int i = 0; i < mainHeader.width; ++i)
+				for (int i = 0; i < mainHeader.streamCount; ++i)
 				{
 					if (ByteUtils.streamKind(streams[i].format) == ByteUtils.fourccToInt("vids"))
 					{
@@ -124,19 +124,19 @@ public final class AviWriter
 			case V_FRAMERATE:
 				// Microseconds per frame, so 15 fps gives 66666. A value of 0 throws
 				// ArithmeticException.
-				mainHeader.paddingGranularity = (int)(1000000 / value);
-				for (int i = 0; i < mainHeader.width; ++i)
+				mainHeader.microSecPerFrame = (int)(1000000 / value);
+				for (int i = 0; i < mainHeader.streamCount; ++i)
 				{
 					if (ByteUtils.streamKind(streams[i].format) == ByteUtils.fourccToInt("vids"))
 					{
-						streams[i].header.scale = mainHeader.paddingGranularity;
+						streams[i].header.scale = mainHeader.microSecPerFrame;
 						writer.seek(chunkOffsets[i * 2 + 1 + 1]);
 						streams[i].stream.write(writer);
 					}
 				}
 				break;
 			case A_SAMPLERATE:
-				for (int i = 0; i < mainHeader.width; ++i)
+				for (int i = 0; i < mainHeader.streamCount; ++i)
 				{
 					if (ByteUtils.streamKind(streams[i].format) == ByteUtils.fourccToInt("auds"))
 					{
@@ -156,7 +156,7 @@ public final class AviWriter
 				}
 				break;
 			case A_BITSPERSAMPLE:
-				for (int i = 0; i < mainHeader.width; ++i)
+				for (int i = 0; i < mainHeader.streamCount; ++i)
 				{
 					if (ByteUtils.streamKind(streams[i].format) == ByteUtils.fourccToInt("auds"))
 					{
@@ -173,7 +173,7 @@ public final class AviWriter
 				}
 				break;
 			case A_CHANNELS:
-				for (int i = 0; i < mainHeader.width; ++i)
+				for (int i = 0; i < mainHeader.streamCount; ++i)
 				{
 					if (ByteUtils.streamKind(streams[i].format) == ByteUtils.fourccToInt("auds"))
 					{
@@ -194,7 +194,7 @@ public final class AviWriter
 				}
 				break;
 			case A_BITRATE:
-				for (int i = 0; i < mainHeader.width; ++i)
+				for (int i = 0; i < mainHeader.streamCount; ++i)
 				{
 					if (ByteUtils.streamKind(streams[i].format) == ByteUtils.fourccToInt("auds"))
 					{
@@ -234,13 +234,13 @@ public final class AviWriter
 			{
 				// The entry id is two ASCII digits giving the stream number, followed by a "d"/"w"
 				// and a "b"/"c" type pair.
-				boolean isDc = (Character.isDigit(((index[i].first >> 0) & 0xff)) && Character.isDigit(((index[i].first >> 8) & 0xff)) && (((
-						(index[i].first >> 16) & 0xff) == 'd') || (((index[i].first >> 16) & 0xff) == 'w')) && ((((index[i].first >> 24) & 0xff) == 'b') || (((index[i].first >> 24) & 0xff) == 'c')));
-				if (isDc && (((((index[i].first >> 0) & 0xff) - 48) * 10 + (((index[i].first >> 8) & 0xff) - 48)) == stream))
+				boolean isDc = (Character.isDigit(((index[i].chunkId >> 0) & 0xff)) && Character.isDigit(((index[i].chunkId >> 8) & 0xff)) && (((
+						(index[i].chunkId >> 16) & 0xff) == 'd') || (((index[i].chunkId >> 16) & 0xff) == 'w')) && ((((index[i].chunkId >> 24) & 0xff) == 'b') || (((index[i].chunkId >> 24) & 0xff) == 'c')));
+				if (isDc && (((((index[i].chunkId >> 0) & 0xff) - 48) * 10 + (((index[i].chunkId >> 8) & 0xff) - 48)) == stream))
 				{
 					// On hitting an empty target entry, the wanted frame number drops by one and
 					// the scan restarts from the first entry.
-					if (curFrame == frame - 1 && index[i].fourth == 0)
+					if (curFrame == frame - 1 && index[i].size == 0)
 					{
 						--frame;
 						hasError = true;
@@ -261,7 +261,7 @@ public final class AviWriter
 		}
 		// index[i - 1] is the entry that matched last. The 4-byte value there is taken as the
 		// payload length.
-		reader.seek(moviStart + index[i - 1].third);
+		reader.seek(moviStart + index[i - 1].offset);
 		int size = ByteUtils.readInt(reader);
 		frameBuffer = new byte[size];
 		reader.read(frameBuffer);
@@ -295,19 +295,19 @@ public final class AviWriter
 
 		index = null;
 		mainHeader = new MainHeader();
-		mainHeader.microSecPerFrame = ByteUtils.fourccToInt("avih");
+		mainHeader.chunkId = ByteUtils.fourccToInt("avih");
 		mainHeader.maxBytesPerSec = 56;
-		mainHeader.paddingGranularity = 66667;
+		mainHeader.microSecPerFrame = 66667;
 		mainHeader.flags = 0;
-		mainHeader.totalFrames = 0;
+		mainHeader.paddingGranularity = 0;
 		mainHeader.initialFrames = 48;
-		mainHeader.streamCount = 0;
+		mainHeader.totalFrames = 0;
 		mainHeader.suggestedBufferSize = 0;
 		// Stream count. Later loops over streams use this field as their bound.
-		mainHeader.width = formats.length;
+		mainHeader.streamCount = formats.length;
+		mainHeader.frameBytes = 0;
+		mainHeader.width = 0;
 		mainHeader.height = 0;
-		mainHeader.reserved0 = 0;
-		mainHeader.reserved1 = 0;
 		mainHeader.reserved[0] = 0;
 		mainHeader.reserved[1] = 0;
 		mainHeader.reserved[2] = 0;
@@ -315,7 +315,7 @@ public final class AviWriter
 
 		streams = new StreamEntry[formats.length];
 		Log.v("Avi", "eval streams... ");
-		for (i = 0; i < mainHeader.width; ++i)
+		for (i = 0; i < mainHeader.streamCount; ++i)
 		{
 			streams[i] = new StreamEntry();
 
@@ -360,10 +360,10 @@ public final class AviWriter
 			{
 				streams[i].stream = new VideoStreamFormat();
 				// 48 bytes, so chunkSize and headerSize below become 40.
-				streams[i].sampleSizeBytes = 40 - 4 + 12;
+				streams[i].formatSize = 40 - 4 + 12;
 				((VideoStreamFormat)streams[i].stream).chunkId = ByteUtils.fourccToInt("strf");
-				((VideoStreamFormat)streams[i].stream).chunkSize = streams[i].sampleSizeBytes - 8;
-				((VideoStreamFormat)streams[i].stream).headerSize = streams[i].sampleSizeBytes - 8;
+				((VideoStreamFormat)streams[i].stream).chunkSize = streams[i].formatSize - 8;
+				((VideoStreamFormat)streams[i].stream).headerSize = streams[i].formatSize - 8;
 				((VideoStreamFormat)streams[i].stream).width = 0;
 				((VideoStreamFormat)streams[i].stream).height = 0;
 				((VideoStreamFormat)streams[i].stream).planes = 1;
@@ -383,7 +383,7 @@ public final class AviWriter
 			{
 				Log.v("Avi", "auds...");
 				streams[i].stream = new WaveFormatEx();
-				streams[i].sampleSizeBytes = 18;
+				streams[i].formatSize = 18;
 				streams[i].header.scale = 1;
 				// The audio default is 16-bit stereo at 22050 Hz. For PCM that gives blockAlign 4
 				// and 88200 bytes/s.
@@ -404,23 +404,23 @@ public final class AviWriter
 		}
 
 		chunkIndex.chunkId = ByteUtils.fourccToInt("RIFF");
-		chunkIndex.flags = 0;
-		chunkIndex.offset = ByteUtils.fourccToInt("AVI ");
+		chunkIndex.size = 0;
+		chunkIndex.listType = ByteUtils.fourccToInt("AVI ");
 		chunkIndex.write(writer);
 
 		chunkIndex.chunkId = ByteUtils.fourccToInt("LIST");
-		chunkIndex.flags = 0;
-		chunkIndex.offset = ByteUtils.fourccToInt("hdrl");
+		chunkIndex.size = 0;
+		chunkIndex.listType = ByteUtils.fourccToInt("hdrl");
 		chunkIndex.write(writer);
 		int headerListStart = writer.position();
 
 		chunkOffsets[0] = writer.position();
 		mainHeader.write(writer);
-		for (int list, chunk, i2 = 0; i2 < mainHeader.width; ++i2)
+		for (int list, chunk, i2 = 0; i2 < mainHeader.streamCount; ++i2)
 		{
 			chunkIndex.chunkId = ByteUtils.fourccToInt("LIST");
-			chunkIndex.flags = 0;
-			chunkIndex.offset = ByteUtils.fourccToInt("strl");
+			chunkIndex.size = 0;
+			chunkIndex.listType = ByteUtils.fourccToInt("strl");
 			chunkIndex.write(writer);
 			list = writer.position();
 
@@ -450,8 +450,8 @@ public final class AviWriter
 		}
 		int headerListEnd = writer.position();
 		chunkIndex.chunkId = ByteUtils.fourccToInt("LIST");
-		chunkIndex.flags = 0;
-		chunkIndex.offset = ByteUtils.fourccToInt("movi");
+		chunkIndex.size = 0;
+		chunkIndex.listType = ByteUtils.fourccToInt("movi");
 		chunkIndex.write(writer);
 		// Index offsets are measured from moviOffset.
 		moviOffset = writer.position() - 8;
@@ -477,14 +477,14 @@ public final class AviWriter
 		}
 		if (frame + 1 > frameCount)
 		{
-			// The index has width + 1 entries per frame. Slot 0 is the rec list and slot stream +
+			// The index has streamCount + 1 entries per frame. Slot 0 is the rec list and slot stream +
 			// 1 belongs to each stream.
-			ExtendedHeader[] tempIndex = new ExtendedHeader[(mainHeader.width + 1) * (frame + 1)];
-			for (int i = 0; i < frameCount * (mainHeader.width + 1); ++i)
+			ExtendedHeader[] tempIndex = new ExtendedHeader[(mainHeader.streamCount + 1) * (frame + 1)];
+			for (int i = 0; i < frameCount * (mainHeader.streamCount + 1); ++i)
 			{
 				tempIndex[i] = index[i];
 			}
-			for (int i = frameCount * (mainHeader.width + 1); i < (mainHeader.width + 1) * (frame + 1); ++i)
+			for (int i = frameCount * (mainHeader.streamCount + 1); i < (mainHeader.streamCount + 1) * (frame + 1); ++i)
 			{
 				tempIndex[i] = new ExtendedHeader();
 			}
@@ -493,18 +493,18 @@ public final class AviWriter
 		}
 		writer.seekToEnd();
 		chunkIndex.chunkId = ByteUtils.fourccToInt("LIST");
-		chunkIndex.flags = 0;
-		chunkIndex.offset = ByteUtils.fourccToInt("rec ");
+		chunkIndex.size = 0;
+		chunkIndex.listType = ByteUtils.fourccToInt("rec ");
 		chunkIndex.write(writer);
 		int listStart = writer.position() - 8;
-		for (int stream = 0; stream < mainHeader.width; ++stream)
+		for (int stream = 0; stream < mainHeader.streamCount; ++stream)
 		{
 			if (streams[stream].header.type == ByteUtils.fourccToInt("vids"))
 			{
 				if (streams[stream].header.handler == ByteUtils.fourccToInt("AVC1"))
 				{
 					Log.v("Avi", streams[stream].header.scale + " : " + streams[stream].header.rate);
-					video = H264Encoder.encode(bitmap, mainHeader.reserved0, mainHeader.reserved1, streams[stream].header.quality, streams[stream].header.rate
+					video = H264Encoder.encode(bitmap, mainHeader.width, mainHeader.height, streams[stream].header.quality, streams[stream].header.rate
 							/ streams[stream].header.scale);
 					if (video == null)
 					{
@@ -573,11 +573,11 @@ public final class AviWriter
 				streamChunk.chunkSize = video.length;
 			}
 			streamChunk.write(writer);
-			index[(mainHeader.width + 1) * frame + stream + 1].first = streamChunk.chunkId;
-			index[(mainHeader.width + 1) * frame + stream + 1].second = 0x10;
+			index[(mainHeader.streamCount + 1) * frame + stream + 1].chunkId = streamChunk.chunkId;
+			index[(mainHeader.streamCount + 1) * frame + stream + 1].flags = 0x10;
 			// 12 bytes back from the payload start, relative to moviOffset.
-			index[(mainHeader.width + 1) * frame + stream + 1].third = (writer.position() - 12) - moviOffset;
-			index[(mainHeader.width + 1) * frame + stream + 1].fourth = streamChunk.chunkSize;
+			index[(mainHeader.streamCount + 1) * frame + stream + 1].offset = (writer.position() - 12) - moviOffset;
+			index[(mainHeader.streamCount + 1) * frame + stream + 1].size = streamChunk.chunkSize;
 			writer.write(video);
 			if (video.length % 4 != 0)
 			{
@@ -593,14 +593,14 @@ public final class AviWriter
 			streams[stream].header.write(writer);
 		}
 		writer.seekToEnd();
-		index[(mainHeader.width + 1) * frame].first = ByteUtils.fourccToInt("rec ");
-		index[(mainHeader.width + 1) * frame].second = 1;
-		index[(mainHeader.width + 1) * frame].third = (listStart - 8) - moviOffset;
+		index[(mainHeader.streamCount + 1) * frame].chunkId = ByteUtils.fourccToInt("rec ");
+		index[(mainHeader.streamCount + 1) * frame].flags = 1;
+		index[(mainHeader.streamCount + 1) * frame].offset = (listStart - 8) - moviOffset;
 		// The size covers everything after the list's size field, including the "rec " tag.
-		index[(mainHeader.width + 1) * frame].fourth = writer.position() - listStart - 4;
+		index[(mainHeader.streamCount + 1) * frame].size = writer.position() - listStart - 4;
 		writer.seek(listStart);
-		ByteUtils.writeInt(index[(mainHeader.width + 1) * frame].fourth, writer);
-		++mainHeader.streamCount;
+		ByteUtils.writeInt(index[(mainHeader.streamCount + 1) * frame].size, writer);
+		++mainHeader.totalFrames;
 		writer.seek(chunkOffsets[0]);
 		mainHeader.write(writer);
 		return Status.NONE;

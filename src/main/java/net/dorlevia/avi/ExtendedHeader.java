@@ -3,21 +3,22 @@ package net.dorlevia.avi;
 import java.io.IOException;
 
 /**
- * Four raw ints written in field order, little or big endian as ByteUtils.writeInt decides.
+ * One idx1 index entry: chunk id, flags, offset and size, four raw ints written in field order,
+ * little or big endian as ByteUtils.writeInt decides.
  */
 public final class ExtendedHeader extends AviStruct {
-	public int first;
-	public int second;
-	public int third;
-	public int fourth;
+	public int chunkId;
+	public int flags;
+	public int offset;
+	public int size;
 
 
 	@Override
 	public void write(AviFileOutput output) throws IOException {
-		ByteUtils.writeInt(first, output);
-		ByteUtils.writeInt(second, output);
-		ByteUtils.writeInt(third, output);
-		ByteUtils.writeInt(fourth, output);	
+		ByteUtils.writeInt(chunkId, output);
+		ByteUtils.writeInt(flags, output);
+		ByteUtils.writeInt(offset, output);
+		ByteUtils.writeInt(size, output);	
 	}
 
 }

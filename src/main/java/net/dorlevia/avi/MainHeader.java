@@ -7,18 +7,18 @@ import java.io.IOException;
  * layout.
  */
 public final class MainHeader extends AviStruct {
-	public int microSecPerFrame;
+	public int chunkId;
     public int maxBytesPerSec;
-    public int paddingGranularity;
+    public int microSecPerFrame;
     public int flags;
-    public int totalFrames;
+    public int paddingGranularity;
     public int initialFrames;
-    public int streamCount;
+    public int totalFrames;
     public int suggestedBufferSize;
+    public int streamCount;
+    public int frameBytes;
     public int width;
     public int height;
-    public int reserved0;
-    public int reserved1;
     /**
      * Always four entries, because write() reads indices 0 to 3 and expects exactly that many.
      */
@@ -32,18 +32,18 @@ public final class MainHeader extends AviStruct {
 
 	@Override
 	public void write(AviFileOutput output) throws IOException {
-		ByteUtils.writeInt(microSecPerFrame, output);
+		ByteUtils.writeInt(chunkId, output);
 	    ByteUtils.writeInt(maxBytesPerSec, output);
-	    ByteUtils.writeInt(paddingGranularity, output);
+	    ByteUtils.writeInt(microSecPerFrame, output);
 	    ByteUtils.writeInt(flags, output);
-	    ByteUtils.writeInt(totalFrames, output);
+	    ByteUtils.writeInt(paddingGranularity, output);
 	    ByteUtils.writeInt(initialFrames, output);
-	    ByteUtils.writeInt(streamCount, output);
+	    ByteUtils.writeInt(totalFrames, output);
 	    ByteUtils.writeInt(suggestedBufferSize, output);
+	    ByteUtils.writeInt(streamCount, output);
+	    ByteUtils.writeInt(frameBytes, output);
 	    ByteUtils.writeInt(width, output);
 	    ByteUtils.writeInt(height, output);
-	    ByteUtils.writeInt(reserved0, output);
-	    ByteUtils.writeInt(reserved1, output);
 	    ByteUtils.writeInt(reserved[0], output);
 	    ByteUtils.writeInt(reserved[1], output);
 	    ByteUtils.writeInt(reserved[2], output);

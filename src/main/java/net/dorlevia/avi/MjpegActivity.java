@@ -108,12 +108,10 @@ public class MjpegActivity extends Activity {
                 movie.frameBuffer = null;
                 if (ByteUtils.readInt(movie.reader) != ByteUtils.fourccToInt("RIFF")) {
                     DebugLog.log("not RIFF\n");
-                    AviWriter.Status result = AviWriter.Status.FORMAT;
                 } else {
                     movie.movieSize = ByteUtils.readInt(movie.reader);
                     if (movie.movieSize == 0) {
                         DebugLog.log("movie size is zero\n");
-                        AviWriter.Status result = AviWriter.Status.FORMAT;
                     } else {
                         movie.mainHeader = new MainHeader();
                         if (ByteUtils.readInt(movie.reader) == ByteUtils.fourccToInt("AVI ")
@@ -122,16 +120,16 @@ public class MjpegActivity extends Activity {
                                 && ByteUtils.readInt(movie.reader) == ByteUtils.fourccToInt("hdrl")
                                 && (movie.mainHeader.fcc = ByteUtils.readInt(movie.reader)) == ByteUtils.fourccToInt("avih")
                                 && (movie.mainHeader.size = ByteUtils.readInt(movie.reader)) != 0) {
-                            movie.mainHeader.paddingGranularity = ByteUtils.readInt(movie.reader);
+                            movie.mainHeader.microSecPerFrame = ByteUtils.readInt(movie.reader);
                             movie.mainHeader.maxBytesPerSec = ByteUtils.readInt(movie.reader);
                             movie.mainHeader.alignment = ByteUtils.readInt(movie.reader);
                             movie.mainHeader.flags = ByteUtils.readInt(movie.reader);
-                            movie.mainHeader.streamCount = ByteUtils.readInt(movie.reader);
+                            movie.mainHeader.totalFrames = ByteUtils.readInt(movie.reader);
                             movie.mainHeader.initialFrames = ByteUtils.readInt(movie.reader);
                             movie.mainHeader.numStreams = ByteUtils.readInt(movie.reader);
                             movie.mainHeader.suggestedBufferSize = ByteUtils.readInt(movie.reader);
-                            movie.mainHeader.reserved0 = ByteUtils.readInt(movie.reader);
-                            movie.mainHeader.reserved1 = ByteUtils.readInt(movie.reader);
+                            movie.mainHeader.width = ByteUtils.readInt(movie.reader);
+                            movie.mainHeader.height = ByteUtils.readInt(movie.reader);
                             movie.mainHeader.reserved[0] = ByteUtils.readInt(movie.reader);
                             movie.mainHeader.reserved[1] = ByteUtils.readInt(movie.reader);
                             movie.mainHeader.reserved[2] = ByteUtils.readInt(movie.reader);
@@ -141,7 +139,6 @@ public class MjpegActivity extends Activity {
                                 // every stream needs at least its LIST/strl header within the RIFF data
                                 if ((long) movie.mainHeader.numStreams * 12 > (long) movie.movieSize + 8 - movie.reader.position()) {
                                     DebugLog.log("incorrect size in header or error in AVI\n");
-                                    AviWriter.Status result = AviWriter.Status.FORMAT;
                                     break parse;
                                 }
                                 movie.streams = new StreamEntry[movie.mainHeader.numStreams];
@@ -153,7 +150,6 @@ public class MjpegActivity extends Activity {
                                             || (movie.streams[i].header.fourcc = ByteUtils.readInt(movie.reader)) != ByteUtils.fourccToInt("strh")
                                             || (movie.streams[i].header.size = ByteUtils.readInt(movie.reader)) == 0) {
                                         DebugLog.log("bad stream header information\n");
-                                        AviWriter.Status result = AviWriter.Status.FORMAT;
                                         break parse;
                                     }
                                     movie.streams[i].header.type = ByteUtils.readInt(movie.reader);
@@ -164,7 +160,6 @@ public class MjpegActivity extends Activity {
                                             if (handler != ByteUtils.fourccToInt("dib ") && handler != ByteUtils.fourccToInt("DIB ")) {
                                                 DebugLog.log("unsupported compression\n");
                                                 DebugLog.logFourcc(handler);
-                                                AviWriter.Status result = AviWriter.Status.COMPRESSION;
                                                 break parse;
                                             }
                                             movie.streams[i].format = StreamEntry.StreamFormat.RGB24;
@@ -190,18 +185,17 @@ public class MjpegActivity extends Activity {
                                     movie.reader.skip(movie.streams[i].header.size - 56);
                                     if (ByteUtils.readInt(movie.reader) != ByteUtils.fourccToInt("strf")) {
                                         DebugLog.log("no stream format information\n");
-                                        AviWriter.Status result = AviWriter.Status.FORMAT;
                                         break parse;
                                     }
-                                    movie.streams[i].sampleSizeBytes = ByteUtils.readInt(movie.reader);
+                                    movie.streams[i].formatSize = ByteUtils.readInt(movie.reader);
                                     if (movie.streams[i].header.type == ByteUtils.fourccToInt("vids")) {
-                                        int extraSize = movie.streams[i].sampleSizeBytes - 40;
+                                        int extraSize = movie.streams[i].formatSize - 40;
                                         if (extraSize >= 0) {
                                             VideoStreamFormat bitmapInfo = new VideoStreamFormat();
                                             movie.streams[i].stream = bitmapInfo;
-                                            movie.streams[i].sampleSizeBytes = 48;
+                                            movie.streams[i].formatSize = 48;
                                             bitmapInfo.chunkId = ByteUtils.fourccToInt("strf");
-                                            bitmapInfo.chunkSize = movie.streams[i].sampleSizeBytes;
+                                            bitmapInfo.chunkSize = movie.streams[i].formatSize;
                                             bitmapInfo.headerSize = ByteUtils.readInt(movie.reader);
                                             bitmapInfo.width = ByteUtils.readInt(movie.reader);
                                             bitmapInfo.height = ByteUtils.readInt(movie.reader);
@@ -218,11 +212,11 @@ public class MjpegActivity extends Activity {
                                             movie.reader.skip(extraSize);
                                         }
                                     } else if (movie.streams[i].header.type == ByteUtils.fourccToInt("auds")) {
-                                        int formatSize = movie.streams[i].sampleSizeBytes;
-                                        if (movie.streams[i].sampleSizeBytes - 10 >= 0) {
+                                        int formatSize = movie.streams[i].formatSize;
+                                        if (movie.streams[i].formatSize - 10 >= 0) {
                                             WaveFormatEx waveFormat = new WaveFormatEx();
                                             movie.streams[i].stream = waveFormat;
-                                            movie.streams[i].sampleSizeBytes = 18;
+                                            movie.streams[i].formatSize = 18;
                                             waveFormat.fourCC = ByteUtils.fourccToInt("strf");
                                             waveFormat.formatTag = ShortIo.readShort(movie.reader);
                                             waveFormat.channels = ShortIo.readShort(movie.reader);
@@ -238,14 +232,13 @@ public class MjpegActivity extends Activity {
                                             movie.reader.skip(formatSize - 18);
                                         }
                                     } else {
-                                        movie.reader.skip(movie.streams[i].sampleSizeBytes);
+                                        movie.reader.skip(movie.streams[i].formatSize);
                                     }
                                     // skip any further chunks up to the next LIST
                                     while (ByteUtils.readInt(movie.reader) != ByteUtils.fourccToInt("LIST")) {
                                         int chunkSize = ByteUtils.readInt(movie.reader);
                                         if (chunkSize < 0 || movie.reader.position() > movie.movieSize) {
                                             DebugLog.log("incorrect size in header or error in AVI\n");
-                                            AviWriter.Status result = AviWriter.Status.FORMAT;
                                             break parse;
                                         }
                                         movie.reader.skip(chunkSize);
@@ -271,7 +264,6 @@ public class MjpegActivity extends Activity {
                                     }
                                     if (movie.reader.position() > movie.movieSize) {
                                         DebugLog.log("incorrect size in header or error in AVI\n");
-                                        AviWriter.Status result = AviWriter.Status.FORMAT;
                                         break parse;
                                     }
                                 }
@@ -284,31 +276,28 @@ public class MjpegActivity extends Activity {
                                     movie.reader.skip(chunkSize);
                                     if (ByteUtils.readInt(movie.reader) != ByteUtils.fourccToInt("idx1")) {
                                         DebugLog.log("bad index information\n");
-                                        AviWriter.Status result = AviWriter.Status.FORMAT;
                                     } else {
                                         movie.frameCount = ByteUtils.readInt(movie.reader) / 16;
                                         if (movie.frameCount == 0) {
                                             DebugLog.log("no index entries\n");
-                                            AviWriter.Status result = AviWriter.Status.FORMAT;
                                         } else if (movie.frameCount < 0
                                                 || (long) movie.frameCount * 16 > (long) movie.movieSize + 8 - movie.reader.position()) {
                                             DebugLog.log("bad index information\n");
-                                            AviWriter.Status result = AviWriter.Status.FORMAT;
                                         } else {
                                             movie.index = new ExtendedHeader[movie.frameCount];
                                             for (int i = 0; i < movie.frameCount; i++) {
                                                 movie.index[i] = new ExtendedHeader();
-                                                movie.index[i].first = ByteUtils.readInt(movie.reader);
-                                                movie.index[i].second = ByteUtils.readInt(movie.reader);
-                                                movie.index[i].third = ByteUtils.readInt(movie.reader);
-                                                movie.index[i].fourth = ByteUtils.readInt(movie.reader);
+                                                movie.index[i].chunkId = ByteUtils.readInt(movie.reader);
+                                                movie.index[i].flags = ByteUtils.readInt(movie.reader);
+                                                movie.index[i].offset = ByteUtils.readInt(movie.reader);
+                                                movie.index[i].size = ByteUtils.readInt(movie.reader);
                                                 DebugLog.log("Index entry %04d: Flags:%d Offset:%d Size:%d\n",
-                                                        i, movie.index[i].second,
-                                                        movie.index[i].third, movie.index[i].fourth);
-                                                DebugLog.logFourcc(movie.index[i].first);
+                                                        i, movie.index[i].flags,
+                                                        movie.index[i].offset, movie.index[i].size);
+                                                DebugLog.logFourcc(movie.index[i].chunkId);
                                             }
                                             // offsets are absolute when the first one equals the movi offset
-                                            if (movie.index[0].third == movie.moviOffset) {
+                                            if (movie.index[0].offset == movie.moviOffset) {
                                                 movie.moviStart = 4;
                                             }
                                             DebugLog.log("movie succesfully opened\n");
@@ -321,11 +310,9 @@ public class MjpegActivity extends Activity {
                                 }
                             } else {
                                 DebugLog.log("streams less than 1\n");
-                                AviWriter.Status result = AviWriter.Status.FORMAT;
                             }
                         } else {
                             DebugLog.log("bad initial header info\n");
-                            AviWriter.Status result = AviWriter.Status.FORMAT;
                         }
                     }
                 }

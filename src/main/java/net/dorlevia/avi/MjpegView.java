@@ -59,8 +59,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
                             try {
                                 AviWriter aviWriter = MjpegView.this.movie;
                                 byte[] frame = aviWriter.readFrame(MjpegView.this.frameIndex, 0);
-                                int desWidth = aviWriter.mainHeader.reserved0;
-                                int desHeight = aviWriter.mainHeader.reserved1;
+                                int desWidth = aviWriter.mainHeader.width;
+                                int desHeight = aviWriter.mainHeader.height;
                                 Bitmap mjpegBitmap = MjpegCodec.decode(frame);
                                 int bmWidth = mjpegBitmap.getWidth();
                                 int bmHeight = mjpegBitmap.getHeight();
@@ -158,15 +158,15 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
             		frame = MjpegView.this.movie.readFrame(MjpegView.this.frameIndex, streamNum);
 
                     ++MjpegView.this.frameIndex;
-                    if( MjpegView.this.frameIndex >= movie.mainHeader.streamCount )
+                    if( MjpegView.this.frameIndex >= movie.mainHeader.totalFrames )
                     {
-                        MjpegView.this.frameIndex = movie.mainHeader.streamCount - 1;
+                        MjpegView.this.frameIndex = movie.mainHeader.totalFrames - 1;
                         MjpegView.this.pause();
                     } else {
                         track.write(frame, 0, frame.length);
                     }
 
-                    Log.v("MjpegView", "frame=" + MjpegView.this.frameIndex + ", " +MjpegView.this.movie.mainHeader.streamCount + ", "+MjpegView.this.surfaceReady + ", "+MjpegView.this.behindSchedule + ", "+MjpegView.this.playing);
+                    Log.v("MjpegView", "frame=" + MjpegView.this.frameIndex + ", " +MjpegView.this.movie.mainHeader.totalFrames + ", "+MjpegView.this.surfaceReady + ", "+MjpegView.this.behindSchedule + ", "+MjpegView.this.playing);
                     
             	} catch (IOException ioException) {
                     ioException.printStackTrace();
@@ -223,10 +223,10 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
     public final void syncFrame() {
         long time = System.currentTimeMillis();
         if (this.seekBar != null) {
-            int progress = (int) ((((float) this.frameIndex) / ((float) this.movie.mainHeader.streamCount)) * ((float) this.seekBar.getMax()));
+            int progress = (int) ((((float) this.frameIndex) / ((float) this.movie.mainHeader.totalFrames)) * ((float) this.seekBar.getMax()));
             this.seekBar.setProgress(progress);
         }
-        this.nextFrameTime += (long) (this.movie.mainHeader.paddingGranularity / 1000);
+        this.nextFrameTime += (long) (this.movie.mainHeader.microSecPerFrame / 1000);
         if (this.nextFrameTime > time) {
             this.behindSchedule = false;
             try {
@@ -279,7 +279,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
             if (isPaused()) {
                 resume();
             }
-            float total = (float) movie.mainHeader.streamCount;
+            float total = (float) movie.mainHeader.totalFrames;
             frameIndex = (int) ((((float) progress) / 1000.0f) * total);
         }
     }

@@ -8,7 +8,7 @@ public final class StreamEntry {
 
 	public StreamHeader header = new StreamHeader();
 	public AviStruct stream;
-	public int sampleSizeBytes;
+	public int formatSize;
 	public StreamFormat format;
 
 
@@ -16,7 +16,7 @@ public final class StreamEntry {
 	public String toString() {
 		return "sh=" + header +
 				", sf=" + stream +
-				", sf_size=" + sampleSizeBytes +
+				", sf_size=" + formatSize +
 				", format=" + format;
 
 	}

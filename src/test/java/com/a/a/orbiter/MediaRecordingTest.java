@@ -132,7 +132,7 @@ public class MediaRecordingTest {
 		Field f = MjpegActivity.class.getDeclaredField("movie");
 		f.setAccessible(true);
 		AviWriter movie = (AviWriter) f.get(player);
-		assertEquals(recorded, movie.mainHeader.streamCount);
+		assertEquals(recorded, movie.mainHeader.totalFrames);
 		int pcmBytes = Settings2.getInstance().getVideoPresetConfig().sampleRate / 30 * 2 * 2;
 		for (int i = 0; i < recorded; i += recorded - 1) {
 			Bitmap frame = MjpegCodec.decode(movie.readFrame(i, 0));
