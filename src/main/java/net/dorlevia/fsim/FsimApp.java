@@ -330,7 +330,7 @@ public class FsimApp extends Application {
 				Log.v("FsimApp",
 						"loading background image "
 								+ Def.findConstantName(
-										Placeholders.EmptyHolder.class,
+										R.drawable.class,
 										backgroundID));
 
 				// create bitmap
@@ -344,7 +344,7 @@ public class FsimApp extends Application {
 				Log.e("FsimApp",
 						"error adding background image "
 								+ Def.findConstantName(
-										Placeholders.EmptyHolder.class,
+										R.drawable.class,
 										backgroundID));
 				error.printStackTrace();
 			}

@@ -1,8 +1,0 @@
-package net.dorlevia.fsim;
-
-public final class Placeholders {
-  
-  public static final class EmptyHolder {
-  }
-  
-}
