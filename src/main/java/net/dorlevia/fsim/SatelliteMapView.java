@@ -437,7 +437,7 @@ public final class SatelliteMapView extends View {
         if (!simulation.active) {
             euler = VecMath.toEuler(flightData.orientation, new EulerAngles());
         	
-        	r = euler.roll;
+        	r = euler.yaw;
         	
             canvas.rotate(runwayHeading);
             

@@ -2,7 +2,7 @@ package net.dorlevia.fsim.types.vecmath;
 
 public final class EulerAngles {
     /**
-     * Filled by VecMath.toEuler, which keeps yaw within [-pi/2, pi/2] and folds pitch outside
+     * Filled by VecMath.toEuler, which keeps roll within [-pi/2, pi/2] and folds pitch outside
      * [-pi/2, pi/2] instead.
      */
     public float yaw;

@@ -232,23 +232,23 @@ public final class VecMath {
 
         // Pitch comes from the f entry, so asin limits it to [-pi/2, pi/2] before the fold below.
         float pitch = (float) Math.asin(-scratch.f);
-        float roll = (float) Math.atan2(scratch.c, scratch.i);
-        float yaw = (float) Math.atan2(scratch.d, scratch.e);
+        float yaw = (float) Math.atan2(scratch.c, scratch.i);
+        float roll = (float) Math.atan2(scratch.d, scratch.e);
 
-        // Keep yaw within [-pi/2, pi/2] by folding the pitch over and turning the roll by pi.
-        if (yaw > (float) Math.PI / 2.0f) {
-            yaw -= (float) Math.PI;
+        // Keep roll within [-pi/2, pi/2] by folding the pitch over and turning the yaw by pi.
+        if (roll > (float) Math.PI / 2.0f) {
+            roll -= (float) Math.PI;
             pitch = (float) Math.PI - pitch;
-            roll += roll > 0 ? -(float) Math.PI : (float) Math.PI;
-        } else if (yaw < -(float) Math.PI / 2.0f) {
-            yaw += (float) Math.PI;
+            yaw += yaw > 0 ? -(float) Math.PI : (float) Math.PI;
+        } else if (roll < -(float) Math.PI / 2.0f) {
+            roll += (float) Math.PI;
             pitch = (float) -Math.PI - pitch;
-            roll += roll > 0 ? -(float) Math.PI : (float) Math.PI;
+            yaw += yaw > 0 ? -(float) Math.PI : (float) Math.PI;
         }
 
-        angles.yaw = yaw;
-        angles.pitch = pitch;
         angles.roll = roll;
+        angles.pitch = pitch;
+        angles.yaw = yaw;
         return angles;
     }
 

@@ -19,15 +19,15 @@ public class VecMathTest {
 
     @Test
     public void toEulerGivesBackTheAnglesItWasBuiltFrom() {
-        float roll = 0.4F;
+        float yaw = 0.4F;
         float pitch = -0.3F;
-        float yaw = 0.2F;
-        quat q = VecMath.fromAxisAngle(new quat(), roll, VecMath.UNIT_Y);
+        float roll = 0.2F;
+        quat q = VecMath.fromAxisAngle(new quat(), yaw, VecMath.UNIT_Y);
         VecMath.multiply(q, VecMath.fromAxisAngle(new quat(), pitch, VecMath.UNIT_X), q);
-        VecMath.multiply(q, VecMath.fromAxisAngle(new quat(), yaw, VecMath.UNIT_Z), q);
+        VecMath.multiply(q, VecMath.fromAxisAngle(new quat(), roll, VecMath.UNIT_Z), q);
         EulerAngles e = VecMath.toEuler(q, new EulerAngles());
-        assertEquals(roll, e.roll, 1e-5F);
-        assertEquals(pitch, e.pitch, 1e-5F);
         assertEquals(yaw, e.yaw, 1e-5F);
+        assertEquals(pitch, e.pitch, 1e-5F);
+        assertEquals(roll, e.roll, 1e-5F);
     }
 }
