@@ -258,7 +258,7 @@ public final class CameraDirector
 	{
 		if (!simulation.isAltModeOn())
 		{
-			VecMath.subtract(flight.pivotOffset, flight.worldPosition, relPos);
+			VecMath.subtract(flight.flybyCamPosition, flight.worldPosition, relPos);
 			tmpVel.x = flight.acceleration.x;
 			tmpVel.y = flight.acceleration.y;
 			tmpVel.z = flight.acceleration.z;
@@ -282,14 +282,14 @@ public final class CameraDirector
 			}
 
 			// A new pivot is placed when the aircraft has passed it by more than four times d
-			// squared along the lead vector, when pivotOffset.y holds the value -1000, or when the
+			// squared along the lead vector, when flybyCamPosition.y holds the value -1000, or when the
 			// aircraft is within 20 units of it (400 is 20 squared).
-			if (VecMath.dot(relPos, offset) < -4 * d * d || flight.pivotOffset.y == -1000 || VecMath.lengthSquared(relPos) < 400)
+			if (VecMath.dot(relPos, offset) < -4 * d * d || flight.flybyCamPosition.y == -1000 || VecMath.lengthSquared(relPos) < 400)
 			{
 				// The new pivot sits three lead lengths ahead of the aircraft, so at least 300
 				// units away.
-				VecMath.scale(offset, 3.0f, flight.pivotOffset);
-				VecMath.add(flight.worldPosition, flight.pivotOffset, flight.pivotOffset);
+				VecMath.scale(offset, 3.0f, flight.flybyCamPosition);
+				VecMath.add(flight.worldPosition, flight.flybyCamPosition, flight.flybyCamPosition);
 
 				// t_s ends up in [-1.5, -1) or [1, 1.5), so the camera is always at least one
 				// offset unit to the left or right and never on the flight path.
@@ -313,19 +313,19 @@ public final class CameraDirector
 				VecMath.scale(sideOffset, offsetScale * t_u, sideOffset);
 				VecMath.scale(sideDir, offsetScale * t_s, sideDir);
 
-				// velocityOffset keeps the pivot position on the lead line, before the sideways
+				// flybyCamLookAt keeps the pivot position on the lead line, before the sideways
 				// and vertical offsets are added below.
-				flight.velocityOffset.set(flight.pivotOffset);
+				flight.flybyCamLookAt.set(flight.flybyCamPosition);
 
-				VecMath.add(flight.pivotOffset, sideOffset, flight.pivotOffset);
-				VecMath.add(flight.pivotOffset, sideDir, flight.pivotOffset);
+				VecMath.add(flight.flybyCamPosition, sideOffset, flight.flybyCamPosition);
+				VecMath.add(flight.flybyCamPosition, sideDir, flight.flybyCamPosition);
 
 				// Near the ground both points are clamped to a height of 2, so the camera stays
 				// just above the surface instead of below it.
 				if (flight.worldPosition.y < 50.0f)
 				{
-					flight.pivotOffset.y = 2.0f;
-					flight.velocityOffset.y = 2.0f;
+					flight.flybyCamPosition.y = 2.0f;
+					flight.flybyCamLookAt.y = 2.0f;
 				}
 			}
 		}
@@ -443,7 +443,7 @@ public final class CameraDirector
 			}
 	
 			// Front view a few seconds after chute deployment
-			if (flight.wow && flight.chuteSystem.chute.state == CHUTE_STATE.CHUTE_DEPLOYED && !flight.wong && (flight.replayTime >= flight.chuteSystem.chuteDrag + 4.0f))
+			if (flight.wow && flight.chuteSystem.chute.state == CHUTE_STATE.CHUTE_DEPLOYED && !flight.wong && (flight.replayTime >= flight.chuteSystem.deployTime + 4.0f))
 			{
 				setPerspective(KUBRICK_PERSPECTIVE.P_SPOT_FRONT);
 				inView = true;
@@ -494,9 +494,9 @@ public final class CameraDirector
 				flipPerspective = false;
 			else if (timeInPerspective < 3.0)
 				flipPerspective = false;
-			else if (flight.kubrickPerspective == KUBRICK_PERSPECTIVE.P_FLYBY && VecMath.equals(flight.pivotOffset, lastPos))
+			else if (flight.kubrickPerspective == KUBRICK_PERSPECTIVE.P_FLYBY && VecMath.equals(flight.flybyCamPosition, lastPos))
 				flipPerspective = false;
-			else if (perspective == KUBRICK_PERSPECTIVE.P_FLYBY && VecMath.equals(flight.pivotOffset, lastPos))
+			else if (perspective == KUBRICK_PERSPECTIVE.P_FLYBY && VecMath.equals(flight.flybyCamPosition, lastPos))
 				flipPerspective = false;
 	
 			if (flipPerspective)
@@ -507,7 +507,7 @@ public final class CameraDirector
 				flight.kubrickPerspective = perspective;
 			}
 	
-			lastPos.set(simulation.flightData.pivotOffset);
+			lastPos.set(simulation.flightData.flybyCamPosition);
 	
 			if ((config.simulationActive && config.autoEditWhenRecording) || simulation.isExternalView())
 				updateCameraView();

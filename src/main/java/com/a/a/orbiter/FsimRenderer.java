@@ -437,7 +437,7 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         scoredLanding = null;
         flightEnded = false;
         // the camera director places the first fly-by point on this mark
-        aircraft.pivotOffset.y = -1000.0f;
+        aircraft.flybyCamPosition.y = -1000.0f;
         pathIntegral = 0.0f;
         frameIndex = 0;
     }
@@ -1074,8 +1074,8 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
             // the fly-by camera looks at its point on the flight path, the airfield's at the orbiter
             vector target = pos;
             if (view == 2) {
-                cameraPos.set(aircraft.pivotOffset);
-                target = aircraft.velocityOffset;
+                cameraPos.set(aircraft.flybyCamPosition);
+                target = aircraft.flybyCamLookAt;
             } else {
                 float[] at = FIXED_CAMERAS[view - 3];
                 cameraPos.set(at[0], at[1], at[2]);

@@ -59,7 +59,7 @@ public final class ScoreTexture {
 		if (!FsimRenderer.settings.simulationActive)
 			t = Math.max(0, FsimRenderer.aircraft.replayTime - FsimRenderer.scoreUploadTime - 0.5f);
 		else
-			t = Math.max(0, FsimRenderer.aircraft.replayTime - FsimRenderer.aircraft.guideTime - 0.5f);
+			t = Math.max(0, FsimRenderer.aircraft.replayTime - FsimRenderer.aircraft.noseTouchdownTime - 0.5f);
 
 		// fade in, hold, then fade out
 		if (t > 3)

@@ -1040,7 +1040,7 @@ public final class Audio3
 				cameraTarget.set(pFlight.worldPosition);
 				break;
 			case 2:
-				cameraTarget.set(pFlight.velocityOffset);
+				cameraTarget.set(pFlight.flybyCamLookAt);
 				break;
 			case 3:
 				cameraTarget.set(cameraPosition.x, cameraPosition.y, cameraPosition.z - 1.0f);

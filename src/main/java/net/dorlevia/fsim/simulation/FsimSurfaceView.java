@@ -1056,7 +1056,7 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
                 // more than 7 time units after deployment.
                 if (flight.chuteSystem.chute.state == chuteData.CHUTE_STATE.CHUTE_ARMED && flight.easKts >= 90) {
                     FlightDynamics.deployChute(flight);
-                } else if (flight.chuteSystem.chute.state == chuteData.CHUTE_STATE.CHUTE_DEPLOYED && flight.replayTime - flight.chuteSystem.chuteDrag > 7) {
+                } else if (flight.chuteSystem.chute.state == chuteData.CHUTE_STATE.CHUTE_DEPLOYED && flight.replayTime - flight.chuteSystem.deployTime > 7) {
                     FlightDynamics.jettisonChute(flight);
                 }
             }

@@ -59,8 +59,8 @@ public final class ReplayObject {
 			radioReplayIndex = FsimRenderer.audioPlayer.radioCount;
 		}
 
-		deploymentTime = sim.flightData.chuteSystem.chuteDrag;
-		jettisonTime = sim.flightData.chuteSystem.chuteAngle;
+		deploymentTime = sim.flightData.chuteSystem.deployTime;
+		jettisonTime = sim.flightData.chuteSystem.jettisonTime;
 		// A null light position leaves the earlier snapshot in place.
 		if ( FsimRenderer.chuteVertexData != null ) {
 			preJettisonChuteVertexData = (float[])FsimRenderer.chuteVertexData.clone();
@@ -94,8 +94,8 @@ public final class ReplayObject {
 			FsimRenderer.audioPlayer.radioCount = radioReplayIndex;
 		}
 		
-		sim.flightData.chuteSystem.chuteDrag = deploymentTime;
-		sim.flightData.chuteSystem.chuteAngle = jettisonTime;
+		sim.flightData.chuteSystem.deployTime = deploymentTime;
+		sim.flightData.chuteSystem.jettisonTime = jettisonTime;
 		// If nothing was captured, the live light position is left unchanged.
 		if (preJettisonChuteVertexData != null ) {
 			FsimRenderer.chuteVertexData = (float[])preJettisonChuteVertexData.clone();

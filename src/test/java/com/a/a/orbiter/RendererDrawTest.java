@@ -59,7 +59,7 @@ public class RendererDrawTest {
             for (int view = 1; view < 7; view++) {
                 simulation.setCameraView(view);
                 renderer.onDrawFrame(null);
-                vector d = VecMath.subtract(view == 2 ? flight.velocityOffset : flight.worldPosition,
+                vector d = VecMath.subtract(view == 2 ? flight.flybyCamLookAt : flight.worldPosition,
                         FsimRenderer.cameraPos, new vector());
                 double pitch = Math.toRadians(FsimRenderer.cameraPitchDeg);
                 double heading = Math.toRadians(FsimRenderer.cameraHeadingDeg);

@@ -6,26 +6,26 @@ public final class BodyGeometry {
     public net.dorlevia.fsim.types.vecmath.vector pivot;
     /** Position of the object. */
     public net.dorlevia.fsim.types.vecmath.vector rootPosition = new net.dorlevia.fsim.types.vecmath.vector();
-    /** Velocity of the object. */
-    public net.dorlevia.fsim.types.vecmath.vector rootVelocity = new net.dorlevia.fsim.types.vecmath.vector();
-    /** Acceleration of the object. */
-    public net.dorlevia.fsim.types.vecmath.vector rootAcceleration = new net.dorlevia.fsim.types.vecmath.vector();
-    /** Force resulting from this object. */
-    public net.dorlevia.fsim.types.vecmath.vector force = new net.dorlevia.fsim.types.vecmath.vector();
-    /** Torque resulting from this object. */
-    public net.dorlevia.fsim.types.vecmath.vector torque = new net.dorlevia.fsim.types.vecmath.vector();
+    /** Normal of the section at zero deflection. */
+    public net.dorlevia.fsim.types.vecmath.vector restNormal = new net.dorlevia.fsim.types.vecmath.vector();
+    /** Chord direction (tangent) of the section at zero deflection. */
+    public net.dorlevia.fsim.types.vecmath.vector restTangent = new net.dorlevia.fsim.types.vecmath.vector();
+    /** Point on the hinge line that the section turns about. */
+    public net.dorlevia.fsim.types.vecmath.vector hingePoint = new net.dorlevia.fsim.types.vecmath.vector();
+    /** Hinge axis that the section turns about. */
+    public net.dorlevia.fsim.types.vecmath.vector hingeAxis = new net.dorlevia.fsim.types.vecmath.vector();
     /** Geometry coefficients. */
     public float[] coefficients;
     /**
      * Scalar results for this blade; none are initialised, so they start at zero.
      */
-    public float inertia;
-    public float lift;
-    public float drag;
+    public float momentArm;
+    public float spanAspect;
+    public float area;
     public net.dorlevia.fsim.types.vecmath.vector normal;
     public net.dorlevia.fsim.types.vecmath.vector tangent;
     public net.dorlevia.fsim.types.vecmath.vector bitangent;
-    public float energy;
+    public float deflection;
 
     /**
      * The constructor allocates the vectors left null by their declarations, so every vector field

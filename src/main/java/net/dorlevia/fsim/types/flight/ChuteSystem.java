@@ -9,8 +9,8 @@ public final class ChuteSystem {
      * replacing them.
      */
     public final vector pivot = new vector();
-    public float chuteDrag;
-    public float chuteAngle;
+    public float deployTime;
+    public float jettisonTime;
     public final chuteData chute = new chuteData();
     public final chuteData pilotChute = new chuteData();
     public final vector windVelocity = new vector();

@@ -41,9 +41,9 @@ public final class FlightDynamics {
     private static vector tmpWindBody = new vector();
     private static vector tmpDragVec = new vector();
     private static vector tmpLiftAxis = new vector();
-    private static vector tmpAeroVelA = new vector();
-    private static vector tmpAeroVelB = new vector();
-    private static vector tmpSurfaceForce = new vector();
+    private static vector tmpDragForce = new vector();
+    private static vector tmpLiftForce = new vector();
+    private static vector tmpPitchMoment = new vector();
     private static vector tmpGearForceA = new vector();
     private static vector tmpGearForceB = new vector();
     private static vector tmpRelWind = new vector();
@@ -55,7 +55,7 @@ public final class FlightDynamics {
     private static vector tmpChuteAttach = new vector();
     private static vector tmpChuteMoment = new vector();
     private static vector tmpWheelRelVel = new vector();
-    private static vector tmpAngularVel = new vector();
+    private static vector tmpAngularAccel = new vector();
     private static quat tmpPitchQuat = new quat();
     private static quat tmpYawQuat = new quat();
     private static quat tmpRollQuat = new quat();
@@ -96,7 +96,7 @@ public final class FlightDynamics {
             0.083858F, 0.081012F, 0.078142F, 0.075254F, 0.072349F, 0.069423F, 0.066484F, 0.063523F, 0.05303F};
     private static final vector cockpitViewRight = new vector(1.0F, 2.24F, 10.0F);
     private static final vector cockpitViewLeft = new vector(-1.0F, 2.24F, 10.0F);
-    static PoseTable.Coefficients sinCosOut = new PoseTable.Coefficients();
+    static PoseTable.Coefficients aeroCoeffs = new PoseTable.Coefficients();
     static float[] windSample = new float[3];
     private static float[] chuteNoise = new float[3];
     private static vector tmpChuteWind = new vector();
@@ -128,14 +128,14 @@ public final class FlightDynamics {
      * @return the updated body
      */
     private static BodyGeometry updateControlSurface(BodyGeometry body, float angleRad) {
-        body.energy = angleRad;
+        body.deflection = angleRad;
         tmpRotation.set(0.0F, 0.0F, 0.0F, 0.0F);
         // The section's hinge frame is rotated about its hinge axis. bitangent is rebuilt from
         // normal × tangent so that all three axes stay orthogonal.
-        tmpRotation = VecMath.fromAxisAngle(tmpRotation, angleRad, body.torque);
-        body.pivot = VecMath.rotateAround(body.rootPosition, body.force, tmpRotation, body.pivot);
-        body.tangent = VecMath.rotateInverse(body.rootAcceleration, tmpRotation, body.tangent);
-        body.normal = VecMath.rotateInverse(body.rootVelocity, tmpRotation, body.normal);
+        tmpRotation = VecMath.fromAxisAngle(tmpRotation, angleRad, body.hingeAxis);
+        body.pivot = VecMath.rotateAround(body.rootPosition, body.hingePoint, tmpRotation, body.pivot);
+        body.tangent = VecMath.rotateInverse(body.restTangent, tmpRotation, body.tangent);
+        body.normal = VecMath.rotateInverse(body.restNormal, tmpRotation, body.normal);
         body.bitangent = VecMath.cross(body.normal, body.tangent, body.bitangent);
         return body;
     }
@@ -170,8 +170,8 @@ public final class FlightDynamics {
     private static Sample setDamperPoint(Sample sample, float x, float y, float z) {
         sample.position = VecMath.set(sample.position, x, y, z);
         // Every structural point gets the same stiff spring, with damping at a tenth of it.
-        sample.lateralOffset = 9.81E06F;
-        sample.verticalOffset = sample.lateralOffset * 0.1F;
+        sample.springRate = 9.81E06F;
+        sample.dampingRate = sample.springRate * 0.1F;
         return sample;
     }
 
@@ -269,15 +269,15 @@ public final class FlightDynamics {
             float aspect,
             float[] coefficients) {
         body.rootPosition = VecMath.set(body.rootPosition, px, py, pz);
-        body.rootVelocity = VecMath.set(body.rootVelocity, normalX, normalY, normalZ);
-        body.rootAcceleration = VecMath.set(body.rootAcceleration, 0.0F, tangentY, tangentZ);
-        body.force = VecMath.set(body.force, hingeX, hingeY, hingeZ);
-        body.torque = VecMath.set(body.torque, axisX, axisY, axisZ);
-        body.inertia = momentArm;
-        body.drag = area;
+        body.restNormal = VecMath.set(body.restNormal, normalX, normalY, normalZ);
+        body.restTangent = VecMath.set(body.restTangent, 0.0F, tangentY, tangentZ);
+        body.hingePoint = VecMath.set(body.hingePoint, hingeX, hingeY, hingeZ);
+        body.hingeAxis = VecMath.set(body.hingeAxis, axisX, axisY, axisZ);
+        body.momentArm = momentArm;
+        body.area = area;
         // Only the product of span and aspect is stored. The induced-drag term divides by it, so
         // it must not be zero.
-        body.lift = span * aspect;
+        body.spanAspect = span * aspect;
         body.coefficients = coefficients;
         updateControlSurface(body, 0.0F);
         return body;
@@ -496,10 +496,10 @@ public final class FlightDynamics {
         // The angle of attack in degrees comes from the normal and chord components of the
         // in-plane flow. Both are negated so that flow from ahead reads as 0°.
         aoaOut[0] = -(float) Math.atan2(-VecMath.dot(body.normal, planeFlow), -effectiveForwardSpeed) * 57.29578F;
-        PoseTable.sampleVector(aoaOut[0], body.coefficients, sinCosOut);
-        float liftCoeff = sinCosOut.lift;
-        float parasiticDragCoeff = sinCosOut.drag;
-        float momentCoeff = sinCosOut.moment;
+        PoseTable.sampleVector(aoaOut[0], body.coefficients, aeroCoeffs);
+        float liftCoeff = aeroCoeffs.lift;
+        float parasiticDragCoeff = aeroCoeffs.drag;
+        float momentCoeff = aeroCoeffs.moment;
         // Dynamic pressure ½ρv² is modulated by the noise sample, so gusts also change local air
         // density a little.
         float qInflow = 0.5F * ((1.0F - windNoise * 0.2F * localTurbulence) * airDensity) * effectiveSpeedSq;
@@ -520,29 +520,29 @@ public final class FlightDynamics {
             // below 1.
             groundEffect = (float) Math.pow(Math.max(1.0F, 1.05F - heightAboveGround * 0.05F / 30.0F), 1.5);
         }
-        // Induced drag is CL²/(π·AR), halved. body.lift holds the product of the two induced-drag
+        // Induced drag is CL²/(π·AR), halved. body.spanAspect holds the product of the two induced-drag
         // factors given at initialisation.
-        float inducedDragCoeff = liftCoeff * liftCoeff / (3.1415927F * body.lift) * 0.5F;
-        VecMath.set(tmpAeroVelA, 0.0F, 0.0F, 0.0F);
-        VecMath.set(tmpAeroVelB, 0.0F, 0.0F, 0.0F);
+        float inducedDragCoeff = liftCoeff * liftCoeff / (3.1415927F * body.spanAspect) * 0.5F;
+        VecMath.set(tmpDragForce, 0.0F, 0.0F, 0.0F);
+        VecMath.set(tmpLiftForce, 0.0F, 0.0F, 0.0F);
         // Drag acts along the unit flow direction. The double cross product (flow × normal) × flow
         // gives the lift direction: perpendicular to the flow, on the normal's side, in the
         // section plane. Zero airflow divides by zero here.
-        tmpAeroVelA = VecMath.scale(planeFlow, 1.0F / (float) Math.sqrt(effectiveSpeedSq), tmpAeroVelA);
-        tmpAeroVelB = VecMath.copy(tmpAeroVelB, tmpAeroVelA);
-        tmpAeroVelB = VecMath.cross(tmpAeroVelB, body.normal, tmpAeroVelB);
-        tmpAeroVelB = VecMath.cross(tmpAeroVelB, tmpAeroVelA, tmpAeroVelB);
-        tmpAeroVelA = VecMath.scale(tmpAeroVelA,
-                (inducedDragCoeff / groundEffect + parasiticDragCoeff) * (body.drag * qInflow), tmpAeroVelA);
-        tmpAeroVelB = VecMath.scale(tmpAeroVelB, body.drag * qInflow * (liftCoeff * groundEffect), tmpAeroVelB);
-        vector totalForce = VecMath.add(tmpAeroVelA, tmpAeroVelB, forceOut);
-        VecMath.set(tmpSurfaceForce, 0.0F, 0.0F, 0.0F);
+        tmpDragForce = VecMath.scale(planeFlow, 1.0F / (float) Math.sqrt(effectiveSpeedSq), tmpDragForce);
+        tmpLiftForce = VecMath.copy(tmpLiftForce, tmpDragForce);
+        tmpLiftForce = VecMath.cross(tmpLiftForce, body.normal, tmpLiftForce);
+        tmpLiftForce = VecMath.cross(tmpLiftForce, tmpDragForce, tmpLiftForce);
+        tmpDragForce = VecMath.scale(tmpDragForce,
+                (inducedDragCoeff / groundEffect + parasiticDragCoeff) * (body.area * qInflow), tmpDragForce);
+        tmpLiftForce = VecMath.scale(tmpLiftForce, body.area * qInflow * (liftCoeff * groundEffect), tmpLiftForce);
+        vector totalForce = VecMath.add(tmpDragForce, tmpLiftForce, forceOut);
+        VecMath.set(tmpPitchMoment, 0.0F, 0.0F, 0.0F);
         // The pitching moment acts about the hinge axis with size q·S·arm·Cm. It is subtracted
         // from the force moment below.
-        tmpSurfaceForce = VecMath.scale(body.bitangent, qInflow * body.drag * body.inertia * momentCoeff,
-                tmpSurfaceForce);
+        tmpPitchMoment = VecMath.scale(body.bitangent, qInflow * body.area * body.momentArm * momentCoeff,
+                tmpPitchMoment);
         vector totalTorque = VecMath.cross(body.pivot, totalForce, torqueOut);
-        totalTorque = VecMath.addScaled(totalTorque, tmpSurfaceForce, -1.0F, totalTorque);
+        totalTorque = VecMath.addScaled(totalTorque, tmpPitchMoment, -1.0F, totalTorque);
         aeroForceOut.first = totalForce;
         aeroForceOut.second = totalTorque;
         return aeroForceOut;
@@ -583,7 +583,7 @@ public final class FlightDynamics {
     }
 
     public static vector getHeadDisplacement(FlightState flightState) {
-        vector v = flightState.scratch;
+        vector v = flightState.eyePosition;
         if (Settings2.getInstance().gForces) {
             v.y += flightState.noseWheelRumble * 0.1F * NoiseGenerator.noise(flightState.worldPosition.x * 2.0F, 0.0F,
                     flightState.worldPosition.z * 2.0F, null);
@@ -659,7 +659,7 @@ public final class FlightDynamics {
             // Chute drag ramps in stages: none for the first second, then a rise to 1.66 over one
             // second, then held until 5.5 s, then a step to full size (4.15) between 5.5 s and 6.5
             // s. Above 6.5 s it stays at 4.15.
-            float chuteDragState = flightState.replayTime - flightState.chuteSystem.chuteDrag;
+            float chuteDragState = flightState.replayTime - flightState.chuteSystem.deployTime;
             if (chuteDragState < 1.0F) {
                 chuteTotalDragFactor = 0.0F;
             } else if (chuteDragState <= 2.0F) {
@@ -766,8 +766,8 @@ public final class FlightDynamics {
                     // Structural contact uses a very stiff spring (9.81e6) with damping of a tenth
                     // of that. Damping here uses the body's vertical speed, not the point's own
                     // speed.
-                    float normalForce = -tmpWheelPoint.y * sample.lateralOffset
-                            - flightState.worldVelocity.y * sample.verticalOffset;
+                    float normalForce = -tmpWheelPoint.y * sample.springRate
+                            - flightState.worldVelocity.y * sample.dampingRate;
                     if (normalForce < 0.0F) {
                         normalForce = 0.0F;
                     }
@@ -781,8 +781,8 @@ public final class FlightDynamics {
             }
         }
         // rotational integration
-        tmpAngularVel = VecMath.multiply(tmpTotalTorque, flightState.inertiaInverse, tmpAngularVel);
-        flightState.angularVelocity = VecMath.addScaled(flightState.angularVelocity, tmpAngularVel, 0.016666668F,
+        tmpAngularAccel = VecMath.multiply(tmpTotalTorque, flightState.inertiaInverse, tmpAngularAccel);
+        flightState.angularVelocity = VecMath.addScaled(flightState.angularVelocity, tmpAngularAccel, 0.016666668F,
                 flightState.angularVelocity);
         // Each body axis gets a half-angle quaternion for this tick's rotation. They are combined
         // in the order roll·(yaw·pitch), which approximates the exact rotation for small steps.
@@ -831,7 +831,7 @@ public final class FlightDynamics {
         // centripetal part (ω × (ω × r)) about the eye point.
         tmpHeadTangential = VecMath.cross(flightState.angularVelocity, viewPoint, tmpHeadTangential);
         tmpHeadCentripetal = VecMath.cross(flightState.angularVelocity, tmpHeadTangential, tmpHeadCentripetal);
-        tmpHeadAccel = VecMath.cross(tmpAngularVel, viewPoint, tmpHeadAccel);
+        tmpHeadAccel = VecMath.cross(tmpAngularAccel, viewPoint, tmpHeadAccel);
         tmpHeadAccel = VecMath.add(tmpHeadAccel, tmpHeadCentripetal, tmpHeadAccel);
         tmpHeadAccel = VecMath.add(tmpHeadAccel, tmpLinearAccel, tmpHeadAccel);
         tmpHeadAccel = VecMath.copy(tmpHeadShift, tmpHeadAccel);
@@ -847,7 +847,7 @@ public final class FlightDynamics {
         // jumps.
         flightState.eyeOffset = VecMath.lerp(flightState.eyeOffset, tmpHeadShift, 0.1F, flightState.eyeOffset);
         VecMath.addScaled(flightState.idleEyePosition, flightState.eyeOffset, settings.gForces ? 0.01F : 0.0F,
-                flightState.scratch);
+                flightState.eyePosition);
         // The atmosphere is recomputed after the move, so the airspeed below uses the density at
         // the new altitude.
         updateAtmosphere(flightState);
@@ -873,7 +873,7 @@ public final class FlightDynamics {
         // The first nose-wheel contact starts the 2 s timer after which the landing is scored.
         if (!flightState.wong && flightState.wheels[2].contact) {
             flightState.wong = true;
-            flightState.guideTime = flightState.replayTime;
+            flightState.noseTouchdownTime = flightState.replayTime;
             Def.logV("*** Wheight on nose wheel ***", new Object[0]);
             flightState.landingAnalysis.nosewheelTouchdownAirspeed = flightState.easKts;
             // The nose-wheel touchdown rate is taken from the pitch rate in degrees per second.
@@ -900,7 +900,7 @@ public final class FlightDynamics {
             }
             // Scoring runs once, 2 s after nose-wheel contact, if the flight did not crash; a set
             // score stops it from running again.
-            if (flightState.wong && !flightState.crash && flightState.replayTime > flightState.guideTime + 2.0F
+            if (flightState.wong && !flightState.crash && flightState.replayTime > flightState.noseTouchdownTime + 2.0F
                     && landing.score == null) {
                 Score.computeScore();
             }
@@ -991,7 +991,7 @@ public final class FlightDynamics {
         flightState.replayTime += 0.016666668F;
         // A coarse track of one position per second is kept, up to 600 entries, which is 10
         // minutes.
-        if (flightState.replayTime > flightState.elapsedTime + 1.0F && flightState.index < 600) {
+        if (flightState.replayTime > flightState.elapsedTime + 1.0F && flightState.index < replayType.POSITION_COUNT) {
             flightState.replay.positions[flightState.index++] = new vector(flightState.worldPosition);
             flightState.elapsedTime = flightState.replayTime;
         }
@@ -1020,8 +1020,8 @@ public final class FlightDynamics {
         updateChute(flightState, gustState);
         // The replay array is grown to 1800 slots when it is shorter. The copy keeps the existing
         // frames and fills the new slots with fresh frames, so that no slot read below is null.
-        if (flightState.replay.replay.length < 1800) {
-            replayState[] states = new replayState[1800];
+        if (flightState.replay.replay.length < replayType.REPLAY_STATE_COUNT) {
+            replayState[] states = new replayState[replayType.REPLAY_STATE_COUNT];
             System.arraycopy(flightState.replay.replay, 0, states, 0, flightState.replay.replay.length);
             for (int length = flightState.replay.replay.length; length < states.length; length++) {
                 states[length] = new replayState();
@@ -1032,17 +1032,17 @@ public final class FlightDynamics {
         // replayIndex counts recorded frames and stops at 1799 once the ring is full. roundRobin
         // keeps counting, so the write slot keeps wrapping.
         flightState.replay.replayIndex =
-                flightState.replay.roundRobin < 1800 ? flightState.replay.roundRobin % 1800 : 1799;
-        replayState frame = flightState.replay.replay[flightState.replay.roundRobin % 1800];
+                flightState.replay.roundRobin < replayType.REPLAY_STATE_COUNT ? flightState.replay.roundRobin % replayType.REPLAY_STATE_COUNT : 1799;
+        replayState frame = flightState.replay.replay[flightState.replay.roundRobin % replayType.REPLAY_STATE_COUNT];
         // Until the ring wraps, playback starts at slot 0; after that, the slot after the one being
         // written is the oldest frame. The next slot's soundFile is cleared below so that a stale
         // sound is not replayed from a slot about to be reused.
         flightState.replay.replayStartIndex =
-                flightState.replay.roundRobin < 1800 ? 0 : (flightState.replay.roundRobin + 1) % 1800;
+                flightState.replay.roundRobin < replayType.REPLAY_STATE_COUNT ? 0 : (flightState.replay.roundRobin + 1) % replayType.REPLAY_STATE_COUNT;
         Log.v("FlightDynamics",
                 "roundRobin: " + flightState.replay.roundRobin + " - replayIndex: " + flightState.replay.replayIndex
                 + " - startIndex: " + flightState.replay.replayStartIndex);
-        if (flightState.replay.replay.length < 1800) {
+        if (flightState.replay.replay.length < replayType.REPLAY_STATE_COUNT) {
             Log.w("FlightDynamics", "wrong replay length: " + flightState.replay.replay.length);
             flightState.replay = new replayType();
             Log.w("FlightDynamics",
@@ -1059,18 +1059,18 @@ public final class FlightDynamics {
                     .append(", fm.replay.replay[fm.replay.replayStartIndex] == null ")
                     .append(flightState.replay.replay[flightState.replay.replayStartIndex] == null).toString());
         }
-        flightState.replay.replay[(flightState.replay.roundRobin + 1) % 1800].soundFile = null;
+        flightState.replay.replay[(flightState.replay.roundRobin + 1) % replayType.REPLAY_STATE_COUNT].soundFile = null;
         // A frame is recorded once every ticksPerReplayStep ticks. A hard crash forces a frame on
         // every tick so the impact itself is captured, and so does the tick on which the flight
         // ends (frozen).
         if ((flightState.timeTick >= flightState.replay.replayTimeTicks + ticksPerReplayStep || flightState.hardCrash
                 || flightState.frozen)
-                && flightState.replay.replayIndex < 1800) {
+                && flightState.replay.replayIndex < replayType.REPLAY_STATE_COUNT) {
             recordReplayFrame(flightState, frame);
         }
         if (settings.gForces) {
             VecMath.addScaled(getCockpitViewPoint(), flightState.eyeOffset,
-                    Settings2.getInstance().gForces ? 0.01F : 0.0F, flightState.scratch);
+                    Settings2.getInstance().gForces ? 0.01F : 0.0F, flightState.eyePosition);
         }
         return flightState;
     }
@@ -1080,9 +1080,9 @@ public final class FlightDynamics {
         if (flightState.chuteSystem.chute.state == chuteData.CHUTE_STATE.CHUTE_ARMED) {
             return;
         }
-        // chuteDrag holds the replayTime at deployment and chuteAngle the time at jettison, so
+        // deployTime holds the replayTime at deployment and jettisonTime the time at jettison, so
         // both are measured in seconds since the event.
-        float sinceDeploy = flightState.replayTime - flightState.chuteSystem.chuteDrag;
+        float sinceDeploy = flightState.replayTime - flightState.chuteSystem.deployTime;
         if (flightState.chuteSystem.chute.state == chuteData.CHUTE_STATE.CHUTE_DEPLOYED) {
             VecMath.rotateInverse(flightState.chuteSystem.pivot, flightState.orientation,
                     flightState.chuteSystem.worldPivot);
@@ -1099,7 +1099,7 @@ public final class FlightDynamics {
             VecMath.add(flightState.chuteSystem.pilotWorldPivot, flightState.worldPosition,
                     flightState.chuteSystem.pilotWorldPivot);
         }
-        float sinceJettison = flightState.replayTime - flightState.chuteSystem.chuteAngle;
+        float sinceJettison = flightState.replayTime - flightState.chuteSystem.jettisonTime;
         NoiseGenerator.noise(flightState.chuteSystem.worldPivot.x * 0.005F,
                 flightState.chuteSystem.worldPivot.y * 0.005F, flightState.chuteSystem.worldPivot.z * 0.005F,
                 chuteNoise);
@@ -1164,16 +1164,16 @@ public final class FlightDynamics {
                     flightState.chuteSystem.worldPivot);
             flightState.chuteSystem.worldPivot.y -= 0.033333335F;
         }
-        if (flightState.replayTime - flightState.chuteSystem.chuteDrag > 0.0F) {
+        if (flightState.replayTime - flightState.chuteSystem.deployTime > 0.0F) {
             float drift = Math.min(1.0F, Math.max(0.0F, 0.125F * flightState.chuteSystem.pilotWorldPivot.y));
             float pull = Math.min(1.0F,
-                    Math.max(0.0F, 1.0F - (flightState.replayTime - flightState.chuteSystem.chuteDrag - 2.0F)));
+                    Math.max(0.0F, 1.0F - (flightState.replayTime - flightState.chuteSystem.deployTime - 2.0F)));
             tmpPilotDir.set(0.0F, 0.0F, 1.0F);
             VecMath.rotateInverse(tmpPilotDir, flightState.chuteSystem.chute.orientation, tmpPilotDir);
             // For the first second the pilot chute is thrown back at 42 m/s along the chute axis.
             // Afterwards it is pulled along with the aircraft, and the pull fades out over the
             // next second.
-            if (flightState.replayTime - flightState.chuteSystem.chuteDrag <= 1.0F) {
+            if (flightState.replayTime - flightState.chuteSystem.deployTime <= 1.0F) {
                 VecMath.addScaled(flightState.chuteSystem.pilotWorldPivot, tmpPilotDir, sinceDeploy * -42.0F,
                         flightState.chuteSystem.pilotWorldPivot);
             } else {
@@ -1184,7 +1184,7 @@ public final class FlightDynamics {
             }
             VecMath.addScaled(flightState.chuteSystem.pilotWorldPivot, gustState,
                     drift * -0.016666668F * (1.0F - pull), flightState.chuteSystem.pilotWorldPivot);
-            if (flightState.replayTime - flightState.chuteSystem.chuteDrag > 1.0F) {
+            if (flightState.replayTime - flightState.chuteSystem.deployTime > 1.0F) {
                 flightState.chuteSystem.pilotWorldPivot.y -= 0.050000004F;
             }
         }
@@ -1203,8 +1203,8 @@ public final class FlightDynamics {
                 flightState.worldPosition.z);
         VecMath.set(frame.velocity, flightState.worldVelocity.x, flightState.worldVelocity.y,
                 flightState.worldVelocity.z);
-        frame.flybyCamPosition.set(flightState.pivotOffset);
-        frame.flybyCamLookAt.set(flightState.velocityOffset);
+        frame.flybyCamPosition.set(flightState.flybyCamPosition);
+        frame.flybyCamLookAt.set(flightState.flybyCamLookAt);
         VecMath.set(frame.orientation, flightState.orientation.w, flightState.orientation.x,
                 flightState.orientation.y, flightState.orientation.z);
         VecMath.set(frame.headPosition, flightState.eyeOffset.x, flightState.eyeOffset.y, flightState.eyeOffset.z);
@@ -1328,15 +1328,15 @@ public final class FlightDynamics {
         // hold data. After it wraps, every one of the 1800 slots is filled and any frame below
         // 1800 can be read.
         if (flightState.replay.replayStartIndex == 0 && frameLow <= flightState.replay.replayIndex
-                || flightState.replay.replayStartIndex > 0 && frameLow < 1800) {
+                || flightState.replay.replayStartIndex > 0 && frameLow < replayType.REPLAY_STATE_COUNT) {
             flightState.replay.replayPercentage = frameLow / (flightState.replay.replayIndex - 2.0F);
             // The ring buffer is read relative to replayStartIndex, so frame 0 of playback is the
             // oldest stored frame once recording has wrapped; the modulo keeps both the from and
             // to slots inside 0 to 1799.
-            replayState from = flightState.replay.replay[Math.abs(flightState.replay.replayStartIndex + frameLow) % 1800];
-            replayState to = flightState.replay.replay[Math.abs(frameLow + flightState.replay.replayStartIndex + 1) % 1800];
-            flightState.pivotOffset = from.flybyCamPosition;
-            flightState.velocityOffset = from.flybyCamLookAt;
+            replayState from = flightState.replay.replay[Math.abs(flightState.replay.replayStartIndex + frameLow) % replayType.REPLAY_STATE_COUNT];
+            replayState to = flightState.replay.replay[Math.abs(frameLow + flightState.replay.replayStartIndex + 1) % replayType.REPLAY_STATE_COUNT];
+            flightState.flybyCamPosition = from.flybyCamPosition;
+            flightState.flybyCamLookAt = from.flybyCamLookAt;
             VecMath.lerp(from.position, to.position, interp, flightState.worldPosition);
             VecMath.lerp(from.velocity, to.velocity, interp, flightState.worldVelocity);
             VecMath.slerp(from.orientation, to.orientation, interp, flightState.orientation);
@@ -1468,16 +1468,16 @@ public final class FlightDynamics {
                         flightState.worldPosition, flightState.wheels[i4].worldPos);
             }
             VecMath.addScaled(getCockpitViewPoint(), flightState.eyeOffset,
-                    Settings2.getInstance().gForces ? 0.01F : 0.0F, flightState.scratch);
+                    Settings2.getInstance().gForces ? 0.01F : 0.0F, flightState.eyePosition);
         }
         return soundFile;
     }
 
     public static void initFlightModel(FlightState flightState, float startOffsetX) {
         flightState.valid = false;
-        // An infinite guideTime keeps the score timer from firing until the nose wheel has
+        // An infinite noseTouchdownTime keeps the score timer from firing until the nose wheel has
         // touched.
-        flightState.guideTime = Float.POSITIVE_INFINITY;
+        flightState.noseTouchdownTime = Float.POSITIVE_INFINITY;
         flightState.extraFlag = false;
         Log.v("FlightDynamics", "initFlightModel");
         flightState.idleEyePosition = VecMath.set(flightState.idleEyePosition, -1.0F, 2.24F, 10.0F);
@@ -1804,8 +1804,8 @@ public final class FlightDynamics {
         flightState.timeTick = 0;
         // All 1800 replay frames are allocated up front, which keeps the ring-buffer reads in
         // stepSimulation from finding empty slots.
-        flightState.replay.replay = new replayState[1800];
-        for (int i5 = 0; i5 < 1800; i5++) {
+        flightState.replay.replay = new replayState[replayType.REPLAY_STATE_COUNT];
+        for (int i5 = 0; i5 < replayType.REPLAY_STATE_COUNT; i5++) {
             flightState.replay.replay[i5] = new replayState();
             flightState.replay.replay[i5].soundFile = null;
         }
@@ -2120,9 +2120,9 @@ public final class FlightDynamics {
 
     public static void deployChute(FlightState flightState) {
         flightState.chuteSystem.chute.state = chuteData.CHUTE_STATE.CHUTE_DEPLOYED;
-        // chuteDrag takes the deployment time, from which the drag ramp and the chute animation
+        // deployTime takes the deployment time, from which the drag ramp and the chute animation
         // are timed.
-        flightState.chuteSystem.chuteDrag = flightState.replayTime;
+        flightState.chuteSystem.deployTime = flightState.replayTime;
     }
 
     public static void jettisonChute(FlightState flightState) {
@@ -2130,6 +2130,6 @@ public final class FlightDynamics {
         // On jettison, pilotChute keeps the chute state as it was, and the jettison time starts
         // the collapse.
         flightState.chuteSystem.pilotChute.set(flightState.chuteSystem.chute);
-        flightState.chuteSystem.chuteAngle = flightState.replayTime;
+        flightState.chuteSystem.jettisonTime = flightState.replayTime;
     }
 }

@@ -27,7 +27,7 @@ public final class FlightState {
     /** Elapsed time. */
     public float elapsedTime;
 
-    public float guideTime;
+    public float noseTouchdownTime;
 
     /** Blades. */
     public BodyGeometry[] blades;
@@ -36,10 +36,10 @@ public final class FlightState {
     public int bladeCount;
 
     /**
-     * Scratch vector reused by computations; it is final, so callers overwrite its contents rather
-     * than replace it.
+     * Eye position: the cockpit view point plus the g-force head offset; it is final, so callers
+     * overwrite its contents rather than replace it.
      */
-    public final vector scratch = new vector();
+    public final vector eyePosition = new vector();
 
     /** Auxiliary vector for physics code. */
     public vector auxVector = new vector();
@@ -96,7 +96,7 @@ public final class FlightState {
     /**
      * Allocated in the constructor so it is never null after construction.
      */
-    public vector pivotOffset;
+    public vector flybyCamPosition;
 
     /** Equivalent airspeed. [kts] */
     public float easKts;
@@ -168,7 +168,7 @@ public final class FlightState {
     /** Kubrick perspective type. */
     public Def.KUBRICK_PERSPECTIVE kubrickPerspective;
 
-    public vector velocityOffset;
+    public vector flybyCamLookAt;
 
     public float noseWheelRumble;
 
@@ -206,8 +206,8 @@ public final class FlightState {
 
         landingAnalysis = new analysis();
 
-        pivotOffset = new vector();
-        velocityOffset = new vector();
+        flybyCamPosition = new vector();
+        flybyCamLookAt = new vector();
         // Exactly two wingtips, index 0 and 1, matching the two-element wingtipAoa array.
         wingTips = new vector[2];
         wingtipAoa = new float[2];
@@ -228,7 +228,7 @@ public final class FlightState {
                " collpt: " + collisionPoints + " numCollisionPoints: " + collisionPointCount +
                "\n seaLevelPressue: " + seaLevelPressure + " seaLevelTemperature: " + seaLevelTemperature + " seaLevelAirDensity: " +
                seaLevelAirDensity + " airDensity: " + airDensity + " idleEyePosition: " + idleEyePosition +
-               " eyeOffset: " + eyeOffset + " vector: " + scratch + " idleEyeOrientation: " + idleEyeOrientation +
+               " eyeOffset: " + eyeOffset + " eyePosition: " + eyePosition + " idleEyeOrientation: " + idleEyeOrientation +
                "\n leftElevon: " + leftElevon + " rightElevon: " + rightElevon + " leftRudder: " +
                leftRudder + " rightRudder: " + rightRudder +
                "\n speedbrakeControl: " + speedbrakeControl + " speedbrakeActual: " + speedbrakeActual + " rudderControl: " +

@@ -7,9 +7,9 @@ import net.dorlevia.fsim.types.vecmath.vector;
  */
 public final class Sample {
     /**
-     * The position is allocated per sample; the offsets default to zero.
+     * The position is allocated per sample; the spring and damping rates default to zero.
      */
     public vector position = new vector();
-    public float verticalOffset;
-    public float lateralOffset;
+    public float dampingRate;
+    public float springRate;
 }

@@ -228,7 +228,6 @@ public final class VecMath {
         m.c = 2 * (q.x * q.z + q.w * q.y);
         m.f = 2 * (q.y * q.z - q.w * q.x);
         m.i = 1 - 2 * (q.x * q.x + q.y * q.y);
-        scratch = m;
 
         // Pitch comes from the f entry, so asin limits it to [-pi/2, pi/2] before the fold below.
         float pitch = (float) Math.asin(-scratch.f);
