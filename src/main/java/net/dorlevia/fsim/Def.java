@@ -70,7 +70,7 @@ public final class Def {
 	public enum GLCompression { NONE, PVRTC, ATITC, S3TC, ETC }
 
 	// base UI cell size in px, set by FsimActivity (SimSettings falls back to 72)
-	public static int mode = 0;
+	public static int baseSizePx = 0;
 
 	// data folders: backups (userDir), replays and recorded movies
 	public static String userDir;

@@ -59,17 +59,17 @@ public final class FsimActivity extends LicenseCheckActivity implements
 		int MIN_SIZE = (int) Math.round(FsimApp.displayMetrics.xdpi * 0.3);
 		int MAX_SIZE = (int) Math.round(FsimApp.displayMetrics.xdpi * 0.7);
 
-		// calculate default select mode based on display size
-		int selMode = Math.round(FsimApp.displayMetrics.widthPixels / 11);
+		// base UI cell size from the display width
+		int baseSize = Math.round(FsimApp.displayMetrics.widthPixels / 11);
 		// Clamps width/11 into [MIN_SIZE, MAX_SIZE]. The division is done on ints before rounding,
 		// so 1280/11 gives 116, which stays inside 96..224.
-		if (selMode >= MIN_SIZE) {
-			if (selMode > MAX_SIZE)
-				selMode = MAX_SIZE;
+		if (baseSize >= MIN_SIZE) {
+			if (baseSize > MAX_SIZE)
+				baseSize = MAX_SIZE;
 		} else {
-			selMode = MIN_SIZE;
+			baseSize = MIN_SIZE;
 		}
-		Def.mode = selMode;
+		Def.baseSizePx = baseSize;
 
 		// device specific settings end ==========================================
 

@@ -60,7 +60,7 @@ public final class GLESActivity extends Activity {
 			replayStarted = false;
 		}
 		Settings2 settings = Settings2.getInstance();
-		settings.simulationActive = false;
+		settings.videoRecording = false;
 		settings.touchBlocked = false;
 		settings.cinematicBlocked = false;
 		settings.autoEditPending = settings.recordingEnabled;

@@ -474,7 +474,7 @@ public final class NewFlightActivity extends Activity {
             ((TextView)findViewById(R.id.tvTurbulence)).setTextColor(Color.WHITE);
         
         //RTLS warning
-        if ((s.getRunwayHeadingRad()*57.29578f+rw.scale+540)%360 > 180 && s.approach == Def.Approach.FULL) {
+        if ((s.getHacEntryHeadingRad()*57.29578f+rw.scale+540)%360 > 180 && s.approach == Def.Approach.FULL) {
             if (s.area == Def.Area.KSC ) {
                 findViewById(R.id.llRTLS).setVisibility(View.VISIBLE);
                 findViewById(R.id.tvRTLS).setVisibility(View.VISIBLE);
@@ -485,7 +485,7 @@ public final class NewFlightActivity extends Activity {
         } else findViewById(R.id.llRTLS).setVisibility(View.GONE);
 
         //approach order warnings
-        if (s.getRunwayBearing()<180 && s.approach == Def.Approach.FULL){
+        if (s.getHacTurnAngleDeg()<180 && s.approach == Def.Approach.FULL){
             // The HAC radius is compared with exact float equality against 21266.0f. This matches
             // only when the radius was assigned that same literal, so any computed value will fall
             // through to the other branch.

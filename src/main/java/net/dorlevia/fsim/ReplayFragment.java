@@ -103,7 +103,7 @@ public class ReplayFragment extends Fragment
 				
 				// With drag support, a long press starts a drag onto the delete, share or archive
 				// targets. Without it, the replay is put at the front of the archive at once.
-				if ( settings.supportsFeatureOld ) {
+				if ( settings.supportsDragAndDrop ) {
 					ClipData data = ClipData.newPlainText("", "");
 		            View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(view);
 		            view.startDrag(data, shadowBuilder, view, 0);   
@@ -130,7 +130,7 @@ public class ReplayFragment extends Fragment
             	currentReplay = (ReplayInfo) parent.getItemAtPosition(position);
 				Log.v("ReplayFragment", "rbf path: " + currentReplay.path);
             	
-				if ( settings.supportsFeatureOld ) {
+				if ( settings.supportsDragAndDrop ) {
 					ClipData data = ClipData.newPlainText("", "");
 		            View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(view);
 		            view.startDrag(data, shadowBuilder, view, 0);   
@@ -159,7 +159,7 @@ public class ReplayFragment extends Fragment
             	
 				// Only a drag that starts in the archive marks the move as a re-arrangement. A
 				// long press there without drag support just opens the file menu.
-				if ( settings.supportsFeatureOld ) {
+				if ( settings.supportsDragAndDrop ) {
 					ClipData data = ClipData.newPlainText("", "");
 		            View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(view);            
 		            view.startDrag(data, shadowBuilder, view, 0);
@@ -174,7 +174,7 @@ public class ReplayFragment extends Fragment
 		});
         
         // drag and drop
-        if ( settings.supportsFeatureOld ) {
+        if ( settings.supportsDragAndDrop ) {
         	rootView.findViewById(R.id.ivReplayDelete).setOnDragListener(new View.OnDragListener() {
         		Drawable hoverDrawable = getResources().getDrawable(R.drawable.imgbtn_shape_hover);
             	Drawable normalDrawable = getResources().getDrawable(R.drawable.imgbtn_shape);
@@ -295,7 +295,7 @@ public class ReplayFragment extends Fragment
         }
         
 		// warn user that he needs to move items to archive
-		if ( !settings.supportsFeatureOld ) {
+		if ( !settings.supportsDragAndDrop ) {
 			((TextView)rootView.findViewById(R.id.tvReplayMoveToArchiveHint))
 				.setText(getString(R.string.replay_move_to_archive_hint));
 		} else {
@@ -780,20 +780,20 @@ public class ReplayFragment extends Fragment
 	 * drop targets.
 	 */
 	public void onFileMenuClick(View v) {
-		if ( !Settings2.getInstance().supportsFeatureOld ) {
+		if ( !Settings2.getInstance().supportsDragAndDrop ) {
 			handleBackPressed();
 		}
 	}
 	
 	public void onFileMenuDelete(View v) {
-		if ( !Settings2.getInstance().supportsFeatureOld ) {
+		if ( !Settings2.getInstance().supportsDragAndDrop ) {
 			deleteCurrentReplay();
 			handleBackPressed();
 		}
 	}
 	
 	public void onFileMenuShare(View v) {
-		if ( !Settings2.getInstance().supportsFeatureOld ) {
+		if ( !Settings2.getInstance().supportsDragAndDrop ) {
 			shareCurrentReplay();
 			handleBackPressed();
 		}	

@@ -98,11 +98,11 @@ public final class SatelliteMapView extends View {
             backgroundBitmap = null;
             System.gc();
         }
-        int maxHeight = Settings2.getInstance().viewport.width();
-        int maxWidth = Settings2.getInstance().viewport.height();
+        int maxWidth = Settings2.getInstance().viewport.width();
+        int maxHeight = Settings2.getInstance().viewport.height();
         // Fits a 300-unit map into the smaller of the two usable sides. For example, 600 px gives
         // a scale of 2.0.
-        scale = (float) Math.min(maxWidth, maxHeight - SatelliteImageView.initOffset) / 300;
+        scale = (float) Math.min(maxHeight, maxWidth - SatelliteImageView.initOffset) / 300;
 
         // The runway heading and approach direction are derived again on every frame in onDraw, so
         // settings changed elsewhere are picked up without rebuilding the view.
@@ -476,7 +476,7 @@ public final class SatelliteMapView extends View {
             canvas.rotate(state.orbiterPositionRad * 57.29578f);
             canvas.translate(0, 110.0f);
             canvas.rotate((-approachDirection * 3.1415927f * 0.5f + runwayHeading * 0.017453292f -
-                state.orbiterPositionRad + state.getRunwayHeadingRad()) * 57.29578f);
+                state.orbiterPositionRad + state.getHacEntryHeadingRad()) * 57.29578f);
         } else {
             canvas.rotate((approachDirection * 3.1415927f * 0.5f + runwayHeading * 0.017453292f) * 57.29578f);
             canvas.translate(40, 0);
@@ -677,7 +677,7 @@ public final class SatelliteMapView extends View {
             scratchOrbit.rate = hac.rate;
             scratchOrbit.sign = -hac.sign;
 
-            float heading = state.getRunwayBearing();
+            float heading = state.getHacTurnAngleDeg();
             
             TaemState.spiralPoint(hac, heading, scratchPoint);
             float hacx = scratchPoint[0];
@@ -729,18 +729,18 @@ public final class SatelliteMapView extends View {
             String label;
 
             if (simulation.active) {
-                label = Math.round(state.getRunwayBearing()) + "\u00B0";
+                label = Math.round(state.getHacTurnAngleDeg()) + "\u00B0";
             } else {
                 FlightState flightData = simulation.flightData;
                 TaemState guide = flightData.guide;
                 // In replay, phases up to 1 show the full bearing, phase 8 and above show 0°, and
                 // phases in between show the turn angle still to go, capped at the bearing.
                 if (guide.taemPhase <= 1) {
-                    label = Math.round(state.getRunwayBearing()) + "\u00B0";
+                    label = Math.round(state.getHacTurnAngleDeg()) + "\u00B0";
                 } else if (guide.taemPhase >= 8) {
                     label = "0\u00B0";
                 } else {
-                    label = Math.round(Math.min(state.getRunwayBearing(), flightData.guide.hacTurnAngle)) + "\u00B0";
+                    label = Math.round(Math.min(state.getHacTurnAngleDeg(), flightData.guide.hacTurnAngle)) + "\u00B0";
                 }
             }
 

@@ -261,7 +261,7 @@ public final class Score {
 		Settings2 settings = Settings2.getInstance();
 		
 		// HAC accuracy only counts for full approaches
-		if (settings.approach == Def.Approach.FULL && settings.getRunwayBearing() > 30) {
+		if (settings.approach == Def.Approach.FULL && settings.getHacTurnAngleDeg() > 30) {
 			score -= (int)((100 - data.hacGroundtrack) * 1000);
 			score -= (int)((100 - data.hacGlideslope) * 1000);			
 		}
@@ -394,7 +394,7 @@ public final class Score {
 		    	// Leaderboards receive only positive scores. The streak boards are posted only
 		    	// once a streak reaches 2.
 		    	if (score.score > 0) {
-		    		if (settings.isFullApproachFinal()) {
+		    		if (settings.isFullApproach()) {
 			    		postHighScore(gameHelper, score.score, R.string.leaderboard_full, "Full_approaches");
 		    		} else {
 			    		postHighScore(gameHelper, score.score, R.string.leaderboard_final, "Final_approaches");
@@ -414,7 +414,7 @@ public final class Score {
 		    	// are awarded.
 		    	if (score.landingType.ordinal() >= Def.LANDING_TYPE.SAFE.ordinal()) {
 		    		postAchievement(gameHelper, R.string.achievement_astronaut_candidate, "Astronaut_candidate");		    				
-		    		if (settings.isFullApproachFinal()) {
+		    		if (settings.isFullApproach()) {
 			    		postAchievement(gameHelper, R.string.achievement_space_flight_medal, "Space_Flight_Medal");		    				
 		    		}
 		    		// Badges for consecutive landings compare against the status of the previous
@@ -442,7 +442,7 @@ public final class Score {
 		    	}
 		    	if (score.landingType.ordinal() >= Def.LANDING_TYPE.GOOD.ordinal()) {
 		    		postAchievement(gameHelper, R.string.achievement_pilot, "Pilot");		    				
-		    		if (settings.isFullApproachFinal()) {
+		    		if (settings.isFullApproach()) {
 			    		postAchievement(gameHelper, R.string.achievement_silver_grade_astronaut_pin, "Silver_Grade_Astronaut_Pin");		    				
 		    		}
 		    		if (lastStatus.ordinal() >= Def.LANDING_TYPE.GOOD.ordinal()) {
@@ -451,7 +451,7 @@ public final class Score {
 		    	}
 		    	if (score.landingType.ordinal() == Def.LANDING_TYPE.PERFECT.ordinal()) {
 		    		postAchievement(gameHelper, R.string.achievement_commander, "Commander");		    				
-		    		if (settings.isFullApproachFinal()) {
+		    		if (settings.isFullApproach()) {
 			    		postAchievement(gameHelper, R.string.achievement_gold_grade_astronaut_pin, "Gold_Grade_Astronaut_Pin");		    				
 		    		}
 		    		if (lastStatus.ordinal() == Def.LANDING_TYPE.PERFECT.ordinal()) {
@@ -657,7 +657,7 @@ public final class Score {
 				}
 				// A difficult approach needs both a HAC altitude other than 42532 and a runway
 				// bearing of at least 90.
-				if (settings.hacOrbit.rate != 42532 && settings.getRunwayBearing() >= 90) {
+				if (settings.hacOrbit.rate != 42532 && settings.getHacTurnAngleDeg() >= 90) {
 					switch (landingType) {
 					case GOOD:
 						text = "Flawless landing despite difficult approach";
@@ -794,7 +794,7 @@ public final class Score {
 				}
 				break;
 			}
-			if (settings.hacOrbit.rate != 42532 && settings.getRunwayBearing() >= 90) {
+			if (settings.hacOrbit.rate != 42532 && settings.getHacTurnAngleDeg() >= 90) {
 				switch (landingType) {
 				case GOOD:
 					text = "makes a flawless landing despite difficult approach";

@@ -61,7 +61,7 @@ public class Settings2 {
 
 	// ---- display and runtime state (not persisted) ----
 	public Rect viewport = new Rect(0, 0, 800, 480);
-	public boolean simulationActive; // video recording in progress
+	public boolean videoRecording; // video recording in progress
 	public boolean touchBlocked;
 	public boolean cinematicBlocked;
 	public boolean autoEditPending;
@@ -125,7 +125,7 @@ public class Settings2 {
 
 	// ---- quality and render flags ----
 	private Def.Quality quality = Def.Quality.HIGH;
-	public boolean lowQualityFlag = true; // tire smoke enabled
+	public boolean tireSmokeEnabled = true; // tire smoke enabled
 	public boolean dynamicShadows = true;
 	public boolean clearSky = true;
 	public boolean skyEnabled = true;
@@ -150,7 +150,7 @@ public class Settings2 {
 	public long lastNewsDownload;
 	public String versionName = "";
 	public String build = "";
-	public boolean supportsFeatureOld = Build.VERSION.SDK_INT >= 11;
+	public boolean supportsDragAndDrop = Build.VERSION.SDK_INT >= 11;
 	public ArrayList<ReplayInfo> replaysRecent = new ArrayList<ReplayInfo>();
 	public ArrayList<ReplayInfo> replaysSaved = new ArrayList<ReplayInfo>();
 	public ArrayList<ReplayInfo> replaysPending = new ArrayList<ReplayInfo>();
@@ -312,7 +312,7 @@ public class Settings2 {
 		quality = q;
 		boolean high = q == Def.Quality.HIGH;
 		boolean low = q == Def.Quality.LOW;
-		lowQualityFlag = high;
+		tireSmokeEnabled = high;
 		dynamicShadows = !low;
 		clearSky = !low;
 		skyEnabled = true;
@@ -346,13 +346,13 @@ public class Settings2 {
 		showGlideslope = show;
 	}
 
-	public boolean isFullApproachFinal() {
+	public boolean isFullApproach() {
 		return approach == Def.Approach.FULL;
 	}
 
-	public void clearIntroPending() {
+	public void cancelRecording() {
 		autoEditPending = false;
-		simulationActive = false;
+		videoRecording = false;
 	}
 
 	// ---- volumes (percent) ----
@@ -400,7 +400,7 @@ public class Settings2 {
 	}
 
 	// HAC turn angle in degrees: where the tangent from the orbiter's start point meets the spiral
-	public float getRunwayBearing() {
+	public float getHacTurnAngleDeg() {
 		float[] p = orbiterStart();
 		EngineParams positiveSide = new EngineParams();
 		EngineParams.configure(positiveSide, Math.abs(hacOrbit.speed), hacOrbit.rate, true);
@@ -408,8 +408,8 @@ public class Settings2 {
 	}
 
 	// heading (radians) of the inbound track where it meets the HAC, relative to the final approach
-	public float getRunwayHeadingRad() {
-		return TaemState.spiralHeading(hacOrbit, getRunwayBearing(), new float[2]);
+	public float getHacEntryHeadingRad() {
+		return TaemState.spiralHeading(hacOrbit, getHacTurnAngleDeg(), new float[2]);
 	}
 
 	public boolean isRunwayInView() {

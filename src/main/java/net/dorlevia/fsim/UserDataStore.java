@@ -201,7 +201,7 @@ public final class UserDataStore {
     dict.put("goodLandingsCount", goodLandingsCount);
     dict.put("perfectLandingsCount", perfectLandingsCount);
     dict.put("totalFlightTime", totalFlightTime);
-    if (Settings2.getInstance().isFullApproachFinal())
+    if (Settings2.getInstance().isFullApproach())
       dict.put("lastScoreApproach", scoreVal);
     else
       dict.put("lastScoreLanding", scoreVal);

@@ -118,7 +118,7 @@ public class DefSettingsTest {
 			s.orbiterPositionRad = -(float) Math.PI * 1.5f * dir + 330f * 0.017453292f;
 			s.hacOrbit = new EngineParams();
 			EngineParams.configure(s.hacOrbit, 14000 * dir, 42532f, dir > 0);
-			bearing[side] = s.getRunwayBearing();
+			bearing[side] = s.getHacTurnAngleDeg();
 		}
 		assertTrue(bearing[0] > 180 && bearing[0] < 360);
 		assertEquals(bearing[0], bearing[1], 0.01);

@@ -66,7 +66,7 @@ public class ReplayBrowserTest {
     public void listsReplaysPlaysOnTapAndLongPressOffersTheFileMenu() throws Exception {
         Activity menu = Screens.open("Menu");
         Settings2 s = Settings2.getInstance();
-        s.supportsFeatureOld = false;
+        s.supportsDragAndDrop = false;
         record(Def.previousDir, "fsim_1.fsr", Def.Area.KSC);
         String edw = record(Def.previousDir, "fsim_2.fsr", Def.Area.EDW);
         record(Def.bestDir, "fsim_1.fsr", Def.Area.KSC);

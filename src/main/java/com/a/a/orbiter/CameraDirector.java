@@ -333,7 +333,7 @@ public final class CameraDirector
 		// Automatic camera view selection
 		if (simulation.isAltModeOn())
 		{
-			if ((config.simulationActive && config.autoEditWhenRecording) || simulation.isExternalView())
+			if ((config.videoRecording && config.autoEditWhenRecording) || simulation.isExternalView())
 				updateCameraView();
 		}
 		else
@@ -509,11 +509,11 @@ public final class CameraDirector
 	
 			lastPos.set(simulation.flightData.flybyCamPosition);
 	
-			if ((config.simulationActive && config.autoEditWhenRecording) || simulation.isExternalView())
+			if ((config.videoRecording && config.autoEditWhenRecording) || simulation.isExternalView())
 				updateCameraView();
 		}
 
-		if ((config.simulationActive && config.autoEditWhenRecording) || simulation.isExternalView())
+		if ((config.videoRecording && config.autoEditWhenRecording) || simulation.isExternalView())
 		{
 			// tr is the progress through the current view in units of 8 s. It starts at 0 and
 			// grows past 1 for views held longer, so the moves below keep going.

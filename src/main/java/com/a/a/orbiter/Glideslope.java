@@ -55,13 +55,13 @@ public final class Glideslope {
         int quadCount = 0;
         // The bearing is rounded down to a multiple of 5. For example, 37 gives 35, so rings are
         // drawn at 35, 30, …, 5.
-        int endRadius = (int)FsimRenderer.settings.getRunwayBearing() / 5 * 5;
+        int endRadius = (int)FsimRenderer.settings.getHacTurnAngleDeg() / 5 * 5;
         float[] heading = new float[2];
         float[] point = new float[3];
-        TaemState.spiralPoint(orbit, FsimRenderer.settings.getRunwayBearing(), point);
-        TaemState.spiralHeading(orbit, FsimRenderer.settings.getRunwayBearing(), heading);
+        TaemState.spiralPoint(orbit, FsimRenderer.settings.getHacTurnAngleDeg(), point);
+        TaemState.spiralHeading(orbit, FsimRenderer.settings.getHacTurnAngleDeg(), heading);
         float endDistance = TaemState.turnDistance(orbit, endRadius);
-        float turnDistance = TaemState.turnDistance(orbit, FsimRenderer.settings.getRunwayBearing());
+        float turnDistance = TaemState.turnDistance(orbit, FsimRenderer.settings.getHacTurnAngleDeg());
         // Spacing is one 5° arc (1/72 of the circumference) of radius point[2].
         float spacing = 2.0F * point[2] * 3.1415927F / 72.0F;
         float start = endDistance + spacing - turnDistance;
@@ -124,13 +124,13 @@ public final class Glideslope {
                 float bank = 0.0F;
                 // Boxes bank progressively into the turn: 12° on the outermost ring, then 24°.
                 // Inner rings get 36° when the bearing is at least 15.
-                if(ring == endRadius / 5 && FsimRenderer.settings.getRunwayBearing() >= 10.0F) {
+                if(ring == endRadius / 5 && FsimRenderer.settings.getHacTurnAngleDeg() >= 10.0F) {
                     bank = 12.0F;
-                } else if(ring == endRadius / 5 - 1 && FsimRenderer.settings.getRunwayBearing() >= 10.0F) {
+                } else if(ring == endRadius / 5 - 1 && FsimRenderer.settings.getHacTurnAngleDeg() >= 10.0F) {
                     bank = 24.0F;
-                } else if(ring == endRadius / 5 - 1 && FsimRenderer.settings.getRunwayBearing() >= 5.0F) {
+                } else if(ring == endRadius / 5 - 1 && FsimRenderer.settings.getHacTurnAngleDeg() >= 5.0F) {
                     bank = 12.0F;
-                } else if(FsimRenderer.settings.getRunwayBearing() >= 15.0F) {
+                } else if(FsimRenderer.settings.getHacTurnAngleDeg() >= 15.0F) {
                     bank = 36.0F;
                 }
 
@@ -179,9 +179,9 @@ public final class Glideslope {
         float span = 2.0F * orbit.limit * 3.1415927F / 72.0F;
         float bank = 0.0F;
         if(FsimRenderer.settings.approach == Def.Approach.FULL) {
-            if(FsimRenderer.settings.getRunwayBearing() >= 10.0F) {
+            if(FsimRenderer.settings.getHacTurnAngleDeg() >= 10.0F) {
                 bank = 24.0F;
-            } else if(FsimRenderer.settings.getRunwayBearing() >= 5.0F) {
+            } else if(FsimRenderer.settings.getHacTurnAngleDeg() >= 5.0F) {
                 bank = 12.0F;
             }
         }
@@ -318,8 +318,8 @@ public final class Glideslope {
 
         FsimRenderer.glideslopeState.color = this.color;
         FsimRenderer.copyTo(FsimRenderer.glideslopeState);
-        // The wide line width applies only while simulationActive is false.
-        if(!FsimRenderer.settings.simulationActive) {
+        // The wide line width applies only while videoRecording is false.
+        if(!FsimRenderer.settings.videoRecording) {
             GLES11.glLineWidth(this.lineWidth);
         } else {
             GLES11.glLineWidth(1.0F);

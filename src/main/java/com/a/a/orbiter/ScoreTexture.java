@@ -56,7 +56,7 @@ public final class ScoreTexture {
 
 	public static void drawShadow() {
 		float t = 0;
-		if (!FsimRenderer.settings.simulationActive)
+		if (!FsimRenderer.settings.videoRecording)
 			t = Math.max(0, FsimRenderer.aircraft.replayTime - FsimRenderer.scoreUploadTime - 0.5f);
 		else
 			t = Math.max(0, FsimRenderer.aircraft.replayTime - FsimRenderer.aircraft.noseTouchdownTime - 0.5f);
@@ -100,7 +100,7 @@ public final class ScoreTexture {
 		float width = FsimRenderer.settings.viewport.width();
 		float height = FsimRenderer.settings.viewport.height();
 		// In a fixed viewport the projection is a fixed 960x540 regardless of the real view size.
-		if (FsimRenderer.settings.simulationActive) {
+		if (FsimRenderer.settings.videoRecording) {
 			width = 960;
 			height = 540;
 		}

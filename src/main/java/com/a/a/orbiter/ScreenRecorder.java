@@ -202,7 +202,7 @@ public final class ScreenRecorder {
 		float fileSize = estimateFileSizeMb();
 		StorageHelper.getInstance();
 		Log.v("Recording", "guessed file size: " + fileSize + ", free external memory: " + StorageHelper.getFreeSpaceMb());
-		Settings2.getInstance().simulationActive = true;
+		Settings2.getInstance().videoRecording = true;
 		if (FsimRenderer.audioPlayer.paused) {
 			FsimRenderer.audioPlayer.resume();
 		}
@@ -333,7 +333,7 @@ public final class ScreenRecorder {
 	 */
 	private void abortRecording() {
 		FsimRenderer.surfaceView.setKeepScreenOn(false);
-		Settings2.getInstance().simulationActive = false;
+		Settings2.getInstance().videoRecording = false;
 		FsimRenderer.surfaceView.post(new Runnable() {
 		@Override
 		public final void run() {
@@ -348,7 +348,7 @@ public final class ScreenRecorder {
 		FsimRenderer.stopAnimation();
 		FsimRenderer.audioPlayer.startRealtime();
 		setOffscreenRendering(false);
-		Settings2.getInstance().simulationActive = false;
+		Settings2.getInstance().videoRecording = false;
 		SimSettings.getInstance().resetFovCache();
 		finishFiles();
 	}
@@ -359,7 +359,7 @@ public final class ScreenRecorder {
 		FsimRenderer.stopAnimation();
 		FsimRenderer.audioPlayer.startRealtime();
 		setOffscreenRendering(false);
-		Settings2.getInstance().simulationActive = false;
+		Settings2.getInstance().videoRecording = false;
 		SimSettings.getInstance().resetFovCache();
 		finishFiles();
 		FsimRenderer.surfaceView.refresh(true);
@@ -674,7 +674,7 @@ public final class ScreenRecorder {
 						FsimRenderer.recordTexWidth, FsimRenderer.recordTexHeight);
 			}
 			if (GLES11.glGetError() != 0) {
-				FsimRenderer.settings.clearIntroPending();
+				FsimRenderer.settings.cancelRecording();
 				Toast.makeText(FsimRenderer.surfaceView.getContext(), "Video recording is not supported on this device", Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -690,7 +690,7 @@ public final class ScreenRecorder {
 			GLES11Ext.glRenderbufferStorageOES(GLES11Ext.GL_RENDERBUFFER_OES, GLES11Ext.GL_STENCIL_INDEX8_OES,
 					FsimRenderer.recordTexWidth, FsimRenderer.recordTexHeight);
 			if (GLES11.glGetError() != 0) {
-				FsimRenderer.settings.clearIntroPending();
+				FsimRenderer.settings.cancelRecording();
 				Toast.makeText(FsimRenderer.surfaceView.getContext(), "Video recording is not supported on this device", Toast.LENGTH_LONG).show();
 				return;
 			}

@@ -223,7 +223,7 @@ public final class Audio3
 	private static vector cameraTarget = new vector();
 	private static vector sourceVelocity = new vector();
 	private static vector upVector = new vector(0, 1, 0);
-	private static vector forwardVector = new vector();
+	private static vector sideVector = new vector();
 	private static vector zeroVector = new vector(0, 0, 0);
 	private static AudioSource[] tempSources = new AudioSource[1];
 
@@ -1059,7 +1059,7 @@ public final class Audio3
 
 			VecMath.subtract(cameraTarget, cameraPosition, cameraTarget);
 			VecMath.normalize(cameraTarget, cameraTarget);
-			VecMath.cross(upVector, cameraTarget, forwardVector);
+			VecMath.cross(upVector, cameraTarget, sideVector);
 
 			// Turn on looping outside sounds, set volumes of other sounds
 			for (int i = 0; i < outsideSources.length; i++) {
@@ -1068,7 +1068,7 @@ public final class Audio3
 				// safe across several instances at once.
 				tempSources[0] = sourceHandles[outsideSources[i].ordinal()];
 				AudioUnitHelper.applySpatial(tempSources, relativePosition,
-					zeroVector, forwardVector);
+					zeroVector, sideVector);
 
 				// Turn on looping outside sounds
 				if (AudioUnitHelper.isLooping(tempSources[0])) {
@@ -1077,7 +1077,7 @@ public final class Audio3
 					// Spatial data is applied a second time with velocity for loops only;
 					// one-shots keep zero velocity.
 					AudioUnitHelper.applySpatial(tempSources, relativePosition,
-						sourceVelocity, forwardVector);
+						sourceVelocity, sideVector);
 				} else {
 					// Set volume based on what the instantaneous value is
 					AudioUnitHelper.setGain(tempSources[0],

@@ -86,8 +86,8 @@ public final class AudioMixer
 			outBuffer = new short[bufferSize];
 			mixBuffer = new int[bufferSize];
 
-			long loopcount=0;
-			long maxLoopTime=0;
+			long slowLoopCount=0;
+			long slowLoopTimeTotal=0;
 			Log.v("AudioTrackPlayer", "sources length: " + sources.length);
 			while (running) {
 
@@ -118,14 +118,14 @@ public final class AudioMixer
 				// ms.
 				if(mixtime2-mixtime1>10){
 					
-					loopcount++;
-					maxLoopTime+=mixtime2-mixtime1;
-					maxLoopTime+=end-start;
+					slowLoopCount++;
+					slowLoopTimeTotal+=mixtime2-mixtime1;
+					slowLoopTimeTotal+=end-start;
 					
-					long avgLoopTime=maxLoopTime/loopcount;
+					long avgLoopTime=slowLoopTimeTotal/slowLoopCount;
 					// Shown at most once, after more than 20 slow loops whose average exceeds the
 					// budget by 15 ms.
-					if(Settings2.getInstance().showAudioHint && loopcount>20 && avgLoopTime>maxTime+15){
+					if(Settings2.getInstance().showAudioHint && slowLoopCount>20 && avgLoopTime>maxTime+15){
 						
 						Settings2.getInstance().showAudioHint=false;
 						final AudioMixer parent=AudioMixer.this;

@@ -216,26 +216,23 @@ public final class AudioUnitHelper
 	    private static vector scratch = new vector();
 
     /**
-     * Only sources[0] is updated; listenerPosition is used as the offset from listener to source.
+     * Only sources[0] is updated; sourceOffset is the offset from listener to source.
      */
-    public static int applySpatial(AudioSource[] sources, vector listenerPosition, vector listenerUp, vector listenerFwd)
+    public static int applySpatial(AudioSource[] sources, vector sourceOffset, vector sourceVelocity, vector listenerSide)
     {
-        vector deltavel = listenerPosition;
-        
-        float dist = VecMath.length(deltavel);
+        float dist = VecMath.length(sourceOffset);
         
         // The result goes into a shared static vector, so concurrent calls are not supported.
-        VecMath.normalize(deltavel, scratch);
-        float pan = VecMath.dot(scratch, listenerFwd);
-        float panFactor =  VecMath.dot(scratch, listenerUp);
+        VecMath.normalize(sourceOffset, scratch);
+        float pan = VecMath.dot(scratch, listenerSide);
+        float radialSpeed =  VecMath.dot(scratch, sourceVelocity);
         
         
         
         // doppler factor, clamped to [0.125, 8]
-        final float MARS_SPEED_OF_SOUND = 343.3f;
-        // The up component stands in for velocity; clamping at -343.3 keeps the divisor from
-        // reaching zero.
-        float f = (float)MARS_SPEED_OF_SOUND / (MARS_SPEED_OF_SOUND + Math.max(-MARS_SPEED_OF_SOUND, panFactor));
+        final float SPEED_OF_SOUND = 343.3f;
+        // Clamping the radial speed at -343.3 keeps the divisor from reaching zero.
+        float f = SPEED_OF_SOUND / (SPEED_OF_SOUND + Math.max(-SPEED_OF_SOUND, radialSpeed));
         f = (float)Math.min(8, Math.max(0.125f, f));
 
         AudioSource src=sources[0];

@@ -201,7 +201,7 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
                 
                 // The rest of the down handling runs when the simulation is inactive or touches
                 // are not blocked.
-                if (!settings.simulationActive || !settings.touchBlocked) {
+                if (!settings.videoRecording || !settings.touchBlocked) {
                     
                     final float width = settings.viewport.width();
                     final float height = settings.viewport.height();
@@ -217,7 +217,7 @@ public final class FsimSurfaceView extends GLSurfaceViewExt {
                     
                     // The cinematic button is only live when the last landing has no score, or
                     // scored CRASHLAND or worse.
-                    if (FsimRenderer.isEnabled() && simSettings.isAltModeOn() && !settings.simulationActive && !settings.cinematicBlocked) {
+                    if (FsimRenderer.isEnabled() && simSettings.isAltModeOn() && !settings.videoRecording && !settings.cinematicBlocked) {
                         Score score = simSettings.flightData.landingAnalysis.score;
                         if ((score == null || score.landingType == null || score.landingType.ordinal() >= Def.LANDING_TYPE.CRASHLAND.ordinal())
                                 && Def.rectContains(simSettings.getTopRightRectBExpanded(), touchPos)) {

@@ -27,25 +27,25 @@ public final class SimSettings {
    private static final SimSettings instance = new SimSettings();
 
    // ── Dimension constants ──────────────────────────────────────
-   public static final int baseSize = Def.mode > 0 ? Def.mode
-         : (Def.mode = 72);
+   public static final int baseSize = Def.baseSizePx > 0 ? Def.baseSizePx
+         : (Def.baseSizePx = 72);
    /**
-    * Sizes are rounded fractions of Def.mode. With 72: button 65, panel 216, small button 50, wide
+    * Sizes are rounded fractions of Def.baseSizePx. With 72: button 65, panel 216, small button 50, wide
     * 86, thin 22, icon and gauge 29, wide gauge 180, edge margin 144.
     */
-   public static final int buttonSize = Math.round(Def.mode * 0.9f);
-   public static final int panelSize = Math.round(Def.mode * 3.0f);
-   public static final int dpadSize = Math.round(Def.mode * 0.9f);
-   public static final int smallButtonSize = Math.round(Def.mode * 0.7f);
-   public static final int wideSize = Math.round(Def.mode * 1.2f);
-   public static final int thinSize = Math.round(Def.mode * 0.3f);
-   public static final int iconSize = Math.round(Def.mode * 0.4f);
-   public static final int gaugeSize = Math.round(Def.mode * 0.4f);
-   public static final int wideGaugeSize = Math.round(Def.mode * 2.5f);
-   public static final int edgeMargin = Math.round(Def.mode * 2.0f);
-   public static final int halfIconSize = Math.round(Def.mode / 2.0f);
-   public static final int fullIconSize = Math.round(Def.mode);
-   public static final int largePanelSize = Math.round(Def.mode * 4.0f);
+   public static final int buttonSize = Math.round(Def.baseSizePx * 0.9f);
+   public static final int panelSize = Math.round(Def.baseSizePx * 3.0f);
+   public static final int dpadSize = Math.round(Def.baseSizePx * 0.9f);
+   public static final int smallButtonSize = Math.round(Def.baseSizePx * 0.7f);
+   public static final int wideSize = Math.round(Def.baseSizePx * 1.2f);
+   public static final int thinSize = Math.round(Def.baseSizePx * 0.3f);
+   public static final int iconSize = Math.round(Def.baseSizePx * 0.4f);
+   public static final int gaugeSize = Math.round(Def.baseSizePx * 0.4f);
+   public static final int wideGaugeSize = Math.round(Def.baseSizePx * 2.5f);
+   public static final int edgeMargin = Math.round(Def.baseSizePx * 2.0f);
+   public static final int halfIconSize = Math.round(Def.baseSizePx / 2.0f);
+   public static final int fullIconSize = Math.round(Def.baseSizePx);
+   public static final int largePanelSize = Math.round(Def.baseSizePx * 4.0f);
    public static final int gaugeSizeAlias = gaugeSize;
    /**
     * Shared scratch rectangles. padRectSmall always returns scratchRectA and padRectLarge always
@@ -425,7 +425,7 @@ public final class SimSettings {
    }
 
    public final RectF getMainPanelRect() {
-      // Integer division. With Def.mode 72: 288*6/29 is 59, and 59/3 is 19 before widening to
+      // Integer division. With Def.baseSizePx 72: 288*6/29 is 59, and 59/3 is 19 before widening to
       // float.
       float totalMargin = largePanelSize * 6 / gaugeSizeAlias / 3;
       float xOffset = 20;
@@ -989,7 +989,7 @@ public final class SimSettings {
    public final void setCinematicFlag(boolean flag) {
       // While recording with auto-edit, the flag cannot change, because isExternalView already
       // forces external view on.
-      if (!gameState.simulationActive || !gameState.autoEditWhenRecording) {
+      if (!gameState.videoRecording || !gameState.autoEditWhenRecording) {
          if (altModeOn) {
             cameraFlagA = flag;
          } else if (replayActive) {
@@ -1002,7 +1002,7 @@ public final class SimSettings {
    public final boolean isExternalView() {
       // Recording with auto-edit always counts as external view. Otherwise the flag for the
       // current mode decides.
-      if (gameState.simulationActive && gameState.autoEditWhenRecording) {
+      if (gameState.videoRecording && gameState.autoEditWhenRecording) {
          return true;
       }
       if (altModeOn) {

@@ -27,7 +27,7 @@ public class SeekBarF extends SeekBar implements SeekBar.OnSeekBarChangeListener
         {
             // Runs on the Timer thread about 100 ms after ACTION_DOWN; from then on ACTION_MOVE
             // may change progress.
-            armed = false;
+            waitingForHold = false;
             // Locking only when the touch began near the thumb lets a drag elsewhere still scroll
             // the parent.
             if (parentScroll != null && seeking) parentScroll.setScrollLocked(true);
@@ -60,7 +60,7 @@ public class SeekBarF extends SeekBar implements SeekBar.OnSeekBarChangeListener
     private ScaleMode scale = ScaleMode.LIN;
     private ValueListener listener;
     private YScrollView parentScroll;
-    private boolean armed = true;
+    private boolean waitingForHold = true;
     private Timer timer = new Timer();
     private LongPressTask pendingTask = null;
 
@@ -102,7 +102,7 @@ public class SeekBarF extends SeekBar implements SeekBar.OnSeekBarChangeListener
             pendingTask = new LongPressTask();
             timer.schedule(pendingTask, 100);
             // Set after scheduling, so moves before the delay runs out do not change progress.
-            armed = true;
+            waitingForHold = true;
             updateFromTouch(event);
             // Finds the nearest YScrollView ancestor by exact class, so a subclass of it is not
             // found.
@@ -136,7 +136,7 @@ public class SeekBarF extends SeekBar implements SeekBar.OnSeekBarChangeListener
                 pendingTask.cancel();
                 pendingTask = null;
             }
-            armed = true;
+            waitingForHold = true;
             if (parentScroll != null) parentScroll.setScrollLocked(false);
             invalidate();
             break;
@@ -169,7 +169,7 @@ public class SeekBarF extends SeekBar implements SeekBar.OnSeekBarChangeListener
             // ignores the drag.
             if (Math.abs(thumbPos - width * position) < 100) seeking = true;
         }
-        if (!armed && seeking && event.getAction() == MotionEvent.ACTION_MOVE) {
+        if (!waitingForHold && seeking && event.getAction() == MotionEvent.ACTION_MOVE) {
             // Progress jumps straight to the finger position, not by the finger's offset from the
             // thumb.
             this.setProgress((int) (0f + position * mx));

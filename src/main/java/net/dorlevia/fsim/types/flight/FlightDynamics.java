@@ -626,7 +626,7 @@ public final class FlightDynamics {
         if (!settings.landingFlagH || settings.flagI < 0.79) {
             flightState.landingAnalysis.stuckSpeedbrakeApproach = false;
         }
-        if (!settings.isFullApproachFinal()
+        if (!settings.isFullApproach()
                 || !settings.landingFlagF && !settings.landingFlagE
                 || settings.isGlideslopeShown()) {
             flightState.landingAnalysis.noGuidanceApproach = false;
@@ -904,7 +904,7 @@ public final class FlightDynamics {
                     && landing.score == null) {
                 Score.computeScore();
             }
-            if (settings.lowQualityFlag) {
+            if (settings.tireSmokeEnabled) {
                 if (flightState.wheels[0].contact) {
                     flightState.smoke.leftEnabled = true;
                 }
@@ -1008,7 +1008,7 @@ public final class FlightDynamics {
         }
         flightState.valid = true;
         flightState.smoke.smokeEnabled = false;
-        if (settings.lowQualityFlag) {
+        if (settings.tireSmokeEnabled) {
             for (int i7 = 0; i7 < 80; i7++) {
                 if (flightState.smoke.leftSprites[i7].size > 0.0F || flightState.smoke.rightSprites[i7].size > 0.0F
                         || flightState.smoke.noseSprites[i7].size > 0.0F) {
@@ -1397,7 +1397,7 @@ public final class FlightDynamics {
             flightState.kubrickPerspective = from.kubrickPerspective;
             // Smoke is only replayed under the same memory condition as recording; otherwise the
             // snapshot indices would point at nothing.
-            if (Settings2.getInstance().lowQualityFlag
+            if (Settings2.getInstance().tireSmokeEnabled
                     && Runtime.getRuntime().maxMemory() > Settings2.getInstance().smokeReplayMinMemory) {
                 smokeParticlesReplayState smokeFrom = flightState.replay.smokeReplay[from.smokeParticlesStateIndex];
                 smokeParticlesReplayState smokeTo = flightState.replay.smokeReplay[to.smokeParticlesStateIndex];
