@@ -1,5 +1,7 @@
 package com.lannonia.gl;
 
+import android.opengl.GLES11;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -57,12 +59,12 @@ public final class RenderState {
         this.colorMask = new ColorMask(true, true, true, true);
         this.depthMask = true;
         this.lightingEnabled = true;
-        this.depthFunc = 515;
+        this.depthFunc = GLES11.GL_LEQUAL;
         this.depthTest = true;
-        this.cullMode = 1029;
+        this.cullMode = GLES11.GL_BACK;
         this.cullEnabled = false;
-        this.blendSrc = 1;
-        this.blendDst = 771;
+        this.blendSrc = GLES11.GL_ONE;
+        this.blendDst = GLES11.GL_ONE_MINUS_SRC_ALPHA;
         this.blendEnabled = false;
         // Only the first entry starts true.
         this.lightEnabled = new boolean[] { true, false, false, false };
@@ -89,13 +91,13 @@ public final class RenderState {
         this.clipPlaneEnabled = false;
         this.clipPlane.set(0.0f, 0.0f);
         this.stencilTestEnabled = false;
-        this.stencilFunc = 519;
+        this.stencilFunc = GLES11.GL_ALWAYS;
         this.stencilRef = 0;
         // A stencilMask of -1 keeps every stencil bit.
         this.stencilMask = -1;
-        this.stencilFailOp = 7680;
-        this.stencilDepthFailOp = 7680;
-        this.stencilPassOp = 7680;
+        this.stencilFailOp = GLES11.GL_KEEP;
+        this.stencilDepthFailOp = GLES11.GL_KEEP;
+        this.stencilPassOp = GLES11.GL_KEEP;
         this.lineWidth = 1;
         this.name = "defaultState";
     }

@@ -47,7 +47,6 @@ public final class CreditsActivity extends Activity {
                 Def.applyHudLayout((Object) this);
             }
         } catch (Exception e) {
-            getApplicationContext();
             Def.logMemoryStats();
             e.printStackTrace();
         }

@@ -44,7 +44,6 @@ public final class HelpActivity extends Activity {
 		try {
 			setContentView(R.layout.help);
 		} catch (Exception e) {
-			getApplicationContext();
 			Def.logMemoryStats();
 			e.printStackTrace();
 		}

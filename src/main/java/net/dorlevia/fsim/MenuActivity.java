@@ -58,7 +58,6 @@ public final class MenuActivity extends FragmentActivity implements FileChooserF
             }
             Log.v(TAG, "R.layout.menu");
         } catch (Exception e) {
-            getApplicationContext();
             Def.logMemoryStats();
             e.printStackTrace();
         }
@@ -204,7 +203,6 @@ public final class MenuActivity extends FragmentActivity implements FileChooserF
             SimSettings.getInstance().resetFlight();
             startActivity(new Intent(this, GLESActivity.class));
         } catch (java.lang.OutOfMemoryError e) {
-            getApplicationContext();
             Def.logMemoryStats();
         }
     }
@@ -213,7 +211,6 @@ public final class MenuActivity extends FragmentActivity implements FileChooserF
         try {
             startActivity(new Intent(this, HelpActivity.class));
         } catch (java.lang.OutOfMemoryError e) {
-            getApplicationContext();
             Def.logMemoryStats();
         }
     }
@@ -222,7 +219,6 @@ public final class MenuActivity extends FragmentActivity implements FileChooserF
         try {
             startActivity(new Intent(this, SettingsActivity.class));
         } catch (java.lang.OutOfMemoryError e) {
-            getApplicationContext();
             Def.logMemoryStats();
         }
     }
@@ -294,7 +290,6 @@ public final class MenuActivity extends FragmentActivity implements FileChooserF
         try {
             startActivity(new Intent(this, StatisticsActivity.class));
         } catch (java.lang.OutOfMemoryError e) {
-            getApplicationContext();
             Def.logMemoryStats();
         }
     }
@@ -303,7 +298,6 @@ public final class MenuActivity extends FragmentActivity implements FileChooserF
         try {
             startActivity(new Intent(this, CreditsActivity.class));
         } catch (java.lang.OutOfMemoryError e) {
-            getApplicationContext();
             Def.logMemoryStats();
         }
     }
@@ -312,7 +306,6 @@ public final class MenuActivity extends FragmentActivity implements FileChooserF
         try {
             startActivity(new Intent(this, SSMSActivity.class));
         } catch (java.lang.OutOfMemoryError e) {
-            getApplicationContext();
             Def.logMemoryStats();
         }
     }

@@ -36,7 +36,6 @@ public final class NewFlightActivity extends Activity {
             }
             Log.v("NewFlightActivity", "R.layout.new_flight");
         } catch (Exception e) {
-            getApplicationContext();
             Def.logMemoryStats();
             e.printStackTrace();
         }

@@ -35,7 +35,6 @@ public final class SSMSActivity extends Activity {
                     Def.applyHudLayout(this);
         }
         catch (Exception e) {
-            getApplicationContext();
             Def.logMemoryStats();
             e.printStackTrace();
         }

@@ -60,7 +60,6 @@ public final class SettingsActivity extends Activity {
 			}
 		}
 		catch (Exception ex) {
-			getApplicationContext();
 			Def.logMemoryStats();
 			ex.printStackTrace();
 		}

@@ -44,16 +44,15 @@ public final class CloudLayer {
             }
 
             FsimRenderer.cloudLayerTransparentState.texture = FsimRenderer.cloudLayerState.texture = above?FsimRenderer.cloudsAboveTexture:FsimRenderer.cloudsBelowTexture;
-            // 5890 is GL_TEXTURE. The scroll is applied through the texture matrix, not the
-            // geometry.
-            GLES11.glMatrixMode(5890);
+            // The scroll is applied through the texture matrix, not the geometry.
+            GLES11.glMatrixMode(GLES11.GL_TEXTURE);
             GLES11.glLoadIdentity();
             GLES11.glScalef(0.00012207031F, 0.00012207031F, 1.0F);
             GLES11.glTranslatef(offsetX, offsetZ, 0.0F);
             FsimRenderer.copyTo(FsimRenderer.cloudLayerState);
             // 5 is GL_TRIANGLE_STRIP. Vertices 0-15 are the opaque layer and 16-31 the transparent
             // layer.
-            GLES11.glDrawArrays(5, 0, 16);
+            GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 0, 16);
             GLES11.glLoadIdentity();
             // The second layer uses a different scale, a 20° rotation and an offset of -5. This
             // keeps the two textures from lining up as they scroll.
@@ -61,11 +60,11 @@ public final class CloudLayer {
             GLES11.glRotatef(20.0F, 0.0F, 0.0F, 1.0F);
             GLES11.glTranslatef(offsetX - 5.0F, offsetZ - 5.0F, 0.0F);
             FsimRenderer.copyTo(FsimRenderer.cloudLayerTransparentState);
-            GLES11.glDrawArrays(5, 16, 16);
-            // The texture matrix must be reset to identity and the mode set back to 5888
-            // (GL_MODELVIEW) before popping. Otherwise later draws inherit the cloud scroll.
+            GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 16, 16);
+            // The texture matrix must be reset to identity and the mode set back to
+            // GL_MODELVIEW before popping. Otherwise later draws inherit the cloud scroll.
             GLES11.glLoadIdentity();
-            GLES11.glMatrixMode(5888);
+            GLES11.glMatrixMode(GLES11.GL_MODELVIEW);
             GLES11.glPopMatrix();
         }
 
@@ -78,7 +77,7 @@ public final class CloudLayer {
         GLES11.glScalef(50000.0F, 50000.0F, 50000.0F);
         FsimRenderer.copyTo(FsimRenderer.cumulusState);
         GLES11.glTranslatef(0.0F, -FsimRenderer.cloudBaseScaled, 0.0F);
-        GLES11.glDrawArrays(5, 0, 162);
+        GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 0, 162);
         GLES11.glPopMatrix();
     }
 
@@ -119,7 +118,7 @@ public final class CloudLayer {
                 // is cut to 10%.
                 FsimRenderer.horizonGlowState.color.set((int)(255.0F * brightness * alpha), (int)(255.0F * brightness * alpha), (int)(255.0F * brightness * alpha), (int)(255.0F * alpha));
                 FsimRenderer.copyTo(FsimRenderer.horizonGlowState);
-                GLES11.glDrawArrays(5, 0, 4);
+                GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 0, 4);
                 GLES11.glPopMatrix();
             }
         }

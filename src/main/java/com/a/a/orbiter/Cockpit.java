@@ -32,9 +32,8 @@ public final class Cockpit {
             GLES11.glTranslatef(1.7611598F, -1.4330679F, -0.32451037F);
             GLES11.glScalef(0.01F, 0.01F, 0.01F);
             FsimRenderer.copyTo(FsimRenderer.hudState);
-            // 4 is GL_TRIANGLES and 5123 is GL_UNSIGNED_SHORT. This reads indices from the bound
-            // element buffer at offset 0.
-            GLES11.glDrawElements(4, FsimRenderer.cockpitIndexCount, 5123, 0);
+            // This reads indices from the bound element buffer at offset 0.
+            GLES11.glDrawElements(GLES11.GL_TRIANGLES, FsimRenderer.cockpitIndexCount, GLES11.GL_UNSIGNED_SHORT, 0);
             GLES11.glPopMatrix();
             GLES11.glPushMatrix();
             GLES11.glTranslatef(0.0F, -0.175F, -0.45F);
@@ -42,7 +41,7 @@ public final class Cockpit {
             GLES11.glScalef(0.01F, 0.01F, 0.01F);
             FsimRenderer.copyTo(FsimRenderer.panelState);
             // Starts at vertex 6, so the first six panel vertices are skipped in this branch.
-            GLES11.glDrawArrays(5, 6, 334);
+            GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 6, 334);
             GLES11.glPopMatrix();
         } else {
             GLES11.glPushMatrix();
@@ -53,7 +52,7 @@ public final class Cockpit {
             // write to hudState.color's fields changes that shared object.
             FsimRenderer.hudState.color = transparentColor;
             FsimRenderer.copyTo(FsimRenderer.panelState);
-            GLES11.glDrawArrays(5, 0, 172);
+            GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 0, 172);
             GLES11.glPopMatrix();
         }
 

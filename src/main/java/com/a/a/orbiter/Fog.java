@@ -17,7 +17,7 @@ public final class Fog {
         GLES11.glScalef(50000.0F, 50000.0F, 50000.0F);
         GLES11.glTranslatef(0.0F, -FsimRenderer.cameraHeightScaled + 2.0F * FsimRenderer.ceilingScaled, 0.0F);
         GLES11.glScalef(1.0F, 2.0F * FsimRenderer.ceilingScaled + 4.0F * FsimRenderer.hazeHeightScaled, 1.0F);
-        GLES11.glMatrixMode(5890);
+        GLES11.glMatrixMode(GLES11.GL_TEXTURE);
         GLES11.glPushMatrix();
         // The texture shift follows altitude, capped at 30000 ft. The maximum shift is therefore
         // 30000/31000, about 0.97.
@@ -26,14 +26,14 @@ public final class Fog {
         // order matters because cullEnabled is left true for the next user.
         FsimRenderer.fogCylinderState.cullEnabled = false;
         FsimRenderer.copyTo(FsimRenderer.fogCylinderState);
-        GLES11.glDrawArrays(5, 0, 66);
+        GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 0, 66);
         FsimRenderer.fogCylinderState.cullEnabled = true;
         FsimRenderer.copyTo(FsimRenderer.fogCylinderState);
-        GLES11.glDrawArrays(5, 66, 66);
-        // The texture matrix is popped before switching back to GL_MODELVIEW (5888). This pairs
+        GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 66, 66);
+        // The texture matrix is popped before switching back to GL_MODELVIEW. This pairs
         // with the push above.
         GLES11.glPopMatrix();
-        GLES11.glMatrixMode(5888);
+        GLES11.glMatrixMode(GLES11.GL_MODELVIEW);
         GLES11.glPopMatrix();
     }
 
@@ -45,17 +45,17 @@ public final class Fog {
         GLES11.glScalef(50000.0F, 50000.0F, 50000.0F);
         GLES11.glTranslatef(0.0F, -FsimRenderer.cameraHeightScaled, 0.0F);
         GLES11.glScalef(1.0F, 4.0F * FsimRenderer.hazeHeightScaled, 1.0F);
-        GLES11.glMatrixMode(5890);
+        GLES11.glMatrixMode(GLES11.GL_TEXTURE);
         GLES11.glPushMatrix();
         GLES11.glTranslatef(0.0F, Math.min(30000.0F, FsimRenderer.cameraPos.y) / 31000.0F, 0.0F);
         FsimRenderer.fogCylinderState.cullEnabled = false;
         FsimRenderer.copyTo(FsimRenderer.fogCylinderState);
-        GLES11.glDrawArrays(5, 0, 66);
+        GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 0, 66);
         FsimRenderer.fogCylinderState.cullEnabled = true;
         FsimRenderer.copyTo(FsimRenderer.fogCylinderState);
-        GLES11.glDrawArrays(5, 66, 66);
+        GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 66, 66);
         GLES11.glPopMatrix();
-        GLES11.glMatrixMode(5888);
+        GLES11.glMatrixMode(GLES11.GL_MODELVIEW);
         GLES11.glPopMatrix();
     }
 
@@ -69,10 +69,10 @@ public final class Fog {
         GLES11.glScalef(1.0F, 2.0F * FsimRenderer.ceilingScaled + FsimRenderer.hazeHeightScaled * 4.0F, 1.0F);
         FsimRenderer.fogCylinderState.cullEnabled = false;
         FsimRenderer.copyTo(FsimRenderer.fogCylinderState);
-        GLES11.glDrawArrays(5, 132, 66);
+        GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 132, 66);
         FsimRenderer.fogCylinderState.cullEnabled = true;
         FsimRenderer.copyTo(FsimRenderer.fogCylinderState);
-        GLES11.glDrawArrays(5, 198, 66);
+        GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 198, 66);
         GLES11.glPopMatrix();
         GLES11.glPushMatrix();
         GLES11.glScalef(50000.0F, 50000.0F, 50000.0F);
@@ -81,10 +81,10 @@ public final class Fog {
         GLES11.glScalef(1.0F, 0.4F, 1.0F);
         FsimRenderer.fogCylinderState.cullEnabled = false;
         FsimRenderer.copyTo(FsimRenderer.fogCylinderState);
-        GLES11.glDrawArrays(5, 264, 66);
+        GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 264, 66);
         FsimRenderer.fogCylinderState.cullEnabled = true;
         FsimRenderer.copyTo(FsimRenderer.fogCylinderState);
-        GLES11.glDrawArrays(5, 330, 66);
+        GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 330, 66);
         GLES11.glPopMatrix();
     }
 }

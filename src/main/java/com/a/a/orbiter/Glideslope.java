@@ -256,12 +256,12 @@ public final class Glideslope {
             quadCorners[0].addToByteBuffer(vertexBuffer);
         }
 
-        // The whole buffer capacity is uploaded with GL_STATIC_DRAW (35044). Only vertexCount
+        // The whole buffer capacity is uploaded with GL_STATIC_DRAW. Only vertexCount
         // vertices are drawn from it.
         vertexCount = quadCount * 8;
         ((Buffer) vertexBuffer).rewind();
-        GLES11.glBindBuffer(34962, FsimRenderer.glideslopeBufferId);
-        GLES11.glBufferData(34962, vertexBuffer.capacity(), vertexBuffer, 35044);
+        GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, FsimRenderer.glideslopeBufferId);
+        GLES11.glBufferData(GLES11.GL_ARRAY_BUFFER, vertexBuffer.capacity(), vertexBuffer, GLES11.GL_STATIC_DRAW);
     }
 
     public final void draw() {
@@ -326,7 +326,7 @@ public final class Glideslope {
         }
 
         // 1 is GL_LINES, drawing every box edge built by buildGlideslope.
-        GLES11.glDrawArrays(1, 0, vertexCount);
+        GLES11.glDrawArrays(GLES11.GL_LINES, 0, vertexCount);
     }
 
     static {

@@ -344,7 +344,6 @@ public final class ScreenRecorder {
 
 	public final void stopRecording() {
 		setStatusVisible(false);
-		FsimRenderer.surfaceView.getRenderer();
 		FsimRenderer.stopAnimation();
 		FsimRenderer.audioPlayer.startRealtime();
 		setOffscreenRendering(false);
@@ -355,7 +354,6 @@ public final class ScreenRecorder {
 
 	public final void stopRecordingAndRefresh() {
 		setStatusVisible(false);
-		FsimRenderer.surfaceView.getRenderer();
 		FsimRenderer.stopAnimation();
 		FsimRenderer.audioPlayer.startRealtime();
 		setOffscreenRendering(false);
@@ -435,7 +433,6 @@ public final class ScreenRecorder {
 		startTimeMillis = -1;
 		try {
 			if (FsimRenderer.settings.codec == Def.Codec.H264_AAC) {
-				FsimRenderer.surfaceView.getContext();
 				// mux the temporary video and audio streams into the mp4 file
 				try {
 					final H264TrackImpl h264Track = new H264TrackImpl(new FileDataSourceImpl(videoTmpIn.getChannel()), "eng",
@@ -492,7 +489,6 @@ public final class ScreenRecorder {
 				AacEldEncoder.stop();
 				AacLcEncoder.stop();
 				DebugLog.log("closed compress\n", new Object[0]);
-				AviWriter.Status status = AviWriter.Status.NONE;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

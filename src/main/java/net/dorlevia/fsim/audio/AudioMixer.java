@@ -133,7 +133,6 @@ public final class AudioMixer
 							
 							@Override
 							public void run() {
-								FsimRenderer.surfaceView.getRenderer();
 								FsimRenderer.stopAnimation();
 								
 								final Settings2 settings = Settings2.getInstance();
