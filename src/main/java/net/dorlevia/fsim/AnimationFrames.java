@@ -7,19 +7,19 @@ public final class AnimationFrames {
   public String approachName;
   public String frameSuffix;
   public String framePrefix;
-  public float scale;
+  public float headingDeg;
   public boolean flipped;
   
   public AnimationFrames(String standardAnimationName, String takeoffAnimationName,
       String cruiseAnimationName, String approachAnimationName, String stringFrameName, String frameSuffixName,
-      boolean ff, float scaleParam) {
+      boolean ff, float headingDegParam) {
     normalName = standardAnimationName;
     takeoffName = takeoffAnimationName;
     cruiseName = cruiseAnimationName;
 		approachName = approachAnimationName;
 		framePrefix = stringFrameName;
 		frameSuffix = frameSuffixName;
-		scale = scaleParam;
+		headingDeg = headingDegParam;
 		flipped = ff;
   }
   

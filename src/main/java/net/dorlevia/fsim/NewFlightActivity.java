@@ -402,10 +402,10 @@ public final class NewFlightActivity extends Activity {
         final AnimationFrames rw = SimSettings.getInstance().getSelectedRunway();
 
         // Wind direction is converted from radians to degrees (57.29578 per radian) and subtracted
-        // from rw.scale, which is treated here as the runway heading in degrees. The result is
-        // folded into 0..180, for example a scale of 150 with wind at 350 degrees gives -200, then
+        // from rw.headingDeg, which is treated here as the runway heading in degrees. The result is
+        // folded into 0..180, for example a heading of 150 with wind at 350 degrees gives -200, then
         // 160 after wrapping to 0..360 and shifting, then 160 as the absolute value.
-        float diff = rw.scale-s.windDirectionRad*57.29578f;
+        float diff = rw.headingDeg-s.windDirectionRad*57.29578f;
         while (diff<0) diff+=360; diff=diff%360; if (diff>180) diff=diff-360;
         diff = Math.abs(diff);
 
@@ -473,7 +473,7 @@ public final class NewFlightActivity extends Activity {
             ((TextView)findViewById(R.id.tvTurbulence)).setTextColor(Color.WHITE);
         
         //RTLS warning
-        if ((s.getHacEntryHeadingRad()*57.29578f+rw.scale+540)%360 > 180 && s.approach == Def.Approach.FULL) {
+        if ((s.getHacEntryHeadingRad()*57.29578f+rw.headingDeg+540)%360 > 180 && s.approach == Def.Approach.FULL) {
             if (s.area == Def.Area.KSC ) {
                 findViewById(R.id.llRTLS).setVisibility(View.VISIBLE);
                 findViewById(R.id.tvRTLS).setVisibility(View.VISIBLE);

@@ -454,7 +454,7 @@ public class Settings2 {
 		pressureMilliBar = 914.3f + Def.nextRandomFloat() * (1049.8f - 914.3f);
 		windDirectionRad = (float) (Def.nextRandomFloat() * 2 * Math.PI);
 		int dir = Def.nextPositiveInt() % 2 == 0 ? 1 : -1;
-		float heading = SimSettings.getInstance().getSelectedRunway().scale;
+		float heading = SimSettings.getInstance().getSelectedRunway().headingDeg;
 		orbiterPositionRad = -(float) Math.PI * 1.5f * dir + heading * 0.017453292f;
 		EngineParams hac = new EngineParams();
 		EngineParams.configure(hac, 14000 * dir,

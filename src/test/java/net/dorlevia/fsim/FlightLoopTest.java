@@ -189,7 +189,7 @@ public class FlightLoopTest {
             menu.onAutolandDemoClick(null);
             // the scenario that the demo's reset leaves to chance: the HAC to the right of the
             // runway, the wind 30 degrees right of a headwind, and no turbulence
-            float heading = SimSettings.getInstance().getSelectedRunway().scale;
+            float heading = SimSettings.getInstance().getSelectedRunway().headingDeg;
             settings.orbiterPositionRad = -(float) Math.PI * 1.5f + heading * 0.017453292f;
             EngineParams.configure(settings.hacOrbit, 14000, 42532, true);
             settings.windDirectionRad = (heading + 210) * 0.017453292f;

@@ -460,7 +460,7 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
             dirZ = 1.0f;
             distance = 42532.0f - 6500.0f;
         } else {
-            float angle = settings.orbiterPositionRad - simulation.getSelectedRunway().scale * 0.017453292f;
+            float angle = settings.orbiterPositionRad - simulation.getSelectedRunway().headingDeg * 0.017453292f;
             x = -46194.227f * (float) Math.sin(angle);
             z = -46194.227f * (float) Math.cos(angle) - 31899.0f;
             // the search works on the positive side, so a HAC on the negative side is mirrored

@@ -49,7 +49,7 @@ public final class SkyRenderer{
          GLES11.glPopMatrix();
          
          // draw sky
-         GLES11.glRotatef(-FsimRenderer.simulation.getSelectedRunway().scale, 0, 1, 0);
+         GLES11.glRotatef(-FsimRenderer.simulation.getSelectedRunway().headingDeg, 0, 1, 0);
 
          // draw sky with rotation around X axis 
          GLES11.glPushMatrix();

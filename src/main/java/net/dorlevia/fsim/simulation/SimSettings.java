@@ -958,14 +958,14 @@ public final class SimSettings {
       // direction passed to EngineParams.configure.
       int dir = Def.nextPositiveInt() % 2 == 0 ? 1 : -1;
       gameState.orbiterPositionRad = -(float) Math.PI * 1.5f * dir
-            + getSelectedRunway().scale * 0.017453292f;
+            + getSelectedRunway().headingDeg * 0.017453292f;
       EngineParams params = new EngineParams();
       EngineParams.configure(params, 14000 * dir, 42532.0f, (dir > 0));
       gameState.hacOrbit = params;
 		float windSign = Def.nextPositiveInt() % 2 == 0 ? -1.0f : 1;
       // Wind is set 30 degrees either side of a direct headwind relative to the runway heading,
       // converted to radians.
-      gameState.windDirectionRad = (getSelectedRunway().scale + 180.0f + windSign * 30.0f) * 0.017453292f;
+      gameState.windDirectionRad = (getSelectedRunway().headingDeg + 180.0f + windSign * 30.0f) * 0.017453292f;
       gameState.gustKts = 0.5f;
       gameState.turbulence = 0.1f;
 		// Leaves replay active, which forces every assist on through the is*AssistOn getters.
@@ -979,7 +979,7 @@ public final class SimSettings {
    }
 
    public final float getRunwayHeadingDelta() {
-      return gameState.windDirectionRad - getSelectedRunway().scale * 0.017453292f;
+      return gameState.windDirectionRad - getSelectedRunway().headingDeg * 0.017453292f;
    }
 
 	public final boolean isReplayActive() {

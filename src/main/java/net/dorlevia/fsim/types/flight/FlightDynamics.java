@@ -604,7 +604,7 @@ public final class FlightDynamics {
             if (settings.getMaxWindKts() < 30.0F || settings.gustKts < 15.0F || settings.turbulence < 1.0F) {
                 flightState.landingAnalysis.dareDevil = false;
             }
-            float windAngle = SimSettings.getInstance().getSelectedRunway().scale
+            float windAngle = SimSettings.getInstance().getSelectedRunway().headingDeg
                     - settings.windDirectionRad * 57.29578F;
             // The angle is normalised into 0–360 and then folded into 0–180, so that a wind from
             // either side counts the same. For example, runway 330° with wind 60° gives 270°, then
