@@ -226,25 +226,7 @@ public final class GlTypes {
 
                         } else if (state.texCoordSets == 2) {
 
-                            GLES11.glVertexPointer(3, GLES11.GL_FLOAT,
-                                    VertexArrays.POS_UV_UV_FORMAT.byteSize(),
-                                    0);
-
-                            // Texture coordinate pointers belong to the client-active texture
-                            // unit, so unit 0 and unit 1 each get their own pointer here.
-                            GLES11.glClientActiveTexture(GLES11.GL_TEXTURE0);
-                            GLES11.glTexCoordPointer(2, GLES11.GL_FLOAT,
-                                    VertexArrays.POS_UV_UV_FORMAT.byteSize(),
-                                    VertexArrays.offsetOf(VertexArrays.POS_UV_UV_FORMAT, VertexArrays.UV_FORMAT, 0));
-
-                            GLES11.glClientActiveTexture(GLES11.GL_TEXTURE1);
-                            GLES11.glTexCoordPointer(2, GLES11.GL_FLOAT,
-                                    VertexArrays.POS_UV_UV_FORMAT.byteSize(),
-                                    VertexArrays.offsetOf(VertexArrays.POS_UV_UV_FORMAT, VertexArrays.UV_FORMAT, 1));
-
-                            // Client-active texture is switched back to unit 0 so that later
-                            // glTexCoordPointer calls in either method target unit 0 again.
-                            GLES11.glClientActiveTexture(GLES11.GL_TEXTURE0);
+                            setTwoUvSetPointers();
                         }
                     } else if ( state.texCoordArray && state.normalArray && !state.colorArray && !state.pointSizeArray) {
 
@@ -439,6 +421,26 @@ public final class GlTypes {
     }
 
     /**
+     * Points position and both UV sets into the bound buffer's interleaved POS_UV_UV layout.
+     * Texture coordinate pointers belong to the client-active texture unit, so unit 0 and unit 1
+     * each get their own; the client-active unit is switched back to 0 so that later
+     * glTexCoordPointer calls target unit 0 again.
+     */
+    private static void setTwoUvSetPointers() {
+        GLES11.glVertexPointer(3, GLES11.GL_FLOAT, VertexArrays.POS_UV_UV_FORMAT.byteSize(), 0);
+
+        GLES11.glClientActiveTexture(GLES11.GL_TEXTURE0);
+        GLES11.glTexCoordPointer(2, GLES11.GL_FLOAT, VertexArrays.POS_UV_UV_FORMAT.byteSize(),
+                VertexArrays.offsetOf(VertexArrays.POS_UV_UV_FORMAT, VertexArrays.UV_FORMAT, 0));
+
+        GLES11.glClientActiveTexture(GLES11.GL_TEXTURE1);
+        GLES11.glTexCoordPointer(2, GLES11.GL_FLOAT, VertexArrays.POS_UV_UV_FORMAT.byteSize(),
+                VertexArrays.offsetOf(VertexArrays.POS_UV_UV_FORMAT, VertexArrays.UV_FORMAT, 1));
+
+        GLES11.glClientActiveTexture(GLES11.GL_TEXTURE0);
+    }
+
+    /**
      * Sets every covered piece of GL state unconditionally from state. It is suitable for a
      * context whose current state is unknown, and it establishes a baseline that later applyDelta
      * calls can diff against.
@@ -576,21 +578,7 @@ public final class GlTypes {
 
                     if (state.texCoordSets == 2) {
 
-                        GLES11.glVertexPointer(3, GLES11.GL_FLOAT,
-                                VertexArrays.POS_UV_UV_FORMAT.byteSize(),
-                                0);
-
-                        GLES11.glClientActiveTexture(GLES11.GL_TEXTURE0);
-                        GLES11.glTexCoordPointer(2, GLES11.GL_FLOAT,
-                                VertexArrays.POS_UV_UV_FORMAT.byteSize(),
-                                VertexArrays.offsetOf(VertexArrays.POS_UV_UV_FORMAT, VertexArrays.UV_FORMAT, 0));
-
-                        GLES11.glClientActiveTexture(GLES11.GL_TEXTURE1);
-                        GLES11.glTexCoordPointer(2, GLES11.GL_FLOAT,
-                                VertexArrays.POS_UV_UV_FORMAT.byteSize(),
-                                VertexArrays.offsetOf(VertexArrays.POS_UV_UV_FORMAT, VertexArrays.UV_FORMAT, 1));
-
-                        GLES11.glClientActiveTexture(GLES11.GL_TEXTURE0);
+                        setTwoUvSetPointers();
                     } else {
 
                         GLES11.glVertexPointer(3, GLES11.GL_FLOAT,
