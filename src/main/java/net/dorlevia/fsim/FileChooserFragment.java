@@ -193,7 +193,9 @@ public class FileChooserFragment extends ListFragment
             // With exactly one accepted extension, the extension is removed from the editable name
             // and added back on confirm. For example, "/sdcard/replays/run1.rpl" with ".rpl" shows
             // "run1", so the user cannot change the extension.
-            if (acceptedExtensions != null && acceptedExtensions.length == 1 && new File(selectedPath).isFile())
+            final boolean keepExtension = acceptedExtensions != null && acceptedExtensions.length == 1
+                    && new File(selectedPath).isFile();
+            if (keepExtension)
                 oldFileName = oldFileName.replaceAll(".*/", "").replace(acceptedExtensions[0], "");
             else
                 oldFileName = oldFileName.replaceAll(".*/", "");
@@ -207,7 +209,7 @@ public class FileChooserFragment extends ListFragment
                             // The new name is resolved in currentDir. The long-clicked entry comes
                             // from the current listing, so this is the file's own folder.
                             String fileName = currentDir.getAbsolutePath() + "/" + input.getText().toString();
-                            if (acceptedExtensions != null && acceptedExtensions.length == 1 && new File(selectedPath).isFile()) fileName = fileName + acceptedExtensions[0];
+                            if (keepExtension) fileName = fileName + acceptedExtensions[0];
                             File oldFile = new File(selectedPath);
                             if(!oldFile.renameTo(new File(fileName))) {
                                 Toast.makeText(getActivity(), String.format(getString(R.string.file_rename_failure), selectedPath) , Toast.LENGTH_LONG).show();
@@ -368,19 +370,16 @@ public class FileChooserFragment extends ListFragment
                     files.add(f);
                 }
             }
-            if(i == 0 && !currentDir.equals(rootDir) &&
-                    (showInitialParentDir || !new File(initialDirPath).equals(currentDir))) {
-                files.add(new File(currentDir.getAbsolutePath() + "/.."));
-            }
             // Sorting happens after ".." is added. Its name is "..", and '.' sorts before digits
             // and letters, so it usually comes first among the directories.
             Collections.sort(files, new FileComparator());
         }
-        else
+        if(files.isEmpty())
         {
-            // An empty folder still gets a ".." link so the user is not stuck. listFiles() also
-            // returns null when the path is not a directory or cannot be read. In the initial
-            // directory the link depends on showInitialParentDir rather than showAllDirs.
+            // An empty folder, or one with only hidden entries, still gets a ".." link so the user
+            // is not stuck. listFiles() also returns null when the path is not a directory or
+            // cannot be read. In the initial directory the link depends on showInitialParentDir
+            // rather than showAllDirs.
             if(!currentDir.equals(rootDir) &&
                     (showInitialParentDir || !new File(initialDirPath).equals(currentDir))) {
                 files.add(new File(currentDir.getAbsolutePath() + "/.."));
