@@ -92,9 +92,9 @@ public final class NewsManager {
       // keep only the first two numbers of the version name -> s/([0-9]+\\.[0-9]+).*/$1
       version = version.replaceFirst("^([0-9]+\\.[0-9]+).*", "$1");
       Log.v("News", "checking news for version: " + version);
-      newsUrl = System.getProperty("net.dorlevia.fsim.newsServer", "http://news.example") + "/android/news/" + version + "/news.zip";
+      newsUrl = System.getProperty("net.dorlevia.fsim.newsServer", "https://news.example") + "/android/news/" + version + "/news.zip";
     } catch (Throwable e) {
-      newsUrl = System.getProperty("net.dorlevia.fsim.newsServer", "http://news.example") + "/android/news/news.zip";
+      newsUrl = System.getProperty("net.dorlevia.fsim.newsServer", "https://news.example") + "/android/news/news.zip";
       e.printStackTrace();
     }
 

@@ -831,6 +831,8 @@ public final class FsimRenderer implements GLSurfaceView.Renderer {
         VecMath.identity(chuteRotation);
         VecMath.identity(pilotChuteRotation);
         VecMath.identity(cockpitView);
+        // the last scene's buffers are replaced below, so their cached slices go too
+        VertexArrays.bufferCache.clear();
 
         // Textures: files in assets/textures/raw; the score and recording textures are drawn at
         // run time.

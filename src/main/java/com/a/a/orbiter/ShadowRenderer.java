@@ -190,8 +190,8 @@ public final class ShadowRenderer {
 	private vector projRight = new vector();
 	private vector projTip = new vector();
 	/**
-	 * Slots 0 and 1 hold reusable vectors, but updateShadows stores the nose wheel position itself
-	 * in slot 2, so clamping its y also changes the wheel's own position.
+	 * Reusable vectors: the two main-wheel samples and a copy of the nose wheel position, so
+	 * clamping their y leaves the wheels' own positions alone.
 	 */
 	private vector samplePoints[] = new vector[3];
 
@@ -231,7 +231,7 @@ public final class ShadowRenderer {
 	      // initialize sample points, use positions of 2 outer wheels
 	      VecMath.lerp(FsimRenderer.aircraft.wheels[0].worldPos, FsimRenderer.aircraft.wheels[1].worldPos, 0.06f, samplePoints[0]);
 	      VecMath.lerp(FsimRenderer.aircraft.wheels[0].worldPos, FsimRenderer.aircraft.wheels[1].worldPos, 0.94f, samplePoints[1]);
-	      samplePoints[2] = FsimRenderer.aircraft.wheels[2].worldPos;
+	      samplePoints[2].set(FsimRenderer.aircraft.wheels[2].worldPos);
 	      
 	      // fix y sample points
 	      if (samplePoints[0].y < 0) samplePoints[0].y = 0;

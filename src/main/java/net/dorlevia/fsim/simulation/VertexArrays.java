@@ -348,7 +348,7 @@ public final class VertexArrays {
 	
 	/**
 	 * Slices are cached by buffer identity and start position, so repeated calls return the same
-	 * slice object.
+	 * slice object. FsimRenderer.initScene clears the cache when it replaces the scene's buffers.
 	 */
 	public static final HashMap<BufferKey,ByteBuffer> bufferCache = new HashMap<BufferKey,ByteBuffer>();
 	

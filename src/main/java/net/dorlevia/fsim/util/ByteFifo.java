@@ -27,10 +27,9 @@ public final class ByteFifo
 
     public final void take(byte[] output)
     {
-        // Size is reduced before the check, so on underflow size stays negative after the
-        // exception.
+        // Checked before size is reduced, so an underflow leaves the queue as it was.
+        if (output.length > buffer.length || size - output.length < 0) throw new BufferUnderflowException();
         size -= output.length;
-        if (output.length > buffer.length || size < 0) throw new BufferUnderflowException();
         System.arraycopy(buffer, 0, output, 0, output.length);
         // Shifts the whole array left and not just size bytes, which is O(capacity) on every take.
         System.arraycopy(buffer, output.length, buffer, 0, buffer.length - output.length);

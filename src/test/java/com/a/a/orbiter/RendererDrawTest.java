@@ -8,6 +8,7 @@ import net.dorlevia.fsim.Def;
 import net.dorlevia.fsim.GLESActivity;
 import net.dorlevia.fsim.Settings2;
 import net.dorlevia.fsim.simulation.SimSettings;
+import net.dorlevia.fsim.simulation.VertexArrays;
 import net.dorlevia.fsim.types.flight.FlightState;
 import net.dorlevia.fsim.types.flight.chuteData;
 import net.dorlevia.fsim.types.vecmath.VecMath;
@@ -73,5 +74,20 @@ public class RendererDrawTest {
             renderer.onDrawFrame(null);
             simulation.setAltMode(false);
         }
+    }
+
+    @Test
+    public void drawingLeavesTheWheelsAndDropsTheLastScenesSlices() {
+        FsimRenderer renderer = start(Def.Area.KSC);
+        // the wheel shadows clamp their samples to the ground, not the wheel itself
+        vector noseWheel = SimSettings.getInstance().flightData.wheels[2].worldPos;
+        noseWheel.y = -0.25f;
+        renderer.onDrawFrame(null);
+        assertEquals(-0.25f, noseWheel.y, 0.0f);
+        // a new surface builds new buffers, and the old ones' slices are not kept
+        int slices = VertexArrays.bufferCache.size();
+        renderer.onSurfaceCreated(null, null);
+        renderer.onDrawFrame(null);
+        assertEquals(slices, VertexArrays.bufferCache.size());
     }
 }
