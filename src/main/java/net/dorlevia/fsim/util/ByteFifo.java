@@ -28,7 +28,7 @@ public final class ByteFifo
     public final void take(byte[] output)
     {
         // Checked before size is reduced, so an underflow leaves the queue as it was.
-        if (output.length > buffer.length || size - output.length < 0) throw new BufferUnderflowException();
+        if (output.length > size) throw new BufferUnderflowException();
         size -= output.length;
         System.arraycopy(buffer, 0, output, 0, output.length);
         // Shifts the whole array left and not just size bytes, which is O(capacity) on every take.
